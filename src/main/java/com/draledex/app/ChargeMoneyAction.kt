@@ -1,0 +1,17 @@
+/*
+ * Fetches the booking's charge state and writes it into shared Compose state, storing null
+ * whenever the call throws.
+ */
+package com.draledex.app
+
+import androidx.compose.runtime.MutableState
+
+class ChargeMoneyAction(
+    private val booking: Booking,
+    private val money: MutableState<com.draledex.app.ChargeState?>,
+) {
+    suspend fun run() {
+        val charge = try { Api.chargeState(booking.id) } catch (e: Exception) { null }
+        money.value = charge
+    }
+}

@@ -1,0 +1,383 @@
+/*
+ * Shows an editable profile screen that loads the signed-in account once, copies it into local
+ * text state and lets the user save changed details, upload a photo, delete the account, and set
+ * or change a password. Data moves from Api.account() through fill into the field variables, and
+ * the Field composables edit those variables in place. Save builds a JSON body from the fields
+ * that differ from the last loaded account, and the server's reply becomes the new baseline. Every
+ * request runs in the composition's coroutine scope. Profile, photo and delete results share the
+ * error and saved messages, while password requests report through pwNote.
+ */
+package com.draledex.app
+
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.io.IOException
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * "Your details" — edit name, username, email, phone, birthdate, profile photo
+ * and address, and set or change the sign-in password.
+ */
+@Composable
+fun EditProfileScreen(onBack: () -> Unit) {
+    // The system back gesture goes to the same onBack callback that the scaffold's back button
+    // uses.
+    BackHandler { onBack() }
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    // Holds the last account returned by the server. It is the baseline for the Save diff and the
+    // source of the hasPhoto and hasPassword flags, and it stays null until a request succeeds.
+    var account by remember { mutableStateOf<Account?>(null) }
+    // Starts true and is cleared once the first fetch ends, whether it succeeds or fails.
+    var loading by remember { mutableStateOf(true) }
+    // Shared by the initial load, Save, photo upload and delete. Each of those requests resets it
+    // to null before it starts.
+    var error by remember { mutableStateOf<String?>(null) }
+    var saved by remember { mutableStateOf<String?>(null) }
+
+    // These hold the user's unsaved edits. Typing changes only these values and never changes
+    // account until Save succeeds.
+    var name by remember { mutableStateOf("") }
+    var username by remember { mutableStateOf("") }
+    var email by remember { mutableStateOf("") }
+    var phone by remember { mutableStateOf("") }
+    var birthdate by remember { mutableStateOf("") }
+    var address1 by remember { mutableStateOf("") }
+    var address2 by remember { mutableStateOf("") }
+    var city by remember { mutableStateOf("") }
+    var stateField by remember { mutableStateOf("") }
+    var zip by remember { mutableStateOf("") }
+    var country by remember { mutableStateOf("") }
+    var saving by remember { mutableStateOf(false) }
+    // Set by both photo upload and account deletion, and it disables both of their buttons while
+    // either request runs.
+    var photoBusy by remember { mutableStateOf(false) }
+    var confirmDelete by remember { mutableStateOf(false) }
+    var currentPw by remember { mutableStateOf("") }
+    var newPw by remember { mutableStateOf("") }
+    var pwBusy by remember { mutableStateOf(false) }
+    // Holds either the success text from changePassword or an exception message. The colour rule
+    // below tells the two apart.
+    var pwNote by remember { mutableStateOf<String?>(null) }
+
+    // Copies a loaded account into the editable fields.
+    fun fill(loaded: Account) {
+        // account is assigned together with the fields, so right after fill every field matches
+        // the baseline and an immediate Save reports that there is nothing to save.
+        account = loaded
+        name = loaded.name; username = loaded.username; email = loaded.email
+        phone = loaded.phone; birthdate = loaded.birthdate
+        address1 = loaded.address1; address2 = loaded.address2
+        city = loaded.city; stateField = loaded.state; zip = loaded.zip; country = loaded.country
+    }
+
+    // Keyed on Unit, so the fetch runs once when the screen enters composition and not again on
+    // recomposition.
+    LaunchedEffect(Unit) {
+        try {
+            fill(Api.account())
+            error = null
+        } catch (e: Exception) {
+            // On failure account stays null, so a later Save sends all eleven fields because there
+            // is no baseline to compare against.
+            error = e.message
+        }
+        // Placed after the try/catch so the spinner ends on both success and failure.
+        loading = false
+    }
+
+    /* ── Photo ───────────────────────────────────────────────────────── */
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            // The picker calls back with a null uri when the user cancels, and in that case
+            // nothing is launched.
+            scope.launch {
+                photoBusy = true; error = null
+                try {
+                    // A null result from photoBytes is turned into an IOException so that its
+                    // message reaches the same error text as an upload failure.
+                    val (bytes, mime) = photoBytes(context, uri)
+                        ?: throw IOException("Couldn't read that image.")
+                    // The upload returns the whole account, and fill overwrites every field with
+                    // it, so any unsaved edits in the fields are replaced by the server's values.
+                    fill(Api.uploadProfilePhoto(bytes, mime))
+                    saved = "Photo updated."
+                } catch (e: Exception) { error = e.message } finally { photoBusy = false }
+            }
+        }
+    }
+
+    // The dialog is composed whenever confirmDelete is true. Dismissing it, pressing Cancel or
+    // confirming all set the flag back to false.
+    if (confirmDelete) {
+        AlertDialog(
+            onDismissRequest = { confirmDelete = false },
+            title = { androidx.compose.material3.Text("Delete account?") },
+            text = { androidx.compose.material3.Text("This can't be undone.") },
+            confirmButton = {
+                androidx.compose.material3.TextButton(onClick = {
+                    confirmDelete = false
+                    scope.launch {
+                        // Reuses photoBusy, so the photo buttons stay disabled while deletion
+                        // runs.
+                        photoBusy = true; error = null
+                        try {
+                            // account takes whatever deleteAccount returns, and the fields are
+                            // blanked directly instead of through fill.
+                            account = Api.deleteAccount()
+                            name = ""; username = ""; email = ""; phone = ""; birthdate = ""
+                            address1 = ""; address2 = ""; city = ""; stateField = ""; zip = ""; country = ""
+                            saved = "Account deleted."
+                        } catch (e: Exception) { error = e.message } finally { photoBusy = false }
+                    }
+                }) { androidx.compose.material3.Text("Delete", color = MFA.danger) }
+            },
+            dismissButton = {
+                androidx.compose.material3.TextButton(onClick = { confirmDelete = false }) {
+                    androidx.compose.material3.Text("Cancel")
+                }
+            },
+            containerColor = MFA.card,
+        )
+    }
+
+    ManageScaffold(title = "Your details", onBack = onBack) {
+        // The spinner shows only during the first load with no account. After a failed load,
+        // loading is false, so the form appears with empty fields and the error text.
+        if (loading && account == null) {
+            Box(
+                modifier = Modifier.fillMaxWidth().padding(40.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                CircularProgressIndicator(color = MFA.brand)
+            }
+        } else {
+            Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                // Photo
+                CardBox {
+                    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
+                        // When no account is loaded, the avatar uses the name currently typed in
+                        // the field.
+                        ProfileAvatar(name = account?.name ?: name, photoBytes = account?.photoBytes, size = 72.dp)
+                        Spacer(Modifier.height(10.dp))
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Button(
+                                onClick = { picker.launch("image/*") },
+                                enabled = !photoBusy,
+                                shape = CircleShape,
+                                colors = ButtonDefaults.buttonColors(containerColor = MFA.brand),
+                            ) { Text(if (account?.hasPhoto == true) "Replace" else "Upload a photo") }
+                            // The account's hasPhoto flag decides whether the delete button
+                            // appears and whether the photo button reads Replace.
+                            if (account?.hasPhoto == true) {
+                                androidx.compose.material3.TextButton(
+                                    onClick = { confirmDelete = true },
+                                    enabled = !photoBusy,
+                                ) { Text("Delete account", color = MFA.danger) }
+                            }
+                        }
+                    }
+                }
+
+                Text("About you", color = MFA.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                Field("Name", name) { name = it }
+                Field("Username", username, supporting = "Optional. Lets you sign in without your email.") { username = it }
+                Field("Email", email, keyboardType = KeyboardType.Email) { email = it }
+                Field("Phone", phone, keyboardType = KeyboardType.Phone) { phone = it }
+                Field("Birthdate", birthdate, placeholder = "YYYY-MM-DD") { birthdate = it }
+                // The saved and error messages can both be visible, because the photo and delete
+                // requests write to the same two messages as Save.
+                saved?.let { Text(it, color = MFA.ok, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
+                error?.let { Text(it, color = MFA.danger, fontSize = 12.sp) }
+
+                Button(
+                    onClick = {
+                        scope.launch {
+                            // Clearing both messages first keeps a stale result from an earlier
+                            // request off screen.
+                            saving = true; error = null; saved = null
+                            try {
+                                // Partial update: only send fields changed vs the
+                                // loaded account.
+                                val body = JSONObject()
+                                val current = account
+                                // Each key is added only when its field differs from the baseline.
+                                // For example, a loaded name "Ana" edited to "Ana B", with
+                                // everything else untouched, sends just {"name":"Ana B"}. With a
+                                // null baseline every field is sent, including empty strings.
+                                if (current == null || name != current.name) body.put("name", name)
+                                if (current == null || username != current.username) body.put("username", username)
+                                if (current == null || email != current.email) body.put("email", email)
+                                if (current == null || phone != current.phone) body.put("phone", phone)
+                                if (current == null || birthdate != current.birthdate) body.put("birthdate", birthdate)
+                                if (current == null || address1 != current.address1) body.put("address1", address1)
+                                if (current == null || address2 != current.address2) body.put("address2", address2)
+                                if (current == null || city != current.city) body.put("city", city)
+                                // The local variable is stateField, but the JSON key and the
+                                // Account property are both state.
+                                if (current == null || stateField != current.state) body.put("state", stateField)
+                                if (current == null || zip != current.zip) body.put("zip", zip)
+                                if (current == null || country != current.country) body.put("country", country)
+                                // return@launch ends the coroutine early, and the finally block
+                                // still resets saving.
+                                if (body.length() == 0) { saved = "Nothing to save."; return@launch }
+                                // The server's reply replaces the baseline, so the next Save
+                                // compares against the saved values.
+                                account = Api.saveAccount(body)
+                                saved = "Saved."
+                            } catch (e: Exception) { error = e.message } finally { saving = false }
+                        }
+                    },
+                    enabled = !saving,
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = CircleShape,
+                    colors = ButtonDefaults.buttonColors(containerColor = MFA.brand),
+                ) { if (saving) CircularProgressIndicator(strokeWidth = 2.dp) else Text("Save") }
+
+                // Address
+                Text("Address", color = MFA.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                // The address fields have no button of their own. Their values are sent by the
+                // Save button above, in the same diff body.
+                Field("Address", address1) { address1 = it }
+                Field("Apartment, suite", address2) { address2 = it }
+                Field("City", city) { city = it }
+                Field("State", stateField) { stateField = it }
+                Field("ZIP", zip) { zip = it }
+                Field("Country", country) { country = it }
+
+                // Password
+                val hasPassword = account?.hasPassword ?: true
+                // hasPassword defaults to true while account is null, so an unloaded screen asks
+                // for the current password.
+                Text(
+                    if (hasPassword) "Change password" else "Set a password",
+                    color = MFA.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
+                )
+                // The current-password field is shown only when a password already exists.
+                // Otherwise an explanation takes its place and the current password is not needed.
+                if (hasPassword) Field("Current password", currentPw, password = true) { currentPw = it }
+                else Text(
+                    "You signed in with Apple or Google. Setting a password gives you a second way in.",
+                    color = MFA.ink2, fontSize = 12.sp,
+                )
+                // Masked through Field's password flag. The Button's enabled rule requires at
+                // least 8 characters here.
+                Field("New password", newPw, password = true) { newPw = it }
+                // The colour depends on whether the text starts with "Password changed". Any other
+                // message, including an exception message, is shown in the danger colour.
+                pwNote?.let {
+                    Text(
+                        it,
+                        color = if (it.startsWith("Password changed")) MFA.ok else MFA.danger,
+                        fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+                    )
+                }
+                // The button is enabled only when no request is running, the new password has at
+                // least 8 characters, and a current password has been typed whenever one exists.
+                // For example, with an existing password, typing 7 new characters keeps it
+                // disabled.
+                Button(
+                    onClick = {
+                        scope.launch {
+                            pwBusy = true; pwNote = null
+                            try {
+                                // The success text comes from the server, which is why the colour
+                                // rule checks its prefix.
+                                pwNote = Api.changePassword(currentPw, newPw)
+                                // Both inputs are cleared only after a successful change, so a
+                                // failed attempt keeps what the user typed.
+                                currentPw = ""; newPw = ""
+                                // The account is fetched again so that hasPassword turns true
+                                // after a first password is set, which switches the heading and
+                                // requires the current password next time. fill is not called, so
+                                // the edited profile fields stay as they are.
+                                account = Api.account()
+                            } catch (e: Exception) { pwNote = e.message } finally { pwBusy = false }
+                        }
+                    },
+                    enabled = !pwBusy && newPw.length >= 8 && (!hasPassword || currentPw.isNotEmpty()),
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = CircleShape,
+                    colors = ButtonDefaults.buttonColors(containerColor = MFA.brand),
+                ) {
+                    // The spinner takes the place of the label while the request runs, and the
+                    // button stays disabled through pwBusy.
+                    if (pwBusy) CircularProgressIndicator(strokeWidth = 2.dp)
+                    else Text(if (hasPassword) "Change password" else "Set password")
+                }
+
+                // Adds trailing space after the last button at the bottom of the form.
+                Spacer(Modifier.height(24.dp))
+            }
+        }
+    }
+}
+
+/**
+ * Draws a labelled single-line text field. The caller owns the value and writes each edit back
+ * through onChange, so the field shows nothing the caller did not store.
+ */
+@Composable
+private fun Field(
+    label: String,
+    value: String,
+    placeholder: String = "",
+    supporting: String = "",
+    password: Boolean = false,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    onChange: (String) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        // An empty placeholder passes null, so no placeholder slot is drawn. A true password flag
+        // masks the text with PasswordVisualTransformation.
+        OutlinedTextField(
+            value = value,
+            onValueChange = onChange,
+            label = { androidx.compose.material3.Text(label, color = MFA.inkMuted) },
+            placeholder = if (placeholder.isNotEmpty()) {
+                { androidx.compose.material3.Text(placeholder, color = MFA.inkMuted) }
+            } else null,
+            singleLine = true,
+            visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+            keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+            shape = RoundedCornerShape(MFA.radiusSm),
+            colors = manageFieldColors(),
+            modifier = Modifier.fillMaxWidth(),
+        )
+        // The helper text under the field is drawn only when supporting is non-empty.
+        if (supporting.isNotEmpty()) Text(supporting, color = MFA.inkMuted, fontSize = 11.sp)
+    }
+}

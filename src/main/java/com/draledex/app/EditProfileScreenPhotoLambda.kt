@@ -1,0 +1,36 @@
+/*
+ * Wraps the edit-profile photo callback as a function object of type (Uri?) -> Unit. It captures
+ * the screen's coroutine scope, busy flag, account, form field states and message states. Each
+ * call forwards all of them, plus the received uri, to editProfileScreenPhotoPicked.
+ */
+package com.draledex.app
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+class EditProfileScreenPhotoLambda(private val scope: CoroutineScope,
+private val photoBusy: MutableState<Boolean>,
+private val account: MutableState<Account>,
+private val context: Context,
+private val name: MutableState<String>,
+private val username: MutableState<String>,
+private val email: MutableState<String>,
+private val phone: MutableState<String>,
+private val birthdate: MutableState<String>,
+private val address1: MutableState<String>,
+private val address2: MutableState<String>,
+private val city: MutableState<String>,
+private val stateField: MutableState<String>,
+private val zip: MutableState<String>,
+private val country: MutableState<String>,
+private val saved: MutableState<String>,
+private val error: MutableState<String?>) : (Uri?) -> Unit {
+override fun invoke(uri: Uri?) {
+// A null uri is passed through unchanged, so handling that case is left to
+// editProfileScreenPhotoPicked.
+editProfileScreenPhotoPicked(scope, photoBusy, account, context, name, username, email, phone, birthdate, address1, address2, city, stateField, zip, country, saved, error, uri)
+}
+
+}

@@ -1,0 +1,9 @@
+/*
+ * Pairs an amount owed, in whole cents, with its display label.
+ */
+package com.draledex.app
+
+data class FeeDue(
+    val cents: Int,
+    val label: String,
+)

@@ -1,0 +1,24 @@
+/*
+ * Lazy-list item content that shows the artist at each index as a ShopCard with a click action
+ * built from onBook.
+ */
+package com.draledex.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+class ItemsContentLambda(
+    private val items: List<Artist>,
+    private val onBook: Function2<*, *, *>
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(LazyItemScope: LazyItemScope, index: Int) {
+        val artist = items[index]
+        // Remembered per onBook and artist, so recomposition reuses the same action object.
+        val onBookClick = remember(onBook, artist) {
+            DiscoverBookAction(onBook, artist)
+        }
+        ShopCard(artist, onBookClick)
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Maps an index to its item's content type, which may be null.
+ */
+package com.draledex.app
+
+class ItemsContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

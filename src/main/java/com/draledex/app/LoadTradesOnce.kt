@@ -1,0 +1,13 @@
+/*
+ * A suspending wrapper that passes both states straight to loadTrades, unchanged.
+ */
+package com.draledex.app
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun loadTradesOnce(
+    tradesFailed: MutableState<Boolean>,
+    trades: MutableState<List<TradeCategory>>,
+) {
+    loadTrades(tradesFailed, trades)
+}

@@ -1,0 +1,459 @@
+/*
+ * Renders the mini-site settings pieces: pickers that edit a BusinessProfile, and photo rows for
+ * the business avatar, the cover and each service. The pickers never save anything. Every tap
+ * builds a new profile with copy and hands it to onChange, so the caller owns the profile state
+ * and decides when to persist it. The photo rows call Api at once, from a coroutine scope tied to
+ * the composable, and pass the server's returned payload or service list to onUpdated and any
+ * exception message to onError. PhotoPickRow and PickChip are the shared building blocks behind
+ * both halves.
+ */
+package com.draledex.app
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Mini-site controls: business type and trade pickers, and photo rows for
+ * the avatar, the cover and each service.
+ *
+ * Profile fields change through onChange and are saved with the rest of the
+ * profile; photos upload and save as soon as they are picked.
+ */
+
+@Composable
+fun MiniSiteSettingsCard(
+    p: BusinessProfile,
+    canEdit: Boolean,
+    onChange: (BusinessProfile) -> Unit
+) {
+    MfaCard {
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text("Your mini-site",
+                color = MFA.ink, fontSize = 18.sp,
+                fontWeight = FontWeight.SemiBold)
+            // Business type
+            SmallLabel("Business type")
+            // Adding a type moves it to the front with a stable sort, so the others keep their
+            // order: with ["painter"], tapping Solopreneur gives ["self_employed", "painter"].
+            // Removing the last remaining type falls back to a list holding just that type, so a
+            // tap never empties the list.
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                // Multi-select; the full set lives in p.businessTypes.
+                listOf("Business" to "painter", "Solopreneur" to "self_employed").forEach { (lbl, slug) ->
+                    PickChip(
+                        label = lbl,
+                        selected = p.businessTypes.any { it == slug },
+                        enabled = canEdit,
+                        onClick = {
+                            val next = if (slug in p.businessTypes) {
+                                (p.businessTypes - slug).ifEmpty { listOf(slug) }
+                            } else {
+                                // Keep the chosen primary first.
+                                (p.businessTypes + slug)
+                                    .sortedBy { if (it == slug) 0 else 1 }
+                            }
+                            onChange(p.copy(businessTypes = next))
+                        }
+                    )
+                }
+            }
+            // Trade categories — multi-select.
+            if (p.categories.isNotEmpty()) {
+                SmallLabel("What you do")
+                FlowRow(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    // Toggling a trade also recomputes mainCategory, so it always names a selected
+                    // trade or is the empty string. For example, with trades A and B on and A as
+                    // main, turning A off makes B main, because B is the first selected trade
+                    // left; turning every trade off sets main to the empty string.
+                    p.categories.forEach { c ->
+                        PickChip(label = c.name, selected = c.on, enabled = canEdit, onClick = {
+                            val next = p.categories.map {
+                                // Only the tapped trade, matched by slug, is flipped; every other
+                                // entry is passed through unchanged.
+                                if (it.slug == c.slug) it.copy(on = !c.on) else it
+                            }
+                            val selected = next.filter { it.on }
+                            val main = when {
+                                selected.any { it.slug == p.mainCategory } -> p.mainCategory
+                                selected.isNotEmpty() -> selected[0].slug
+                                else -> ""
+                            }
+                            onChange(p.copy(
+                                categories = next,
+                                mainCategory = main
+                            ))
+                        })
+                    }
+                }
+                // Main trade picker — shown once at least one trade is selected.
+                val sel = p.categories.filter { it.on }
+                if (sel.isNotEmpty()) {
+                    SmallLabel("Main trade")
+                    // This repeats the toggle handler's fallback, but only for display. If the
+                    // stored main is not among the selected trades, the first selected one is
+                    // highlighted, and nothing is written back until a chip is tapped.
+                    val main = if (sel.any { it.slug == p.mainCategory })
+                        p.mainCategory else sel[0].slug
+                    FlowRow(
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalArrangement = Arrangement.spacedBy(8.dp)
+                    ) {
+                        // Only selected trades are offered, so the main trade can only be set to a
+                        // trade that is on.
+                        sel.forEach { c ->
+                            PickChip(label = c.name, selected = c.slug == main,
+                                enabled = canEdit,
+                                onClick = {
+                                    onChange(p.copy(mainCategory = c.slug))
+                                })
+                        }
+                    }
+                    SmallHint("What the top of your page calls you.")
+                }
+            }
+            // Location types
+            if (p.locationTypes.isNotEmpty()) {
+                SmallLabel("Where clients come to you")
+                FlowRow(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    // Multi-select.
+                    val selected = LocationTypes.normalize(p.locationTypes)
+                    // The chips come from the full p.locationTypes list, but selection is tested
+                    // against the result of LocationTypes.normalize. The value sent to onChange is
+                    // also built from that normalized result, not from p.locationTypes.
+                    p.locationTypes.forEach { t ->
+                        PickChip(
+                            label = LocationTypes.label(t),
+                            selected = t in selected,
+                            enabled = canEdit,
+                            onClick = {
+                                val next = if (t in selected) {
+                                    // Refuse to empty the set — keep at least one.
+                                    val withoutT = selected - t
+                                    // Tapping the only selected type returns the same set, so the
+                                    // tap has no effect.
+                                    if (withoutT.isEmpty()) selected else withoutT
+                                } else {
+                                    selected + t
+                                }
+                                onChange(p.copy(locationTypes = next))
+                            }
+                        )
+                    }
+                }
+            }
+            SmallHint("Saved with Save changes below.")
+        }
+    }
+}
+
+@Composable
+fun BusinessPhotosCard(
+    avatar: String?,
+    cover: String?,
+    canEdit: Boolean,
+    onError: (String?) -> Unit,
+    onUpdated: (ProfilePayload) -> Unit
+) {
+    // The upload needs the context to read the picked content, so it is captured here in
+    // composition.
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Holds the kind ("avatar" or "cover") of the request in flight, or null. Each row compares it
+    // to its own kind, so only that row shows Uploading… and disables its links.
+    val busy = remember { mutableStateOf<String?>(null) }
+    // The picker's result callback receives only a Uri, so the row that opens the picker records
+    // its kind here first. It must be set before launcher.launch; otherwise the photo would upload
+    // under whichever kind was picked last.
+    val pendingKind = remember { mutableStateOf<String>("avatar") }
+    val launcher =
+        rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+            if (uri == null) return@rememberLauncherForActivityResult
+            val kind = pendingKind.value
+            scope.launch {
+                busy.value = kind
+                try {
+                    // onUpdated receives whatever payload the server returns after the upload.
+                    val updated = Api.uploadBusinessPhoto(kind, uri, context)
+                    onUpdated(updated)
+                } catch (e: Exception) {
+                    // e.message may be null; it is passed to onError as is.
+                    onError(e.message)
+                }
+                // This is reached after a success and after a caught exception, so the row leaves
+                // its busy state either way.
+                busy.value = null
+            }
+        }
+
+    MfaCard {
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text("Photos on your page",
+                color = MFA.ink, fontSize = 18.sp,
+                fontWeight = FontWeight.SemiBold)
+
+            // Avatar
+            val avatarBusy = (busy.value == "avatar")
+            PhotoPickRow(
+                label = "Profile photo",
+                photo = avatar,
+                round = true,
+                busy = avatarBusy,
+                canEdit = canEdit,
+                onPick = {
+                    pendingKind.value = "avatar"
+                    launcher.launch("image/*")
+                },
+                onRemove = {
+                    removeBusinessPhoto(scope, onError, onUpdated, busy, "avatar")
+                })
+            HorizontalDivider(color = MFA.line)
+            val coverBusy = (busy.value == "cover")
+            PhotoPickRow(
+                label = "Cover photo",
+                photo = cover,
+                round = false,
+                busy = coverBusy,
+                canEdit = canEdit,
+                onPick = {
+                    pendingKind.value = "cover"
+                    launcher.launch("image/*")
+                },
+                onRemove = {
+                    removeBusinessPhoto(scope, onError, onUpdated, busy, "cover")
+                })
+
+            SmallHint("Photos save straight away.")
+        }
+    }
+}
+
+/**
+ * Shared by the avatar and cover rows. It marks the kind as busy and clears any earlier error
+ * message before the request. It then hands the server's returned payload to onUpdated, or the
+ * exception message to onError.
+ */
+private fun removeBusinessPhoto(
+    scope: CoroutineScope,
+    onError: (String?) -> Unit,
+    onUpdated: (ProfilePayload) -> Unit,
+    busy: MutableState<String?>,
+    kind: String,
+) {
+    scope.launch {
+        busy.value = kind
+        onError(null)
+        try {
+            onUpdated(Api.removeBusinessPhoto(kind))
+        } catch (e: Exception) {
+            onError(e.message)
+        }
+        busy.value = null
+    }
+}
+
+@Composable
+fun ServiceCategoryPicker(
+    selected: String,
+    onPick: (String) -> Unit,
+) {
+    // Fetched once; while loading or after a failure only the None chip shows.
+    val cats = remember { mutableStateOf<List<TradeCategory>>(emptyList()) }
+    // Keyed on Unit, so the fetch runs once when the picker enters composition and not on each
+    // recomposition. runCatching turns any failure into an empty list.
+    LaunchedEffect(Unit) {
+        cats.value = runCatching { Api.tradeCategories() }.getOrDefault(emptyList())
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        SmallLabel("Category")
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            // The empty string means no category: an empty selected highlights None, and tapping
+            // None reports the empty string to onPick.
+            PickChip(label = "None", selected = selected.isEmpty(),
+                enabled = true, onClick = { onPick("") })
+            cats.value.forEach { c ->
+                PickChip(
+                    label = c.name,
+                    selected = selected == c.slug,
+                    enabled = true,
+                    onClick = { onPick(c.slug) })
+            }
+        }
+        SmallHint("Groups it on your page, and lists you under that trade on Discover.")
+    }
+}
+
+@Composable
+fun ServicePhotoRow(
+    serviceId: Int,
+    photo: String?,
+    onError: (String?) -> Unit,
+    onUpdated: (List<Service>) -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // One flag covers both uploading and removing this service's photo, because PhotoPickRow takes
+    // a single busy value.
+    val uploading = remember { mutableStateOf(false) }
+    val launcher =
+        rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+            if (uri == null) return@rememberLauncherForActivityResult
+            scope.launch {
+                uploading.value = true
+                try {
+                    // The API returns the full list of services, which goes to onUpdated rather
+                    // than a single service.
+                    onUpdated(Api.uploadServicePhoto(serviceId, uri, context))
+                } catch (e: Exception) {
+                    onError(e.message)
+                }
+                uploading.value = false
+            }
+        }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        // canEdit is fixed to true here, so the Add/Change and Remove links always appear for a
+        // service.
+        PhotoPickRow(
+            label = "Photo",
+            photo = photo,
+            round = false,
+            busy = uploading.value,
+            canEdit = true,
+            onPick = { launcher.launch("image/*") },
+            onRemove = {
+                scope.launch {
+                    // The row also reads Uploading… during a removal, since PhotoPickRow has only
+                    // one busy label.
+                    uploading.value = true
+                    onError(null)
+                    try {
+                        onUpdated(Api.removeServicePhoto(serviceId))
+                    } catch (e: Exception) {
+                        onError(e.message)
+                    }
+                    uploading.value = false
+                }
+            })
+        SmallHint("Shown beside this service on your page. Saves straight away.")
+    }
+}
+
+@Composable
+private fun PhotoPickRow(
+    label: String,
+    photo: String?,
+    round: Boolean,
+    busy: Boolean,
+    canEdit: Boolean,
+    onPick: () -> Unit,
+    onRemove: () -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // Round rows get a 56 by 56 circle; the others get a 92 by 56 rounded rectangle, wider for
+        // cover and service photos. Clipping before background keeps the tint inside the shape.
+        Box(
+            modifier = Modifier
+                .width(if (round) 56.dp else 92.dp)
+                .height(56.dp)
+                .clip(if (round) CircleShape else RoundedCornerShape(10.dp))
+                .background(MFA.tint),
+        ) {
+            // With no photo, the box shows only the tint.
+            if (photo != null) {
+                RemoteImage(photo, Modifier.fillMaxSize())
+            }
+        }
+        Spacer(Modifier.width(12.dp))
+        // weight gives the text column the rest of the row's width after the thumbnail and the
+        // spacer.
+        Column(Modifier.weight(1f)) {
+            Text(label, color = MFA.ink, fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold)
+            if (canEdit) {
+                Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                    // While busy, the link is disabled and reads Uploading…. Otherwise it reads
+                    // Add or Change, depending on whether a photo exists.
+                    Text(
+                        text = if (busy) "Uploading…"
+                               else if (photo == null) "Add" else "Change",
+                        modifier = Modifier.clickable(enabled = !busy, onClick = onPick),
+                        color = MFA.brand, fontSize = 13.sp,
+                        fontWeight = FontWeight.SemiBold)
+                    // Remove is offered only when there is a photo to remove.
+                    if (photo != null) {
+                        Text("Remove",
+                            modifier = Modifier.clickable(enabled = !busy, onClick = onRemove),
+                            color = MFA.danger, fontSize = 13.sp)
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun PickChip(label: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
+    // Modifier order matters here. clip before background rounds the fill, and clickable before
+    // padding makes the padded area tappable, not just the text. Selected chips swap to an ink
+    // fill with card-coloured text.
+    Text(
+        text = label,
+        modifier = Modifier
+            .clip(CircleShape)
+            .background(if (selected) MFA.ink else MFA.tint)
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 7.dp),
+        color = if (selected) MFA.card else MFA.ink,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.SemiBold)
+}
+
+@Composable private fun SmallLabel(text: String) {
+    Text(text, color = MFA.ink2, fontSize = 13.sp)
+}
+@Composable private fun SmallHint(text: String) {
+    Text(text, color = MFA.inkMuted, fontSize = 11.sp)
+}

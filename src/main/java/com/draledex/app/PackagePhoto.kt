@@ -1,0 +1,4 @@
+package com.draledex.app
+
+/** One photo of a package. */
+data class PackagePhoto(val id: Int, val url: String)

@@ -1,0 +1,21 @@
+/*
+ * Asks the API for the URL of a payment id and opens that URL in a Custom Tab.
+ */
+package com.draledex.app
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.browser.customtabs.CustomTabsIntent
+
+// Fetches the payment link and opens it in a Custom Tab; failures are ignored.
+internal suspend fun openPayLink(payId: Int, ctx: Context) {
+    runCatching { Api.payLink(payId) }
+        .onSuccess { url ->
+            val customTabsIntent = CustomTabsIntent.Builder().build()
+            // FLAG_ACTIVITY_NEW_TASK lets the tab start even when ctx is not an Activity, such as
+            // an application context.
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            customTabsIntent.launchUrl(ctx, Uri.parse(url))
+        }
+}
