@@ -8,6 +8,7 @@
 package com.draledex.app
 
 import android.util.LruCache
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -35,6 +36,15 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
@@ -147,7 +157,7 @@ fun RemoteImage(url: String?, modifier: Modifier = Modifier, scale: ContentScale
         // cache hit needs no load.
         if (url.isNullOrEmpty() || bitmap.value != null) return@LaunchedEffect
         // Decoding runs off the main thread, and a null result means the load failed.
-        val decoded = withContext(Dispatchers.IO) { loadBitmap(url) }
+        val decoded = withContext(Dispatchers.IO) { loadRemoteImage(url) }
         // Only successes are cached, so a failed URL is tried again whenever this state is
         // recreated.
         if (decoded != null) { imageCache.put(url, decoded); bitmap.value = decoded } else failed.value = true
@@ -267,4 +277,103 @@ fun TradeChip(title: String, selected: Boolean, onTap: () -> Unit) {
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
         if (selected) Text("✓", color = MFA.brandD, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
+}
+
+/**
+ * Draws a labelled text field, single-line unless singleLine is false. The caller owns the value and writes each edit back
+ * through onChange, so the field shows nothing the caller did not store.
+ */
+@Composable
+fun Field(
+    label: String,
+    value: String,
+    onChange: (String) -> Unit,
+    enabled: Boolean = true,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    placeholder: String = "",
+    supporting: String = "",
+    password: Boolean = false,
+    singleLine: Boolean = true,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        // An empty placeholder passes null, so no placeholder slot is drawn. A true password flag
+        // masks the text with PasswordVisualTransformation.
+        OutlinedTextField(
+            value = value,
+            onValueChange = onChange,
+            label = { androidx.compose.material3.Text(label, color = MFA.inkMuted) },
+            placeholder = if (placeholder.isNotEmpty()) {
+                { androidx.compose.material3.Text(placeholder, color = MFA.inkMuted) }
+            } else null,
+            singleLine = singleLine,
+            enabled = enabled,
+            visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+            keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+            shape = RoundedCornerShape(MFA.radiusSm),
+            colors = manageFieldColors(),
+            modifier = Modifier.fillMaxWidth(),
+        )
+        // The helper text under the field is drawn only when supporting is non-empty.
+        if (supporting.isNotEmpty()) Text(supporting, color = MFA.inkMuted, fontSize = 11.sp)
+    }
+}
+
+/** The colours of every text field on the manage screens. */
+@Composable
+fun manageFieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = MFA.ink, unfocusedTextColor = MFA.ink,
+    focusedContainerColor = MFA.card, unfocusedContainerColor = MFA.card,
+    cursorColor = MFA.brand, focusedBorderColor = MFA.brand, unfocusedBorderColor = MFA.line,
+)
+
+/**
+ * A pushed screen: a back chip, the title and an optional trailing action over a scrolling column.
+ * The system back gesture goes to the same onBack as the chip.
+ */
+@Composable
+fun ManageScaffold(
+    title: String,
+    onBack: () -> Unit,
+    trailing: (@Composable () -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    BackHandler(onBack = onBack)
+    Column(Modifier.fillMaxSize().background(MFA.bg).systemBarsPadding()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "‹ Back",
+                modifier = Modifier.clip(CircleShape).clickable(onClick = onBack).padding(horizontal = 10.dp, vertical = 6.dp),
+                color = MFA.brand, fontSize = 15.sp, fontWeight = FontWeight.Medium,
+            )
+            Text(title, color = MFA.ink, fontSize = 19.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f).padding(horizontal = 6.dp))
+            trailing?.invoke()
+        }
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = MFA.pad).padding(bottom = 28.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            content = content,
+        )
+    }
+}
+
+/** A message strip: red for an error, green otherwise; nothing when [message] is null. */
+@Composable
+fun Banner(message: String?, isError: Boolean = true) {
+    if (message == null) return
+    Text(
+        message,
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(MFA.radiusSm))
+            .background(if (isError) MFA.dangerBg else MFA.okBg).padding(12.dp),
+        color = if (isError) MFA.danger else MFA.ok, fontSize = 13.sp,
+    )
+}
+
+/** A plain card around a column of content. */
+@Composable
+fun CardBox(content: @Composable ColumnScope.() -> Unit) = MfaCard(content = content)
+
+/** A short explanatory line in muted ink. */
+@Composable
+fun Note(text: String) {
+    Text(text, color = MFA.ink2, fontSize = 13.sp, modifier = Modifier.fillMaxWidth())
 }

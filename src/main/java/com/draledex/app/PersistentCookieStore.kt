@@ -44,7 +44,7 @@ class PersistentCookieStore(context: Context) : CookieStore {
 
     override fun getCookies(): MutableList<HttpCookie> = memory.cookies
 
-    override fun getURIs(): MutableList<URI> = memory.uRIs
+    override fun getURIs(): MutableList<URI> = memory.urIs
 
     override fun remove(uri: URI?, cookie: HttpCookie?): Boolean =
         memory.remove(uri, cookie).also { save() }

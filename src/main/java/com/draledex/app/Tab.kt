@@ -5,7 +5,7 @@ package com.draledex.app
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class Tab(
+data class Tab(
     val label: String,
     val icon: ImageVector,
     val badge: Int = 0,

@@ -345,39 +345,3 @@ fun EditProfileScreen(onBack: () -> Unit) {
         }
     }
 }
-
-/**
- * Draws a labelled single-line text field. The caller owns the value and writes each edit back
- * through onChange, so the field shows nothing the caller did not store.
- */
-@Composable
-private fun Field(
-    label: String,
-    value: String,
-    placeholder: String = "",
-    supporting: String = "",
-    password: Boolean = false,
-    keyboardType: KeyboardType = KeyboardType.Text,
-    onChange: (String) -> Unit,
-) {
-    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        // An empty placeholder passes null, so no placeholder slot is drawn. A true password flag
-        // masks the text with PasswordVisualTransformation.
-        OutlinedTextField(
-            value = value,
-            onValueChange = onChange,
-            label = { androidx.compose.material3.Text(label, color = MFA.inkMuted) },
-            placeholder = if (placeholder.isNotEmpty()) {
-                { androidx.compose.material3.Text(placeholder, color = MFA.inkMuted) }
-            } else null,
-            singleLine = true,
-            visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
-            keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-            shape = RoundedCornerShape(MFA.radiusSm),
-            colors = manageFieldColors(),
-            modifier = Modifier.fillMaxWidth(),
-        )
-        // The helper text under the field is drawn only when supporting is non-empty.
-        if (supporting.isNotEmpty()) Text(supporting, color = MFA.inkMuted, fontSize = 11.sp)
-    }
-}

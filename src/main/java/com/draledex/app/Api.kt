@@ -1,0 +1,102 @@
+/*
+ * The one client of the backend. Every member posts a JSON object of its arguments to
+ * {base}/api/{member} and reads a JSON reply; rpc and function calls go to {base}/rpc/{name} and
+ * {base}/functions/{name}. {base} is the system property draledex.api (default
+ * https://app.example). A 4xx/5xx reply becomes Failure with the server's message, no connection
+ * becomes Unreachable. The session is a cookie kept by PersistentCookieStore.
+ */
+package com.draledex.app
+
+import android.content.Context
+import java.io.IOException
+import java.net.CookieHandler
+import java.net.CookieManager
+import java.net.CookiePolicy
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/** The backend client: one suspend member per call the screens make. */
+object Api {
+    /** The server answered with an error; [message] is meant for the user. */
+    class Failure(message: String, val body: JSONObject = JSONObject()) : Exception(message) {
+        /** The clashing booking or block that a booking call reports, if any. */
+        val clash: JSONObject? get() = body.optJSONObject("clash")
+        val error: String get() = message ?: ""
+    }
+
+    /** The server could not be reached at all. */
+    class Unreachable(message: String = "Can't reach DraleDex. Check your connection and try again.") : Exception(message)
+
+    /** Calls under way; the start and the tests wait for this to be zero. */
+    val inFlight = AtomicInteger()
+
+    private val base: String get() = System.getProperty("draledex.api") ?: "https://app.example"
+
+    /** Keeps the session cookie across restarts of the app. */
+    fun attachPersistentCookies(context: Context) {
+        CookieHandler.setDefault(CookieManager(PersistentCookieStore(context.applicationContext), CookiePolicy.ACCEPT_ALL))
+    }
+
+    /** Posts [args] to [path] under the base address and returns the JSON reply. */
+    private suspend fun post(path: String, args: JSONObject = JSONObject()): JSONObject = withContext(Dispatchers.IO) {
+        inFlight.incrementAndGet()
+        try {
+            val conn = URL("$base/$path").openConnection() as HttpURLConnection
+            val reply = try {
+                conn.requestMethod = "POST"
+                conn.doOutput = true
+                conn.connectTimeout = 15_000
+                conn.readTimeout = 30_000
+                conn.setRequestProperty("Content-Type", "application/json")
+                conn.outputStream.use { it.write(args.toString().toByteArray()) }
+                val code = conn.responseCode
+                val text = (if (code >= 400) conn.errorStream else conn.inputStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
+                val json = runCatching { JSONObject(text.ifBlank { "{}" }) }.getOrElse { JSONObject() }
+                if (code >= 400) throw Failure(json.str("error") ?: "Something went wrong ($code).", json)
+                json
+            } catch (e: IOException) {
+                throw Unreachable()
+            } finally {
+                conn.disconnect()
+            }
+            reply
+        } finally {
+            inFlight.decrementAndGet()
+        }
+    }
+
+    private suspend fun call(member: String, vararg args: Pair<String, Any?>) =
+        post("api/$member", JSONObject().apply { args.forEach { (k, v) -> put(k, v ?: JSONObject.NULL) } })
+
+    /** Posts to {base}/rpc/{name}. */
+    suspend fun rpc(name: String, args: JSONObject.() -> Unit = {}): JSONObject = post("rpc/$name", JSONObject().apply(args))
+
+    /** Posts to {base}/functions/{name}. */
+    suspend fun function(name: String, args: JSONObject.() -> Unit = {}): JSONObject = post("functions/$name", JSONObject().apply(args))
+
+    // ── Session ─────────────────────────────────────────────────────────────
+    suspend fun me(): Me = Me.from(call("me"))
+
+    suspend fun login(email: String, password: String, remember: Boolean): Me =
+        Me.from(call("login", "email" to email, "password" to password, "remember" to remember))
+
+    suspend fun logout() { call("logout") }
+
+    /** Whether Apple and Google sign-in are set up on the server: (apple, google). */
+    suspend fun socialProviders(): Pair<Boolean, Boolean> =
+        call("socialProviders").let { it.optBoolean("apple") to it.optBoolean("google") }
+
+    /** Signs in with the handoff of a sign-in page's return link. */
+    suspend fun socialRedeem(handoff: String): Me = Me.from(call("socialRedeem", "handoff" to handoff))
+
+    /** Connects the provider of [handoff] to the account signed in here. */
+    suspend fun linkSocial(provider: String, handoff: String) { call("linkSocial", "provider" to provider, "handoff" to handoff) }
+
+    // ── Till ────────────────────────────────────────────────────────────────
+    /** A fresh till pass: enterUrl, pass and the host the till is sealed to. */
+    suspend fun posPass(): JSONObject = call("posPass")
+}
