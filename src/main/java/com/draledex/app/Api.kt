@@ -42,30 +42,35 @@ object Api {
     }
 
     /** Posts [args] to [path] under the base address and returns the JSON reply. */
-    private suspend fun post(path: String, args: JSONObject = JSONObject()): JSONObject = withContext(Dispatchers.IO) {
+    private suspend fun post(path: String, args: JSONObject = JSONObject()): JSONObject {
+        // Counted on the caller's thread, before the switch, so a call is never unseen.
         inFlight.incrementAndGet()
         try {
-            val conn = URL("$base/$path").openConnection() as HttpURLConnection
-            val reply = try {
-                conn.requestMethod = "POST"
-                conn.doOutput = true
-                conn.connectTimeout = 15_000
-                conn.readTimeout = 30_000
-                conn.setRequestProperty("Content-Type", "application/json")
-                conn.outputStream.use { it.write(args.toString().toByteArray()) }
-                val code = conn.responseCode
-                val text = (if (code >= 400) conn.errorStream else conn.inputStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
-                val json = runCatching { JSONObject(text.ifBlank { "{}" }) }.getOrElse { JSONObject() }
-                if (code >= 400) throw Failure(json.str("error") ?: "Something went wrong ($code).", json)
-                json
-            } catch (e: IOException) {
-                throw Unreachable()
-            } finally {
-                conn.disconnect()
-            }
-            reply
+            return withContext(Dispatchers.IO) { send(path, args) }
         } finally {
             inFlight.decrementAndGet()
+        }
+    }
+
+    /** One blocking request: the reply's JSON, or Failure / Unreachable. */
+    private fun send(path: String, args: JSONObject): JSONObject {
+        val conn = URL("$base/$path").openConnection() as HttpURLConnection
+        try {
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.connectTimeout = 15_000
+            conn.readTimeout = 30_000
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.outputStream.use { it.write(args.toString().toByteArray()) }
+            val code = conn.responseCode
+            val text = (if (code >= 400) conn.errorStream else conn.inputStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
+            val json = runCatching { JSONObject(text.ifBlank { "{}" }) }.getOrElse { JSONObject() }
+            if (code >= 400) throw Failure(json.str("error") ?: "Something went wrong ($code).", json)
+            return json
+        } catch (e: IOException) {
+            throw Unreachable()
+        } finally {
+            conn.disconnect()
         }
     }
 

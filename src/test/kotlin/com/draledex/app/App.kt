@@ -1,0 +1,184 @@
+/*
+ * Drives the app the way a user does, for the tests and the start: launches MainActivity against
+ * the backend stand-in, waits until the app is idle (backend calls included), reads every text and
+ * content description on screen, taps, types, goes back, delivers links and plays the browser.
+ */
+package com.draledex.app
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.IdlingResource
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.draledex.standin.Backend
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** Starts the stand-in once, and puts its data, the palette and the app's files back before each test. */
+class StandIn : ExternalResource() {
+    override fun before() {
+        Backend.start()
+        Backend.reset()
+        MFA.onPaletteChange = null
+        MFA.choosePalette("blue")
+    }
+}
+
+/** The app under a user's hands. */
+class App(private val compose: ComposeTestRule) {
+    var scenario: ActivityScenario<MainActivity>? = null
+        private set
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+
+    init {
+        compose.registerIdlingResource(object : IdlingResource {
+            override val isIdleNow get() = Api.inFlight.get() == 0
+        })
+    }
+
+    /** Starts the app, as from the launcher or from [link]. */
+    fun launch(link: String? = null): App {
+        val intent = Intent(context, MainActivity::class.java)
+        if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
+        scenario = ActivityScenario.launch(intent)
+        idle()
+        return this
+    }
+
+    /** Closes the app and starts it again: nothing but what it saved survives. */
+    fun restart(): App { scenario?.close(); return launch() }
+
+    fun idle() {
+        compose.waitForIdle()
+        ShadowLooper.idleMainLooper()
+        compose.waitForIdle()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        return out
+    }
+
+    private fun SemanticsNode.texts(): List<String> = listOfNotNull(
+        config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text },
+        config.getOrNull(SemanticsProperties.EditableText)?.text,
+        config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
+    ).filter { it.isNotBlank() }
+
+    /** Every text and content description on screen, Compose and classic Views alike. */
+    fun screen(): List<String> {
+        idle()
+        val views = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) views += v.text.toString()
+            v.contentDescription?.takeIf { it.isNotBlank() }?.let { views += it.toString() }
+            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        resumed()?.window?.decorView?.let(::walk)
+        return runCatching { nodes().flatMap { it.texts() } }.getOrDefault(emptyList()) + views
+    }
+
+    fun sees(text: String) = screen().any { it.contains(text) }
+
+    /** Taps what shows [text] (exactly, else containing it): the node itself or its clickable parent. */
+    fun tap(text: String) {
+        idle()
+        val all = nodes()
+        val hit = all.firstOrNull { n -> n.texts().any { it == text } } ?: all.firstOrNull { n -> n.texts().any { it.contains(text) } }
+        if (hit != null) {
+            var n: SemanticsNode? = hit
+            while (n != null && !n.config.contains(SemanticsActions.OnClick)) n = n.parent
+            val action = (n ?: error("'$text' is not tappable")).config[SemanticsActions.OnClick].action
+            compose.runOnIdle { action?.invoke() }
+        } else {
+            val view = findView(resumed()?.window?.decorView, text) ?: error("Nothing on screen says '$text'")
+            view.performClick()
+        }
+        idle()
+    }
+
+    private fun findView(v: View?, text: String): View? = when {
+        v == null || v.visibility != View.VISIBLE -> null
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findView(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Types into the field whose label, placeholder or current text is [field], or that follows a text saying it. */
+    fun type(field: String, text: String) {
+        idle()
+        val all = nodes()
+        val editable = { n: SemanticsNode -> n.config.contains(SemanticsActions.SetText) }
+        val target = all.firstOrNull { n -> editable(n) && n.texts().any { it == field } }
+            ?: all.firstOrNull { n -> editable(n) && n.children.any { c -> c.texts().any { it == field } } }
+            ?: all.indexOfFirst { n -> n.texts().any { it == field } }.takeIf { it >= 0 }
+                ?.let { i -> all.drop(i + 1).firstOrNull(editable) }
+            ?: error("No field '$field'")
+        compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction(), useUnmergedTree = true)
+            .fetchSemanticsNodes().indexOfFirst { it.id == target.id }
+            .let { compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction(), useUnmergedTree = true)[it].performTextReplacement(text) }
+        idle()
+    }
+
+    fun back() {
+        scenario?.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        idle()
+    }
+
+    /** Delivers [uri] to the running app, as the system does for a link it opens. */
+    fun link(uri: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+        scenario!!.onActivity { ReflectionHelpers.callInstanceMethod<Any>(it, "onNewIntent", ClassParameter.from(Intent::class.java, intent)) }
+        idle()
+    }
+
+    /** The last address the app opened outside itself, or null. */
+    fun opened(): String? {
+        var url: String? = null
+        while (true) shadowOf(context).nextStartedActivity?.let { if (it.data != null) url = it.dataString } ?: break
+        return url
+    }
+
+    /**
+     * Plays the browser for a sign-in page: fetches it from the stand-in (with [extra] query, what
+     * the person does there) and delivers its return link. Returns the address that was opened.
+     */
+    fun browser(extra: String = ""): String? {
+        val url = opened() ?: return null
+        if (url.startsWith("https://studio.example/auth/")) {
+            val page = System.getProperty("draledex.api") + url.removePrefix("https://studio.example") + (if (extra.isNotEmpty()) "&$extra" else "")
+            val conn = URL(page).openConnection() as HttpURLConnection
+            conn.instanceFollowRedirects = false
+            val back = conn.getHeaderField("Location")
+            conn.disconnect()
+            link(back)
+        }
+        return url
+    }
+
+    private fun resumed(): Activity? {
+        var a: Activity? = null
+        scenario?.onActivity { a = it }
+        return a
+    }
+}

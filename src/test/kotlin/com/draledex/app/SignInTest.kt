@@ -1,0 +1,135 @@
+/*
+ * Launch, the side picker, signing in (email, username, Google / Apple), the signed-in tabs, the
+ * kept session and the palette, through MainActivity against the backend stand-in.
+ */
+package com.draledex.app
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn()).around(compose)
+    private val app by lazy { App(compose) }
+
+    /** Signs in from the welcome picker on [side]'s login. */
+    private fun signIn(id: String, password: String, side: String = "I'm an artist or salon") {
+        app.launch()
+        app.tap(side)
+        app.type("Email or username", id)
+        app.type("Password", password)
+        app.tap("Sign in")
+    }
+
+    @Test fun launchShowsThePickerAndTheChosenSideIsKept() {
+        app.launch()
+        assertTrue(app.sees("I book appointments"))
+        app.tap("I book appointments")
+        assertTrue(app.sees("Create a free account"))
+        app.restart()
+        assertTrue(app.sees("Create a free account"))
+        app.back()
+        assertTrue(app.sees("I'm an artist or salon"))
+        app.restart()
+        assertTrue(app.sees("I'm an artist or salon"))
+    }
+
+    @Test fun unreachableBackendSaysSoAndStaysSignedOut() {
+        System.setProperty("draledex.api", "http://127.0.0.1:9")
+        app.launch()
+        assertTrue(app.sees("Can't reach DraleDex"))
+        assertTrue(app.sees("I book appointments"))
+    }
+
+    @Test fun ownerSignsInWithEmailAndSeesTheTeamTabs() {
+        signIn("Owner@Glow.example", "salon-pass")
+        listOf("Today", "Appointments", "Clients", "Account").forEach { assertTrue(it, app.sees(it)) }
+        assertTrue(app.sees("1")) // the pending booking on Appointments' badge
+        app.tap("Clients")
+        assertTrue(app.sees("ClientsScreen comes with issue 11"))
+        app.tap("Account")
+        assertTrue(app.sees("AccountScreen comes with issue 4"))
+    }
+
+    @Test fun staffHasNoClientsTab() {
+        signIn("sam", "staff-pass")
+        assertTrue(app.sees("Today"))
+        assertFalse(app.sees("Clients"))
+    }
+
+    @Test fun clientSeesTheClientTabs() {
+        signIn("ana", "client-pass", side = "I book appointments")
+        listOf("Home", "Book", "Appointments", "Messages", "Account").forEach { assertTrue(it, app.sees(it)) }
+        app.tap("Book")
+        assertTrue(app.sees("DiscoverScreen comes with issue 5"))
+    }
+
+    @Test fun wrongPasswordShowsTheErrorAndEmptyFieldsCannotBeSent() {
+        app.launch()
+        app.tap("I'm an artist or salon")
+        app.tap("Sign in")
+        assertTrue(app.sees("Email or username"))
+        app.type("Email or username", "olivia")
+        app.type("Password", "wrong-pass")
+        app.tap("Sign in")
+        assertTrue(app.sees("Email or password is incorrect."))
+    }
+
+    @Test fun sessionSurvivesRestartOnlyWhenKept() {
+        signIn("olivia", "salon-pass")
+        app.restart()
+        assertTrue(app.sees("Today"))
+    }
+
+    @Test fun sessionNotKeptEndsWithTheApp() {
+        app.launch()
+        app.tap("I'm an artist or salon")
+        app.type("Email or username", "olivia")
+        app.type("Password", "salon-pass")
+        app.tap("Keep me signed in")
+        app.tap("Sign in")
+        assertTrue(app.sees("Today"))
+        app.restart()
+        assertTrue(app.sees("Owner, artist, reception or staff"))
+    }
+
+    @Test fun googleSignsInWithTheAccountsPalette() {
+        app.launch()
+        app.tap("I book appointments")
+        app.tap("Continue with Google")
+        assertTrue(app.browser()!!.startsWith("https://studio.example/auth/google.php?start=1&app=1"))
+        assertTrue(app.sees("Messages"))
+        assertEquals("pink", MFA.palette)
+    }
+
+    @Test fun appleForANewPersonGoesToSignUpAndACancelledSignInSaysSo() {
+        app.launch()
+        app.tap("I book appointments")
+        app.tap("Continue with Apple")
+        app.browser()
+        assertTrue(app.sees("SignupScreen comes with issue 3"))
+        app.back()
+        app.tap("Continue with Google")
+        app.browser("deny=1")
+        assertTrue(app.sees("Sign-in with google was cancelled."))
+    }
+
+    @Test fun savedPaletteIsAppliedAtLaunchAndForgotPasswordOpensItsPage() {
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("mfa_ui", 0).edit().putString("palette", "grey").commit()
+        app.launch()
+        assertEquals("grey", MFA.palette)
+        app.tap("I'm an artist or salon")
+        app.tap("Forgot password?")
+        assertEquals("https://studio-booking.example/forgot-password", app.opened())
+    }
+}

@@ -1,0 +1,213 @@
+/*
+ * The backend stand-in: a small HTTP server on the JDK's com.sun.net.httpserver, on a free port of
+ * 127.0.0.1, that answers the app's Api calls (POST /api/{member}, /rpc/{name}, /functions/{name})
+ * from data it keeps in memory. The data is loaded from seed.json at start and on reset; every
+ * change is kept for the run. It also plays the sign-in pages of the sign-in services
+ * (GET /auth/{provider}.php), answering with the draledex:// return link. A stand-in for tests and
+ * the start, not the real service.
+ */
+package com.draledex.standin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.net.URLEncoder
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** A refused call: the status and the message that the app shows. */
+class Refused(val status: Int, message: String, val extra: JSONObject = JSONObject()) : Exception(message)
+
+/** One call: its arguments and the account signed in with the request's cookie, if any. */
+class Call(val args: JSONObject, val session: String?, val account: JSONObject?) {
+    /** The signed-in account, or a 401. */
+    fun me(): JSONObject = account ?: throw Refused(401, "Please sign in again.")
+    fun text(key: String): String = args.optString(key).trim()
+    /** Cookies to set on the reply. */
+    val cookies = mutableListOf<String>()
+}
+
+object Backend {
+    private var server: HttpServer? = null
+    private val routes = mutableMapOf<String, (Call) -> JSONObject>()
+
+    /** The data of this run, as loaded from the seed and changed by the calls. */
+    lateinit var data: JSONObject
+        private set
+    private val sessions = mutableMapOf<String, Int>()
+    private val handoffs = mutableMapOf<String, JSONObject>()
+
+    /** Where the seed is read from; the system property draledex.seed overrides it. */
+    private val seedFile get() = File(System.getProperty("draledex.seed") ?: "stubs/backend/seed.json")
+
+    /** Starts the server once and returns its base address; the app reads it from draledex.api. */
+    @Synchronized
+    fun start(): String {
+        val s = server ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { s ->
+            reset()
+            sessionRoutes()
+            s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
+            s.start()
+            server = s
+        }
+        val base = "http://127.0.0.1:${s.address.port}"
+        System.setProperty("draledex.api", base)
+        return base
+    }
+
+    /** Back to the seed: every account, session and change of the run is dropped. */
+    @Synchronized
+    fun reset() {
+        data = JSONObject(seedFile.readText())
+        sessions.clear()
+        handoffs.clear()
+    }
+
+    /** Registers the member [name] of /api (and of /rpc and /functions). */
+    fun route(name: String, answer: (Call) -> JSONObject) { routes[name] = answer }
+
+    // ── Data helpers ────────────────────────────────────────────────────────
+    fun list(name: String): List<JSONObject> =
+        data.optJSONArray(name)?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
+
+    fun add(name: String, o: JSONObject): JSONObject {
+        if (!data.has(name)) data.put(name, JSONArray())
+        o.put("id", (list(name).maxOfOrNull { it.optInt("id") } ?: 0) + 1)
+        data.getJSONArray(name).put(o)
+        return o
+    }
+
+    fun tenant(id: Int) = list("tenants").firstOrNull { it.optInt("id") == id && id != 0 }
+
+    private fun handle(ex: HttpExchange) {
+        try {
+            val path = ex.requestURI.path
+            if (ex.requestMethod == "GET" && path.startsWith("/auth/")) return signInPage(ex, path.removePrefix("/auth/").removeSuffix(".php"))
+            val member = path.substringAfterLast('/')
+            val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            val sid = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }
+                .map { it.trim() }.firstOrNull { it.startsWith("sid=") }?.removePrefix("sid=")
+            val account = sid?.let { sessions[it] }?.let { id -> list("accounts").firstOrNull { it.optInt("id") == id } }
+            val call = Call(JSONObject(body.ifBlank { "{}" }), sid.takeIf { account != null }, account)
+            val answer = routes[member] ?: throw Refused(404, "Unknown call $member.")
+            val reply = try { answer(call) } finally { call.cookies.forEach { ex.responseHeaders.add("Set-Cookie", it) } }
+            send(ex, 200, reply)
+        } catch (e: Refused) {
+            send(ex, e.status, JSONObject(e.extra.toString()).put("error", e.message))
+        } catch (e: Exception) {
+            send(ex, 500, JSONObject().put("error", "The stand-in failed: $e"))
+        }
+    }
+
+    private fun send(ex: HttpExchange, status: Int, body: JSONObject) {
+        val bytes = body.toString().toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json")
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    // ── Sessions ────────────────────────────────────────────────────────────
+    /** Signs [account] in on this call: a cookie that outlives the app only when [remember]. */
+    fun signIn(call: Call, account: JSONObject, remember: Boolean): JSONObject {
+        val sid = UUID.randomUUID().toString()
+        sessions[sid] = account.optInt("id")
+        call.cookies += "sid=$sid; Path=/; HttpOnly" + if (remember) "; Max-Age=2592000" else ""
+        return meOf(account)
+    }
+
+    /** What the app's Me reads for [account]. */
+    fun meOf(account: JSONObject?): JSONObject {
+        if (account == null) return JSONObject().put("loggedIn", false)
+        val t = tenant(account.optInt("tenantId"))
+        val role = account.str("role")
+        val badge = if (t != null) list("bookings").count { it.optInt("tenantId") == t.optInt("id") && it.optString("status") == "pending" }
+        else list("messages").count { it.optInt("toId") == account.optInt("id") && !it.optBoolean("read") }
+        return JSONObject()
+            .put("loggedIn", true).put("id", account.optInt("id")).put("name", account.optString("name"))
+            .put("email", account.optString("email")).put("role", role ?: JSONObject.NULL)
+            .put("avatar", account.opt("avatar") ?: JSONObject.NULL)
+            .put("tenant", t?.let { tenantJson(it) } ?: JSONObject.NULL)
+            .put("features", t?.optJSONObject("features") ?: JSONObject.NULL)
+            .put("badge", badge).put("uiPalette", account.opt("uiPalette") ?: JSONObject.NULL)
+            .put("canTill", t != null && (role == "owner" || role == "reception"))
+    }
+
+    fun tenantJson(t: JSONObject): JSONObject = JSONObject()
+        .put("id", t.optInt("id")).put("slug", t.optString("slug")).put("name", t.optString("name"))
+        .put("type", t.opt("type")).put("city", t.opt("city")).put("state", t.opt("state"))
+        .put("url", t.opt("url")).put("image", t.opt("image")).put("planName", t.opt("planName"))
+
+    private fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)
+
+    /** The account that a provider identity is tied to. */
+    private fun byProvider(provider: String, identity: String) =
+        list("accounts").firstOrNull { it.optJSONObject("providers")?.optString(provider) == identity }
+
+    private fun sessionRoutes() {
+        route("me") { meOf(it.account) }
+        route("login") { c ->
+            val id = c.text("email").lowercase()
+            val account = list("accounts").firstOrNull {
+                (it.optString("email").lowercase() == id || it.optString("username").lowercase() == id) &&
+                    it.str("password") != null && it.optString("password") == c.args.optString("password")
+            } ?: throw Refused(401, "Email or password is incorrect.")
+            signIn(c, account, c.args.optBoolean("remember", true))
+        }
+        route("logout") { c ->
+            c.session?.let { sessions.remove(it) }
+            c.cookies += "sid=; Path=/; Max-Age=0"
+            JSONObject().put("ok", true)
+        }
+        route("socialProviders") {
+            val p = data.optJSONObject("providers") ?: JSONObject()
+            JSONObject().put("apple", p.has("apple")).put("google", p.has("google"))
+        }
+        route("socialRedeem") { c ->
+            val h = handoffs.remove(c.text("handoff")) ?: throw Refused(400, "That sign-in has expired. Please try again.")
+            val account = byProvider(h.getString("provider"), h.getString("identity"))
+                ?: throw Refused(404, "No account is tied to that sign-in yet.")
+            signIn(c, account, true)
+        }
+        route("linkSocial") { c ->
+            val me = c.me()
+            val h = handoffs.remove(c.text("handoff")) ?: throw Refused(400, "That sign-in has expired. Please try again.")
+            val provider = h.getString("provider")
+            val owner = byProvider(provider, h.getString("identity"))
+            if (owner != null && owner.optInt("id") != me.optInt("id")) throw Refused(409, "That account is already tied to someone else.")
+            me.getJSONObject("providers").put(provider, h.getString("identity"))
+            JSONObject().put("ok", true)
+        }
+        route("posPass") { c ->
+            val me = c.me()
+            if (!meOf(me).optBoolean("canTill")) throw Refused(403, "Only the owner or reception can open the till.")
+            val host = System.getProperty("draledex.till") ?: data.optString("tillHost")
+            JSONObject().put("enterUrl", "https://$host/pos/enter").put("pass", UUID.randomUUID().toString()).put("host", host)
+        }
+    }
+
+    /**
+     * The sign-in page of a sign-in service, played: the person at this browser is signed in at the
+     * provider as the seed's identity for it (or `as`); `deny=1` plays a cancelled sign-in. It answers
+     * with the draledex:// return link that carries a handoff, the sign-up flag or an error.
+     */
+    private fun signInPage(ex: HttpExchange, provider: String) {
+        val q = (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
+            .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        val identity = q["as"] ?: data.optJSONObject("providers")?.optString(provider).orEmpty()
+        val link = when {
+            q["deny"] == "1" || identity.isEmpty() -> "draledex://auth?error=" + URLEncoder.encode("Sign-in with $provider was cancelled.", "UTF-8")
+            else -> {
+                val t = UUID.randomUUID().toString()
+                handoffs[t] = JSONObject().put("provider", provider).put("identity", identity)
+                val signup = q["link"] != "1" && byProvider(provider, identity) == null
+                "draledex://auth?t=$t" + if (signup) "&signup=1" else ""
+            }
+        }
+        ex.responseHeaders.add("Location", link)
+        ex.sendResponseHeaders(302, -1)
+        ex.close()
+    }
+}
