@@ -1,0 +1,63 @@
+/*
+ * The start: MainActivity under Robolectric with the backend stand-in, driven by commands read from
+ * standard input, one a line, each waiting until the app is idle (README). Not a test: surefire
+ * leaves it out, and the `start` script runs it with JUnit's runner.
+ */
+package com.draledex.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+class Start {
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn()).around(compose)
+    private var shots = 0
+
+    @Test fun run() {
+        val app = App(compose).launch()
+        println("DraleDex is running on the stand-in at ${System.getProperty("draledex.api")}. Commands: show, tap TEXT, type FIELD = TEXT, back, link URI, browser [QUERY], quit")
+        val input = System.`in`.bufferedReader()
+        for (line in generateSequence { input.readLine() }) {
+            val cmd = line.trim().substringBefore(' ')
+            val arg = line.trim().substringAfter(' ', "")
+            try {
+                when (cmd) {
+                    "show" -> { app.screen().forEach { println("  $it") }; println("  [screen: ${png(app)}]") }
+                    "tap" -> app.tap(arg)
+                    "type" -> app.type(arg.substringBefore(" = "), arg.substringAfter(" = "))
+                    "back" -> app.back()
+                    "link" -> app.link(arg)
+                    "browser" -> println(app.browser(arg) ?: "(nothing opened)")
+                    "quit" -> return
+                    "" -> {}
+                    else -> println("! unknown command: $cmd")
+                }
+                println("ok")
+            } catch (e: Throwable) {
+                println("! ${e.message ?: e}")
+            }
+        }
+    }
+
+    /** Writes the screen to target/screens/N.png. */
+    private fun png(app: App): String {
+        val view = app.scenario!!.let { s -> var v: android.view.View? = null; s.onActivity { v = it.window.decorView }; v!! }
+        val bmp = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bmp))
+        val file = File("target/screens/${++shots}.png").apply { parentFile.mkdirs() }
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file.path
+    }
+}
