@@ -48,6 +48,7 @@ object Backend {
     fun start(): String {
         val s = server ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { s ->
             reset()
+            // Each area's calls; an area's issue adds its line here and its file beside this one.
             sessionRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
@@ -146,7 +147,7 @@ object Backend {
     private fun byProvider(provider: String, identity: String) =
         list("accounts").firstOrNull { it.optJSONObject("providers")?.optString(provider) == identity }
 
-    private fun sessionRoutes() {
+    internal fun sessionRoutes() {
         route("me") { meOf(it.account) }
         route("login") { c ->
             val id = c.text("email").lowercase()
