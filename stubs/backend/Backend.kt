@@ -38,7 +38,7 @@ object Backend {
     lateinit var data: JSONObject
         private set
     private val sessions = mutableMapOf<String, Int>()
-    private val handoffs = mutableMapOf<String, JSONObject>()
+    internal val handoffs = mutableMapOf<String, JSONObject>()
 
     /** Where the seed is read from; the system property draledex.seed overrides it. */
     private val seedFile get() = File(System.getProperty("draledex.seed") ?: "stubs/backend/seed.json")
@@ -50,6 +50,7 @@ object Backend {
             reset()
             // Each area's calls; an area's issue adds its line here and its file beside this one.
             sessionRoutes()
+            signupRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
@@ -144,7 +145,7 @@ object Backend {
     private fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)
 
     /** The account that a provider identity is tied to. */
-    private fun byProvider(provider: String, identity: String) =
+    internal fun byProvider(provider: String, identity: String) =
         list("accounts").firstOrNull { it.optJSONObject("providers")?.optString(provider) == identity }
 
     internal fun sessionRoutes() {

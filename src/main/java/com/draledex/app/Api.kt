@@ -104,4 +104,13 @@ object Api {
     // ── Till ────────────────────────────────────────────────────────────────
     /** A fresh till pass: enterUrl, pass and the host the till is sealed to. */
     suspend fun posPass(): JSONObject = call("posPass")
+
+    // ── Sign-up ─────────────────────────────────────────────────────────────
+    /** The trades a business can pick at sign-up. */
+    suspend fun tradeCategories(): List<TradeCategory> = call("tradeCategories").optJSONArray("trades").toList { TradeCategory.from(it) }
+
+    /** Creates an account (and a business unless [account] is "customer") and signs it in; [idToken] is a social handoff or "". */
+    suspend fun signUp(business: String, type: String, name: String, email: String, password: String, idToken: String, account: String, categories: List<String>): Me =
+        Me.from(call("signUp", "business" to business, "type" to type, "name" to name, "email" to email, "password" to password,
+            "idToken" to idToken, "account" to account, "categories" to org.json.JSONArray(categories)))
 }

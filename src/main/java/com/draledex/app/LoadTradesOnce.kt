@@ -5,7 +5,7 @@ package com.draledex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadTradesOnce(
+internal suspend fun loadTradesOnce(
     tradesFailed: MutableState<Boolean>,
     trades: MutableState<List<TradeCategory>>,
 ) {

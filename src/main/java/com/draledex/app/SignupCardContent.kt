@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class SignupCardContent(
+internal class SignupCardContent(
     private val businessName: MutableState<String>,
     private val accountType: MutableState<String>,
 ) {

@@ -1,10 +1,10 @@
 /*
  * Builds the signup form as one composable that holds every answer in saveable state and hands
- * them all to session.submit when Create is tapped. The account type drives the layout: "customer"
+ * them all to signupSubmit when Create is tapped. The account type drives the layout: "customer"
  * hides the business picker, business fields and trade chips, while choosing "artist" or
  * "business" also sets the team type to "solo" or "salon". Trades load once through loadTrades
- * into two shared state holders, which CategoryFields also receives along with the coroutine
- * scope. visibleTrades trims the chip list to the first TRADE_PREVIEW entries plus any already
+ * into two shared state holders, which SignupScreenTradesColumn also receives along with the
+ * coroutine scope. visibleTrades trims the chip list to the first TRADE_PREVIEW entries plus any already
  * chosen, and tradeSummary turns the chosen slugs into one sentence.
  */
 package com.draledex.app
@@ -61,26 +61,34 @@ fun SignupScreen(
 
     // rememberSaveable keeps the value across configuration changes, and initialAccountType is
     // read only on first composition, so a later change to that argument does not move the form.
-    var accountType by rememberSaveable {
+    val accountTypeState = rememberSaveable {
         mutableStateOf(initialAccountType)
     }
-    var businessName by rememberSaveable { mutableStateOf("") }
+    var accountType by accountTypeState
+    val businessNameState = rememberSaveable { mutableStateOf("") }
+    var businessName by businessNameState
     // Solo unless they pick the salon option.
-    var type by rememberSaveable {
+    val typeState = rememberSaveable {
         // Seeded from the same argument so a form opening on "business" starts as "salon"; any
         // other value, "customer" included, starts as "solo".
         mutableStateOf(if (initialAccountType == "business") "salon" else "solo")
     }
-    var ownerName by rememberSaveable { mutableStateOf("") }
-    var email by rememberSaveable { mutableStateOf("") }
-    var password by rememberSaveable { mutableStateOf("") }
+    var type by typeState
+    val ownerNameState = rememberSaveable { mutableStateOf("") }
+    val emailState = rememberSaveable { mutableStateOf("") }
+    var email by emailState
+    val passwordState = rememberSaveable { mutableStateOf("") }
+    var password by passwordState
     // What the business is for; several can be chosen at once.
-    var categories by rememberSaveable { mutableStateOf(setOf<String>()) }
+    val categoriesState = rememberSaveable { mutableStateOf(setOf<String>()) }
+    var categories by categoriesState
     // busy and error use plain remember, so after a configuration change they reset to idle with
     // no message, unlike the saveable form fields.
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var showAllTrades by rememberSaveable { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
+    val showAllTrades = rememberSaveable { mutableStateOf(false) }
 
     // The holders themselves, not their values, are passed on, so loadTrades and CategoryFields
     // write into the same state this screen reads.
@@ -90,7 +98,7 @@ fun SignupScreen(
     // Keyed on Unit, so this runs each time the screen enters composition; the isEmpty check skips
     // a reload when the list is already filled.
     LaunchedEffect(Unit) {
-        if (trades.value.isEmpty()) loadTrades(tradesFailed, trades)
+        if (trades.value.isEmpty()) loadTradesOnce(tradesFailed, trades)
     }
 
     // System back goes to onBack, the same exit as the header back button and the "Sign in" row.
@@ -163,28 +171,28 @@ fun SignupScreen(
 
         if (!isCustomer) {
             MfaCard {
-                BusinessFields(businessName, accountType)
+                SignupCardContent(businessNameState, accountTypeState)(this)
             }
         }
 
         if (!isCustomer) {
             MfaCard {
-                CategoryFields(scope, categories, showAllTrades, tradesState = trades, tradesFailed = tradesFailed)
+                SignupScreenTradesColumn(scope, trades, showAllTrades, tradesFailed, categoriesState)
             }
         }
 
         // --- The owner -------------------------------------------------
         MfaCard {
-            // handoff != null tells OwnerFields a social handoff is active, and canSubmit then
+            // handoff != null tells SignupFields a social handoff is active, and canSubmit then
             // ignores the password.
-            OwnerFields(ownerName, email, isCustomer, handoff != null, password)
+            SignupFields(ownerNameState, emailState, isCustomer, handoff != null, passwordState)
         }
 
         // One-tap sign-in buttons, hidden once a social handoff is already in
         // progress.
         if (handoff == null) {
             MfaCard {
-                SocialFields(session, context)
+                SignupSocialButtons(session, context)
             }
         }
 
@@ -260,21 +268,16 @@ fun SignupScreen(
         PrimaryButton(
             text = if (busy) "Creating…" else "Create",
             enabled = canSubmit,
-            loading = busy,
+            busy = busy,
             onClick = {
                 scope.launch {
-                    // The old message is cleared before the call so it does not linger beside
-                    // "Creating…".
-                    busy = true; error = null
-                    // Whatever submit returns becomes the banner text, so a null result leaves no
-                    // error showing.
-                    val failure = session.submit(
-                        handoff, isCustomer, accountType, businessName, type,
-                        ownerName, email, password, categories,
+                    // signupSubmit sets busy and clears the old message before the call, so it
+                    // does not linger beside "Creating…"; a failure becomes the banner text, and
+                    // clearing busy re-enables the button, provided canSubmit still holds.
+                    signupSubmit(
+                        isCustomer, handoff, session, busyState, errorState, accountTypeState,
+                        businessNameState, typeState, ownerNameState, emailState, passwordState, categoriesState,
                     )
-                    // Clearing busy re-enables the button, provided canSubmit still holds.
-                    busy = false
-                    error = failure
                 }
             },
         )
@@ -283,7 +286,7 @@ fun SignupScreen(
     }
 }
 
-private suspend fun loadTrades(
+internal suspend fun loadTrades(
     tradesFailed: MutableState<Boolean>,
     trades: MutableState<List<TradeCategory>>,
 ) {
@@ -306,7 +309,7 @@ private suspend fun loadTrades(
  * The trade chips, wrapping onto further rows as needed.
  */
 @Composable
-private fun TradePicker(
+internal fun TradePicker(
     trades: List<TradeCategory>,
     chosen: Set<String>,
     onToggle: (String) -> Unit,
@@ -328,7 +331,7 @@ private fun TradePicker(
  * rest, with anything they have already ticked always kept on screen so the
  * choice can't vanish.
  */
-private fun visibleTrades(
+internal fun visibleTrades(
     trades: List<TradeCategory>,
     chosen: Set<String>,
     showAll: Boolean,
@@ -348,7 +351,7 @@ private fun visibleTrades(
  * One line naming what was set up, built from the trades they chose,
  * e.g. "Set up for braiding and waxing."
  */
-private fun tradeSummary(trades: List<TradeCategory>, chosen: Set<String>): String {
+internal fun tradeSummary(trades: List<TradeCategory>, chosen: Set<String>): String {
     // Names follow the order of trades, not the order they were ticked, and chosen slugs with no
     // matching trade are dropped.
     val names = trades.filter { chosen.contains(it.slug) }.map { it.name }

@@ -83,14 +83,14 @@ internal fun SignupScreenTradesColumn(
                     // The retry runs in the caller's scope; on success the failure flag is cleared
                     // before the list is stored, and the non-empty list then swaps this text for
                     // the picker.
-                    retryScope.launch({
-                        AuthService.categories()
+                    retryScope.launch {
+                        runCatching { Api.tradeCategories() }
                             .onSuccess {
                                 tradesFailedState.value = false
                                 tradesState.value = it
                             }
                             .onFailure { tradesFailedState.value = true }
-                    })
+                    }
                 },
             )
         } else {

@@ -25,13 +25,13 @@ internal fun ColumnScope.SignupSocialButtons(
         // Sign-up, not sign-in: remember the provider as a pending sign-up
         // before starting the link flow.
         SocialButton("Continue with Apple", Color.White, Color.Black, Color.Black, onClick = {
-            session.setPendingSignupProvider("apple")
+            session.pendingSignupProvider = "apple"
             SocialSignIn.startLink(context, "apple")
         })
         // Google uses its own GoogleSignInButton instead of SocialButton. Its provider string must
         // match in both calls, just as Apple's does.
         GoogleSignInButton("Continue with Google", onClick = {
-            session.setPendingSignupProvider("google")
+            session.pendingSignupProvider = "google"
             SocialSignIn.startLink(context, "google")
         })
     }

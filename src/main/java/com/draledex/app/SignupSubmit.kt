@@ -41,7 +41,7 @@ internal suspend fun signupSubmit(
         if (me.loggedIn) {
             session.adopt(me)
             // Signed in now; the pending handoff is no longer needed.
-            session.setPendingSignupHandoff(null)
+            session.pendingSignupHandoff = null
         } else {
             // A refused sign-up keeps the pending handoff, unlike the exception path below.
             error.value = if (isCustomer) "Could not create your account." else "Could not create your business."
@@ -49,7 +49,7 @@ internal suspend fun signupSubmit(
     } catch (e: Exception) {
         error.value = e.message
         // Drop the pending handoff on failure too.
-        session.setPendingSignupHandoff(null)
+        session.pendingSignupHandoff = null
     }
     busy.value = false
 }

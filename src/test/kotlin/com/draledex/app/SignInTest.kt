@@ -117,7 +117,7 @@ class SignInTest {
         app.tap("I book appointments")
         app.tap("Continue with Apple")
         app.browser()
-        assertTrue(app.sees("SignupScreen comes with issue 3"))
+        assertTrue(app.sees("Signing up with the account you just approved"))
         app.back()
         app.tap("Continue with Google")
         app.browser("deny=1")
