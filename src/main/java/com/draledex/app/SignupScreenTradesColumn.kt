@@ -80,17 +80,9 @@ internal fun SignupScreenTradesColumn(
                 color = if (failed) MFA.brand else MFA.inkMuted,
                 fontSize = 13.sp,
                 modifier = Modifier.fillMaxWidth().clickable(enabled = failed) {
-                    // The retry runs in the caller's scope; on success the failure flag is cleared
-                    // before the list is stored, and the non-empty list then swaps this text for
-                    // the picker.
-                    retryScope.launch {
-                        runCatching { Api.tradeCategories() }
-                            .onSuccess {
-                                tradesFailedState.value = false
-                                tradesState.value = it
-                            }
-                            .onFailure { tradesFailedState.value = true }
-                    }
+                    // The retry runs loadTrades in the caller's scope, as the first load does, so
+                    // Other still sorts last; the non-empty list then swaps this text for the picker.
+                    retryScope.launch { loadTrades(tradesFailedState, tradesState) }
                 },
             )
         } else {
