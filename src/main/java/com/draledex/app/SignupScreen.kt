@@ -4,8 +4,8 @@
  * hides the business picker, business fields and trade chips, while choosing "artist" or
  * "business" also sets the team type to "solo" or "salon". Trades load once through loadTrades
  * into two shared state holders, which SignupScreenTradesColumn also receives along with the
- * coroutine scope. visibleTrades trims the chip list to the first TRADE_PREVIEW entries plus any already
- * chosen, and tradeSummary turns the chosen slugs into one sentence.
+ * coroutine scope. visibleTrades trims the chip list to the first TRADE_PREVIEW entries plus any
+ * already chosen, and tradeSummary turns the chosen slugs into one sentence.
  */
 package com.draledex.app
 
@@ -90,8 +90,8 @@ fun SignupScreen(
     val error by errorState
     val showAllTrades = rememberSaveable { mutableStateOf(false) }
 
-    // The holders themselves, not their values, are passed on, so loadTrades and CategoryFields
-    // write into the same state this screen reads.
+    // The holders themselves, not their values, are passed on, so loadTrades and
+    // SignupScreenTradesColumn write into the same state this screen reads.
     val trades = remember { mutableStateOf(listOf<TradeCategory>()) }
     val tradesFailed = remember { mutableStateOf(false) }
 
