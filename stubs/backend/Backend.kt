@@ -50,6 +50,7 @@ object Backend {
             reset()
             // Each area's calls; an area's issue adds its line here and its file beside this one.
             sessionRoutes()
+            clientRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s

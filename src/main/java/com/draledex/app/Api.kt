@@ -104,4 +104,25 @@ object Api {
     // ── Till ────────────────────────────────────────────────────────────────
     /** A fresh till pass: enterUrl, pass and the host the till is sealed to. */
     suspend fun posPass(): JSONObject = call("posPass")
+
+    // ── Client home ─────────────────────────────────────────────────────────
+    /** The shops the client has booked with or added, each with its next booking. */
+    suspend fun myShops(): List<MyShop> = call("myShops").optJSONArray("shops").toList { MyShop.from(it) }
+
+    /** The client's bookings: [scope] "upcoming" (still to come, not cancelled) or "past". */
+    suspend fun myBookings(scope: String): List<Booking> =
+        call("myBookings", "scope" to scope).optJSONArray("bookings").toList { Booking.from(it) }
+
+    /** The directory: salons and artists whose name or town matches [query], all when it is blank. */
+    suspend fun discover(query: String): List<Artist> = call("discover", "query" to query).optJSONArray("artists").toList { Artist.from(it) }
+
+    /** The shop of a handle or of a scanned code's text (its link); it joins the client's shops. */
+    suspend fun findShop(handle: String): FoundShop = FoundShop.from(call("findShop", "handle" to handle))
+
+    /** The signed-in team's own code: name, handle, booking link and the code's image. */
+    suspend fun myQr(): MyQr = MyQr.from(call("myQr"))
+
+    /** Moves the client's booking [id] to [date] (yyyy-MM-dd) at [time] (HH:mm) if that time is free; the message to show. */
+    suspend fun moveBooking(id: Int, date: String, time: String): String =
+        call("moveBooking", "id" to id, "date" to date, "time" to time).optString("message")
 }

@@ -155,14 +155,20 @@ fun ClientHomeScreen(onBook: (slug: String, name: String) -> Unit) {
         item {
             Column {
                 Text("Upcoming", color = MFA.ink)
+                if (upcoming.isEmpty()) Note("Nothing booked yet.")
             }
+        }
+        // Each upcoming booking that can still be moved opens the move screen.
+        items(upcoming, key = { "booking-" + it.id }) { b ->
+            BookingRow(b, showCustomer = false, onClick = if (b.canMove) ({ editing = b }) else null)
         }
         // The horizontal strip of shop names appears only when at least one shop is loaded.
         if (shops.isNotEmpty()) {
             item {}
             item(key = "places-strip") {
                 Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    shops.forEach { shop -> Text(shop.name, color = MFA.ink) }
+                    // Each shop opens its booking page.
+                    shops.forEach { shop -> DiscoverChip(shop.name, false) { onBook(shop.slug, shop.name) } }
                 }
             }
         }
@@ -281,9 +287,8 @@ fun DiscoverScreen(onBook: (slug: String, name: String) -> Unit) {
                     item(key = "more") {
                         Text("More places", color = MFA.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     }
-                    items(shown.drop(1), key = { it.id }) { shop ->
-                        ShopCard(shop) { onBook(shop.slug, shop.name) }
-                    }
+                    val rest = shown.drop(1)
+                    items(rest.size, key = ItemsKeyLambda({ (it as Artist).id }, rest), contentType = ItemsContentTypeLambda(ItemsDefaultNullLambda(), rest), itemContent = ItemsContentLambda(rest, onBook))
                 }
             }
         }
@@ -374,7 +379,7 @@ private fun ShopHero(artist: Artist, onClick: () -> Unit) {
 /** A list row: photo, name, "category · place" subtitle, star rating, and the
  *  "from" price column on the right. */
 @Composable
-private fun ShopCard(artist: Artist, onClick: () -> Unit) {
+fun ShopCard(artist: Artist, onClick: () -> Unit) {
     Column(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
         Box(
             Modifier

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 class ItemsContentLambda(
     private val items: List<Artist>,
     private val onBook: Function2<*, *, *>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(LazyItemScope: LazyItemScope, index: Int) {
         val artist = items[index]

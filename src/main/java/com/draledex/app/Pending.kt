@@ -27,8 +27,6 @@ private fun Placeholder(name: String, issue: Int, onBack: (() -> Unit)? = null) 
 @Composable fun AppointmentsScreen(session: SessionViewModel) = Placeholder("AppointmentsScreen", 7)
 @Composable fun ClientsScreen(session: SessionViewModel) = Placeholder("ClientsScreen", 11)
 @Composable fun MyBookingsScreen(session: SessionViewModel) = Placeholder("MyBookingsScreen", 9)
-@Composable fun ClientHomeScreen(onOpen: (String, String) -> Unit) = Placeholder("ClientHomeScreen", 5)
-@Composable fun DiscoverScreen(onOpen: (String, String) -> Unit) = Placeholder("DiscoverScreen", 5)
 @Composable fun MessagesScreen(session: SessionViewModel, onBook: (String, String) -> Unit, isTab: Boolean, onBack: () -> Unit) =
     Placeholder("MessagesScreen", 12)
 @Composable fun AccountScreen(session: SessionViewModel) = Placeholder("AccountScreen", 4)

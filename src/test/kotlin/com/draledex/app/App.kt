@@ -1,7 +1,8 @@
 /*
  * Drives the app the way a user does, for the tests and the start: launches MainActivity against
  * the backend stand-in, waits until the app is idle (backend calls included), reads every text and
- * content description on screen, taps, types, goes back, delivers links and plays the browser.
+ * content description on screen, taps, types, goes back, delivers links, plays the browser and
+ * tells the camera what it sees.
  */
 package com.draledex.app
 
@@ -36,6 +37,7 @@ class StandIn : ExternalResource() {
     override fun before() {
         Backend.start()
         Backend.reset()
+        System.clearProperty("draledex.scan")
         MFA.onPaletteChange = null
         MFA.choosePalette("blue")
     }
@@ -175,6 +177,9 @@ class App(private val compose: ComposeTestRule) {
         }
         return url
     }
+
+    /** The camera stand-in (stubs/scanner) sees [text] on the next scan; without it a scan fails. */
+    fun scan(text: String) { System.setProperty("draledex.scan", text) }
 
     private fun resumed(): Activity? {
         var a: Activity? = null

@@ -71,7 +71,7 @@ class SignInTest {
         signIn("ana", "client-pass", side = "I book appointments")
         listOf("Home", "Book", "Appointments", "Messages", "Account").forEach { assertTrue(it, app.sees(it)) }
         app.tap("Book")
-        assertTrue(app.sees("DiscoverScreen comes with issue 5"))
+        assertTrue(app.sees("Search by name or town"))
     }
 
     @Test fun wrongPasswordShowsTheErrorAndEmptyFieldsCannotBeSent() {

@@ -1,0 +1,125 @@
+/*
+ * The stand-in's calls for the client's Home and Book tabs: the client's shops (added by handle or
+ * code, or booked with) and bookings, the directory, finding a shop by its handle or its code's
+ * link, the team's own code, and moving a booking to a time that is free and within the shop's
+ * hours. Computed from the seed's tenants, accounts and bookings; changes are kept for the run.
+ */
+package com.draledex.standin
+
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.LocalTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
+
+private val DEAD = setOf("cancelled", "rejected", "completed", "no_show")
+private val WHEN = DateTimeFormatter.ofPattern("EEE d MMM yyyy, HH:mm", Locale.ENGLISH)
+
+private fun startOf(b: JSONObject) = LocalDateTime.of(LocalDate.parse(b.getString("date")), LocalTime.parse(b.getString("time")))
+
+private fun Backend.serviceOf(b: JSONObject): JSONObject {
+    val services = tenant(b.optInt("tenantId"))?.optJSONArray("services") ?: JSONArray()
+    return (0 until services.length()).map { services.getJSONObject(it) }.firstOrNull { it.optInt("id") == b.optInt("serviceId") } ?: JSONObject()
+}
+
+/** A booking as the app's Booking reads it, seen by its client. */
+private fun Backend.bookingJson(b: JSONObject): JSONObject {
+    val t = tenant(b.optInt("tenantId")) ?: JSONObject()
+    val s = serviceOf(b)
+    val at = startOf(b)
+    val live = b.optString("status") !in DEAD && at.isAfter(LocalDateTime.now())
+    return JSONObject().put("id", b.optInt("id")).put("service", s.opt("name")).put("priceCents", s.optInt("priceCents"))
+        .put("minutes", s.optInt("minutes")).put("when", at.format(WHEN)).put("status", b.optString("status"))
+        .put("artist", JSONObject().put("name", t.optString("name")).put("slug", t.optString("slug")))
+        .put("at", "${b.getString("date")}T${b.getString("time")}").put("canMove", live).put("staffId", b.optInt("staffId"))
+        .put("staffName", list("accounts").firstOrNull { it.optInt("id") == b.optInt("staffId") }?.optString("name"))
+}
+
+/** [client]'s bookings still to come and not called off, soonest first. */
+private fun Backend.upcomingOf(client: JSONObject) = list("bookings")
+    .filter { it.optInt("clientId") == client.optInt("id") && it.optString("status") !in DEAD && startOf(it).isAfter(LocalDateTime.now()) }
+    .sortedBy { startOf(it) }
+
+/** The shop of a handle ("@glow", "glow") or of a scanned code's text, its booking link. */
+private fun Backend.shopOf(text: String): JSONObject? {
+    val key = text.trim().trimEnd('/').substringAfterLast('/').removePrefix("@").lowercase()
+    return list("tenants").firstOrNull { it.optString("slug") == key }
+}
+
+internal fun Backend.clientRoutes() {
+    route("myShops") { c ->
+        val me = c.me()
+        val added = me.optJSONArray("shops") ?: JSONArray()
+        val ids = (0 until added.length()).map { added.getInt(it) } + list("bookings").filter { it.optInt("clientId") == me.optInt("id") }.map { it.optInt("tenantId") }
+        val next = upcomingOf(me)
+        val shops = list("tenants").filter { it.optInt("id") in ids }.map { t ->
+            val n = next.firstOrNull { it.optInt("tenantId") == t.optInt("id") }
+            JSONObject().put("id", t.optInt("id")).put("slug", t.optString("slug")).put("name", t.optString("name"))
+                .put("image", t.opt("image")).put("where", listOf(t.optString("city"), t.optString("state")).filter { it.isNotBlank() }.joinToString(", "))
+                .put("isSalon", t.optString("type") == "salon").put("messages", true)
+                .put("nextAt", n?.let { "${it.getString("date")}T${it.getString("time")}" }).put("nextWhen", n?.let { startOf(it).format(WHEN) } ?: "")
+        }
+        JSONObject().put("shops", JSONArray(shops))
+    }
+    route("myBookings") { c ->
+        val me = c.me()
+        val upcoming = upcomingOf(me)
+        val chosen = if (c.text("scope") == "upcoming") upcoming
+        else list("bookings").filter { it.optInt("clientId") == me.optInt("id") && it !in upcoming }.sortedByDescending { startOf(it) }
+        JSONObject().put("bookings", JSONArray(chosen.map { bookingJson(it) }))
+    }
+    route("discover") { c ->
+        val q = c.text("query").lowercase()
+        val found = list("tenants").filter { t -> q.isEmpty() || listOf("name", "city", "state").any { t.optString(it).lowercase().contains(q) } }
+        JSONObject().put("artists", JSONArray(found.map { t ->
+            val services = t.optJSONArray("services") ?: JSONArray()
+            val from = (0 until services.length()).map { services.getJSONObject(it).optInt("priceCents") }.filter { it > 0 }.minOrNull()
+            JSONObject().put("id", t.optInt("id")).put("slug", t.optString("slug")).put("name", t.optString("name"))
+                .put("city", t.opt("city")).put("state", t.opt("state")).put("cover", t.opt("image")).put("avatar", t.opt("image"))
+                .put("fromCents", from).put("categories", t.optJSONArray("categories") ?: JSONArray())
+        }))
+    }
+    route("findShop") { c ->
+        val me = c.me()
+        val t = shopOf(c.text("handle")) ?: throw Refused(404, "Nobody on DraleDex goes by ${c.text("handle")}.")
+        // A client keeps the shop among their places; a team member only looks it up.
+        if (me.optInt("tenantId") == 0) {
+            val added = me.optJSONArray("shops") ?: JSONArray().also { me.put("shops", it) }
+            if ((0 until added.length()).none { added.getInt(it) == t.optInt("id") }) added.put(t.optInt("id"))
+        }
+        JSONObject().put("id", t.optInt("id")).put("slug", t.optString("slug")).put("handle", "@" + t.optString("slug"))
+            .put("name", t.optString("name")).put("city", t.optString("city"))
+    }
+    route("myQr") { c ->
+        val t = tenant(c.me().optInt("tenantId")) ?: throw Refused(403, "Only a salon or artist has a booking code.")
+        // The code holds the booking link; the stand-in draws no image of it.
+        JSONObject().put("name", t.optString("name")).put("handle", "@" + t.optString("slug"))
+            .put("link", t.optString("url").ifEmpty { "https://pages.example/" + t.optString("slug") }).put("qr", JSONObject.NULL)
+    }
+    route("moveBooking") { c ->
+        val me = c.me()
+        val b = list("bookings").firstOrNull { it.optInt("id") == c.args.optInt("id") && it.optInt("clientId") == me.optInt("id") }
+            ?: throw Refused(404, "That booking isn't yours to move.")
+        if (!bookingJson(b).optBoolean("canMove")) throw Refused(409, "That booking can't be moved any more.")
+        val start = runCatching { LocalDateTime.of(LocalDate.parse(c.text("date")), LocalTime.parse(c.text("time"))) }
+            .getOrElse { throw Refused(400, "Pick a date (yyyy-mm-dd) and a time (hh:mm).") }
+        if (!start.isAfter(LocalDateTime.now())) throw Refused(400, "That time has passed. Pick a later one.")
+        val t = tenant(b.optInt("tenantId")) ?: JSONObject()
+        val end = start.plusMinutes(serviceOf(b).optLong("minutes"))
+        val hoursArr = t.optJSONArray("hours") ?: JSONArray()
+        val hours = (0 until hoursArr.length()).map { hoursArr.getJSONObject(it) }.firstOrNull { it.optInt("day") == start.dayOfWeek.value }
+            ?: throw Refused(409, "${t.optString("name")} is closed that day.")
+        if (start.toLocalTime() < LocalTime.parse(hours.getString("from")) || end.toLocalDate() != start.toLocalDate() || end.toLocalTime() > LocalTime.parse(hours.getString("to")))
+            throw Refused(409, "${t.optString("name")} is open ${hours.getString("from")}–${hours.getString("to")} that day.")
+        val clash = list("bookings").firstOrNull { o ->
+            o !== b && o.optInt("tenantId") == b.optInt("tenantId") && o.optInt("staffId") == b.optInt("staffId") && o.optString("status") !in DEAD &&
+                startOf(o) < end && start < startOf(o).plusMinutes(serviceOf(o).optLong("minutes"))
+        }
+        if (clash != null) throw Refused(409, "That time is taken. Pick another.",
+            JSONObject().put("clash", JSONObject().put("at", "${clash.getString("date")}T${clash.getString("time")}").put("minutes", serviceOf(clash).optInt("minutes"))))
+        b.put("date", c.text("date")).put("time", c.text("time"))
+        JSONObject().put("booking", bookingJson(b)).put("message", "Moved to ${start.format(WHEN)}.")
+    }
+}
