@@ -90,8 +90,10 @@ object Backend {
             if (ex.requestMethod == "GET" && path.startsWith("/auth/")) return signInPage(ex, path.removePrefix("/auth/").removeSuffix(".php"))
             val member = path.substringAfterLast('/')
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            // A cookie with Max-Age comes back from java.net's CookieManager in the quoted
+            // version 1 form ($Version="1"; sid="..."), so the quotes are dropped.
             val sid = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }
-                .map { it.trim() }.firstOrNull { it.startsWith("sid=") }?.removePrefix("sid=")
+                .map { it.trim() }.firstOrNull { it.startsWith("sid=") }?.removePrefix("sid=")?.trim('"')
             val account = sid?.let { sessions[it] }?.let { id -> list("accounts").firstOrNull { it.optInt("id") == id } }
             val call = Call(JSONObject(body.ifBlank { "{}" }), sid.takeIf { account != null }, account)
             val answer = routes[member] ?: throw Refused(404, "Unknown call $member.")

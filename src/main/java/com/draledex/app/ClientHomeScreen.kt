@@ -288,7 +288,7 @@ fun DiscoverScreen(onBook: (slug: String, name: String) -> Unit) {
                         Text("More places", color = MFA.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     }
                     val rest = shown.drop(1)
-                    items(rest.size, key = ItemsKeyLambda({ (it as Artist).id }, rest), contentType = ItemsContentTypeLambda(ItemsDefaultNullLambda(), rest), itemContent = ItemsContentLambda(rest, onBook))
+                    items(rest.size, key = ItemsKeyLambda({ (it as Artist).id }, rest), contentType = ItemsContentTypeLambda(ItemsDefaultNullLambda(), rest), ) { i -> ItemsContentLambda(rest, onBook)(this, i) }
                 }
             }
         }

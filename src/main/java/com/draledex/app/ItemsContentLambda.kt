@@ -11,9 +11,11 @@ import androidx.compose.runtime.remember
 class ItemsContentLambda(
     private val items: List<Artist>,
     private val onBook: Function2<*, *, *>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+    // A plain class with a composable invoke: a class can't implement a composable function type,
+    // so the list's item lambda calls it.
     @Composable
-    override fun invoke(LazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(LazyItemScope: LazyItemScope, index: Int) {
         val artist = items[index]
         // Remembered per onBook and artist, so recomposition reuses the same action object.
         val onBookClick = remember(onBook, artist) {

@@ -111,7 +111,8 @@ class App(private val compose: ComposeTestRule) {
             var n: SemanticsNode? = hit
             while (n != null && !n.config.contains(SemanticsActions.OnClick)) n = n.parent
             val action = (n ?: error("'$text' is not tappable")).config[SemanticsActions.OnClick].action
-            compose.runOnIdle { action?.invoke() }
+            // A disabled control keeps its click action in the semantics, but a finger does nothing there.
+            if (!n.config.contains(SemanticsProperties.Disabled)) compose.runOnIdle { action?.invoke() }
         } else {
             val view = findView(resumed()?.window?.decorView, text) ?: error("Nothing on screen says '$text'")
             view.performClick()
