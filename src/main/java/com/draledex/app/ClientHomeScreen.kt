@@ -1,6 +1,7 @@
 /*
- * Builds the customer-side Compose screens: a home screen that lists the customer's shops and can
- * switch to an add-shop or move-booking screen, and a directory screen that searches shops and
+ * Builds the customer-side Compose screens: a home screen that lists the customer's upcoming
+ * bookings and shops and can switch to an add-shop or move-booking screen, and a directory screen
+ * that searches shops and
  * filters them by category. Each screen keeps its data in remembered state and fills it from Api
  * calls, either in a LaunchedEffect or from a coroutine scope when the user taps. The directory
  * hands its filtered list to ShopHero for the first shop and ShopCard for the rest, and both use
@@ -287,8 +288,10 @@ fun DiscoverScreen(onBook: (slug: String, name: String) -> Unit) {
                     item(key = "more") {
                         Text("More places", color = MFA.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     }
+                    // The rows go through the list's own key, content-type and row pieces.
                     val rest = shown.drop(1)
-                    items(rest.size, key = ItemsKeyLambda({ (it as Artist).id }, rest), contentType = ItemsContentTypeLambda(ItemsDefaultNullLambda(), rest), ) { i -> ItemsContentLambda(rest, onBook)(this, i) }
+                    val row = ItemsContentLambda(rest, onBook)
+                    items(rest.size, key = ItemsKeyLambda({ (it as Artist).id }, rest), contentType = ItemsContentTypeLambda(ItemsDefaultNullLambda(), rest)) { i -> row(this, i) }
                 }
             }
         }
