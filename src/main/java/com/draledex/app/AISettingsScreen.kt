@@ -1,16 +1,18 @@
 /*
  * Shows the assistant's settings screen. It loads settings once from Api.aiSettings and copies
- * them into separate Compose state fields, then draws switches and per-section check rows from
- * that state. A splash covers the first load and any retry, and an error panel with a retry button
- * appears when a load throws. The settings column appears once a value exists. Each toggle writes
- * only to its local state field through its callback, and SwitchRow and Mono are private
- * card-styled helpers.
+ * them into separate Compose state fields, then hands that state to AISettingsScreenContent, the
+ * form that draws the switches and read-sections and saves them. A splash covers the first load
+ * and any retry, and an error panel with a retry button appears when a load throws. The settings
+ * form appears once a value exists. Each toggle writes only to its local state field through its
+ * callback until the form's save sends them. SwitchRow and Mono are card-styled helpers shared
+ * with the form; AISettingsShortForm is the screen's first, shorter form, without a save.
  */
 package com.draledex.app
 
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,6 +23,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,18 +44,29 @@ fun AISettingsScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Stays null until a load succeeds. Its sections drive the check rows, while the switch values
     // live in the separate vars below, so toggling never changes settings itself.
-    var settings by remember { mutableStateOf<AISettings?>(null) }
-    var loading by remember { mutableStateOf(true) }
+    // Each field is kept as its state object too, since the form reads and writes them as such.
+    val settingsState = remember { mutableStateOf<AISettings?>(null) }
+    var settings by settingsState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
     var retrying by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var expanded by remember { mutableStateOf(false) }
-    var autoReply by remember { mutableStateOf(true) }
-    var booking by remember { mutableStateOf(true) }
-    var assistant by remember { mutableStateOf(true) }
-    var diary by remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val autoReplyState = remember { mutableStateOf(true) }
+    var autoReply by autoReplyState
+    val bookingState = remember { mutableStateOf(true) }
+    var booking by bookingState
+    val assistantState = remember { mutableStateOf(true) }
+    var assistant by assistantState
+    val diaryState = remember { mutableStateOf(true) }
+    var diary by diaryState
     // Holds the keys of the sections currently marked read, and is rebuilt from sections on every
     // apply.
-    var read by remember { mutableStateOf(setOf<String>()) }
+    val readState = remember { mutableStateOf(setOf<String>()) }
+    var read by readState
+    // The form's save: running, and done since the last edit was sent.
+    val savingState = remember { mutableStateOf(false) }
+    val savedState = remember { mutableStateOf(false) }
 
     // Sets settings and then every flag from the same response, so all the fields reflect one
     // load. For example, sections a (read) and b (not read) give read = {a}.
@@ -75,10 +89,11 @@ fun AISettingsScreen(onBack: () -> Unit) {
     ManageScaffold("The assistant", onBack) {
         val s = settings
         // The order matters: the splash wins over the error, and the error wins over content, so a
-        // retry hides the old message until the request ends.
+        // retry hides the old message until the request ends. A failed save also sets error, but
+        // with settings loaded the form stays and shows it above its save button.
         when {
             loading || retrying -> ManageSplash(true, "Reading your shop")
-            error != null -> ManageEmpty(
+            error != null && s == null -> ManageEmpty(
                 AppIconGlyph.Alert,
                 "Couldn't read your shop.",
                 size = 92.dp,
@@ -97,8 +112,32 @@ fun AISettingsScreen(onBack: () -> Unit) {
                     }
                 )
             }
-            s != null -> Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Lede("What it can do")
+            s != null -> AISettingsScreenContent(
+                settingsState, loadingState, errorState, scope, autoReplyState, bookingState,
+                assistantState, diaryState, readState, savedState, savingState,
+            )
+        }
+    }
+}
+
+/**
+ * The screen's first, shorter form: the four switches and the read-sections as check rows behind
+ * "Show each part", with no save. AISettingsScreen shows the fuller AISettingsScreenContent
+ * instead; this one is kept beside it as it was written.
+ */
+@Composable
+private fun ColumnScope.AISettingsShortForm(
+    s: AISettings, autoReplyState: MutableState<Boolean>, bookingState: MutableState<Boolean>,
+    assistantState: MutableState<Boolean>, diaryState: MutableState<Boolean>, readState: MutableState<Set<String>>,
+) {
+    var autoReply by autoReplyState
+    var booking by bookingState
+    var assistant by assistantState
+    var diary by diaryState
+    var read by readState
+    var expanded by remember { mutableStateOf(false) }
+            Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                SectionTitle("What it can do")
                 SwitchRow("Reply to my fans", autoReply, "Approved clients get an answer within your quiet hours.") { on ->
                     autoReply = on
                 }
@@ -111,7 +150,7 @@ fun AISettingsScreen(onBack: () -> Unit) {
                 SwitchRow("Write my diary", diary, "Keeps a weekly note at Notifications → Your week.") { on ->
                     diary = on
                 }
-                Lede("What it reads in your work")
+                SectionTitle("What it reads in your work")
                 SwitchRow("Show each part", expanded, "Lists what it reads, part by part.") { on ->
                     expanded = on
                 }
@@ -119,7 +158,7 @@ fun AISettingsScreen(onBack: () -> Unit) {
                     for (sec in s.sections) {
                         // Locked sections are shown disabled, so their read state stays as it was
                         // loaded.
-                        CheckRow(sec.title, sec.key in read, subtitle = sec.note, enabled = sec.locked.not()) {
+                        CheckRow(sec.label, sec.key in read, subtitle = sec.note, enabled = sec.platformOff.not()) {
                             // Toggles membership by key. With read = {a}, tapping b gives {a, b},
                             // and tapping a after that gives {b}.
                             read = if (sec.key in read) read - sec.key else read + sec.key
@@ -128,17 +167,15 @@ fun AISettingsScreen(onBack: () -> Unit) {
                 }
                 Mono("You're here  ·  worth keeping  ·  the reason for something")
             }
-        }
-    }
 }
 
 /**
  * Card row with a title, a smaller note and a brand-coloured switch. The switch shows whatever on
  * the caller passes and only reports the requested value to onChange, so the caller must store it.
- * Every call in this screen leaves enabled at its default.
+ * The settings form passes enabled = false for what the platform has switched off.
  */
 @Composable
-private fun SwitchRow(
+fun SwitchRow(
     title: String,
     on: Boolean,
     note: String,
@@ -169,7 +206,7 @@ private fun SwitchRow(
 
 /** Monospaced line in a card, scrolled sideways when it is too wide. */
 @Composable
-private fun Mono(text: String) {
+fun Mono(text: String) {
     CardBox {
         // The scroll state is remembered for each Mono call, so the offset survives recomposition.
         Row(Modifier.horizontalScroll(rememberScrollState())) {

@@ -1,3 +1,8 @@
+/*
+ * The assistant's settings form with its save: the switches (disabled where the platform has
+ * switched a part off), the read-sections, the save, what the assistant can never do and the
+ * facts it is given. saveAISettings sends the edited states and keeps the server's answer.
+ */
 package com.draledex.app
 
 import androidx.compose.foundation.layout.Arrangement
@@ -29,7 +34,7 @@ import kotlinx.coroutines.launch
  * runs saveAISettings.
  */
 @Composable
-private fun ColumnScope.AISettingsScreenContent(
+fun ColumnScope.AISettingsScreenContent(
     settingsState: MutableState<AISettings?>, loadingState: MutableState<Boolean>,
     errorState: MutableState<String?>, scope: CoroutineScope,
     autoReplyState: MutableState<Boolean>, bookingState: MutableState<Boolean>, assistantState: MutableState<Boolean>,
@@ -114,7 +119,7 @@ private fun ColumnScope.AISettingsScreenContent(
             onClick = { scope.launch { saveAISettings(s, savingState, errorState, savedState, autoReplyState, bookingState, assistantState, diaryState, readState, settingsState) } },
             modifier = Modifier.fillMaxWidth(), enabled = !savingState.value, shape = CircleShape,
             colors = ButtonDefaults.buttonColors(containerColor = MFA.brand)
-        ) { SaveButtonContent(savingState) }
+        ) { SaveButtonText(savingState) }
 
         // What it can never do. Always shown, whatever the switches say.
         Text("What it can never do", color = MFA.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
@@ -138,4 +143,31 @@ private fun ColumnScope.AISettingsScreenContent(
         // column.
         Spacer(Modifier.height(24.dp))
     }
+}
+
+/**
+ * Saves the edited switches and, for each of the loaded settings' sections, whether it may be
+ * read; the server's answer becomes the loaded settings. Runs once at a time: savingState is set
+ * for its whole run, and saved or error tells the outcome.
+ */
+suspend fun saveAISettings(
+    s: AISettings, saving: MutableState<Boolean>, error: MutableState<String?>, saved: MutableState<Boolean>,
+    autoReply: MutableState<Boolean>, booking: MutableState<Boolean>, assistant: MutableState<Boolean>,
+    diary: MutableState<Boolean>, read: MutableState<Set<String>>, settings: MutableState<AISettings?>,
+) {
+    saving.value = true; error.value = null; saved.value = false
+    try {
+        val switches = mapOf("autoReply" to autoReply.value, "booking" to booking.value, "assistant" to assistant.value, "diary" to diary.value)
+        settings.value = Api.saveAISettings(switches, s.sections.associate { it.key to (it.key in read.value) })
+        saved.value = true
+    } catch (e: Exception) {
+        error.value = e.message ?: "Could not save that."
+    }
+    saving.value = false
+}
+
+/** What the assistant can never do, one line each, as the loaded settings list it. */
+@Composable
+fun NeverDoContent(s: AISettings) {
+    for (line in s.never) Text("✕  $line", color = MFA.ink, fontSize = 13.sp)
 }

@@ -33,6 +33,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.ChatBubbleOutline
 import androidx.compose.material.icons.filled.Circle
 import androidx.compose.material.icons.filled.Inventory2
@@ -235,7 +236,7 @@ private fun AccountHome(session: SessionViewModel, go: (AccountRoute) -> Unit) {
         }
 
         // Sections list
-        MfaCard(pad = 0.dp) {
+        MfaCard(padding = 0.dp) {
             // Messages shows for owners and for reception.
             val items = buildList {
                 // The comparison with == true keeps a null user out of the owner branch, and a
@@ -259,6 +260,8 @@ private fun AccountHome(session: SessionViewModel, go: (AccountRoute) -> Unit) {
                     add("Team" to AccountRoute.Team)
                     add("Ratings & reviews" to AccountRoute.Ratings)
                     add("No-show protection" to AccountRoute.Deposits)
+                    // The assistant answers the shop's messages, so its settings are the owner's.
+                    add("Assistant" to AccountRoute.Assistant)
                 }
             }
             // A divider is drawn only before rows after the first, so n rows get n-1 lines and
@@ -303,7 +306,7 @@ private fun AccountHome(session: SessionViewModel, go: (AccountRoute) -> Unit) {
 
         // These rows leave the app through openUrl instead of pushing a route, so the BackHandler
         // above plays no part in them.
-        MfaCard(pad = 0.dp) {
+        MfaCard(padding = 0.dp) {
             val items = listOf(
                 "Help & support" to "https://studio.example/support",
                 "Privacy policy" to "https://studio.example/privacy",
@@ -382,7 +385,7 @@ private fun AccountHome(session: SessionViewModel, go: (AccountRoute) -> Unit) {
  * Sends an ACTION_VIEW intent for the parsed URI and lets the platform pick an app that handles
  * it. No chooser is shown and no result comes back.
  */
-private fun openUrl(context: Context, url: String) {
+internal fun openUrl(context: Context, url: String) {
     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }
 
@@ -403,5 +406,6 @@ private fun accountRowIcon(label: String): ImageVector = when (label) {
     "Team" -> Icons.Filled.People
     "Ratings & reviews" -> Icons.Filled.StarOutline
     "No-show protection" -> Icons.Filled.Shield
+    "Assistant" -> Icons.Filled.AutoAwesome
     else -> Icons.Filled.Circle
 }

@@ -104,4 +104,27 @@ object Api {
     // ── Till ────────────────────────────────────────────────────────────────
     /** A fresh till pass: enterUrl, pass and the host the till is sealed to. */
     suspend fun posPass(): JSONObject = call("posPass")
+
+    // ── Account ─────────────────────────────────────────────────────────────
+    /** Keeps the account's colour palette ("blue", "pink" or "grey"). */
+    suspend fun setPalette(key: String) { call("setPalette", "palette" to key) }
+
+    /** The signed-in account's team and its seats. */
+    suspend fun team(): TeamPayload =
+        call("team").let { o -> TeamPayload(o.optJSONArray("team").toList(TeamMember::from), Seats.from(o.optJSONObject("seats"))) }
+
+    /** Which providers are connected to the signed-in account: (apple, google). */
+    suspend fun linkedProviders(): Pair<Boolean, Boolean> =
+        call("linkedProviders").let { it.optBoolean("apple") to it.optBoolean("google") }
+
+    /** Disconnects [provider]; answers with what stays connected: (apple, google). */
+    suspend fun unlinkSocial(provider: String): Pair<Boolean, Boolean> =
+        call("unlinkSocial", "provider" to provider).let { it.optBoolean("apple") to it.optBoolean("google") }
+
+    /** The assistant's settings for the signed-in shop. */
+    suspend fun aiSettings(): AISettings = AISettings.from(call("aiSettings"))
+
+    /** Saves the assistant's switches and, per read-section key, whether it may read it; answers with the settings as kept. */
+    suspend fun saveAISettings(switches: Map<String, Boolean>, sections: Map<String, Boolean>): AISettings =
+        AISettings.from(call("saveAISettings", "switches" to JSONObject(switches), "sections" to JSONObject(sections)))
 }

@@ -7,6 +7,9 @@
  */
 package com.draledex.app
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.PackageManager
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -35,6 +38,40 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+
+/**
+ * The launcher icons. Each is an activity-alias of MainActivity in AndroidManifest.xml, with its
+ * own mipmap; exactly one alias is enabled, and that is the icon the launcher shows.
+ */
+object AppIcons {
+    /** One icon: the alias that shows it, its name and the picture the picker draws. */
+    data class Choice(val alias: String, val label: String, val preview: Int)
+
+    /** The first is the one the manifest enables, so it stands until another is chosen. */
+    val choices = listOf(
+        Choice("com.draledex.app.IconPink", "Pink", R.drawable.icon_pink),
+        Choice("com.draledex.app.IconBlack", "Black", R.drawable.icon_black),
+        Choice("com.draledex.app.IconCream", "Cream", R.drawable.icon_cream),
+    )
+
+    /** The alias enabled now. An alias never switched keeps its manifest state: only the first is on. */
+    fun current(context: Context): String = choices.firstOrNull {
+        when (context.packageManager.getComponentEnabledSetting(ComponentName(context, it.alias))) {
+            PackageManager.COMPONENT_ENABLED_STATE_ENABLED -> true
+            PackageManager.COMPONENT_ENABLED_STATE_DEFAULT -> it == choices[0]
+            else -> false
+        }
+    }?.alias ?: choices[0].alias
+
+    /** Enables [alias] before disabling the others, so the app is never left without an icon. */
+    fun choose(context: Context, alias: String) {
+        val pm = context.packageManager
+        pm.setComponentEnabledSetting(ComponentName(context, alias), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
+        for (other in choices) if (other.alias != alias) {
+            pm.setComponentEnabledSetting(ComponentName(context, other.alias), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
+        }
+    }
+}
 
 /** Settings picker for the launcher icon. Shows one tile per choice and
  *  switches the icon when a tile that is not already selected is tapped. */

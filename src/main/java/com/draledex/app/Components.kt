@@ -27,7 +27,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ErrorOutline
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -50,6 +56,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -376,4 +383,61 @@ fun CardBox(content: @Composable ColumnScope.() -> Unit) = MfaCard(content = con
 @Composable
 fun Note(text: String) {
     Text(text, color = MFA.ink2, fontSize = 13.sp, modifier = Modifier.fillMaxWidth())
+}
+
+/** The small pictures that the manage screens put beside a message or on a button. */
+enum class AppIconGlyph(val icon: ImageVector) {
+    Alert(Icons.Filled.ErrorOutline),
+    Arrow(Icons.Filled.Refresh),
+}
+
+/** A centred spinner over [label], shown while [show]; a pushed screen's first load. */
+@Composable
+fun ManageSplash(show: Boolean, label: String) {
+    if (!show) return
+    Column(Modifier.fillMaxWidth().padding(vertical = 48.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        CircularProgressIndicator(Modifier.size(22.dp), color = MFA.brand, strokeWidth = 2.dp)
+        Spacer(Modifier.height(12.dp))
+        Text(label, color = MFA.ink2, fontSize = 14.sp)
+    }
+}
+
+/** A centred glyph in a tinted circle of [size], a title, an optional caption and an action below. */
+@Composable
+fun ManageEmpty(glyph: AppIconGlyph, title: String, size: Dp, caption: String?, content: @Composable () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Box(Modifier.size(size).clip(CircleShape).background(MFA.tint), contentAlignment = Alignment.Center) {
+            Icon(glyph.icon, null, Modifier.size(size * 0.45f), tint = MFA.brand)
+        }
+        Spacer(Modifier.height(14.dp))
+        Text(title, color = MFA.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
+        if (caption != null) { Spacer(Modifier.height(6.dp)); Text(caption, color = MFA.ink2, fontSize = 13.sp, textAlign = TextAlign.Center) }
+        Spacer(Modifier.height(16.dp))
+        content()
+    }
+}
+
+/** A brand-filled pill with an optional leading glyph; the whole pill is the touch target. */
+@Composable
+fun PillButton(title: String, leading: AppIconGlyph? = null, action: () -> Unit) {
+    Row(
+        Modifier.clip(CircleShape).background(MFA.brand).clickable(onClick = action).padding(horizontal = 18.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        if (leading != null) Icon(leading.icon, null, Modifier.size(16.dp), tint = Color.White)
+        Text(title, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+/** A checkbox row with a title and an optional subtitle; a tap anywhere on it toggles. */
+@Composable
+fun CheckRow(title: String, checked: Boolean, subtitle: String? = null, enabled: Boolean = true, onToggle: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onToggle), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked, { onToggle() }, enabled = enabled, colors = CheckboxDefaults.colors(checkedColor = MFA.brand))
+        Column(Modifier.weight(1f)) {
+            Text(title, color = MFA.ink, fontSize = 14.sp)
+            if (subtitle != null) Text(subtitle, color = MFA.ink2, fontSize = 11.sp)
+        }
+    }
 }

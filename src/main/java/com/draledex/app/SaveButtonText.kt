@@ -8,7 +8,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
+/** The label of a save button: "Saving…" while [busy]. */
 @Composable
-private fun RowScope.SaveButtonText(busy: MutableState<Boolean>) {
+fun RowScope.SaveButtonText(busy: MutableState<Boolean>) {
     Text(if (busy.value) "Saving…" else "Save")
 }

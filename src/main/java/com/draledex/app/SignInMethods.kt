@@ -92,7 +92,7 @@ fun SignInMethodsCard(session: SessionViewModel) {
                     connected = connected,
                     enabled = !disabled,
                     onConnect = {
-                        session.setPendingLink("apple")
+                        session.pendingLink = "apple"
                         SocialSignIn.startLink(context, "apple")
                     },
                     onDisconnect = {
@@ -119,7 +119,7 @@ fun SignInMethodsCard(session: SessionViewModel) {
                     connected = connected,
                     enabled = !disabled,
                     onConnect = {
-                        session.setPendingLink("google")
+                        session.pendingLink = "google"
                         SocialSignIn.startLink(context, "google")
                     },
                     onDisconnect = {
