@@ -50,6 +50,7 @@ object Backend {
             reset()
             // Each area's calls; an area's issue adds its line here and its file beside this one.
             sessionRoutes()
+            accountRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
@@ -91,6 +92,7 @@ object Backend {
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val sid = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }
                 .map { it.trim() }.firstOrNull { it.startsWith("sid=") }?.removePrefix("sid=")
+                ?.removeSurrounding("\"") // the JDK's cookie manager sends a Max-Age cookie quoted (RFC 2965)
             val account = sid?.let { sessions[it] }?.let { id -> list("accounts").firstOrNull { it.optInt("id") == id } }
             val call = Call(JSONObject(body.ifBlank { "{}" }), sid.takeIf { account != null }, account)
             val answer = routes[member] ?: throw Refused(404, "Unknown call $member.")

@@ -58,7 +58,7 @@ class SignInTest {
         app.tap("Clients")
         assertTrue(app.sees("ClientsScreen comes with issue 11"))
         app.tap("Account")
-        assertTrue(app.sees("AccountScreen comes with issue 4"))
+        assertTrue(app.sees("View my public page"))
     }
 
     @Test fun staffHasNoClientsTab() {
