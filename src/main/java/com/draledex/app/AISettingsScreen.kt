@@ -42,9 +42,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun AISettingsScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    // Stays null until a load succeeds. Its sections drive the check rows, while the switch values
-    // live in the separate vars below, so toggling never changes settings itself.
-    // Each field is kept as its state object too, since the form reads and writes them as such.
+    // Stays null until a load succeeds. Its sections drive the read-section rows, while the switch
+    // values live in the separate vars below, so toggling never changes settings itself. Each
+    // field is kept as its state object too, since the form reads and writes them as such.
     val settingsState = remember { mutableStateOf<AISettings?>(null) }
     var settings by settingsState
     val loadingState = remember { mutableStateOf(true) }
@@ -136,37 +136,37 @@ private fun ColumnScope.AISettingsShortForm(
     var diary by diaryState
     var read by readState
     var expanded by remember { mutableStateOf(false) }
-            Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                SectionTitle("What it can do")
-                SwitchRow("Reply to my fans", autoReply, "Approved clients get an answer within your quiet hours.") { on ->
-                    autoReply = on
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        SectionTitle("What it can do")
+        SwitchRow("Reply to my fans", autoReply, "Approved clients get an answer within your quiet hours.") { on ->
+            autoReply = on
+        }
+        SwitchRow("Hold bookings", booking, "Take a slot pending your approval.") { on ->
+            booking = on
+        }
+        SwitchRow("My assistant", assistant, "Answers questions about your own shop, on request.") { on ->
+            assistant = on
+        }
+        SwitchRow("Write my diary", diary, "Keeps a weekly note at Notifications → Your week.") { on ->
+            diary = on
+        }
+        SectionTitle("What it reads in your work")
+        SwitchRow("Show each part", expanded, "Lists what it reads, part by part.") { on ->
+            expanded = on
+        }
+        if (expanded) {
+            for (sec in s.sections) {
+                // Locked sections are shown disabled, so their read state stays as it was
+                // loaded.
+                CheckRow(sec.label, sec.key in read, subtitle = sec.note, enabled = sec.platformOff.not()) {
+                    // Toggles membership by key. With read = {a}, tapping b gives {a, b},
+                    // and tapping a after that gives {b}.
+                    read = if (sec.key in read) read - sec.key else read + sec.key
                 }
-                SwitchRow("Hold bookings", booking, "Take a slot pending your approval.") { on ->
-                    booking = on
-                }
-                SwitchRow("My assistant", assistant, "Answers questions about your own shop, on request.") { on ->
-                    assistant = on
-                }
-                SwitchRow("Write my diary", diary, "Keeps a weekly note at Notifications → Your week.") { on ->
-                    diary = on
-                }
-                SectionTitle("What it reads in your work")
-                SwitchRow("Show each part", expanded, "Lists what it reads, part by part.") { on ->
-                    expanded = on
-                }
-                if (expanded) {
-                    for (sec in s.sections) {
-                        // Locked sections are shown disabled, so their read state stays as it was
-                        // loaded.
-                        CheckRow(sec.label, sec.key in read, subtitle = sec.note, enabled = sec.platformOff.not()) {
-                            // Toggles membership by key. With read = {a}, tapping b gives {a, b},
-                            // and tapping a after that gives {b}.
-                            read = if (sec.key in read) read - sec.key else read + sec.key
-                        }
-                    }
-                }
-                Mono("You're here  ·  worth keeping  ·  the reason for something")
             }
+        }
+        Mono("You're here  ·  worth keeping  ·  the reason for something")
+    }
 }
 
 /**

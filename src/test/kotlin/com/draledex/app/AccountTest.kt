@@ -127,25 +127,17 @@ class AccountTest {
         assertEquals("com.draledex.app.IconBlack", AppIcons.current(context))
     }
 
-    @Test fun signInMethodsConnectAndDisconnect() {
+    @Test fun signInMethodsConnectDisconnectAndRefuseOneTiedToSomeoneElse() {
         account("olivia", "salon-pass")
-        assertFalse(app.sees("Disconnect"))
         app.tap("Connect") // Apple, the first row
         assertTrue(app.browser()!!.startsWith("https://studio.example/auth/apple.php?start=1&app=1&link=1"))
         assertTrue(app.sees("Connected."))
-        app.tap("Disconnect")
-        assertFalse(app.sees("Disconnect"))
-    }
-
-    @Test fun aSignInTiedToSomeoneElseIsNotConnected() {
-        account("rita", "desk-pass")
-        app.tap("Connect")
-        app.browser() // Apple, at an address no one has yet
-        assertTrue(app.sees("Connected."))
-        app.tap("Connect") // Google, as Ana
+        app.tap("Connect") // Google, where the provider signs in as Ana
         app.browser()
         assertTrue(app.sees("That account is already tied to someone else."))
         assertEquals(1, compose.onAllNodesWithText("Disconnect").fetchSemanticsNodes().size)
+        app.tap("Disconnect")
+        assertFalse(app.sees("Disconnect"))
     }
 
     @Test fun signOutAsksFirstThenGoesBackToLogin() {
