@@ -52,6 +52,7 @@ object Backend {
             sessionRoutes()
             signupRoutes()
             clientRoutes()
+            accountRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s

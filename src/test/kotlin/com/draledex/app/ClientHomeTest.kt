@@ -15,7 +15,6 @@ import com.draledex.standin.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -142,7 +141,6 @@ class ClientHomeTest {
         assertTrue(app.sees("Please sign in again."))
     }
 
-    @Ignore("MyQrScreen is reached from the team Account tab's \"QR code & link\" row, which comes with issue 4: drop this @Ignore once it lands")
     @Test fun myQrShowsTheCodeSharesTheLinkAndCopiesTheHandle() {
         signIn("olivia", "salon-pass", "I'm an artist or salon")
         app.tap("Account")
