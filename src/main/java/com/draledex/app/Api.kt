@@ -17,6 +17,7 @@ import java.net.URL
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** The backend client: one suspend member per call the screens make. */
@@ -104,4 +105,32 @@ object Api {
     // ── Till ────────────────────────────────────────────────────────────────
     /** A fresh till pass: enterUrl, pass and the host the till is sealed to. */
     suspend fun posPass(): JSONObject = call("posPass")
+
+    // ── Booking page ────────────────────────────────────────────────────────
+    /** A shop's booking page: the shop, its services with options and extras, packages and team. */
+    suspend fun bookInfo(slug: String): BookInfo = BookInfo.from(call("bookInfo", "slug" to slug))
+
+    /** The free times of [date] (yyyy-MM-dd) for a service (with its option and extras) or a package; 0 = none / anyone. */
+    suspend fun slots(slug: String, serviceId: Int, packageId: Int, date: String, staffId: Int, optionId: Int, extraIds: List<Int>): SlotsPayload =
+        SlotsPayload.from(call("slots", "slug" to slug, "serviceId" to serviceId, "packageId" to packageId, "date" to date,
+            "staffId" to staffId, "optionId" to optionId, "extraIds" to JSONArray(extraIds)))
+
+    suspend fun book(slug: String, serviceId: Int, at: String, staffId: Int, notes: String, optionId: Int, extraIds: List<Int>): BookResult =
+        BookResult.from(call("book", "slug" to slug, "serviceId" to serviceId, "at" to at, "staffId" to staffId, "notes" to notes,
+            "optionId" to optionId, "extraIds" to JSONArray(extraIds)))
+
+    suspend fun bookPackage(slug: String, packageId: Int, at: String, staffId: Int, notes: String): BookResult =
+        BookResult.from(call("bookPackage", "slug" to slug, "packageId" to packageId, "at" to at, "staffId" to staffId, "notes" to notes))
+
+    /** The address of the page where a booking is paid. */
+    suspend fun payLink(bookingId: Int): String = call("payLink", "bookingId" to bookingId).getString("url")
+
+    /** Puts the client on a shop's waitlist: one [date], or [days] of the week [until] a day; [parts] of the day (am, pm, eve). */
+    suspend fun joinWaitlist(slug: String, serviceId: Int, staffId: Int, days: List<Int>, parts: List<String>, date: String, until: String, note: String): MyWaitlist =
+        MyWaitlist.from(call("joinWaitlist", "slug" to slug, "serviceId" to serviceId, "staffId" to staffId, "days" to JSONArray(days),
+            "parts" to JSONArray(parts), "date" to date, "until" to until, "note" to note))
+
+    /** Takes the client off one waitlist entry; the client's entries that are left. */
+    suspend fun leaveWaitlist(slug: String, entryId: Int): List<MyWaitlistEntry> =
+        MyWaitlist.from(call("leaveWaitlist", "slug" to slug, "entryId" to entryId)).waiting
 }

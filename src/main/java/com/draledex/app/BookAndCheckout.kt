@@ -2,15 +2,12 @@
  * Books a package when one is given, otherwise a service, then either hands the user off to a
  * browser checkout or refreshes the shared slot-picker state. The `booking` flag is raised at the
  * start and lowered on each normal exit path. Success with a checkout URL opens a Custom Tab and
- * returns early. Success without checkout stores the result and reloads slots. Failure records the
- * message, reloads slots and clears the chosen slot.
+ * returns early (through openPayLink). Success without checkout stores the result and reloads
+ * slots. Failure records the message, reloads slots and clears the chosen slot.
  */
 package com.draledex.app
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
-import androidx.browser.customtabs.CustomTabsIntent
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
@@ -32,13 +29,13 @@ suspend fun bookAndCheckout(
     pkg: MutableState<BookPackage?>,
     slots: MutableState<List<BookSlot>>,
     closed: MutableState<Boolean>,
-    dayMessage: MutableState<String>,
+    dayMessage: MutableState<String?>,
     loadingSlots: MutableState<Boolean>,
     dayOffset: MutableIntState,
     chosen: MutableState<BookSlot?>,
 ) {
-    booking.setValue(true)
-    error.setValue(null)
+    booking.value = true
+    error.value = null
     try {
         // `pk` takes precedence over `sv`. When `pk` is null, `sv` must be non-null, or `sv!!`
         // throws, and the catch below shows that as an error.
@@ -55,32 +52,24 @@ suspend fun bookAndCheckout(
         // requirement (needsCard); it is opened in a Custom Tab.
         val checkoutUrl = r.url
         if ((r.needsPayment || r.needsCard) && checkoutUrl != null) {
-            // For a prepayment, fetch a fresh payment link; fall back to the booking's URL.
-            val url = if (r.needsPayment && r.bookingId > 0)
-                // `runCatching` swallows a failed `payLink` call, so the booking's own URL is used
-                // instead. A `bookingId` of zero or less skips the fetch entirely.
-                runCatching { Api.payLink(r.bookingId) }.getOrNull() ?: checkoutUrl
-            else checkoutUrl
-            CustomTabsIntent.Builder().build().apply {
-                // `FLAG_ACTIVITY_NEW_TASK` lets the tab start even when `ctx` is not an Activity
-                // context.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            }.launchUrl(ctx, Uri.parse(url))
-            done.setValue(r)
+            // For a prepayment, openPayLink fetches a fresh payment link and falls back to the
+            // booking's URL; a card requirement (no booking id passed) opens the booking's URL.
+            openPayLink(if (r.needsPayment) r.bookingId else 0, ctx, checkoutUrl)
+            done.value = r
             // This early return bypasses the final reset, so the flag is cleared here. It also
             // skips the slot reload.
-            booking.setValue(false)
+            booking.value = false
             return
         }
         // No checkout needed: show the result and refresh the slots
-        done.setValue(r)
+        done.value = r
         loadSlots(slug, service, pkg, slots, closed, dayMessage, optionId, loadingSlots, dayOffset, staffId, extraIds, error)
     } catch (e: Exception) {
-        error.setValue(e.message)
+        error.value = e.message
         // Refreshing after a failure drops slots that may have become taken. Clearing `chosen`
         // forces the user to pick again.
         loadSlots(slug, service, pkg, slots, closed, dayMessage, optionId, loadingSlots, dayOffset, staffId, extraIds, error)
-        chosen.setValue(null)
+        chosen.value = null
     }
-    booking.setValue(false)
+    booking.value = false
 }

@@ -24,7 +24,7 @@ class BookScreenLambda10(
     private val `$slot`: BookSlot,
     private val `$context`: Context,
     private val `$serviceDate$delegate`: MutableState<String?>,
-    private val `$serviceStartTime$delegate`: MutableState<String?>,
+    private val `$serviceStartTime$delegate`: MutableState<BookSlot?>,
     private val `$totalPaid$delegate`: MutableIntState,
     private val `$eventId$delegate`: MutableState<String?>,
     private val `$recipeUrl$delegate`: MutableIntState,
@@ -38,7 +38,7 @@ class BookScreenLambda10(
     private val `$staffStatus$delegate`: MutableState<Map<String, String>>,
 ) : Function0<Unit> {
     /**
-     * Six String? states, five Boolean states and three Int states share types here, so the
+     * Five String? states, five Boolean states and three Int states share types here, so the
      * argument order is the only thing tying each holder to its parameter, and the compiler will
      * not catch a swap.
      */

@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private suspend fun joinWaitlistFromScreen(
+internal suspend fun joinWaitlistFromScreen(
     slug: String,
     service: BookService,
     staffId: Int,

@@ -14,8 +14,8 @@ suspend fun leaveWaitlistEntry(
     error: MutableState<String?>,
 ) {
     try {
-        waiting.setValue(Api.leaveWaitlist(slug, w.id))
+        waiting.value = Api.leaveWaitlist(slug, w.id)
     } catch (e: Exception) {
-        error.setValue(e.message)
+        error.value = e.message
     }
 }

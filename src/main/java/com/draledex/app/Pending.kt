@@ -27,11 +27,15 @@ private fun Placeholder(name: String, issue: Int, onBack: (() -> Unit)? = null) 
 @Composable fun AppointmentsScreen(session: SessionViewModel) = Placeholder("AppointmentsScreen", 7)
 @Composable fun ClientsScreen(session: SessionViewModel) = Placeholder("ClientsScreen", 11)
 @Composable fun MyBookingsScreen(session: SessionViewModel) = Placeholder("MyBookingsScreen", 9)
-@Composable fun ClientHomeScreen(onOpen: (String, String) -> Unit) = Placeholder("ClientHomeScreen", 5)
+/**
+ * Until issue 5 brings Home, its placeholder keeps Home's onOpen here: the way Home opens a shop's
+ * booking page, which the booking page's tests take meanwhile. It goes with this placeholder.
+ */
+internal var pendingHomeOpen: ((String, String) -> Unit)? = null
+@Composable fun ClientHomeScreen(onOpen: (String, String) -> Unit) { pendingHomeOpen = onOpen; Placeholder("ClientHomeScreen", 5) }
 @Composable fun DiscoverScreen(onOpen: (String, String) -> Unit) = Placeholder("DiscoverScreen", 5)
 @Composable fun MessagesScreen(session: SessionViewModel, onBook: (String, String) -> Unit, isTab: Boolean, onBack: () -> Unit) =
     Placeholder("MessagesScreen", 12)
 @Composable fun AccountScreen(session: SessionViewModel) = Placeholder("AccountScreen", 4)
 @Composable fun CustomerAccountScreen(session: SessionViewModel) = Placeholder("CustomerAccountScreen", 4)
-@Composable fun BookScreen(slug: String, name: String, onClose: () -> Unit) = Placeholder("BookScreen", 6, onClose)
 @Composable fun SignupScreen(session: SessionViewModel, type: String, onClose: () -> Unit) = Placeholder("SignupScreen", 3, onClose)

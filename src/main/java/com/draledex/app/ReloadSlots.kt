@@ -14,7 +14,7 @@ suspend fun reloadSlots(
     pkg: MutableState<BookPackage?>,
     slots: MutableState<List<BookSlot>>,
     closed: MutableState<Boolean>,
-    dayMessage: MutableState<String>,
+    dayMessage: MutableState<String?>,
     optionId: MutableIntState,
     loadingSlots: MutableState<Boolean>,
     dayOffset: MutableIntState,

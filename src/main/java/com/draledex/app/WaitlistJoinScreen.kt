@@ -1,9 +1,9 @@
 /*
  * Shows a form for joining the waitlist for one service and staff member, then sends the choices
- * to PlatFetch.joinWaitlist. Everything the user picks is held in remembered Compose state, so
- * each change recomposes the form. Submitting runs in a coroutine: it builds a WaitlistRequest,
- * passes the returned entries to onJoined, and then swaps the form for a confirmation. A failure
- * leaves the form in place and shows the message in a Banner.
+ * through joinWaitlistFromScreen. Everything the user picks is held in remembered Compose state, so
+ * each change recomposes the form. Submitting runs in a coroutine: it passes the returned entries
+ * to onJoined, and then swaps the form for a confirmation. A failure leaves the form in place and
+ * shows the message in a Banner.
  */
 package com.draledex.app
 
@@ -16,10 +16,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -45,22 +47,29 @@ fun WaitlistJoinScreen(
     val scope = rememberCoroutineScope()
 
     // Which days of week work, with a one-day escape. Empty set means any day.
-    var oneDay by remember { mutableStateOf(true) }
+    val oneDayState = remember { mutableStateOf(true) }
+    var oneDay by oneDayState
     // Holds values taken from weekdayOrder. It survives switching back to one day, but the request
     // ignores it then.
-    var days by remember { mutableStateOf(setOf<Int>()) }
+    val daysState = remember { mutableStateOf(setOf<Int>()) }
+    var days by daysState
     // Empty set means any time of day.
-    var parts by remember { mutableStateOf(setOf<String>()) }
+    val partsState = remember { mutableStateOf(setOf<String>()) }
+    var parts by partsState
     // Drives untilDate below. A chip shows as selected only when its option equals this value.
     var keepDays by remember { mutableIntStateOf(30) }
-    var note by remember { mutableStateOf("") }
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
     // busy covers the request, error holds the last failure, and a non-null joined switches the
     // screen to the confirmation.
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var joined by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
+    val joinedState = remember { mutableStateOf<String?>(null) }
+    val joined by joinedState
 
-    // Recomputed on every recomposition. It is sent as expiresAt even when only one day is picked.
+    // Recomputed on every recomposition. It is sent as the end date only when other days are picked.
     val untilDate = dayFromToday(keepDays)
 
     ManageScaffold("Tell me when a time opens", onBack) {
@@ -83,8 +92,8 @@ fun WaitlistJoinScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // The two chips act as a radio pair because both write the single oneDay flag.
-            Chip("Just this day", oneDay) { oneDay = true }
-            Chip("Other days too", !oneDay) { oneDay = false }
+            TradeChip("Just this day", oneDay) { oneDay = true }
+            TradeChip("Other days too", !oneDay) { oneDay = false }
         }
         if (oneDay) {
             Note("Only $dateLabel.")
@@ -95,7 +104,7 @@ fun WaitlistJoinScreen(
             ) {
                 for (value in weekdayOrder) {
                     val on = days.contains(value)
-                    Chip(weekdayName(value), on) {
+                    TradeChip(weekdayName(value), on) {
                         // on is captured when the chip is composed, so a tap flips that value. For
                         // example, tapping the only picked day leaves an empty set, which means
                         // any day.
@@ -112,7 +121,7 @@ fun WaitlistJoinScreen(
             ) {
                 for (dayCount in keepDayOptions) {
                     // Labels read "A day" for 1 and, for example, "7 days" for 7.
-                    Chip(if (dayCount == 1) "A day" else "$dayCount days", keepDays == dayCount) { keepDays = dayCount }
+                    TradeChip(if (dayCount == 1) "A day" else "$dayCount days", keepDays == dayCount) { keepDays = dayCount }
                 }
             }
             // Shows the full weekday name, the day number and the full month name in the device
@@ -133,7 +142,7 @@ fun WaitlistJoinScreen(
             // label is only shown.
             for ((key, label) in partOptions) {
                 val on = parts.contains(key)
-                Chip(label, on) {
+                TradeChip(label, on) {
                     parts = if (on) parts - key else parts + key
                 }
             }
@@ -155,40 +164,12 @@ fun WaitlistJoinScreen(
 
         PrimaryButton(
             "Put me on the list",
-            loading = busy
+            busy = busy
         ) {
+            // The one submit of the waitlist: it sends the picks and fills busy, error and joined.
             scope.launch {
-                // Set before the call and reset in finally, so the button leaves its loading state
-                // on both success and failure.
-                busy = true
-                error = null
-                try {
-                    // Weekdays are sorted ascending and are empty whenever one day is picked. A
-                    // blank note becomes null, and no contact details are sent from here.
-                    val request = WaitlistRequest(
-                        serviceId = service.id,
-                        staffId = staffId,
-                        date = date,
-                        weekdays = if (oneDay) emptyList() else days.toList().sorted(),
-                        partsOfDay = parts.toList(),
-                        expiresAt = untilDate,
-                        clientName = null,
-                        clientEmail = null,
-                        clientPhone = null,
-                        message = note.ifBlank { null },
-                        background = false
-                    )
-                    // If joinWaitlist throws, onJoined is not called and joined stays null, so the
-                    // form remains.
-                    onJoined(PlatFetch.joinWaitlist(slug, request))
-                    joined = "We'll tell you the moment a time opens. " +
-                        "We'll text and email you, whichever you left."
-                } catch (e: Exception) {
-                    // Falls back to a generic message when the exception carries none.
-                    error = e.message ?: "Couldn't join the list."
-                } finally {
-                    busy = false
-                }
+                joinWaitlistFromScreen(slug, service, staffId, date, untilDate, onJoined,
+                    busyState, errorState, oneDayState, daysState, partsState, noteState, joinedState)
             }
         }
         // Leaves space below the button at the end of the scroll content.
