@@ -50,6 +50,7 @@ object Backend {
             reset()
             // Each area's calls; an area's issue adds its line here and its file beside this one.
             sessionRoutes()
+            bookingRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
@@ -89,8 +90,9 @@ object Backend {
             if (ex.requestMethod == "GET" && path.startsWith("/auth/")) return signInPage(ex, path.removePrefix("/auth/").removeSuffix(".php"))
             val member = path.substringAfterLast('/')
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            // The JDK sends a cookie set with Max-Age back in the RFC 2965 form, its value quoted.
             val sid = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }
-                .map { it.trim() }.firstOrNull { it.startsWith("sid=") }?.removePrefix("sid=")
+                .map { it.trim() }.firstOrNull { it.startsWith("sid=") }?.removePrefix("sid=")?.trim('"')
             val account = sid?.let { sessions[it] }?.let { id -> list("accounts").firstOrNull { it.optInt("id") == id } }
             val call = Call(JSONObject(body.ifBlank { "{}" }), sid.takeIf { account != null }, account)
             val answer = routes[member] ?: throw Refused(404, "Unknown call $member.")
