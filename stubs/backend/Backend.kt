@@ -53,6 +53,7 @@ object Backend {
             signupRoutes()
             clientRoutes()
             accountRoutes()
+            bookingRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s

@@ -29,7 +29,7 @@ class ClientHomeTest {
     private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn()).around(compose)
     private val app by lazy { App(compose) }
-    private val bookingPage = "BookScreen comes with issue 6"
+    private val bookingPage = " min · $" // a service line on the shop's booking page
 
     /** Signs in as [id] on [side]'s login and lands on the first tab. */
     private fun signIn(id: String = "ana", password: String = "client-pass", side: String = "I book appointments") {
