@@ -102,15 +102,24 @@ class App(private val compose: ComposeTestRule) {
 
     fun sees(text: String) = screen().any { it.contains(text) }
 
-    /** Taps what shows [text] (exactly, else containing it): the node itself or its clickable parent. */
+    /**
+     * Taps what shows [text] (exactly, else containing it): the node itself or its clickable parent.
+     * What a later page covers is out of reach, as for a finger (a booking page covers the tab it
+     * was opened from).
+     */
     fun tap(text: String) {
         idle()
         val all = nodes()
-        val hit = all.firstOrNull { n -> n.texts().any { it == text } } ?: all.firstOrNull { n -> n.texts().any { it.contains(text) } }
-        if (hit != null) {
-            var n: SemanticsNode? = hit
-            while (n != null && !n.config.contains(SemanticsActions.OnClick)) n = n.parent
-            val action = (n ?: error("'$text' is not tappable")).config[SemanticsActions.OnClick].action
+        fun clickable(n: SemanticsNode?): SemanticsNode? = n?.takeIf { it.config.contains(SemanticsActions.OnClick) } ?: n?.parent?.let(::clickable)
+        fun ancestorOf(a: SemanticsNode, n: SemanticsNode): Boolean = n.parent?.let { it.id == a.id || ancestorOf(a, it) } ?: false
+        fun covered(n: SemanticsNode) = all.drop(all.indexOf(n) + 1).any { c ->
+            !ancestorOf(c, n) && c.config.contains(SemanticsActions.ScrollBy) && c.boundsInWindow.contains(n.boundsInWindow.center)
+        }
+        val hits = all.filter { n -> n.texts().any { it == text } }.ifEmpty { all.filter { n -> n.texts().any { it.contains(text) } } }
+            .filterNot(::covered)
+        if (hits.isNotEmpty()) {
+            val n = hits.firstNotNullOfOrNull(::clickable) ?: error("'$text' is not tappable")
+            val action = n.config[SemanticsActions.OnClick].action
             // A disabled control keeps its click action in the semantics, but a finger does nothing there.
             if (!n.config.contains(SemanticsProperties.Disabled)) compose.runOnIdle { action?.invoke() }
         } else {

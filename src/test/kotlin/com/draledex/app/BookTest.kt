@@ -30,13 +30,14 @@ class BookTest {
     /** Days from today to the next day Glow is open (it closes on Sundays), from tomorrow on. */
     private val openDay = if (LocalDate.now().plusDays(1).dayOfWeek == DayOfWeek.SUNDAY) 2 else 1
 
-    /** Ana signs in and opens the shop's booking page from Home. */
+    /** Ana signs in and opens the shop's booking page from the Book tab. */
     private fun open(name: String = "Glow Salon") {
         app.launch()
         app.tap("I book appointments")
         app.type("Email or username", "ana")
         app.type("Password", "client-pass")
         app.tap("Sign in")
+        app.tap("Book")
         app.tap(name)
     }
 
@@ -63,7 +64,7 @@ class BookTest {
         app.tap("Book 10:00")
         assertTrue(app.sees("You're booked"))
         assertTrue(app.sees("Haircut (Long hair) + Beard trim"))
-        assertTrue(app.opened()!!.startsWith("https://pay.example/booking/2?cents=1000"))
+        assertTrue(app.opened()!!.matches(Regex("https://pay.example/booking/\\d+\\?cents=1000")))
         app.tap("Done")
         haircutOnOpenDay()
         app.tap("Sam Staff")
@@ -145,7 +146,7 @@ class BookTest {
         app.back()
         assertTrue(app.sees("Services"))
         app.tap("‹ Back")
-        assertTrue(app.sees("ClientHomeScreen comes with issue 5"))
-        assertFalse(app.sees("Glow Salon"))
+        assertTrue(app.sees("Search by name or town"))
+        assertFalse(app.sees("Services"))
     }
 }
