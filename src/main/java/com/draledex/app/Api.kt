@@ -157,4 +157,11 @@ object Api {
     /** Saves the assistant's switches and, per read-section key, whether it may read it; answers with the settings as kept. */
     suspend fun saveAISettings(switches: Map<String, Boolean>, sections: Map<String, Boolean>): AISettings =
         AISettings.from(call("saveAISettings", "switches" to JSONObject(switches), "sections" to JSONObject(sections)))
+
+    // ── Clients ─────────────────────────────────────────────────────────────
+    /** The client book: who matches [query] (a name or a phone) in group [filter] ("" for all), with the whole book's totals and groups. */
+    suspend fun clients(query: String, filter: String): ClientsPayload = ClientsPayload.from(call("clients", "query" to query, "filter" to filter))
+
+    /** One client's record and visits, by their row's key (ClientSummary.key). */
+    suspend fun client(key: String): ClientDetail = ClientDetail.from(call("client", "key" to key))
 }

@@ -1,6 +1,6 @@
 /*
  * Lays out a client record as a row: an avatar beside a column with the name and, only when they
- * are present, phone and e-mail lines whose taps build tel: or mailto: URIs and hand them to open
+ * are present, phone and e-mail lines whose taps build tel: or mailto: URIs and hand them to openUrl
  * with the held Context.
  */
 package com.draledex.app
@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * Card content of the client detail screen: the client's avatar and name, plus tappable phone and
  * e-mail entries that open the dialer or mail app.
  */
-private class ClientDetailCardContent(private val record: ClientRecord, private val context: android.content.Context) {
+internal class ClientDetailCardContent(private val record: ClientRecord, private val context: android.content.Context) {
 
   /**
    * Content is an extension on ColumnScope, so it can only be called from inside a Column's
@@ -54,7 +54,7 @@ private class ClientDetailCardContent(private val record: ClientRecord, private 
                   // Keep only digits and '+' characters for the tel: URI.
                   val digits = record.phone.filter { it.isDigit() || it == '+' }
                   // For example, "+1 (555) 010-2000" becomes "tel:+15550102000".
-                  open(context, "tel:$digits")
+                  openUrl(context, "tel:$digits")
               },
           )
         }
@@ -65,7 +65,7 @@ private class ClientDetailCardContent(private val record: ClientRecord, private 
               record.email,
               color = MFA.brand,
               fontSize = 13.sp,
-              modifier = Modifier.clickable { open(context, "mailto:${record.email}") },
+              modifier = Modifier.clickable { openUrl(context, "mailto:${record.email}") },
           )
         }
       }

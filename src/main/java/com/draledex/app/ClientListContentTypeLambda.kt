@@ -3,7 +3,7 @@
  */
 package com.draledex.app
 
-private class ClientListContentTypeLambda(
+internal class ClientListContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@
  */
 package com.draledex.app
 
-private object ClientListDefaultLambda : (Any?) -> Void? {
+internal object ClientListDefaultLambda : (Any?) -> Void? {
     override fun invoke(p1: Any?): Void? = null
 }

@@ -8,13 +8,15 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ClientListItemLambda(
+internal class ClientListItemLambda(
     private val items: List<ClientSummary>,
     private val labels: Map<String, String>,
     private val onOpen: (ClientSummary) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+    // A plain class with a composable invoke: a class can't implement a composable function type,
+    // so the list's item lambda calls it.
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws, so the list's item count must match items.size.
         val client = items[index]
         // Reuses the click callback while onOpen and the client stay the same

@@ -3,7 +3,7 @@
  */
 package com.draledex.app
 
-private class ClientListKeyLambda(
+internal class ClientListKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

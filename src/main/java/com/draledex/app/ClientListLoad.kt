@@ -6,7 +6,7 @@ package com.draledex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadClientList(
+internal suspend fun loadClientList(
     loading: MutableState<Boolean>,
     query: MutableState<String>,
     filter: MutableState<String>,

@@ -56,7 +56,7 @@ class SignInTest {
         listOf("Today", "Appointments", "Clients", "Account").forEach { assertTrue(it, app.sees(it)) }
         assertTrue(app.sees("1")) // the pending booking on Appointments' badge
         app.tap("Clients")
-        assertTrue(app.sees("ClientsScreen comes with issue 11"))
+        assertTrue(app.sees("Search by name or phone"))
         app.tap("Account")
         assertTrue(app.sees("View my public page"))
     }
