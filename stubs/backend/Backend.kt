@@ -54,6 +54,7 @@ object Backend {
             clientRoutes()
             accountRoutes()
             bookingRoutes()
+            clientsRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s

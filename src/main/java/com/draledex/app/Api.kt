@@ -186,4 +186,11 @@ object Api {
     /** Takes the client off one waitlist entry; the client's entries that are left. */
     suspend fun leaveWaitlist(slug: String, entryId: Int): List<MyWaitlistEntry> =
         MyWaitlist.from(call("leaveWaitlist", "slug" to slug, "entryId" to entryId)).waiting
+
+    // ── Clients ─────────────────────────────────────────────────────────────
+    /** The client book: who matches [query] (a name or a phone) in group [filter] ("" for all), with the whole book's totals and groups. */
+    suspend fun clients(query: String, filter: String): ClientsPayload = ClientsPayload.from(call("clients", "query" to query, "filter" to filter))
+
+    /** One client's record and visits, by their row's key (ClientSummary.key). */
+    suspend fun client(key: String): ClientDetail = ClientDetail.from(call("client", "key" to key))
 }
