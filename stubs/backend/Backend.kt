@@ -53,6 +53,7 @@ object Backend {
             signupRoutes()
             clientRoutes()
             accountRoutes()
+            messagesRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s

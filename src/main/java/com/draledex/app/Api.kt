@@ -157,4 +157,24 @@ object Api {
     /** Saves the assistant's switches and, per read-section key, whether it may read it; answers with the settings as kept. */
     suspend fun saveAISettings(switches: Map<String, Boolean>, sections: Map<String, Boolean>): AISettings =
         AISettings.from(call("saveAISettings", "switches" to JSONObject(switches), "sections" to JSONObject(sections)))
+
+    // ── Messages ────────────────────────────────────────────────────────────
+    /** The signed-in side's threads: a client's with shops (and its shops to start one with), a shop's with clients (and its settings). */
+    suspend fun inbox(): InboxPayload = InboxPayload.from(call("inbox"))
+
+    /** Thread [id] with its messages; the ones sent to this side count as read from now on. */
+    suspend fun thread(id: Int): ThreadPayload = ThreadPayload.from(call("thread", "id" to id))
+
+    /** Sends [body] in thread [id]; answers with the thread as it now stands (an auto-reply included). */
+    suspend fun send(id: Int, body: String): ThreadPayload = ThreadPayload.from(call("send", "id" to id, "body" to body))
+
+    /** Sends a quick action's text [send] in thread [id], as the client's message; answers as [send] does. */
+    suspend fun chatAction(id: Int, send: String): ThreadPayload = ThreadPayload.from(call("chatAction", "id" to id, "send" to send))
+
+    /** Keeps the shop's message switches; answers with the inbox as it now stands. */
+    suspend fun saveMessageSettings(messagesEnabled: Boolean, autoReplyEnabled: Boolean): InboxPayload =
+        InboxPayload.from(call("saveMessageSettings", "messagesEnabled" to messagesEnabled, "autoReplyEnabled" to autoReplyEnabled))
+
+    /** The client's thread with the shop [shopId], started if there is none yet. */
+    suspend fun startShopThread(shopId: Int): ThreadPayload = ThreadPayload.from(call("startShopThread", "shopId" to shopId))
 }

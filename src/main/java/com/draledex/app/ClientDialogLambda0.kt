@@ -1,11 +1,12 @@
 /*
  * Packages a shop, its pick callback and the opening and error states into a no-argument callback
- * that calls runPickShop with them each time it runs.
+ * that launches pickShopThread (ShopThreadOpener) with them each time it runs.
  */
 package com.draledex.app
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal class ClientDialogLambda0(
     private val scope: CoroutineScope,
@@ -14,5 +15,5 @@ internal class ClientDialogLambda0(
     private val openingState: MutableState<Int?>,
     private val errorState: MutableState<String?>
 ) : Function0<Any?> {
-    override fun invoke(): Any? = runPickShop(scope, shop, onPicked, openingState, errorState)
+    override fun invoke(): Any? = scope.launch { pickShopThread(shop, onPicked, openingState, errorState) }
 }

@@ -21,8 +21,8 @@ internal class MessagesScreenLambda24(
     private val loadingState: MutableState<*>
 ) : Function0<Any?> {
     /**
-     * Each call forwards the captured references to runOpenThread in an order that differs from
-     * the constructor's, and returns its result.
+     * Each call forwards the captured references to runOpenThread in the constructor's order, and
+     * returns its result.
      */
     override fun invoke(): Any? = runOpenThread(openState, scope, draftState, thread, sendingState, pendingState, replyState, unreadState, errorState, loadingState)
 }

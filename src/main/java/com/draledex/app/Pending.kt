@@ -27,8 +27,6 @@ private fun Placeholder(name: String, issue: Int, onBack: (() -> Unit)? = null) 
 @Composable fun AppointmentsScreen(session: SessionViewModel) = Placeholder("AppointmentsScreen", 7)
 @Composable fun ClientsScreen(session: SessionViewModel) = Placeholder("ClientsScreen", 11)
 @Composable fun MyBookingsScreen(session: SessionViewModel) = Placeholder("MyBookingsScreen", 9)
-@Composable fun MessagesScreen(session: SessionViewModel, onBook: (String, String) -> Unit = { _, _ -> }, isTab: Boolean = false, onBack: () -> Unit) =
-    Placeholder("MessagesScreen", 12, onBack.takeUnless { isTab })
 @Composable fun BookScreen(slug: String, name: String, onClose: () -> Unit) = Placeholder("BookScreen", 6, onClose)
 
 // The sections of the Account tab (AccountScreen, CustomerAccountScreen).
