@@ -23,6 +23,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -196,7 +197,10 @@ private fun ThreadView(
             // An action whose text is a shop's booking link (the link its code holds) opens that
             // booking page instead of going into the conversation.
             val slug = action.send.takeIf { it.startsWith("https://") }?.trimEnd('/')?.substringAfterLast('/')
-            Button(onClick = { if (slug != null) onBook(slug, t.who) else act() }, enabled = !sending.value) { Text(action.label) }
+            val run = { if (slug != null) onBook(slug, t.who) else act() }
+            // The primary action is the common path, so it alone is filled.
+            if (action.primary) Button(onClick = { run() }, enabled = !sending.value) { Text(action.label) }
+            else OutlinedButton(onClick = { run() }, enabled = !sending.value) { Text(action.label, color = MFA.brand) }
         }
         Field("Message", draft.value, { draft.value = it }, singleLine = false)
         PrimaryButton("Send", busy = sending.value, enabled = draft.value.isNotBlank()) {
