@@ -55,6 +55,7 @@ object Backend {
             accountRoutes()
             bookingRoutes()
             clientsRoutes()
+            messagesRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
