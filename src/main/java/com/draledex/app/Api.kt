@@ -17,6 +17,8 @@ import java.net.URL
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import org.json.JSONObject
 
 /** The backend client: one suspend member per call the screens make. */
@@ -113,4 +115,27 @@ object Api {
     suspend fun signUp(business: String, type: String, name: String, email: String, password: String, idToken: String, account: String, categories: List<String>): Me =
         Me.from(call("signUp", "business" to business, "type" to type, "name" to name, "email" to email, "password" to password,
             "idToken" to idToken, "account" to account, "categories" to org.json.JSONArray(categories)))
+
+    // ── Appointments ────────────────────────────────────────────────────────
+    /** The shop's bookings with [status] ("" for any), [scope] "upcoming" or "past". */
+    suspend fun appointments(status: String, scope: String): List<Booking> =
+        call("appointments", "status" to status, "scope" to scope).optJSONArray("bookings").toList { Booking.from(it) }
+
+    /** Confirms, completes or cancels a booking ([status] "confirmed", "completed", "cancelled"). */
+    suspend fun setBookingStatus(bookingId: Int, status: String) { call("setBookingStatus", "id" to bookingId, "status" to status) }
+
+    /** One day of the calendar ([date] yyyy-MM-dd) for a team member, or everyone when [staffId] is 0. */
+    suspend fun calendarDay(date: String, staffId: Int): CalendarDay = CalendarDay.from(call("calendarDay", "date" to date, "staffId" to staffId))
+
+    /** A month's per-day counts ([yearMonth] yyyy-MM) and the weekdays the shop is closed. */
+    suspend fun calendarMonth(yearMonth: String, staffId: Int): CalendarMonth = CalendarMonth.from(call("calendarMonth", "month" to yearMonth, "staffId" to staffId))
+
+    /** Unblocks a time, one-off or weekly. */
+    suspend fun deleteBlocking(blockId: Int) { call("deleteBlocking", "id" to blockId) }
+
+    /** Posts a JSON [body] written out by hand to {base}/functions/{name}; the reply as a kotlinx element. */
+    suspend fun function(name: String, body: String): JsonElement = Json.parseToJsonElement(post("functions/$name", JSONObject(body)).toString())
+
+    /** As [function], with the reply handed to [parse]. */
+    suspend fun <T> function(name: String, body: String, parse: (JsonElement) -> T): T = parse(function(name, body))
 }

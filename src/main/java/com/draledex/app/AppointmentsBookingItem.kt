@@ -21,21 +21,21 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 /** Renders a single [Booking] row plus its action buttons (Confirm / Complete / Cancel). */
-private class AppointmentsBookingItem(
+internal class AppointmentsBookingItem(
     private val items: List<Booking>,
     private val opened: MutableState<Booking?>,
     private val canRunBook: Boolean,
     private val canCloseOut: Boolean,
     private val scope: CoroutineScope,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
     private val scopeSel: MutableState<String>,
     private val session: SessionViewModel,
-    private val working: MutableState<Boolean>,
+    private val working: MutableState<Int?>,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
-    private val bookings: MutableState<List<Booking>>,
+    private val bookings: MutableState<List<Booking>?>,
     private val dayToken: MutableIntState,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // items[index] throws if index falls outside items, so the list that calls this must be
@@ -44,7 +44,7 @@ private class AppointmentsBookingItem(
         Column {
             // remember keyed on b keeps one click lambda across recompositions until a different
             // booking occupies this slot; a tap stores that booking in opened.
-            BookingRow(b, onClick = remember(b) { { opened.value = b } })
+            BookingRow(b, onClick = remember(b) { BusinessScreensAppointmentsOpenAction(b, opened) })
             // A booking with any other status gets only its row, with no spacer and no buttons.
             if (b.status == "pending" || b.status == "confirmed") {
                 Spacer(Modifier.height(8.dp))

@@ -33,7 +33,7 @@ internal class BusinessScreensAppointmentsBookingAction(
       } catch (e: Exception) {
           // Any failure from the request, reload or refresh goes to the session banner instead of
           // propagating.
-          session.setBanner(e.message)
+          session.banner = e.message
       }
       // Runs after both success and a caught failure, so working is always cleared.
       appointmentsScreenSetWorking(working, null)

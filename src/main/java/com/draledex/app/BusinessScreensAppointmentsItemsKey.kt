@@ -4,8 +4,8 @@
 package com.draledex.app
 
 class BusinessScreensAppointmentsItemsKey(
-        private val key: (Any?) -> Any?,
+        private val key: (Any?) -> Any,
         private val items: List<Any?>,
-    ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+    ) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -16,7 +16,9 @@ data class CalendarBlock(
     val from: String?,
     val to: String?,
     val allDay: Boolean,
-    val recurring: Boolean
+    val recurring: Boolean,
+    /** The team member the block is for; null or 0 for the whole shop. */
+    val staffId: Int? = null
 ) {
     /** "All day", or the raw from and to values joined by an en dash. */
     val span: String get() = if (allDay) "All day" else "${from ?: ""}–${to ?: ""}"
@@ -32,7 +34,8 @@ data class CalendarBlock(
             from = str(o, "from"),
             to = str(o, "to"),
             allDay = o.optBoolean("allDay"),
-            recurring = o.optBoolean("recurring")
+            recurring = o.optBoolean("recurring"),
+            staffId = o.intOrNull("staffId")
         )
     }
 }

@@ -17,7 +17,14 @@ data class CalendarDay(
     val team: List<BookableStaff>,
     val bookings: List<CalendarEntry>,
     val blocks: List<CalendarBlock>,
-    val takings: Int
+    val takings: Int,
+    /** The day's counts: bookings on the books, those awaiting confirmation, people in parties. */
+    val summary: DaySummary = DaySummary(0, 0, 0),
+    /** Timed bands drawn across the day; one-off blocks come in them when the server sends any. */
+    val bands: List<CalendarBlock> = emptyList(),
+    /** True when the studio does not open this day (no hours, or the whole shop blocked). */
+    val closed: Boolean = false,
+    val closedReason: String? = null
 ) {
     companion object {
         fun from(o: JSONObject): CalendarDay {
@@ -33,8 +40,15 @@ data class CalendarDay(
                 team = o.optJSONArray("team").toList { BookableStaff.from(it) },
                 bookings = o.optJSONArray("bookings").toList { CalendarEntry.from(it) },
                 blocks = o.optJSONArray("blocks").toList { CalendarBlock.from(it) },
-                takings = o.optInt("takings")
+                takings = o.optInt("takings"),
+                summary = o.optJSONObject("summary").let { s -> DaySummary(s?.optInt("count") ?: 0, s?.optInt("pending") ?: 0, s?.optInt("partySize") ?: 0) },
+                bands = o.optJSONArray("bands").toList { CalendarBlock.from(it) },
+                closed = o.optBoolean("closed"),
+                closedReason = o.str("closedReason")
             )
         }
     }
 }
+
+/** A day's counts for the calendar's summary line. */
+data class DaySummary(val count: Int, val pending: Int, val partySize: Int)

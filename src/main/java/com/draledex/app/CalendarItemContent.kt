@@ -10,13 +10,13 @@ import androidx.compose.runtime.remember
 class CalendarItemContent(
     private val items: List<CalendarEntry>,
     private val onOpen: (CalendarEntry) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val e = items[index]
         // Rebuilt only when onOpen or the entry changes, so the row gets the same callback across
         // recompositions.
         val onOpenEntry = remember(onOpen, e) { CalendarEntryOpenAction(onOpen, e) }
-        EntryRow(e, onOpen = onOpenEntry)
+        EntryRow(e, onClick = onOpenEntry)
     }
 }

@@ -17,13 +17,13 @@ internal class CalendarPaneBlockLoader(
     private val staffId: MutableIntState,
     private val day: MutableState<CalendarDay?>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            Api.unblockTime(block.id)
+            Api.deleteBlocking(block.id)
             // Runs only after the unblock call returns, so a failed unblock skips the reload and
             // leaves the day as it was.
             calendarPaneLoad(date, loading, staffId, day, error)
-        } catch (e: Exception) { session.setBanner(e.message) }
+        } catch (e: Exception) { session.banner = e.message }
     }
 }

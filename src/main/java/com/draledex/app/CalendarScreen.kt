@@ -19,9 +19,9 @@
  */
 /*
  * Wraps the calendar backend calls and provides a dialog for blocking time. CalendarApi builds
- * each request in one of two ways: as a hand-written JSON string passed to SanityApi.function,
+ * each request in one of two ways: as a hand-written JSON string passed to Api.function,
  * whose lambda turns the reply into CalendarDay, CalendarMeta, BookingPolicy and similar values,
- * or as a key/value builder passed to SanityApi.rpc. Most parsers are lenient: entries that are
+ * or as a key/value builder passed to Api.rpc. Most parsers are lenient: entries that are
  * not objects are skipped, and missing or mistyped fields fall back to defaults instead of
  * failing. BlockTimeDialog keeps its form in remembered state and validates the times locally. It
  * then calls CalendarApi.blockTime from a coroutine, reporting success through onSaved and failure
@@ -88,10 +88,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
-import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
@@ -101,14 +98,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-
-/**
- * Month names in calendar order, index 0 being January.
- */
-private val MONTHS = listOf(
-    "January", "February", "March", "April", "May", "June",
-    "July", "August", "September", "October", "November", "December",
-)
+import org.json.JSONObject
 
 /**
  * The caller owns date and the showBlocking flag; raising reloadKey forces both the day and the
@@ -164,16 +154,16 @@ fun CalendarPane(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // DateMath.addDays returns the new date string, and the caller feeds it back in as
-            // date, which starts the effects above.
-            StepButton("‹") { onDate(DateMath.addDays(date, -1)) }
+            // shiftIso returns the new date string, and the caller feeds it back in as date, which
+            // starts the effects above.
+            StepButton("‹") { onDate(shiftIso(date, -1)) }
             Text(
                 day?.label ?: date,
                 color = MFA.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center, modifier = Modifier.weight(1f),
             )
             // Forward one day, the mirror of the back step.
-            StepButton("›") { onDate(DateMath.addDays(date, 1)) }
+            StepButton("›") { onDate(shiftIso(date, 1)) }
             Text("Today", color = MFA.brand, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.clickable { onDate(isoToday()) }.padding(6.dp))
             Text(
@@ -182,7 +172,7 @@ fun CalendarPane(
                 modifier = Modifier.clickable {
                     // The flag is flipped first so the value written to the preference is the new
                     // one.
-                    showGrid = !showGrid; BookViewPref.setGrid(ctx, showGrid)
+                    showGrid = !showGrid; BookViewPref.writeGrid(ctx, showGrid)
                 }.padding(6.dp),
             )
         }
@@ -191,10 +181,10 @@ fun CalendarPane(
             Box(modifier = Modifier.padding(horizontal = MFA.pad)) {
             // Until the month has loaded, every day reports a count of 0 and nothing pending.
             MonthGrid(
-                date = date, onDate = onDate,
+                selected = date, onPick = onDate,
                 count = { month?.count(it) ?: 0 },
-                pending = { (month?.pending(it) ?: 0) > 0 },
-                closedDays = month?.closedDays ?: emptySet(),
+                hasWarning = { (month?.pending(it) ?: 0) > 0 },
+                highlightedDays = month?.closedDays ?: emptySet(),
             )
             }
         }
@@ -210,8 +200,8 @@ fun CalendarPane(
                     .padding(horizontal = MFA.pad, vertical = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(7.dp),
             ) {
-                Chip("Everyone", on = staffId == 0) { staffId = 0 }
-                team.forEach { s -> Chip(s.name, on = staffId == s.id) { staffId = s.id } }
+                Chip("Everyone", selected = staffId == 0) { staffId = 0 }
+                team.forEach { s -> Chip(s.name, selected = staffId == s.id) { staffId = s.id } }
             }
         } else {
             Spacer(Modifier.height(8.dp))
@@ -250,7 +240,7 @@ fun CalendarPane(
                             if (d.summary.partySize > 0) add("party ${d.summary.partySize}")
                         }
                         Column(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text(bits.joinToString("  ·  "), color = MFA.ink3, fontSize = 12.sp)
+                            Text(bits.joinToString("  ·  "), color = MFA.inkMuted, fontSize = 12.sp)
                         }
                     }
                     if (d.blocks.isNotEmpty()) {
@@ -259,21 +249,21 @@ fun CalendarPane(
                             val displayBlocks = d.blocks.filter {
                                 // When the day has no bands, every block is listed; otherwise only
                                 // full-day and recurring blocks are listed here.
-                                d.bands.isEmpty() || it.isFullDay || it.isRecurring
+                                d.bands.isEmpty() || it.allDay || it.recurring
                             }
                             Column(
                                 Modifier.fillMaxWidth().padding(MFA.pad),
                                 verticalArrangement = Arrangement.spacedBy(4.dp),
                             ) {
-                                Text("BLOCKED", color = MFA.ink3, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                                Text("BLOCKED", color = MFA.inkMuted, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                                 displayBlocks.forEach { b ->
                                     val staffName = d.team.firstOrNull { it.id == b.staffId }?.name
                                     // A null or 0 staffId reads "everyone"; a nonzero id not found
                                     // in the team falls back to "staff".
                                     val who = b.staffId?.let { if (it != 0) staffName ?: "staff" else "everyone" } ?: "everyone"
-                                    val range = if (b.isFullDay) "day off" else "${b.from}–${b.to}"
+                                    val range = if (b.allDay) "day off" else "${b.from}–${b.to}"
                                     val kind = when {
-                                        b.isRecurring -> "weekly"
+                                        b.recurring -> "weekly"
                                         // Non-recurring blocks with a negative id are labelled
                                         // "rota" when tied to a staff member and "holiday"
                                         // otherwise; positive ids get no kind label.
@@ -288,7 +278,7 @@ fun CalendarPane(
                                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                                     ) {
                                         Text(
-                                            "$who · $range" + (kind?.let { " · $it" } ?: "") + (b.reason?.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""),
+                                            "$who · $range" + (kind?.let { " · $it" } ?: "") + (b.title.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""),
                                             color = MFA.warn, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                                         )
                                         // Unblock is offered for saved blocks only.
@@ -311,14 +301,14 @@ fun CalendarPane(
                                 if (d.closed) {
                                     Text(d.closedReason ?: "The studio is closed.", color = MFA.warn, fontSize = 14.sp, textAlign = TextAlign.Center)
                                 } else {
-                                    Text("No bookings this day", color = MFA.ink3, fontSize = 14.sp)
+                                    Text("No bookings this day", color = MFA.inkMuted, fontSize = 14.sp)
                                 }
                             }
                         }
                     } else {
                         // Keying rows by booking id keeps each row's state across reloads; Compose
                         // throws if two bookings share an id.
-                        items(d.bookings, key = { it.id }) { b -> BookingRow(b, onOpen) }
+                        items(d.bookings.size, CalendarItemKey({ it.id }, d.bookings), CalendarItemContentType(CalendarItemNullContentType, d.bookings), CalendarItemContent(d.bookings) { onOpen(it.id) })
                     }
                 }
             }
@@ -328,7 +318,7 @@ fun CalendarPane(
     // Block-time form.
     if (showBlocking) {
         // The staff list is empty until a day has loaded.
-        BlockTimeDialog(date = date, staff = day?.team.orEmpty(),
+        BlockTimeDialog(date = date, team = day?.team.orEmpty(),
             onDismiss = onBlockingDone) {
             // The trailing lambda runs after the dialog's save; the day is fetched again so the
             // new block appears.
@@ -373,19 +363,9 @@ fun CalendarPane(
     }
 }
 
-/**
- * A text arrow used as a button; the padding widens the area that takes taps.
- */
-@Composable
-private fun StepButton(label: String, onClick: () -> Unit) {
-    Text(
-        label, color = MFA.ink2, fontSize = 18.sp, fontWeight = FontWeight.Bold,
-        modifier = Modifier.clickable { onClick() }.padding(horizontal = 10.dp, vertical = 6.dp),
-    )
-}
 
 // Loads the calendar day, flagging busy while the request runs and keeping the error message on failure.
-private suspend fun calendarPaneLoad(
+internal suspend fun calendarPaneLoad(
     businessId: String,
     busyState: MutableState<Boolean>,
     monthState: MutableIntState,
@@ -488,7 +468,7 @@ private fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
  * entry.
  */
 @Composable
-private fun EntryRow(entry: CalendarEntry, onClick: () -> Unit) {
+internal fun EntryRow(entry: CalendarEntry, onClick: () -> Unit) {
     MfaCard(modifier = Modifier.clickable(onClick = onClick)) {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -496,9 +476,9 @@ private fun EntryRow(entry: CalendarEntry, onClick: () -> Unit) {
         ) {
             // A fixed 52dp width keeps the time column the same width on every stacked row.
             Column(modifier = Modifier.width(52.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(entry.time, color = MFA.Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(entry.time, color = MFA.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 // Duration is shown as minutes with an m suffix, so 90 becomes "90m".
-                Text("${entry.minutes}m", color = MFA.Ink2, fontSize = 10.sp)
+                Text("${entry.minutes}m", color = MFA.ink2, fontSize = 10.sp)
             }
             Spacer(Modifier.width(10.dp))
             // Coloured side bar: red when the slot is double-booked
@@ -507,27 +487,27 @@ private fun EntryRow(entry: CalendarEntry, onClick: () -> Unit) {
                     .width(3.dp)
                     .height(46.dp)
                     .clip(CircleShape)
-                    .background(if (entry.conflict) MFA.Danger else MFA.Brand),
+                    .background(if (entry.conflict) MFA.danger else MFA.brand),
             )
             Spacer(Modifier.width(10.dp))
             // weight(1f) gives the details whatever width the fixed columns and badge leave,
             // keeping StatusBadge at the right edge.
             Column(modifier = Modifier.weight(1f)) {
-                Text(entry.customer, color = MFA.Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                Text(entry.service, color = MFA.Ink2, fontSize = 12.sp)
+                Text(entry.customer, color = MFA.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(entry.service, color = MFA.ink2, fontSize = 12.sp)
                 // An empty staff name hides the line instead of showing a bare "with".
                 if (entry.staffName.isNotEmpty()) {
-                    Text("with ${entry.staffName}", color = MFA.Ink2, fontSize = 11.sp)
+                    Text("with ${entry.staffName}", color = MFA.ink2, fontSize = 11.sp)
                 }
                 if (entry.conflict) {
-                    Text("Double-booked", color = MFA.Danger, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Double-booked", color = MFA.danger, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                 }
                 // depositDue wins: when it is true the paid note never shows, even if depositPaid
                 // is also true, and with both false no deposit line appears.
                 if (entry.depositDue) {
-                    Text("Deposit unpaid — slot not secured", color = MFA.Danger, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Deposit unpaid — slot not secured", color = MFA.danger, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                 } else if (entry.depositPaid) {
-                    Text("Deposit paid", color = MFA.Ok, fontSize = 11.sp)
+                    Text("Deposit paid", color = MFA.ok, fontSize = 11.sp)
                 }
             }
             StatusBadge(entry.status)
@@ -543,10 +523,10 @@ object CalendarApi {
 
     /** Day detail (fetch_calendar_day): {hours, staff, days[]}. */
     suspend fun fetchDay(shopId: String?, date: String): CalendarDay =
-        SanityApi.function(
+        Api.function(
             "fetch_calendar_day",
             """{"p_shop_id":"${NotifLinkStore.uuidEsc(shopId)}","p_date":"${NotifLinkStore.uuidEsc(date)}"}""",
-        ) { CalendarDay.fromJson(it) }
+        ) { CalendarDay.from(JSONObject(it.toString())) }
 
     /** Month overview (fetch_calendar_month): [{date, bookings}]. */
     suspend fun fetchMonth(shopId: String?, yearMonth: String): List<CalendarMonthDot> {
@@ -558,7 +538,7 @@ object CalendarApi {
         // The reply is read as an array. An element that is not an object is dropped by
         // mapNotNull, and a missing or non-integer bookings value counts as 0, so an entry
         // carrying only a date still yields a dot with zero bookings.
-        return SanityApi.function("fetch_calendar_month", body) { el ->
+        return Api.function("fetch_calendar_month", body) { el ->
             el.jsonArray.mapNotNull { d ->
                 val o = d as? JsonObject ?: return@mapNotNull null
                 CalendarMonthDot(
@@ -573,7 +553,7 @@ object CalendarApi {
     suspend fun blockTime(
         shopId: String?, date: String, staffId: Int, fromTime: String, toTime: String,
         title: String, recurring: Boolean = false, weekday: Int? = null,
-    ) = SanityApi.rpc("rpc_block_time") {
+    ) = Api.rpc("rpc_block_time") {
         put("p_shop_id", shopId)
         put("p_date", date)
         put("p_staff_id", staffId)
@@ -587,11 +567,11 @@ object CalendarApi {
     }
 
     suspend fun removeBlock(id: Int) =
-        SanityApi.rpc("rpc_remove_block") { put("p_id", id) }
+        Api.rpc("rpc_remove_block") { put("p_id", id) }
 
     /** Calendar-tab eligibility and public booking URL (fetch_booking_meta). */
     suspend fun fetchMeta(shopId: String?, shopName: String): CalendarMeta =
-        SanityApi.function(
+        Api.function(
             "fetch_booking_meta",
             """{"p_shop_id":"${NotifLinkStore.uuidEsc(shopId)}","p_shop_name":"${NotifLinkStore.uuidEsc(shopName)}"}""",
         ) { el ->
@@ -609,7 +589,7 @@ object CalendarApi {
         // Reuses fetch_booking_meta with an empty shop name and no parsing lambda, so the result
         // is the raw JSON element; only its staff array is read, and calendar_enabled and
         // booking_url are ignored.
-        val meta = SanityApi.function(
+        val meta = Api.function(
             "fetch_booking_meta",
             """{"p_shop_id":"${NotifLinkStore.uuidEsc(shopId)}","p_shop_name":""}""",
         )
@@ -621,6 +601,7 @@ object CalendarApi {
             BookableStaff(
                 id = (o["id"] as? JsonPrimitive)?.intOrNull ?: 0,
                 name = o["name"].str(),
+                role = null,
             )
         } ?: emptyList()
     }
@@ -630,7 +611,7 @@ object CalendarApi {
     /** fetch_booking_policy: {buffer_minutes, min_notice_hours,
      *  max_advance_days, blocks[{id,weekday,from_time,to_time,reason}]}. */
     suspend fun fetchPolicy(shopId: String?): BookingPolicy =
-        SanityApi.function(
+        Api.function(
             "fetch_booking_policy",
             """{"p_shop_id":"${NotifLinkStore.uuidEsc(shopId)}"}""",
         ) { el ->
@@ -659,7 +640,7 @@ object CalendarApi {
 
     /** rpc_set_booking_policy: buffer, notice and advance limits. */
     suspend fun setPolicy(shopId: String?, p: BookingPolicy) =
-        SanityApi.rpc("rpc_set_booking_policy") {
+        Api.rpc("rpc_set_booking_policy") {
             // Only the three numeric limits are sent; p.blocks is not part of this call and
             // changes only through addBlock and removeRecurringBlock.
             put("p_shop_id", shopId)
@@ -673,7 +654,7 @@ object CalendarApi {
      * sends a date.
      */
     suspend fun addBlock(shopId: String?, weekday: Int, fromTime: String, toTime: String, reason: String) =
-        SanityApi.rpc("rpc_add_recurring_block") {
+        Api.rpc("rpc_add_recurring_block") {
             put("p_shop_id", shopId)
             put("p_weekday", weekday)
             put("p_from_time", fromTime)
@@ -685,7 +666,7 @@ object CalendarApi {
      * Removal sends the shop id as well as the block id, whereas removeBlock sends only the id.
      */
     suspend fun removeRecurringBlock(shopId: String?, id: Int) =
-        SanityApi.rpc("rpc_remove_recurring_block") {
+        Api.rpc("rpc_remove_recurring_block") {
             put("p_shop_id", shopId)
             put("p_id", id)
         }
@@ -846,10 +827,6 @@ fun shiftIso(iso: String, days: Int): String {
 private fun isoOf(c: Calendar): String =
     "%04d-%02d-%02d".format(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
 
-/** Today's local date as YYYY-MM-DD. */
-fun isoToday(): String =
-    SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
-
 // Month names for the grid header.
 private val MONTHS = listOf("January","February","March","April","May","June",
     "July","August","September","October","November","December")
@@ -889,8 +866,8 @@ fun MonthGrid(
 ) {
     // Parts that are not numbers become 0 rather than throwing.
     val ym = selected.split("-").map { it.toIntOrNull() ?: 0 }
-    // Without exactly three parts the grid draws nothing.
-    if (ym.size != 3) return
+    // Without exactly three parts, or with a month outside 1..12, the grid draws nothing.
+    if (ym.size != 3 || ym[1] !in 1..12) return
     val cal = java.util.Calendar.getInstance()
     // Calendar months are 0-based, hence the minus one; the day is set to the 1st at midnight.
     cal.set(ym[0], ym[1] - 1, 1, 0, 0, 0)

@@ -24,7 +24,6 @@ private fun Placeholder(name: String, issue: Int, onBack: (() -> Unit)? = null) 
 }
 
 @Composable fun DashboardScreen(session: SessionViewModel) = Placeholder("DashboardScreen", 10)
-@Composable fun AppointmentsScreen(session: SessionViewModel) = Placeholder("AppointmentsScreen", 7)
 @Composable fun ClientsScreen(session: SessionViewModel) = Placeholder("ClientsScreen", 11)
 @Composable fun MyBookingsScreen(session: SessionViewModel) = Placeholder("MyBookingsScreen", 9)
 @Composable fun ClientHomeScreen(onOpen: (String, String) -> Unit) = Placeholder("ClientHomeScreen", 5)
@@ -34,3 +33,5 @@ private fun Placeholder(name: String, issue: Int, onBack: (() -> Unit)? = null) 
 @Composable fun AccountScreen(session: SessionViewModel) = Placeholder("AccountScreen", 4)
 @Composable fun CustomerAccountScreen(session: SessionViewModel) = Placeholder("CustomerAccountScreen", 4)
 @Composable fun BookScreen(slug: String, name: String, onClose: () -> Unit) = Placeholder("BookScreen", 6, onClose)
+@Composable fun AppointmentDetailScreen(booking: Booking, forShop: Boolean = false, onBack: () -> Unit) = Placeholder("AppointmentDetailScreen", 9, onBack)
+@Composable fun NewBookingScreen(date: String, onBack: () -> Unit, onCreated: () -> Unit) = Placeholder("NewBookingScreen", 8, onBack)
