@@ -51,6 +51,7 @@ object Backend {
             // Each area's calls; an area's issue adds its line here and its file beside this one.
             sessionRoutes()
             signupRoutes()
+            appointmentsRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
@@ -64,6 +65,7 @@ object Backend {
     @Synchronized
     fun reset() {
         data = JSONObject(seedFile.readText())
+        seedAppointments()
         sessions.clear()
         handoffs.clear()
     }
@@ -90,8 +92,10 @@ object Backend {
             if (ex.requestMethod == "GET" && path.startsWith("/auth/")) return signInPage(ex, path.removePrefix("/auth/").removeSuffix(".php"))
             val member = path.substringAfterLast('/')
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            // A cookie with Max-Age comes back from java.net's CookieManager in the quoted
+            // version 1 form ($Version="1"; sid="..."), so the quotes are dropped.
             val sid = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }
-                .map { it.trim() }.firstOrNull { it.startsWith("sid=") }?.removePrefix("sid=")
+                .map { it.trim() }.firstOrNull { it.startsWith("sid=") }?.removePrefix("sid=")?.trim('"')
             val account = sid?.let { sessions[it] }?.let { id -> list("accounts").firstOrNull { it.optInt("id") == id } }
             val call = Call(JSONObject(body.ifBlank { "{}" }), sid.takeIf { account != null }, account)
             val answer = routes[member] ?: throw Refused(404, "Unknown call $member.")

@@ -35,9 +35,11 @@ internal class AppointmentsBookingItem(
     private val error: MutableState<String?>,
     private val bookings: MutableState<List<Booking>?>,
     private val dayToken: MutableIntState,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+    // A plain class with a composable invoke: a class can't implement a composable function type,
+    // so the list's item lambda calls it.
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // items[index] throws if index falls outside items, so the list that calls this must be
         // sized from this same list.
         val b = items[index]

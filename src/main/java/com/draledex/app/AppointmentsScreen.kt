@@ -176,11 +176,12 @@ fun addAppointmentItems(
         items.size,
         BusinessScreensAppointmentsItemsKey({ (it as Booking).id }, items),
         BusinessScreensAppointmentsItemsContentType(BusinessScreensAppointmentsItemsNoKey, items),
+    ) { i ->
         AppointmentsBookingItem(
             items, opened, me?.isOwner == true || me?.isReception == true, me?.isTeam == true, scope,
             f.status, f.scope, model, working, f.loading, f.error, f.bookings, dayToken,
-        ),
-    )
+        )(this, i)
+    }
 }
 
 /**

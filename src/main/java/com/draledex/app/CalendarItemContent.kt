@@ -10,9 +10,11 @@ import androidx.compose.runtime.remember
 class CalendarItemContent(
     private val items: List<CalendarEntry>,
     private val onOpen: (CalendarEntry) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+    // A plain class with a composable invoke: a class can't implement a composable function type,
+    // so the list's item lambda calls it.
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val e = items[index]
         // Rebuilt only when onOpen or the entry changes, so the row gets the same callback across
         // recompositions.

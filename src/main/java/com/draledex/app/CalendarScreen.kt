@@ -308,7 +308,7 @@ fun CalendarPane(
                     } else {
                         // Keying rows by booking id keeps each row's state across reloads; Compose
                         // throws if two bookings share an id.
-                        items(d.bookings.size, CalendarItemKey({ it.id }, d.bookings), CalendarItemContentType(CalendarItemNullContentType, d.bookings), CalendarItemContent(d.bookings) { onOpen(it.id) })
+                        items(d.bookings.size, CalendarItemKey({ it.id }, d.bookings), CalendarItemContentType(CalendarItemNullContentType, d.bookings)) { i -> CalendarItemContent(d.bookings) { onOpen(it.id) }(this, i) }
                     }
                 }
             }

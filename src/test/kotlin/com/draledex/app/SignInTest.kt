@@ -54,7 +54,7 @@ class SignInTest {
     @Test fun ownerSignsInWithEmailAndSeesTheTeamTabs() {
         signIn("Owner@Glow.example", "salon-pass")
         listOf("Today", "Appointments", "Clients", "Account").forEach { assertTrue(it, app.sees(it)) }
-        assertTrue(app.sees("1")) // the pending booking on Appointments' badge
+        assertTrue(app.sees("2")) // the two pending bookings on Appointments' badge
         app.tap("Clients")
         assertTrue(app.sees("ClientsScreen comes with issue 11"))
         app.tap("Account")
