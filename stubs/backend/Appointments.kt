@@ -89,9 +89,9 @@ internal fun Backend.appointmentsRoutes() {
         val blocks = blocksOn(tid, iso, staff)
         val shut = blocks.firstOrNull { it.optInt("staffId") == 0 && it.optString("from") == "00:00" && it.optString("to") == "23:59" }
         // Double-booked: another live booking of the same person overlapping this one.
+        fun span(b: JSONObject) = mins(b.optString("at").drop(11)).let { it until it + b.optInt("minutes") }
         fun clash(b: JSONObject) = b in live && live.any { o ->
-            o !== b && o.optInt("staffId") == b.optInt("staffId") && mins(o.optString("at").drop(11)) < mins(b.optString("at").drop(11)) + b.optInt("minutes") &&
-                mins(b.optString("at").drop(11)) < mins(o.optString("at").drop(11)) + o.optInt("minutes")
+            o !== b && o.optInt("staffId") == b.optInt("staffId") && span(o).first <= span(b).last && span(b).first <= span(o).last
         }
         JSONObject().put("date", iso).put("label", date.format(LABEL))
             .put("hours", JSONObject().put("open", hours != null).put("from", hours?.optString("from")).put("to", hours?.optString("to")))
