@@ -56,6 +56,7 @@ object Backend {
             bookingRoutes()
             clientsRoutes()
             messagesRoutes()
+            appointmentsRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
@@ -69,6 +70,7 @@ object Backend {
     @Synchronized
     fun reset() {
         data = JSONObject(seedFile.readText())
+        seedAppointments()
         sessions.clear()
         handoffs.clear()
     }

@@ -59,10 +59,7 @@ private fun Backend.taken(t: JSONObject, staff: Int, date: LocalDate): List<IntR
         val start = minutes(b.optString("time"))
         start until start + b.optInt("minutes", t.service(b.optInt("serviceId"))?.optInt("minutes") ?: 30)
     }
-    val blocked = list("blocks").filter {
-        it.optInt("tenantId") == tid && it.optInt("staffId").let { s -> s == 0 || s == staff } &&
-            (dateOf(it) == date || it.optInt("weekday") == date.dayOfWeek.value)
-    }.map { minutes(it.optString("from")) until minutes(it.optString("to")) }
+    val blocked = blocksOn(tid, date.toString(), staff).map { minutes(it.optString("from")) until minutes(it.optString("to")) }
     return booked + blocked
 }
 
