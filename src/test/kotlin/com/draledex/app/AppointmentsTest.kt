@@ -121,7 +121,7 @@ class AppointmentsTest {
         appointments()
         app.tap("List")
         app.tap("Pending")
-        Backend.list("bookings").first { it.optInt("id") == 4 }.put("status", "cancelled") // another device
+        Backend.list("bookings").first { it.optInt("id") == 9 }.put("status", "cancelled") // Leo Park's, on another device
         app.tap("Confirm")
         assertTrue(app.sees("This booking is already cancelled."))
         assertEquals(2, badge())

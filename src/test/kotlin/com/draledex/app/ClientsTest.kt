@@ -22,7 +22,7 @@ class ClientsTest {
     private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn()).around(compose)
     private val app by lazy { App(compose) }
-    private val everyone = listOf("Ana Client", "Ben Brooks", "Cara Diaz", "Mia Walker")
+    private val everyone = listOf("Ana Client", "Ben Brooks", "Cara Diaz", "Leo Park", "Mia Walker", "Nia Cole", "Zoe Quinn")
 
     /** Signs in as the salon's [id] and opens the Clients tab. */
     private fun clients(id: String = "olivia", password: String = "salon-pass") {
@@ -39,9 +39,9 @@ class ClientsTest {
     @Test fun theBookShowsTotalsAndGroupsSearchesByNameOrPhoneAndFilters() {
         clients()
         assertEquals(everyone, shown())
-        // 4 people, 2 repeat, 1 booked ahead, 6 visits.
-        assertTrue(app.screen().containsAll(listOf("4", "2", "1", "6", "Regulars (2)", "New (2)", "No-shows (1)")))
-        assertTrue(app.sees("3 visits · $45 · last 5 Nov 2024"))
+        // 7 people, 2 repeat, 10 visits (how many are booked ahead depends on the hour: Nia comes today).
+        assertTrue(app.screen().containsAll(listOf("7", "2", "10", "Regulars (2)", "New (5)", "No-shows (1)")))
+        assertTrue(app.sees("4 visits · $45 · last 5 Nov 2024"))
         app.type("Search by name or phone", "mia")
         assertEquals(listOf("Mia Walker"), shown())
         app.type("Search by name or phone", "010-2000")
