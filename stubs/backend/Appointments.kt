@@ -33,14 +33,14 @@ internal fun Backend.blocksOn(tenantId: Int, date: String, staffId: Int): List<J
     }
 }
 
-private fun Call.shop(): JSONObject = Backend.tenant(me().optInt("tenantId")) ?: throw Refused(403, "Only a shop's team can do this.")
-private fun Call.needsDesk() { if (me().optString("role") !in setOf("owner", "reception")) throw Refused(403, "Only the owner or reception can do this.") }
-private fun Call.date(key: String): LocalDate = runCatching { LocalDate.parse(text(key)) }.getOrElse { throw Refused(400, "That isn't a date.") }
-private fun objects(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
-private fun mins(t: String) = t.take(2).toIntOrNull()?.times(60)?.plus(t.drop(3).take(2).toIntOrNull() ?: 0) ?: 0
+internal fun Call.shop(): JSONObject = Backend.tenant(me().optInt("tenantId")) ?: throw Refused(403, "Only a shop's team can do this.")
+internal fun Call.needsDesk() { if (me().optString("role") !in setOf("owner", "reception")) throw Refused(403, "Only the owner or reception can do this.") }
+internal fun Call.date(key: String): LocalDate = runCatching { LocalDate.parse(text(key)) }.getOrElse { throw Refused(400, "That isn't a date.") }
+internal fun objects(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
+internal fun mins(t: String) = t.take(2).toIntOrNull()?.times(60)?.plus(t.drop(3).take(2).toIntOrNull() ?: 0) ?: 0
 
 /** The bookable team of a shop: everyone but reception. */
-private fun Backend.team(tenantId: Int) = list("accounts").filter { it.optInt("tenantId") == tenantId && it.optString("role") != "reception" }
+internal fun Backend.team(tenantId: Int) = list("accounts").filter { it.optInt("tenantId") == tenantId && it.optString("role") != "reception" }
 
 /** A booking as the app's Booking reads it. */
 private fun Backend.bookingJson(b: JSONObject): JSONObject {

@@ -20,7 +20,7 @@ private val dayNames = listOf("Monday", "Tuesday", "Wednesday", "Thursday", "Fri
 private const val STEP = 30 // minutes between the times offered
 
 private fun minutes(hhmm: String) = LocalTime.parse(hhmm).toSecondOfDay() / 60
-private fun hhmm(m: Int) = "%02d:%02d".format(m / 60, m % 60)
+internal fun hhmm(m: Int) = "%02d:%02d".format(m / 60, m % 60)
 private fun JSONArray?.objects() = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
 private fun JSONArray?.ints() = if (this == null) emptyList() else (0 until length()).map { optInt(it) }
 

@@ -233,6 +233,23 @@ object Api {
     /** Unblocks a time, one-off or weekly. */
     suspend fun deleteBlocking(blockId: Int) { call("deleteBlocking", "id" to blockId) }
 
+    // ── New booking ─────────────────────────────────────────────────────────
+    /** The new-booking form of [date] (yyyy-MM-dd): services, team, the day's hours and bookings, the time now and who is free. */
+    suspend fun newBookingForm(date: String): NewBookingForm = NewBookingForm.from(call("newBookingForm", "date" to date))
+
+    /** Books [i] for the shop; a clash with a booking or blocked time comes back as the result's clash, not as a failure. */
+    suspend fun createBooking(i: NewBookingIn): Result<NewBookingOut> = runCatching {
+        NewBookingOut.from(call("createBooking", "staffId" to i.staffId, "services" to JSONArray(i.services.map {
+            JSONObject().put("serviceId", it.serviceId).put("durationMinutes", it.durationMinutes).put("priceCents", it.priceCents)
+        }), "customerName" to i.customerName, "customerPhone" to i.customerPhone, "customerEmail" to i.customerEmail,
+            "whenIso" to i.whenIso, "notes" to i.notes, "staffPick" to i.staffPick, "confirm" to i.confirm))
+    }.recoverCatching { e -> if (e is Failure && e.clash != null) NewBookingOut(0, e.error) else throw e }
+
+    /** Puts a walk-in client on the shop's waitlist for [date] ([staffId] null: anyone); the message to show. */
+    suspend fun joinWaitlist(name: String, phone: String, date: String, staffId: Int?, serviceIds: List<Int>, notes: String): String? =
+        call("waitlistAdd", "name" to name, "phone" to phone, "date" to date, "staffId" to staffId,
+            "serviceIds" to JSONArray(serviceIds), "notes" to notes).str("message")
+
     /** Posts a JSON [body] written out by hand to {base}/functions/{name}; the reply as a kotlinx element. */
     suspend fun function(name: String, body: String): JsonElement = Json.parseToJsonElement(post("functions/$name", JSONObject(body)).toString())
 

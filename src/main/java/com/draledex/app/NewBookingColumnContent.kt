@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -76,4 +78,39 @@ class NewBookingColumnContent(
             }
         }
     }
+}
+
+/** The new-booking screen's "When" card: [NewBookingColumnContent] over the screen's states. */
+@Composable
+fun DateTimeFields(date: MutableState<String>, time: MutableState<String>, form: MutableState<NewBookingForm?>) =
+    NewBookingColumnContent(date, time, form).Content()
+
+/**
+ * The same card for a caller that holds plain values (the booking's edit screen): the fields write
+ * through [onDate] and [onTime], and [timeAltHint] shows under them. That caller loads no form, so
+ * no opening hours show; [durationMin] and [onPickSlot] are its own and this card offers no slots.
+ */
+@Composable
+fun DateTimeFields(
+    date: String,
+    onDate: (String) -> Unit,
+    time: String,
+    onTime: (String) -> Unit,
+    durationMin: Int? = null,
+    timeAltHint: String? = null,
+    onPickSlot: (Pair<String, String>) -> Unit = {},
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        NewBookingColumnContent(Through(date, onDate), Through(time, onTime), remember { mutableStateOf(null) }).Content()
+        timeAltHint?.let { Text(it, color = MFA.brand, fontSize = 12.sp) }
+    }
+}
+
+/** A state whose value is the caller's [current] and whose writes go to the caller's [onChange]. */
+private class Through(private val current: String, private val onChange: (String) -> Unit) : MutableState<String> {
+    override var value: String
+        get() = current
+        set(v) = onChange(v)
+    override fun component1() = current
+    override fun component2() = onChange
 }

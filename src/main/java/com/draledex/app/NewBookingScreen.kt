@@ -183,7 +183,7 @@ fun NewBookingScreen(date: String = todayIso(), onBack: () -> Unit, onCreated: (
         // in progress.
         PrimaryButton(
             if (saving.value) "Saving…" else "Book",
-            saving = saving.value,
+            busy = saving.value,
             enabled = picked.value.isNotEmpty() && cName.value.isNotBlank() && dateOk && timeOk && !saving.value,
             onClick = {
                 scope.launch {

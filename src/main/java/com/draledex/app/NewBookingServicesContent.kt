@@ -93,3 +93,13 @@ private fun ColumnScope.NewBookingServicesContent(
     }
   }
 }
+
+/** The new-booking screen's services card: [NewBookingServicesContent] under the name the screen calls. */
+@Composable
+fun ColumnScope.ServicesFields(
+  services: List<Service>,
+  totalCents: Int,
+  totalMins: Int,
+  loading: MutableState<Boolean>,
+  picked: MutableState<Set<Int>>,
+) = NewBookingServicesContent(services, totalCents, totalMins, loading, picked)

@@ -43,14 +43,15 @@ private fun NewBookingSubmitButton(
                     .filter { it in picked.value }
                 // The email is lowercased as well as trimmed, and a confirmation is always
                 // requested.
-                Api.createBooking(
-                    serviceIds = ids, staffId = staffId.intValue,
-                    date = date.value, time = time.value,
+                Api.createBooking(NewBookingIn(
+                    services = f?.services.orEmpty().filter { it.id in ids }.map { ServiceChoice(it.id, it.minutes, it.priceCents) },
+                    staffId = staffId.intValue.takeIf { it > 0 }, staffPick = if (staffId.intValue > 0) null else "none",
+                    whenIso = "${date.value}T${time.value}:00",
                     customerName = name.value.trim(),
                     customerEmail = email.value.trim().lowercase(),
                     customerPhone = phone.value.trim(), notes = notes.value.trim(),
-                    sendConfirmation = true,
-                )
+                    confirm = true,
+                )).getOrThrow()
                 // Runs only when createBooking returns without throwing.
                 onCreated()
             } catch (e: Exception) { error.value = e.message }

@@ -1,6 +1,6 @@
 /*
  * Suspend function that puts the form's current request on the waiting list through
- * Api.waitlistAdd, reading values from state owned by the caller. On success it writes a message
+ * Api.joinWaitlist, reading values from state owned by the caller. On success it writes a message
  * naming the customer into waitNote. On failure it stores the exception's message in error, and
  * waitNote is left unchanged.
  */
@@ -17,14 +17,14 @@ private suspend fun addToWaitlist(
 ) {
     try {
         val f = form.value
-        Api.waitlistAdd(
-            customerName = name,
-            customerPhone = phone.value.trim(),
-            // First picked service in the form's order, or 0 when none is picked
-            serviceId = f?.services.orEmpty().map { it.id }.firstOrNull { it in picked.value } ?: 0,
-            staffId = staffId.intValue,
+        Api.joinWaitlist(
+            name = name,
+            phone = phone.value.trim(),
+            // First picked service in the form's order, or none when none is picked
+            serviceIds = listOfNotNull(f?.services.orEmpty().map { it.id }.firstOrNull { it in picked.value }),
+            staffId = staffId.intValue.takeIf { it > 0 },
             date = date.value,
-            note = notes.value.trim(),
+            notes = notes.value.trim(),
         )
         // Only set after waitlistAdd returns without throwing.
         waitNote.value = "$name is on the waiting list. Ring them when something frees up."

@@ -144,7 +144,7 @@ class AppointmentsTest {
         assertTrue(app.sees("AppointmentDetailScreen comes with issue 9"))
         app.back()
         app.tap("New booking")
-        assertTrue(app.sees("NewBookingScreen comes with issue 8"))
+        assertTrue(app.sees("Day (yyyy-mm-dd)"))
         app.back()
         assertTrue(app.sees("Nia Cole"))
     }
