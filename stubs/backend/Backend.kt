@@ -57,6 +57,7 @@ object Backend {
             clientsRoutes()
             messagesRoutes()
             appointmentsRoutes()
+            servicesRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
@@ -73,6 +74,7 @@ object Backend {
         seedAppointments()
         sessions.clear()
         handoffs.clear()
+        files.clear()
     }
 
     /** Registers the member [name] of /api (and of /rpc and /functions). */
@@ -89,12 +91,26 @@ object Backend {
         return o
     }
 
+    /** Files uploaded in this run (photos), served at GET {base}/files/{name}. */
+    private val files = mutableMapOf<String, ByteArray>()
+
+    /** Keeps [bytes] as [name] and gives the address it is served at; null [bytes] drops it. */
+    fun storeFile(name: String, bytes: ByteArray?): String {
+        if (bytes == null) files.remove(name) else files[name] = bytes
+        return "http://127.0.0.1:${server!!.address.port}/files/$name"
+    }
+
     fun tenant(id: Int) = list("tenants").firstOrNull { it.optInt("id") == id && id != 0 }
 
     private fun handle(ex: HttpExchange) {
         try {
             val path = ex.requestURI.path
             if (ex.requestMethod == "GET" && path.startsWith("/auth/")) return signInPage(ex, path.removePrefix("/auth/").removeSuffix(".php"))
+            if (ex.requestMethod == "GET" && path.startsWith("/files/")) {
+                val bytes = files[path.removePrefix("/files/")] ?: throw Refused(404, "No such file.")
+                ex.sendResponseHeaders(200, bytes.size.toLong())
+                return ex.responseBody.use { it.write(bytes) }
+            }
             val member = path.substringAfterLast('/')
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             // A cookie with Max-Age comes back from java.net's CookieManager in the quoted

@@ -101,7 +101,8 @@ internal fun Backend.bookingRoutes() {
                 .put("saveCents", maxOf(0, value - p.optInt("priceCents")))
                 .put("chargeCents", if (p.optBoolean("paidUpfront")) p.optInt("priceCents") else 0)
         }
-        JSONObject().put("tenant", tenantJson(t)).put("services", t.optJSONArray("services") ?: JSONArray())
+        // Archived services are no longer offered.
+        JSONObject().put("tenant", tenantJson(t)).put("services", JSONArray(t.optJSONArray("services").objects().filter { it.optBoolean("active", true) }))
             .put("packages", JSONArray(packages))
             .put("team", JSONArray(team(t).map { JSONObject().put("id", it.optInt("id")).put("name", it.optString("name")) }))
             .put("deposit", t.optJSONObject("deposit") ?: JSONObject.NULL)

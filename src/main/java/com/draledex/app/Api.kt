@@ -238,4 +238,37 @@ object Api {
 
     /** As [function], with the reply handed to [parse]. */
     suspend fun <T> function(name: String, body: String, parse: (JsonElement) -> T): T = parse(function(name, body))
+
+    // ── Services ────────────────────────────────────────────────────────────
+    /** The hands-free timing and clean-up buffer of a service, sent when an existing one is edited. */
+    data class ServiceTiming(val bufferMins: Int?, val handsFreeAfterMins: Int, val handsFreeMins: Int)
+
+    /** The shop's services, archived ones included. */
+    suspend fun services(): List<Service> = call("services").optJSONArray("services").toList(Service::from)
+
+    /** Adds a service (null [id]) or changes one; [timing] null leaves its timing as it is. The new list. */
+    suspend fun saveService(id: Int?, name: String, description: String, priceCents: Int, minutes: Int, timing: ServiceTiming?, category: String): List<Service> =
+        call("saveService", "id" to id, "name" to name, "description" to description, "priceCents" to priceCents, "minutes" to minutes,
+            "timing" to timing?.let { JSONObject().put("bufferMins", it.bufferMins ?: JSONObject.NULL).put("handsFreeAfterMins", it.handsFreeAfterMins).put("handsFreeMins", it.handsFreeMins) },
+            "category" to category).optJSONArray("services").toList(Service::from)
+
+    /** Archives ([archived]) or restores service [id]; the new list. */
+    suspend fun setServiceArchived(id: Int, archived: Boolean): List<Service> =
+        call("setServiceArchived", "id" to id, "archived" to archived).optJSONArray("services").toList(Service::from)
+
+    /** The ready-made catalogue by category, with what is already on the menu marked. */
+    suspend fun serviceTemplates(): List<ServiceTemplateGroup> = call("serviceTemplates").optJSONArray("groups").toList(ServiceTemplateGroup::from)
+
+    /** Adds item [idx] of group [slug] (all its missing items when null) to the menu. */
+    suspend fun addServiceTemplate(slug: String, idx: Int?): ServiceTemplatesAdded = call("addServiceTemplate", "slug" to slug, "idx" to idx).let { o ->
+        ServiceTemplatesAdded(o.optInt("added"), o.optJSONArray("services").toList(Service::from), o.optJSONArray("groups").toList(ServiceTemplateGroup::from))
+    }
+
+    /** Sets service [serviceId]'s photo to the image [bytes]; the new list. */
+    suspend fun setServicePhoto(serviceId: Int, bytes: ByteArray): List<Service> =
+        call("setServicePhoto", "serviceId" to serviceId, "photo" to java.util.Base64.getEncoder().encodeToString(bytes)).optJSONArray("services").toList(Service::from)
+
+    /** Removes service [serviceId]'s photo; the new list. */
+    suspend fun removeServicePhoto(serviceId: Int): List<Service> =
+        call("removeServicePhoto", "serviceId" to serviceId).optJSONArray("services").toList(Service::from)
 }

@@ -22,11 +22,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -37,7 +35,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -89,17 +86,9 @@ fun ServicePhotoRow(
     val launcher =
         rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
             if (uri == null) return@rememberLauncherForActivityResult
-            scope.launch {
-                uploading.value = true
-                try {
-                    // The API returns the full list of services, which goes to onUpdated rather
-                    // than a single service.
-                    onUpdated(Api.uploadServicePhoto(serviceId, uri, context))
-                } catch (e: Exception) {
-                    onError(e.message)
-                }
-                uploading.value = false
-            }
+            // The API returns the full list of services, which goes to onUpdated rather than a
+            // single service.
+            scope.launch { pickAndSetServicePhoto(serviceId, uploading, context, uri, onError, onUpdated) }
         }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // canEdit is fixed to true here, so the Add/Change and Remove links always appear for a
@@ -112,18 +101,9 @@ fun ServicePhotoRow(
             canEdit = true,
             onPick = { launcher.launch("image/*") },
             onRemove = {
-                scope.launch {
-                    // The row also reads Uploading… during a removal, since PhotoPickRow has only
-                    // one busy label.
-                    uploading.value = true
-                    onError(null)
-                    try {
-                        onUpdated(Api.removeServicePhoto(serviceId))
-                    } catch (e: Exception) {
-                        onError(e.message)
-                    }
-                    uploading.value = false
-                }
+                // The row also reads Uploading… during a removal, since PhotoPickRow has only
+                // one busy label.
+                scope.launch { removeServicePhotoAndNotify(serviceId, uploading, onError, onUpdated) }
             })
         SmallHint("Shown beside this service on your page. Saves straight away.")
     }

@@ -1,7 +1,7 @@
 /*
  * Sends the editor's trimmed fields to Api.saveService from a coroutine and passes the returned
- * service list to onSaved. While the call runs, busy drives the "Saving…" label, and error holds
- * any failure message, both shared with the caller.
+ * service list to onSaved. While the call runs, busy drives the "Saving…" label and keeps the
+ * button disabled, and error holds any failure message, both shared with the caller.
  */
 package com.draledex.app
 
@@ -51,7 +51,7 @@ fun ServiceEditorButton(
             // Runs after success or a caught failure, so the button never stays in "Saving…".
             busy.value = false
         }
-    }, enabled = canSave) {
+    }, enabled = canSave && !busy.value) {
         Text(if (busy.value) "Saving…" else "Save", color = MFA.brand)
     }
 }

@@ -3,7 +3,7 @@
  * an optional description, the price and duration, a line of booking notes and, when editing is
  * allowed, Edit and Archive/Restore actions. The row keeps no state of its own and only writes
  * into MutableState holders the caller passes in. Edit sets the service being edited directly,
- * while Archive/Restore launches toggleService on the given scope with the services list and error
+ * while Archive/Restore launches archiveService on the given scope with the services list and error
  * holders.
  */
 package com.draledex.app
@@ -140,9 +140,9 @@ class ServiceRowContent(
                     Text(
                         if (service.active) "Archive" else "Restore",
                         modifier = Modifier.clickable {
-                            // The click returns at once; toggleService runs in a coroutine on the
+                            // The click returns at once; archiveService runs in a coroutine on the
                             // caller's scope with the shared services and error holders.
-                            scope.launch { toggleService(service, services, error) }
+                            scope.launch { archiveService(service, services, error) }
                         }.padding(6.dp),
                         color = if (service.active) MFA.danger else MFA.ink2,
                         fontSize = 13.sp,
