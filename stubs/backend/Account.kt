@@ -34,7 +34,7 @@ private fun Backend.assistantOf(t: JSONObject): JSONObject {
     val hours = (0 until t.getJSONArray("hours").length()).map { t.getJSONArray("hours").getJSONObject(it) }
         .joinToString(", ") { "${days[it.getInt("day")]} ${it.getString("from")}–${it.getString("to")}" }
     val services = (0 until t.getJSONArray("services").length()).map { t.getJSONArray("services").getJSONObject(it) }
-        .filterNot { it.optBoolean("archived") }
+        .filter { it.optBoolean("active", true) }
         .joinToString(", ") { "${it.getString("name")} $${it.getInt("priceCents") / 100} (${it.getInt("minutes")} min)" }
     val facts = "Business: ${t.getString("name")}\nWhere: ${t.optString("city")}, ${t.optString("state")}\nOpen: $hours\nServices: $services"
     return JSONObject()

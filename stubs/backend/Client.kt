@@ -75,7 +75,8 @@ internal fun Backend.clientRoutes() {
         val found = list("tenants").filter { t -> q.isEmpty() || listOf("name", "city", "state").any { t.optString(it).lowercase().contains(q) } }
         JSONObject().put("artists", JSONArray(found.map { t ->
             val services = t.optJSONArray("services") ?: JSONArray()
-            val from = (0 until services.length()).map { services.getJSONObject(it).optInt("priceCents") }.filter { it > 0 }.minOrNull()
+            val from = (0 until services.length()).map { services.getJSONObject(it) }
+                .filter { it.optBoolean("active", true) }.map { it.optInt("priceCents") }.filter { it > 0 }.minOrNull()
             JSONObject().put("id", t.optInt("id")).put("slug", t.optString("slug")).put("name", t.optString("name"))
                 .put("city", t.opt("city")).put("state", t.opt("state")).put("cover", t.opt("image")).put("avatar", t.opt("image"))
                 .put("fromCents", from).put("categories", t.optJSONArray("categories") ?: JSONArray())

@@ -191,6 +191,19 @@ class App(private val compose: ComposeTestRule) {
     /** The camera stand-in (stubs/scanner) sees [text] on the next scan; without it a scan fails. */
     fun scan(text: String) { System.setProperty("draledex.scan", text) }
 
+    /**
+     * Answers the photo picker that the app has just opened (an activity started for a result)
+     * with [file], as a person picking that image does.
+     */
+    fun pick(file: java.io.File) {
+        idle()
+        scenario!!.onActivity { a ->
+            val asked = shadowOf(a).nextStartedActivityForResult ?: error("No photo picker is open")
+            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        idle()
+    }
+
     private fun resumed(): Activity? {
         var a: Activity? = null
         scenario?.onActivity { a = it }
