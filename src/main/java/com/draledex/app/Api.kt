@@ -238,4 +238,41 @@ object Api {
 
     /** As [function], with the reply handed to [parse]. */
     suspend fun <T> function(name: String, body: String, parse: (JsonElement) -> T): T = parse(function(name, body))
+
+    // ── Booking detail ──────────────────────────────────────────────────────
+    /** One booking, as the signed-in shop or client sees it. */
+    suspend fun booking(id: Int): Booking = Booking.from(call("booking", "id" to id))
+
+    /** Changes booking [id]; a clash is a Failure with `clash` unless [force]. The booking as kept and the message to show. */
+    suspend fun editBooking(id: Int, date: String, time: String, staffId: Int, name: String, email: String, phone: String, note: String, force: Boolean): Pair<Booking, String> =
+        call("editBooking", "id" to id, "date" to date, "time" to time, "staffId" to staffId, "name" to name, "email" to email,
+            "phone" to phone, "note" to note, "force" to force).let { Booking.from(it.getJSONObject("booking")) to it.optString("message") }
+
+    /** Deletes booking [id] for good. */
+    suspend fun deleteBooking(id: Int) { call("deleteBooking", "id" to id) }
+
+    /** What booking [bookingId] costs, what was paid and what is owed, and how it can be charged. */
+    suspend fun chargeState(bookingId: Int): ChargeState = ChargeState.from(call("chargeState", "bookingId" to bookingId))
+
+    /** Charges what is owed on [bookingId] to the client's card on file; the charge state after it. */
+    suspend fun chargeCard(bookingId: Int): ChargeState = ChargeState.from(call("chargeCard", "bookingId" to bookingId))
+
+    /** Charges [bookingId]'s missed-deadline or no-show fee to the card on file; the charge state and booking after it. */
+    suspend fun chargeFee(bookingId: Int): ChargeState = ChargeState.from(call("chargeFee", "bookingId" to bookingId))
+
+    /** Records the card-machine payment [cardPaymentId] against [bookingId]. */
+    suspend fun matchCardPayment(bookingId: Int, cardPaymentId: String): ChargeState =
+        ChargeState.from(call("matchCardPayment", "bookingId" to bookingId, "cardPaymentId" to cardPaymentId))
+
+    /** Emails the client of [bookingId] a link to save a card. */
+    suspend fun askForCard(bookingId: Int): ChargeState = ChargeState.from(call("askForCard", "bookingId" to bookingId))
+
+    /** The client: what cancelling booking [bookingId] would mean. */
+    suspend fun cancelPreview(bookingId: Int): CancelPreview = CancelPreview.from(call("cancelPreview", "bookingId" to bookingId))
+
+    /** The client cancels booking [bookingId]; the booking as it now stands. */
+    suspend fun cancelBooking(bookingId: Int): Booking = Booking.from(call("cancelBooking", "bookingId" to bookingId))
+
+    /** The new-booking form's data for [date]: services, team, hours and the day's bookings (issue 8 uses it too). */
+    suspend fun newBookingForm(date: String): NewBookingForm = NewBookingForm.from(call("newBookingForm", "date" to date))
 }

@@ -65,15 +65,21 @@ fun AppointmentDetailScreen(
   val scope = rememberCoroutineScope()
   // opening is true while the pay sheet is being launched; it disables the pay button and changes
   // its label.
-  var opening by remember { mutableStateOf(false) }
-  var payError by remember { mutableStateOf<String?>(null) }
+  // The holders are handed to the deposit panel, which sets them too.
+  val openingState = remember { mutableStateOf(false) }
+  val payErrorState = remember { mutableStateOf<String?>(null) }
+  var opening by openingState
+  var payError by payErrorState
   // Local copy of the booking, replaced after an edit or a charge.
-  var current by remember(booking.id) { mutableStateOf(booking) }
+  val currentState = remember(booking.id) { mutableStateOf(booking) }
+  var current by currentState
   // b is read once per composition, so every card, dialog and launched call below sees the booking
   // that current held when it was built. Because current is keyed on booking.id, a booking with a
   // new id resets it, while one with the same id but changed fields leaves the local copy in
   // place.
   val b = current
+  // The booking is loaded by its id, so a caller that has only the id (the calendar) gets it whole.
+  LaunchedEffect(booking.id) { runCatching { Api.booking(booking.id) }.getOrNull()?.let { current = it } }
   // askFee, charging, feeNote and feeError belong to the fee card and its dialog. None of them is
   // keyed on the booking, so they keep their values if another booking is passed to the same
   // screen instance.
@@ -82,12 +88,17 @@ fun AppointmentDetailScreen(
   var feeNote by remember { mutableStateOf<String?>(null) }
   var feeError by remember { mutableStateOf<String?>(null) }
   // Money still owed on this appointment and the state of charging it.
-  var money by remember { mutableStateOf<ChargeState?>(null) }
+  // The holders of money and of the charge states below are shared with PaymentSummary.
+  val moneyState = remember { mutableStateOf<ChargeState?>(null) }
+  var money by moneyState
   // askCharge opens the charge dialog, takingMoney is the busy flag chargeCard reports through
   // onBusy, and moneyNote holds its message.
-  var askCharge by remember { mutableStateOf(false) }
-  var takingMoney by remember { mutableStateOf(false) }
-  var moneyNote by remember { mutableStateOf<String?>(null) }
+  val askChargeState = remember { mutableStateOf(false) }
+  val takingMoneyState = remember { mutableStateOf(false) }
+  val moneyNoteState = remember { mutableStateOf<String?>(null) }
+  var askCharge by askChargeState
+  var takingMoney by takingMoneyState
+  var moneyNote by moneyNoteState
   // Editing replaces this screen with the edit form.
   var editing by remember { mutableStateOf(false) }
   // Shop delete, confirmed in a dialog first.
@@ -201,8 +212,8 @@ fun AppointmentDetailScreen(
       // Money still owed on this appointment, with a way to charge it.
       if (forShop && canCharge) {
         // The load runs once per booking id and only while this branch is composed. money stays
-        // null until loadMoney hands back a state, so the card is hidden until then.
-        LaunchedEffect(b.id) { loadMoney(b) { money = it } }
+        // null until ChargeMoneyAction stores a state, so the card is hidden until then.
+        LaunchedEffect(b.id) { ChargeMoneyAction(b, moneyState).run() }
         money?.let { s ->
           if (s.dueCents > 0 || s.canCharge) {
             CardBox {
@@ -249,17 +260,12 @@ fun AppointmentDetailScreen(
                 )
               }
 
-              moneyNote?.let { Note(it) }
-              // The button only sets askCharge; the dialog further down also requires dueCents
-              // above zero before it opens.
-              if (s.canCharge) {
-                PrimaryButton(
-                  if (takingMoney) "Charging…" else "Charge ${money(s.dueCents)}",
-                  enabled = !takingMoney,
-                  loading = takingMoney,
-                  onClick = { askCharge = true },
-                )
-              }
+              // The payment block: what was taken, card-machine payments to record, the charge
+              // button (it only sets askCharge; the dialog further down also requires dueCents
+              // above zero before it opens) or the card request, and the money note.
+              PaymentSummary(
+                s, b, currentState, takingMoneyState, moneyNoteState, moneyState, onChanged, scope, askChargeState,
+              )
             }
           }
         }
@@ -294,7 +300,7 @@ fun AppointmentDetailScreen(
           PrimaryButton(
             if (charging) "Charging…" else "Charge ${money(feeDue.cents)}",
             enabled = !charging,
-            loading = charging,
+            busy = charging,
             onClick = { askFee = true },
           )
         }
@@ -321,7 +327,7 @@ fun AppointmentDetailScreen(
           PrimaryButton(
             text = if (opening) "Opening…" else "Pay or cancel",
             enabled = !opening,
-            loading = opening,
+            busy = opening,
             onClick = {
               opening = true
               payError = null
@@ -334,8 +340,18 @@ fun AppointmentDetailScreen(
               }
             },
           )
+          // The client may also cancel, after seeing what cancelling keeps.
+          if (!forShop) CancelBookingButton(b) { current = it; onChanged(it) }
         }
       }
+
+      // The client's deposit, when one is due and not yet paid.
+      if (!forShop && b.depositCents > 0 && !b.depositPaid) {
+        CardBox { DepositPaySection(b, scope, context, openingState, payErrorState) }
+      }
+
+      // The booking's own rows: service, client (shop), when, length, price, deposit, status.
+      CardBox { BookingDetailsSection(b, forShop) }
 
       CardBox {
         // Rows appear in the order they are added, and most are added only when their value
@@ -344,7 +360,7 @@ fun AppointmentDetailScreen(
           buildList {
             if (b.duration != null) add("Duration" to b.duration)
             if (forShop) {
-              val phone = b.clientPhone
+              val phone = b.customerPhone
               if (!phone.isNullOrEmpty()) add("Client phone" to phone)
               val notes = b.clientNotes
               if (!notes.isNullOrEmpty()) add("Their notes" to notes)

@@ -95,18 +95,17 @@ internal fun PaymentSummary(
                     verticalAlignment = Alignment.CenterVertically,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable(enabled = !takingMoney.value) {
+                        .clickable(
+                            enabled = !takingMoney.value,
                             // The recording runs in the passed-in scope rather than inside the
                             // click handler. It is given the original booking plus the
                             // currentBooking holder and onChanged, so it can pass on the updated
                             // booking.
-                            scope.launch {
-                                recordCardTaken(
-                                    booking, payment, takingMoney, moneyNote,
-                                    chargeState, onChanged, currentBooking,
-                                )
-                            }
-                        }
+                            onClick = ChargeCallback(
+                                scope, booking, payment, takingMoney, moneyNote,
+                                chargeState, onChanged, currentBooking,
+                            ),
+                        )
                         .padding(vertical = 8.dp),
                 ) {
                     Text(
@@ -156,20 +155,20 @@ internal fun PaymentSummary(
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 // The button content gets the charge and takingMoney along with the layout.
-                ChargeButtonContent(charge, takingMoney)
+                with(ChargeButtonContent(charge, takingMoney)) { Content() }
             }
         } else if (charge.canAskForCard) {
             // The link request goes straight out on tap, with no confirmation step, unlike the
             // charge.
             OutlinedButton(
                 onClick = {
-                    scope.launch { sendCardLinkRequest(booking, takingMoney, moneyNote, chargeState) }
+                    scope.launch { AskForCardAction(booking, takingMoney, moneyNote, chargeState).run() }
                 },
                 enabled = !takingMoney.value,
                 shape = CircleShape,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                AskCardButtonContent(takingMoney)
+                with(AskForCardLabel(takingMoney)) { Content() }
             }
             Text(
                 "Emails them a link to save a card. Nothing is charged — once it is saved you can take payment here.",

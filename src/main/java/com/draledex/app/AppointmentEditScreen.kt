@@ -15,6 +15,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -42,19 +44,30 @@ fun AppointmentEditScreen(booking: Booking, onBack: () -> Unit, onSaved: (Bookin
     val initialDate = booking.at?.take(10) ?: isoToday()
     val initialTime = isoTimeOf(booking.at)
 
-    var date by rememberSaveable { mutableStateOf(initialDate) }
-    var time by rememberSaveable { mutableStateOf(initialTime) }
-    var staffId by rememberSaveable { mutableIntStateOf(booking.staffId) }
-    var name by rememberSaveable { mutableStateOf(booking.customerName.orEmpty()) }
-    var phone by rememberSaveable { mutableStateOf(booking.customerPhone.orEmpty()) }
-    var email by rememberSaveable { mutableStateOf(booking.customerEmail.orEmpty()) }
-    var note by rememberSaveable { mutableStateOf(booking.internalNote.orEmpty()) }
+    // The holders are kept apart from the values so that the save (appointmentEditScreenSave) can
+    // read and write them.
+    val dateState = rememberSaveable { mutableStateOf(initialDate) }
+    val timeState = rememberSaveable { mutableStateOf(initialTime) }
+    val staffIdState = rememberSaveable { mutableIntStateOf(booking.staffId) }
+    val nameState = rememberSaveable { mutableStateOf(booking.customerName.orEmpty()) }
+    val phoneState = rememberSaveable { mutableStateOf(booking.customerPhone.orEmpty()) }
+    val emailState = rememberSaveable { mutableStateOf(booking.customerEmail.orEmpty()) }
+    val noteState = rememberSaveable { mutableStateOf(booking.internalNote.orEmpty()) }
+    var date by dateState
+    var time by timeState
+    var staffId by staffIdState
+    var name by nameState
+    var phone by phoneState
+    var email by emailState
+    var note by noteState
     // These use remember, not rememberSaveable, so they reset when state is restored; form is then
     // refetched by the date effect.
     var form by remember { mutableStateOf<NewBookingForm?>(null) }
-    var clash by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val clashState = remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var clash by clashState
+    val busy by busyState
     // If list rows already carried a non-null note, treat this as loaded so the
     // warm-fetch effect doesn't fetch it again.
     var noteLoaded by remember { mutableStateOf(booking.internalNote != null) }
@@ -89,28 +102,10 @@ fun AppointmentEditScreen(booking: Booking, onBack: () -> Unit, onSaved: (Bookin
     }
 
     // force books even when the server reports a clash.
-    suspend fun save(force: Boolean) {
-        // busy makes canSave false, so Save cannot start a second request while one is running.
-        busy = true; error = null
-        try {
-            // Email is trimmed and lowercased, the other text fields only trimmed; no price is
-            // sent.
-            val (saved, message) = Api.editBooking(
-                booking.id, date, time, staffId, name.trim(), email.trim().lowercase(),
-                phone.trim(), note.trim(), force,
-            )
-            onSaved(saved, message)
-        } catch (e: Api.Failure) {
-            // A clash on a normal save asks the user (Keep editing / Book anyway);
-            // on a forced save it is shown as an error.
-            if (e.clash && !force) clash = e.error else error = e.error
-        } catch (e: Exception) {
-            error = e.message
-        }
-        // Reached after success, a caught failure, or a clash, so the button is re-enabled in
-        // every case.
-        busy = false
-    }
+    suspend fun save(force: Boolean) = appointmentEditScreenSave(
+        booking, onSaved, busyState, errorState, dateState, timeState, staffIdState,
+        nameState, emailState, phoneState, noteState, clashState, force,
+    )
 
     clash?.let { message ->
         AlertDialog(
@@ -119,7 +114,7 @@ fun AppointmentEditScreen(booking: Booking, onBack: () -> Unit, onSaved: (Bookin
                 TextButton(onClick = {
                     clash = null
                     scope.launch { save(true) }
-                }) { Text("Book anyway", color = MFA.gold, fontWeight = FontWeight.Bold) }
+                }) { Text("Book anyway", color = MFA.goldLine, fontWeight = FontWeight.Bold) }
             },
             dismissButton = {
                 TextButton(onClick = { clash = null }) { Text("Keep editing") }
@@ -152,12 +147,53 @@ fun AppointmentEditScreen(booking: Booking, onBack: () -> Unit, onSaved: (Bookin
             MfaCard { BookedSlotsWarning(booked) }
         }
 
-        Banner(error)
+        Banner(errorState.value)
         PrimaryButton(if (busy) "Saving…" else "Save", enabled = canSave, busy = busy) {
             scope.launch { save(false) }
         }
         Spacer(Modifier.height(24.dp))
     }
+}
+
+/**
+ * Saves the edit form's values to [booking] through Api.editBooking, [force] booking even over a
+ * clash; the form's Save and "Book anyway" and SaveButtonContent run it.
+ */
+internal suspend fun appointmentEditScreenSave(
+    booking: Booking,
+    onSaved: (Booking, String) -> Unit,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    date: MutableState<String>,
+    time: MutableState<String>,
+    staffId: MutableIntState,
+    name: MutableState<String>,
+    email: MutableState<String>,
+    phone: MutableState<String>,
+    note: MutableState<String>,
+    clash: MutableState<String?>,
+    force: Boolean,
+) {
+    // busy makes canSave false, so Save cannot start a second request while one is running.
+    busy.value = true; error.value = null
+    try {
+        // Email is trimmed and lowercased, the other text fields only trimmed; no price is
+        // sent.
+        val (saved, message) = Api.editBooking(
+            booking.id, date.value, time.value, staffId.intValue, name.value.trim(), email.value.trim().lowercase(),
+            phone.value.trim(), note.value.trim(), force,
+        )
+        onSaved(saved, message)
+    } catch (e: Api.Failure) {
+        // A clash on a normal save asks the user (Keep editing / Book anyway);
+        // on a forced save it is shown as an error.
+        if (e.clash != null && !force) clash.value = e.error else error.value = e.error
+    } catch (e: Exception) {
+        error.value = e.message
+    }
+    // Reached after success, a caught failure, or a clash, so the button is re-enabled in
+    // every case.
+    busy.value = false
 }
 
 /**

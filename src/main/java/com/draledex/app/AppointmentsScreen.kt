@@ -89,7 +89,8 @@ fun AppointmentsScreen(session: SessionViewModel) {
     val pending = remember { mutableStateOf<Booking?>(null) }
 
     opened.value?.let {
-        AppointmentDetailScreen(it, forShop = true, onBack = { opened.value = null })
+        // The owner and reception change, delete and charge; the list and the calendar load again on the way back.
+        AppointmentDetailScreen(it, forShop = true, canCharge = canBook, canEdit = canBook, onBack = { opened.value = null })
         return
     }
     if (creating) {

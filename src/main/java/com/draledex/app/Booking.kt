@@ -32,7 +32,16 @@ data class Booking(
     val customerPhone: String? = null,
     val staffId: Int = 0,
     val staffName: String? = null,
-    val internalNote: String? = null
+    val internalNote: String? = null,
+    val quote: Quote? = null,
+    val clientNotes: String? = null,
+    val shortRef: String? = null,
+    val source: String? = null,
+    val upcoming: Boolean = false,
+    val shopName: String? = null,
+    val reference: String? = null,
+    /** The length as the detail shows it ("1 h 30 min"), or null when unknown. */
+    val duration: String? = null,
 ) {
     /**
      * Runs priceCents through money each time it is read. Nothing is cached.
@@ -41,6 +50,9 @@ data class Booking(
 
     /** True when the client has confirmed or can still confirm or move the booking. */
     val hasClientActions get() = clientConfirmed || canConfirm || canMove
+
+    /** Entered by the shop (a walk-in or a call) rather than booked by the client. */
+    val isManual get() = source == "manual"
 
     companion object {
         fun from(o: JSONObject): Booking {
@@ -58,8 +70,10 @@ data class Booking(
                 o.optBoolean("depositPaid"), o.str("payUrl"), o.str("at"),
                 o.optBoolean("clientConfirmed"), o.optBoolean("canConfirm"), o.optBoolean("canMove"),
                 o.optBoolean("cardOnFile"), o.optInt("feeChargedCents"),
-                o.optJSONObject("feeDue")?.let { FeeDue(it.optInt("cents"), it.optString("label")) },
-                customer?.str("email"), customer?.str("phone"), o.optInt("staffId"), o.str("staffName"), o.str("internalNote")
+                o.optJSONObject("feeDue")?.let { FeeDue(it.optInt("cents"), it.optString("label"), it.optString("agreedWording")) },
+                customer?.str("email"), customer?.str("phone"), o.optInt("staffId"), o.str("staffName"), o.str("internalNote"),
+                o.optJSONObject("quote")?.let { Quote.from(it) }, o.str("clientNotes"), o.str("shortRef"), o.str("source"),
+                o.optBoolean("upcoming"), o.str("shopName"), o.str("reference"), o.str("duration"),
             )
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Lays out a booking's fields as KV label-value rows in a fixed order and skips optional rows
+ * Lays out a booking's fields as SummaryRow label-value rows in a fixed order and skips optional rows
  * whose value is absent or zero.
  */
 package com.draledex.app
@@ -13,22 +13,22 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun BookingDetailsSection(b: Booking, forShop: Boolean) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        KV("Service", b.service ?: "")
+        SummaryRow("Service", b.service ?: "")
         // The client row appears only in the shop's view and only when a name is present.
         if (forShop && !b.customerName.isNullOrEmpty()) {
-            KV("Client", b.customerName ?: "")
+            SummaryRow("Client", b.customerName ?: "")
         }
-        KV("When", b.when_ ?: "")
+        SummaryRow("When", b.when_ ?: "")
         if (b.minutes > 0) {
-            KV("Takes about", "${b.minutes} min")
+            SummaryRow("Takes about", "${b.minutes} min")
         }
         if (b.priceCents > 0) {
-            KV("Price", money(b.priceCents))
+            SummaryRow("Price", money(b.priceCents))
         }
         // The amount is followed by its state, so a paid deposit reads as the money text plus " —
         // paid".
         if (b.depositCents > 0) {
-            KV(
+            SummaryRow(
                 "Deposit",
                 "${money(b.depositCents)}" +
                     if (b.depositPaid) " — paid" else " — due",
@@ -36,10 +36,10 @@ internal fun BookingDetailsSection(b: Booking, forShop: Boolean) {
         }
         // Only the first character is uppercased, so "confirmed" becomes "Confirmed" and an empty
         // status stays empty.
-        KV(
+        SummaryRow(
             "Status",
             b.status.replaceFirstChar { it.uppercase() },
         )
-        KV("Reference", "#${b.id}")
+        SummaryRow("Reference", "#${b.id}")
     }
 }

@@ -24,9 +24,10 @@ internal class BookingFieldsContent(
     private val time: MutableState<String>,
     private val timeMoved: Boolean,
     private val form: MutableState<NewBookingForm?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
+    // A plain class with a composable invoke: a class can't implement a composable function type.
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         // Every visible child gets 10 dp of spacing, so the optional texts add a gap only when
         // they are shown.
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -37,7 +38,7 @@ internal class BookingFieldsContent(
                 "Day (yyyy-mm-dd)",
                 date.value,
                 remember(date) { { date.value = it } },
-                keyboard = KeyboardType.Number
+                keyboardType = KeyboardType.Number
             )
             // The number keyboard is only an input hint, and the placeholder shows the expected
             // form. The raw text is stored as typed.
@@ -45,7 +46,7 @@ internal class BookingFieldsContent(
                 "Time (24h)",
                 time.value,
                 remember(time) { { time.value = it } },
-                keyboard = KeyboardType.Number,
+                keyboardType = KeyboardType.Number,
                 placeholder = "14:00"
             )
             // The day's opening hours, once the form is loaded.

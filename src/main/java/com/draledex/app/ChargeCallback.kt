@@ -5,6 +5,7 @@
 package com.draledex.app
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 class ChargeCallback(
     private val scope: CoroutineScope,
@@ -17,8 +18,8 @@ class ChargeCallback(
     private val current: androidx.compose.runtime.MutableState<Booking>,
 ) : () -> Unit {
     /**
-     * Every invocation forwards the same captured scope, booking, card and states, unchanged, to
-     * ChargeRequest.handleClick.
+     * Every invocation records the same captured card against the booking, in the captured scope,
+     * through MatchCardPaymentAction, which reports into the same states.
      */
-    override fun invoke() = ChargeRequest.handleClick(scope, booking, card, takingMoney, moneyNote, money, onChanged, current)
+    override fun invoke() { scope.launch { MatchCardPaymentAction(booking, card, takingMoney, moneyNote, money, onChanged, current).run() } }
 }

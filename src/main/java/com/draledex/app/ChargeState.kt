@@ -24,11 +24,14 @@ data class ChargeState(
     val link: String?,
     val booking: Booking?,
     val unmatched: List<UnmatchedCard> = emptyList(), // card payments not matched to a booking
+    val depositCents: Int = 0, // the deposit already kept, part of paidCents
+    val feeDueCents: Int = 0,  // a missed-deadline fee that is part of dueCents
+    val cardId: String? = null, // the card on file, even one that can't be charged here
 ) {
     companion object {
         /**
          * Each unmatched entry is read field by field into an UnmatchedCard, with the JSON key
-         * "when" filling whenText. The booking is set only when "booking" holds an object;
+         * "when" filling when_. The booking is set only when "booking" holds an object;
          * otherwise it stays null.
          */
         fun from(o: JSONObject) = ChargeState(
@@ -46,10 +49,13 @@ data class ChargeState(
                 UnmatchedCard(
                     id = u.optString("id"),
                     cents = u.optInt("cents"),
-                    whenText = u.optString("when"),
+                    when_ = u.optString("when"),
                     card = u.optString("card"),
                 )
             },
+            depositCents = o.optInt("depositCents"),
+            feeDueCents = o.optInt("feeDueCents"),
+            cardId = str(o, "cardId"),
         )
     }
 }

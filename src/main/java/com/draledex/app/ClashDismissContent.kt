@@ -12,9 +12,10 @@ import androidx.compose.runtime.MutableState
 /** Text button that clears the clash message. */
 internal class ClashDismissContent(
     private val clash: MutableState<String?>,
-) : @Composable () -> Unit {
+) {
+    // A plain class with a composable invoke: a class can't implement a composable function type.
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TextButton({ clash.value = null }) { Text("Dismiss") }
     }
 }

@@ -6,4 +6,6 @@ package com.draledex.app
 data class FeeDue(
     val cents: Int,
     val label: String,
+    /** What the client agreed to when booking, e.g. "a 24-hour cancellation notice". */
+    val agreedWording: String = "",
 )

@@ -28,10 +28,11 @@ internal class SaveButtonContent(
     private val onSaved: (Booking, String) -> Unit,
     private val clash: MutableState<String?>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
-) : @Composable () -> Unit {
+    private val error: MutableState<String?>,
+) {
+    // A plain class with a composable invoke: a class can't implement a composable function type.
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TextButton({
             // The clash message is cleared before the save starts, and the save is handed this
             // same clash state.
