@@ -215,7 +215,8 @@ fun AppointmentDetailScreen(
         // null until ChargeMoneyAction stores a state, so the card is hidden until then.
         LaunchedEffect(b.id) { ChargeMoneyAction(b, moneyState).run() }
         money?.let { s ->
-          if (s.dueCents > 0 || s.canCharge) {
+          // A money note keeps the card up, so the result of settling it in full still shows.
+          if (s.dueCents > 0 || s.canCharge || moneyNote != null) {
             CardBox {
               Text(
                 if (s.dueCents > 0) "They owe you" else "Settled",

@@ -141,7 +141,7 @@ class AppointmentsTest {
         assertFalse(app.sees("Nia Cole"))
         tapPane("Everyone")
         app.tap("Nia Cole")
-        assertTrue(app.sees("AppointmentDetailScreen comes with issue 9"))
+        assertTrue(app.sees("512-555-0142")) // the detail, loaded by the id the calendar hands it
         app.back()
         app.tap("New booking")
         assertTrue(app.sees("NewBookingScreen comes with issue 8"))
