@@ -59,6 +59,7 @@ object Backend {
             appointmentsRoutes()
             newBookingRoutes()
             servicesRoutes()
+            detailRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
