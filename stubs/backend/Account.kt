@@ -32,7 +32,7 @@ private fun Backend.assistantOf(t: JSONObject): JSONObject {
     }
     val days = listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")
     val hours = (0 until t.getJSONArray("hours").length()).map { t.getJSONArray("hours").getJSONObject(it) }
-        .joinToString(", ") { "${days[it.getInt("day")]} ${it.getString("from")}–${it.getString("to")}" }
+        .joinToString(", ") { "${days[it.getInt("day") % 7]} ${it.getString("from")}–${it.getString("to")}" }
     val services = (0 until t.getJSONArray("services").length()).map { t.getJSONArray("services").getJSONObject(it) }
         .filterNot { it.optBoolean("archived") }
         .joinToString(", ") { "${it.getString("name")} $${it.getInt("priceCents") / 100} (${it.getInt("minutes")} min)" }

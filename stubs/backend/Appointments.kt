@@ -85,7 +85,7 @@ internal fun Backend.appointmentsRoutes() {
         val day = list("bookings").filter { it.optInt("tenantId") == tid && it.optString("date") == iso && (staff == 0 || it.optInt("staffId") == staff) }
             .sortedBy { it.optString("time") }.map { bookingJson(it) }
         val live = day.filter { it.optString("status") != "cancelled" }
-        val hours = objects(t.optJSONArray("hours")).firstOrNull { it.optInt("day") == date.dayOfWeek.value % 7 }
+        val hours = objects(t.optJSONArray("hours")).firstOrNull { it.optInt("day") % 7 == date.dayOfWeek.value % 7 }
         val blocks = blocksOn(tid, iso, staff)
         val shut = blocks.firstOrNull { it.optInt("staffId") == 0 && it.optString("from") == "00:00" && it.optString("to") == "23:59" }
         // Double-booked: another live booking of the same person overlapping this one.
@@ -119,7 +119,7 @@ internal fun Backend.appointmentsRoutes() {
             it.optInt("tenantId") == t.optInt("id") && it.optString("date").startsWith("$month-") && it.optString("status") != "cancelled" &&
                 (staff == 0 || it.optInt("staffId") == staff)
         }.groupBy { it.optString("date") }.forEach { (d, bs) -> days.put(d, JSONObject().put("n", bs.size).put("pending", bs.count { it.optString("status") == "pending" })) }
-        val open = objects(t.optJSONArray("hours")).map { it.optInt("day") }
+        val open = objects(t.optJSONArray("hours")).map { it.optInt("day") % 7 }
         JSONObject().put("month", month).put("days", days).put("closedDays", JSONArray((0..6).filter { it !in open }))
     }
     route("rpc_block_time") { c ->

@@ -57,6 +57,7 @@ object Backend {
             clientsRoutes()
             messagesRoutes()
             appointmentsRoutes()
+            profileRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
@@ -73,6 +74,7 @@ object Backend {
         seedAppointments()
         sessions.clear()
         handoffs.clear()
+        files.clear()
     }
 
     /** Registers the member [name] of /api (and of /rpc and /functions). */
@@ -91,10 +93,21 @@ object Backend {
 
     fun tenant(id: Int) = list("tenants").firstOrNull { it.optInt("id") == id && id != 0 }
 
+    /** Files uploaded in this run (photos), by name; served at GET /files/{name}. */
+    private val files = mutableMapOf<String, ByteArray>()
+
+    /** Keeps the [base64] bytes as a file of this run and returns the address it is served at. */
+    fun keepFile(base64: String): String {
+        val name = UUID.randomUUID().toString()
+        files[name] = java.util.Base64.getDecoder().decode(base64)
+        return "http://127.0.0.1:${server!!.address.port}/files/$name"
+    }
+
     private fun handle(ex: HttpExchange) {
         try {
             val path = ex.requestURI.path
             if (ex.requestMethod == "GET" && path.startsWith("/auth/")) return signInPage(ex, path.removePrefix("/auth/").removeSuffix(".php"))
+            if (ex.requestMethod == "GET" && path.startsWith("/files/")) return sendFile(ex, files[path.removePrefix("/files/")])
             val member = path.substringAfterLast('/')
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             // A cookie with Max-Age comes back from java.net's CookieManager in the quoted
@@ -117,6 +130,13 @@ object Backend {
         val bytes = body.toString().toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json")
         ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    /** An uploaded file's bytes, or a 404 when the run holds none by that name. */
+    private fun sendFile(ex: HttpExchange, bytes: ByteArray?) {
+        if (bytes == null) { ex.sendResponseHeaders(404, -1); ex.close(); return }
+        ex.sendResponseHeaders(200, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
 

@@ -238,4 +238,40 @@ object Api {
 
     /** As [function], with the reply handed to [parse]. */
     suspend fun <T> function(name: String, body: String, parse: (JsonElement) -> T): T = parse(function(name, body))
+
+    // ── Business profile ────────────────────────────────────────────────────
+    /** The signed-in business's profile (its trades each marked on or off) and its week of opening hours. */
+    suspend fun profile(): ProfilePayload = ProfilePayload.from(call("profile"))
+
+    /** Keeps the profile's details, types, trades, location types and links; answers with the profile as kept. */
+    suspend fun saveProfile(p: BusinessProfile): ProfilePayload = ProfilePayload.from(call("saveProfile",
+        "name" to p.name, "bio" to p.bio, "phone" to p.phone, "email" to p.email, "address" to p.address, "city" to p.city,
+        "state" to p.state, "zipcode" to p.zipcode, "website" to p.website, "instagram" to p.instagram, "facebook" to p.facebook,
+        "tiktok" to p.tiktok, "businessTypes" to JSONArray(p.businessTypes), "mainCategory" to p.mainCategory,
+        "categories" to JSONArray(p.categories.filter { it.on }.map { it.slug }), "locationTypes" to JSONArray(p.locationTypes)))
+
+    /** Keeps the week's opening hours (day 1 = Monday); answers with the profile and the hours as kept. */
+    suspend fun saveHours(hours: List<OpeningHours>): ProfilePayload = ProfilePayload.from(call("saveHours", "hours" to JSONArray(hours.map {
+        JSONObject().put("day", it.day).put("open", it.open).put("from", it.from).put("to", it.to) })))
+
+    /** Sets the business's [kind] photo ("avatar" or "cover") to the image [bytes]; the profile as it now stands. */
+    suspend fun setBusinessPhoto(kind: String, bytes: ByteArray): ProfilePayload =
+        ProfilePayload.from(call("setBusinessPhoto", "kind" to kind, "bytes" to base64(bytes)))
+
+    /** Takes the business's [kind] photo off; the profile as it now stands. */
+    suspend fun removeBusinessPhoto(kind: String): ProfilePayload = ProfilePayload.from(call("removeBusinessPhoto", "kind" to kind))
+
+    // ── Service photos (ServicePhotoRow in MiniSiteControls; the services screen and its stand-in come with issue 14) ──
+    /** Uploads the image at [uri] as service [serviceId]'s photo; the services as they now stand. */
+    suspend fun uploadServicePhoto(serviceId: Int, uri: android.net.Uri, context: Context): List<Service> =
+        call("setServicePhoto", "serviceId" to serviceId, "bytes" to base64(withContext(Dispatchers.IO) {
+            context.contentResolver.openInputStream(uri)?.use { it.readBytes() } } ?: throw Failure("That photo could not be read.")))
+            .optJSONArray("services").toList { Service.from(it) }
+
+    /** Takes service [serviceId]'s photo off; the services as they now stand. */
+    suspend fun removeServicePhoto(serviceId: Int): List<Service> =
+        call("removeServicePhoto", "serviceId" to serviceId).optJSONArray("services").toList { Service.from(it) }
+
+    /** Bytes as the wire carries them. */
+    private fun base64(bytes: ByteArray): String = java.util.Base64.getEncoder().encodeToString(bytes)
 }

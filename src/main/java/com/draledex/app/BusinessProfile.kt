@@ -1,7 +1,7 @@
 /*
  * Builds an immutable profile from one JSON object in a single pass. from reads each key with
- * org.json's opt getters, so absent keys never throw. Nested category and location-type arrays are
- * handed to their own from parsers. The constructor defaults only apply when the class is built
+ * org.json's opt getters, so absent keys never throw. Nested categories are handed to their own
+ * from parser; business types and location types are plain keys. The constructor defaults only apply when the class is built
  * directly in code, because from always passes every field.
  */
 package com.draledex.app
@@ -29,10 +29,11 @@ data class BusinessProfile(
     val url: String?,
     val palette: String = "pink",
     val type: String = "solo",
+    val businessTypes: List<String> = emptyList(),
     val mainCategory: String = "",
     val categories: List<ProfileCategory> = emptyList(),
     val locationType: String = "",
-    val locationTypes: List<LocationTypeOption> = emptyList(),
+    val locationTypes: List<String> = emptyList(),
     val avatar: String? = null,
     val cover: String? = null
 ) {
@@ -59,10 +60,11 @@ data class BusinessProfile(
             url = str(o, "url"),
             palette = o.optString("palette").ifEmpty { "pink" },
             type = o.optString("type").ifEmpty { "solo" },
+            businessTypes = o.optJSONArray("businessTypes").strings(),
             mainCategory = o.optString("mainCategory"),
             categories = o.optJSONArray("categories").toList { ProfileCategory.from(it) },
             locationType = o.optString("locationType"),
-            locationTypes = o.optJSONArray("locationTypes").toList { LocationTypeOption.from(it) },
+            locationTypes = o.optJSONArray("locationTypes").strings(),
             avatar = str(o, "avatar"),
             cover = str(o, "cover")
         )

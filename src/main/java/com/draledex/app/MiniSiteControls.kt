@@ -65,32 +65,11 @@ fun MiniSiteSettingsCard(
                 fontWeight = FontWeight.SemiBold)
             // Business type
             SmallLabel("Business type")
-            // Adding a type moves it to the front with a stable sort, so the others keep their
-            // order: with ["painter"], tapping Solopreneur gives ["self_employed", "painter"].
-            // Removing the last remaining type falls back to a list holding just that type, so a
-            // tap never empties the list.
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                // Multi-select; the full set lives in p.businessTypes.
-                listOf("Business" to "painter", "Solopreneur" to "self_employed").forEach { (lbl, slug) ->
-                    PickChip(
-                        label = lbl,
-                        selected = p.businessTypes.any { it == slug },
-                        enabled = canEdit,
-                        onClick = {
-                            val next = if (slug in p.businessTypes) {
-                                (p.businessTypes - slug).ifEmpty { listOf(slug) }
-                            } else {
-                                // Keep the chosen primary first.
-                                (p.businessTypes + slug)
-                                    .sortedBy { if (it == slug) 0 else 1 }
-                            }
-                            onChange(p.copy(businessTypes = next))
-                        }
-                    )
-                }
+                ProfileTypeChips(p, canEdit, onChange)
             }
             // Trade categories — multi-select.
             if (p.categories.isNotEmpty()) {
@@ -99,29 +78,8 @@ fun MiniSiteSettingsCard(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    // Toggling a trade also recomputes mainCategory, so it always names a selected
-                    // trade or is the empty string. For example, with trades A and B on and A as
-                    // main, turning A off makes B main, because B is the first selected trade
-                    // left; turning every trade off sets main to the empty string.
-                    p.categories.forEach { c ->
-                        PickChip(label = c.name, selected = c.on, enabled = canEdit, onClick = {
-                            val next = p.categories.map {
-                                // Only the tapped trade, matched by slug, is flipped; every other
-                                // entry is passed through unchanged.
-                                if (it.slug == c.slug) it.copy(on = !c.on) else it
-                            }
-                            val selected = next.filter { it.on }
-                            val main = when {
-                                selected.any { it.slug == p.mainCategory } -> p.mainCategory
-                                selected.isNotEmpty() -> selected[0].slug
-                                else -> ""
-                            }
-                            onChange(p.copy(
-                                categories = next,
-                                mainCategory = main
-                            ))
-                        })
-                    }
+                    // ProfileCategoryChips keeps at least one trade on, and main among those on.
+                    ProfileCategoryChips(p, canEdit, onChange)
                 }
                 // Main trade picker — shown once at least one trade is selected.
                 val sel = p.categories.filter { it.on }
@@ -138,13 +96,7 @@ fun MiniSiteSettingsCard(
                     ) {
                         // Only selected trades are offered, so the main trade can only be set to a
                         // trade that is on.
-                        sel.forEach { c ->
-                            PickChip(label = c.name, selected = c.slug == main,
-                                enabled = canEdit,
-                                onClick = {
-                                    onChange(p.copy(mainCategory = c.slug))
-                                })
-                        }
+                        MainCategoryChips(sel, main, canEdit, onChange, p)
                     }
                     SmallHint("What the top of your page calls you.")
                 }
@@ -156,30 +108,7 @@ fun MiniSiteSettingsCard(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    // Multi-select.
-                    val selected = LocationTypes.normalize(p.locationTypes)
-                    // The chips come from the full p.locationTypes list, but selection is tested
-                    // against the result of LocationTypes.normalize. The value sent to onChange is
-                    // also built from that normalized result, not from p.locationTypes.
-                    p.locationTypes.forEach { t ->
-                        PickChip(
-                            label = LocationTypes.label(t),
-                            selected = t in selected,
-                            enabled = canEdit,
-                            onClick = {
-                                val next = if (t in selected) {
-                                    // Refuse to empty the set — keep at least one.
-                                    val withoutT = selected - t
-                                    // Tapping the only selected type returns the same set, so the
-                                    // tap has no effect.
-                                    if (withoutT.isEmpty()) selected else withoutT
-                                } else {
-                                    selected + t
-                                }
-                                onChange(p.copy(locationTypes = next))
-                            }
-                        )
-                    }
+                    MiniSiteSettingsCardLocationTypes(p, canEdit, onChange)
                 }
             }
             SmallHint("Saved with Save changes below.")
@@ -206,25 +135,13 @@ fun BusinessPhotosCard(
     // its kind here first. It must be set before launcher.launch; otherwise the photo would upload
     // under whichever kind was picked last.
     val pendingKind = remember { mutableStateOf<String>("avatar") }
-    val launcher =
-        rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-            if (uri == null) return@rememberLauncherForActivityResult
-            val kind = pendingKind.value
-            scope.launch {
-                busy.value = kind
-                try {
-                    // onUpdated receives whatever payload the server returns after the upload.
-                    val updated = Api.uploadBusinessPhoto(kind, uri, context)
-                    onUpdated(updated)
-                } catch (e: Exception) {
-                    // e.message may be null; it is passed to onError as is.
-                    onError(e.message)
-                }
-                // This is reached after a success and after a caught exception, so the row leaves
-                // its busy state either way.
-                busy.value = null
-            }
-        }
+    // The pick goes to MiniSiteControlsLambda0, which uploads it under pendingKind through
+    // uploadBusinessPhoto; onUpdated receives whatever payload the server returns after the upload,
+    // onError the message (or null, to clear it), and the row leaves its busy state either way.
+    val launcher = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetContent(),
+        MiniSiteControlsLambda0(scope, pendingKind, onError, onUpdated, busy, context),
+    )
 
     MfaCard {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -5,7 +5,7 @@
 package com.draledex.app
 
 /** Picker callback: hands the chosen image on to [handlePickedUri]. */
-internal class MiniSiteControlsLambda0(private val scope: kotlinx.coroutines.CoroutineScope, private val state: androidx.compose.runtime.MutableState<String>, private val onError: (String?) -> Unit, private val onUpdated: (ProfilePayload) -> Unit, private val sharedState: androidx.compose.runtime.MutableState<String>, private val context: android.content.Context) : Function1<android.net.Uri?, Unit> {
+internal class MiniSiteControlsLambda0(private val scope: kotlinx.coroutines.CoroutineScope, private val state: androidx.compose.runtime.MutableState<String>, private val onError: (String?) -> Unit, private val onUpdated: (ProfilePayload) -> Unit, private val sharedState: androidx.compose.runtime.MutableState<String?>, private val context: android.content.Context) : Function1<android.net.Uri?, Unit> {
   override fun invoke(p1: android.net.Uri?): Unit {
     // The Uri is passed on even when null, so this class never checks for a cancelled pick.
     handlePickedUri(scope, state, onError, onUpdated, sharedState, context, p1)

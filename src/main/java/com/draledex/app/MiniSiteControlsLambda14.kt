@@ -5,7 +5,7 @@
 package com.draledex.app
 
 /** Picker callback for one indexed slot: hands the chosen image on to [handlePickedUriAt]. */
-internal class MiniSiteControlsLambda14(private val scope: kotlinx.coroutines.CoroutineScope, private val onError: (String?) -> Unit, private val onUpdated: (ProfilePayload) -> Unit, private val index: Int, private val state: androidx.compose.runtime.MutableState<String>, private val context: android.content.Context) : Function1<android.net.Uri?, Unit> {
+internal class MiniSiteControlsLambda14(private val scope: kotlinx.coroutines.CoroutineScope, private val onError: (String?) -> Unit, private val onUpdated: (ProfilePayload) -> Unit, private val index: Int, private val state: androidx.compose.runtime.MutableState<String?>, private val context: android.content.Context) : Function1<android.net.Uri?, Unit> {
   override fun invoke(p1: android.net.Uri?): Unit {
     // The same index goes with every pick, so one instance serves exactly one slot.
     handlePickedUriAt(scope, onError, onUpdated, index, state, context, p1)

@@ -1,33 +1,42 @@
 /*
- * Shows one selectable chip per entry in profile.locationTypes inside a flow row. Each tap sends
- * onChange a copy of the profile with locationType updated, and never mutates the profile it was
- * given.
+ * Shows one selectable chip per location type that a profile can choose inside a flow row. Each
+ * tap sends onChange a copy of the profile with locationTypes updated, and never mutates the
+ * profile it was given.
  */
 package com.draledex.app
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 
-// Tapping the selected location type again clears it.
+// Several location types can be on at once; the last one stays on.
 @Composable
 internal fun FlowRowScope.MiniSiteSettingsCardLocationTypes(
     profile: BusinessProfile,
     canEdit: Boolean,
     onChange: (BusinessProfile) -> Unit
 ) {
-    profile.locationTypes.forEach { option ->
+    // Multi-select.
+    val selected = LocationTypes.normalize(profile.locationTypes)
+    // The chips come from every choice LocationTypes knows, so a type switched off can be switched
+    // on again; selection is tested against the result of LocationTypes.normalize. The value sent
+    // to onChange is also built from that normalized result, not from profile.locationTypes.
+    LocationTypes.keys.forEach { t ->
         PickChip(
-            label = option.label,
-            selected = profile.locationType == option.key,
-            enabled = canEdit
-        ) {
-            // The selected state is read only from the profile passed in, so a chip changes only
-            // after the caller supplies the new profile.
-            onChange(
-                profile.copy(
-                    locationType = if (profile.locationType == option.key) "" else option.key
-                )
-            )
-        }
+            label = LocationTypes.label(t),
+            selected = t in selected,
+            enabled = canEdit,
+            onClick = {
+                val next = if (t in selected) {
+                    // Refuse to empty the set — keep at least one.
+                    val withoutT = selected - t
+                    // Tapping the only selected type returns the same set, so the
+                    // tap has no effect.
+                    if (withoutT.isEmpty()) selected else withoutT
+                } else {
+                    selected + t
+                }
+                onChange(profile.copy(locationTypes = next))
+            }
+        )
     }
 }

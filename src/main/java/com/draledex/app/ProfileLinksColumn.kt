@@ -16,14 +16,14 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ProfileLinksColumn(
+internal class ProfileLinksColumn(
     private val profile: BusinessProfile,
     private val canEdit: Boolean,
     private val profileState: MutableState<BusinessProfile>,
 ) {
     @Composable
     fun Content(): Unit = Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text("Links", fontSize = 18.sp, fontWeight = FontWeight.SemiBold, color = MFA.Ink)
+        Text("Links", fontSize = 18.sp, fontWeight = FontWeight.SemiBold, color = MFA.ink)
         // Each callback is remembered per profile. It copies from the profile passed in, not from
         // profileState.value, so the other fields come from that object. Only the website field
         // asks for a URL keyboard.

@@ -6,7 +6,7 @@ package com.draledex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveHoursAndReport(
+internal suspend fun saveHoursAndReport(
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     saved: MutableState<String?>,

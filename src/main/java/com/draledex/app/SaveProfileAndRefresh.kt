@@ -6,7 +6,7 @@ package com.draledex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveProfileAndRefresh(
+internal suspend fun saveProfileAndRefresh(
     cur: BusinessProfile,
     session: SessionViewModel,
     busy: MutableState<Boolean>,

@@ -2,7 +2,7 @@
  * Drives the app the way a user does, for the tests and the start: launches MainActivity against
  * the backend stand-in, waits until the app is idle (backend calls included), reads every text and
  * content description on screen, taps, types, goes back, delivers links, plays the browser and
- * tells the camera what it sees.
+ * tells the camera what it sees and the photo picker what was picked.
  */
 package com.draledex.app
 
@@ -186,6 +186,18 @@ class App(private val compose: ComposeTestRule) {
             link(back)
         }
         return url
+    }
+
+    /**
+     * Answers the photo picker the app has opened (the next one started for a result) with the
+     * image [file], as a file Uri; fails when no picker is open.
+     */
+    fun pick(file: java.io.File) {
+        idle()
+        val activity = resumed() ?: error("The app is not running")
+        val asked = shadowOf(activity).nextStartedActivityForResult ?: error("No photo picker is open")
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle()
     }
 
     /** The camera stand-in (stubs/scanner) sees [text] on the next scan; without it a scan fails. */
