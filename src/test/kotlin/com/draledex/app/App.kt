@@ -190,13 +190,17 @@ class App(private val compose: ComposeTestRule) {
 
     /**
      * Answers the photo picker the app has opened (the next one started for a result) with the
-     * image [file], as a file Uri; fails when no picker is open.
+     * image [file], as a file Uri, and waits for its upload; fails when no picker is open.
      */
     fun pick(file: java.io.File) {
         idle()
         val activity = resumed() ?: error("The app is not running")
         val asked = shadowOf(activity).nextStartedActivityForResult ?: error("No photo picker is open")
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        // The file is read off the main thread before its upload counts as a call under way, so
+        // this waits (up to 5 s) while the screen says Uploading….
+        idle()
+        compose.waitUntil(5_000) { nodes().none { n -> n.texts().any { it == "Uploading…" } } }
         idle()
     }
 

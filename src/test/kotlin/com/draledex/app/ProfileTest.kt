@@ -88,11 +88,9 @@ class ProfileTest {
         val png = File.createTempFile("photo", ".png").apply { writeBytes(java.util.Base64.getDecoder().decode(PNG)); deleteOnExit() }
         app.tap("Add")
         app.pick(png)
-        // The photo is read off the main thread before its upload starts: wait for the answer.
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Change").fetchSemanticsNodes().size == 1 }
         compose.onAllNodesWithText("Add")[0].performClick()
         app.pick(png)
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Change").fetchSemanticsNodes().size == 2 }
+        assertEquals(2, count("Change"))
         reopen()
         assertEquals(2, count("Remove"))
         // The addresses given load as images with the app's loader.
