@@ -60,6 +60,7 @@ object Backend {
             newBookingRoutes()
             servicesRoutes()
             detailRoutes()
+            profileRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
@@ -103,6 +104,9 @@ object Backend {
     }
 
     fun tenant(id: Int) = list("tenants").firstOrNull { it.optInt("id") == id && id != 0 }
+
+    /** Keeps the [base64] bytes as a file of this run and returns the address it is served at. */
+    fun keepFile(base64: String): String = storeFile(UUID.randomUUID().toString(), java.util.Base64.getDecoder().decode(base64))
 
     private fun handle(ex: HttpExchange) {
         try {

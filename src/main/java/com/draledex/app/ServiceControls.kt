@@ -110,7 +110,7 @@ fun ServicePhotoRow(
 }
 
 @Composable
-private fun PhotoPickRow(
+internal fun PhotoPickRow(
     label: String,
     photo: String?,
     round: Boolean,
@@ -179,9 +179,9 @@ internal fun PickChip(label: String, selected: Boolean, enabled: Boolean, onClic
         fontWeight = FontWeight.SemiBold)
 }
 
-@Composable private fun SmallLabel(text: String) {
+@Composable internal fun SmallLabel(text: String) {
     Text(text, color = MFA.ink2, fontSize = 13.sp)
 }
-@Composable private fun SmallHint(text: String) {
+@Composable internal fun SmallHint(text: String) {
     Text(text, color = MFA.inkMuted, fontSize = 11.sp)
 }

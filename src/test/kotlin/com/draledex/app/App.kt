@@ -2,7 +2,7 @@
  * Drives the app the way a user does, for the tests and the start: launches MainActivity against
  * the backend stand-in, waits until the app is idle (backend calls included), reads every text and
  * content description on screen, taps, types, goes back, delivers links, plays the browser and
- * tells the camera what it sees.
+ * tells the camera what it sees and the photo picker what was picked.
  */
 package com.draledex.app
 
@@ -188,21 +188,24 @@ class App(private val compose: ComposeTestRule) {
         return url
     }
 
-    /** The camera stand-in (stubs/scanner) sees [text] on the next scan; without it a scan fails. */
-    fun scan(text: String) { System.setProperty("draledex.scan", text) }
-
     /**
-     * Answers the photo picker that the app has just opened (an activity started for a result)
-     * with [file], as a person picking that image does.
+     * Answers the photo picker the app has opened (the next one started for a result) with the
+     * image [file], as a file Uri, and waits for its upload; fails when no picker is open.
      */
     fun pick(file: java.io.File) {
         idle()
-        scenario!!.onActivity { a ->
-            val asked = shadowOf(a).nextStartedActivityForResult ?: error("No photo picker is open")
-            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        val activity = resumed() ?: error("The app is not running")
+        val asked = shadowOf(activity).nextStartedActivityForResult ?: error("No photo picker is open")
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        // The file is read off the main thread before its upload counts as a call under way, so
+        // this waits (up to 5 s) while the screen says Uploading….
+        idle()
+        compose.waitUntil(5_000) { nodes().none { n -> n.texts().any { it == "Uploading…" } } }
         idle()
     }
+
+    /** The camera stand-in (stubs/scanner) sees [text] on the next scan; without it a scan fails. */
+    fun scan(text: String) { System.setProperty("draledex.scan", text) }
 
     private fun resumed(): Activity? {
         var a: Activity? = null
