@@ -37,10 +37,10 @@ private fun Call.shop(): JSONObject = Backend.tenant(me().optInt("tenantId")) ?:
 private fun Call.needsDesk() { if (me().optString("role") !in setOf("owner", "reception")) throw Refused(403, "Only the owner or reception can do this.") }
 private fun Call.date(key: String): LocalDate = runCatching { LocalDate.parse(text(key)) }.getOrElse { throw Refused(400, "That isn't a date.") }
 private fun objects(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
-private fun mins(t: String) = t.take(2).toIntOrNull()?.times(60)?.plus(t.drop(3).take(2).toIntOrNull() ?: 0) ?: 0
+internal fun mins(t: String) = t.take(2).toIntOrNull()?.times(60)?.plus(t.drop(3).take(2).toIntOrNull() ?: 0) ?: 0
 
 /** The bookable team of a shop: everyone but reception. */
-private fun Backend.team(tenantId: Int) = list("accounts").filter { it.optInt("tenantId") == tenantId && it.optString("role") != "reception" }
+internal fun Backend.team(tenantId: Int) = list("accounts").filter { it.optInt("tenantId") == tenantId && it.optString("role") != "reception" }
 
 /** A booking as the app's Booking reads it. */
 private fun Backend.bookingJson(b: JSONObject): JSONObject {
@@ -54,6 +54,9 @@ private fun Backend.bookingJson(b: JSONObject): JSONObject {
         .put("at", b.optString("date") + "T" + b.optString("time")).put("status", b.optString("status"))
         .put("staffId", b.optInt("staffId")).put("staffName", staff?.optString("name"))
 }
+
+/** A booking as the app's Booking reads it, for the other areas' calls (Client.kt has a bookingJson of its own). */
+internal fun Backend.shopBookingJson(b: JSONObject) = bookingJson(b)
 
 /** Registers the appointment list, status changes, the calendar's day and month, and blocking. */
 internal fun Backend.appointmentsRoutes() {

@@ -57,6 +57,7 @@ object Backend {
             clientsRoutes()
             messagesRoutes()
             appointmentsRoutes()
+            dashboardRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s

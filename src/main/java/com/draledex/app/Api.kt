@@ -238,4 +238,8 @@ object Api {
 
     /** As [function], with the reply handed to [parse]. */
     suspend fun <T> function(name: String, body: String, parse: (JsonElement) -> T): T = parse(function(name, body))
+
+    // ── Today ───────────────────────────────────────────────────────────────
+    /** The Today tab: today's bookings and counters, the money so far and who is on and free now. */
+    suspend fun dashboard(): Dashboard = Dashboard.from(call("dashboard"))
 }

@@ -1,6 +1,6 @@
 /*
  * Turns the server's dashboard JSON into one immutable snapshot: counters, upcoming bookings,
- * setup flags, payments state and an optional money summary. `from` builds it in a single pass,
+ * setup flags, payments state, an optional money summary and who is free now. `from` builds it in a single pass,
  * handing each booking to `Booking.from` and copying the money fields into `DashboardMoney`.
  * `setupItems` then derives the checklist from the `needs` flags each time it is read. Lookups use
  * `opt` methods, and absent `stats` or `setup` objects become empty ones, so missing data falls
@@ -23,6 +23,8 @@ data class Dashboard(
     /** Payments state as sent by the server; null when missing or empty. */
     val payments: String? = null,
     val money: DashboardMoney? = null,
+    /** Who is on today and who is free right now; null when the server sends none. */
+    val freeNow: FreeNow? = null,
 ) {
     /** The setup checklist items still missing, in display order. */
     val setupItems: List<String>
@@ -70,6 +72,7 @@ data class Dashboard(
                         story = m.str("story").orEmpty(),
                     )
                 },
+                freeNow = o.optJSONObject("freeNow")?.let { FreeNow.from(it) },
             )
         }
     }

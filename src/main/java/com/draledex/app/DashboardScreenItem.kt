@@ -15,10 +15,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 // POS card: opens PosActivity only when the device has a secure lock screen, otherwise flags posNoLock.
-private class DashboardScreenItem(private val ctx: Context, private val posNoLock: MutableState<Boolean>) :
-    (LazyItemScope) -> Unit {
+internal class DashboardScreenItem(private val ctx: Context, private val posNoLock: MutableState<Boolean>) {
+    // A plain class with a composable invoke: a class can't implement a composable function type,
+    // so the list's item lambda calls it.
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // The click lambda is keyed on ctx, so it is rebuilt only when the context changes.
         val onClick = remember(ctx) {
             {

@@ -203,12 +203,12 @@ private fun TillGuardScreen(onUnlocked: () -> Unit, onSecondary: () -> Unit) {
             )
             Spacer(Modifier.height(24.dp))
             // Both buttons only forward their callbacks; the screen keeps no state, so what
-            // unlocking and signing out do is decided by the caller.
+            // unlocking and going back to the till do is decided by the caller.
             Button(onClick = onUnlocked, modifier = Modifier.fillMaxWidth()) {
                 Text("Unlock")
             }
             Spacer(Modifier.height(10.dp))
-            OutlinedButton(onClick = onSecondary, modifier = Modifier.fillMaxWidth()) { Text("Sign out") }
+            OutlinedButton(onClick = onSecondary, modifier = Modifier.fillMaxWidth()) { Text("Back to the till") }
         }
     }
 }

@@ -23,7 +23,6 @@ private fun Placeholder(name: String, issue: Int, onBack: (() -> Unit)? = null) 
     }
 }
 
-@Composable fun DashboardScreen(session: SessionViewModel) = Placeholder("DashboardScreen", 10)
 @Composable fun MyBookingsScreen(session: SessionViewModel) = Placeholder("MyBookingsScreen", 9)
 @Composable fun AppointmentDetailScreen(booking: Booking, forShop: Boolean = false, onBack: () -> Unit) = Placeholder("AppointmentDetailScreen", 9, onBack)
 @Composable fun NewBookingScreen(date: String, onBack: () -> Unit, onCreated: () -> Unit) = Placeholder("NewBookingScreen", 8, onBack)

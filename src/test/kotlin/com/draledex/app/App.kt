@@ -2,12 +2,14 @@
  * Drives the app the way a user does, for the tests and the start: launches MainActivity against
  * the backend stand-in, waits until the app is idle (backend calls included), reads every text and
  * content description on screen, taps, types, goes back, delivers links, plays the browser and
- * tells the camera what it sees.
+ * tells the camera what it sees. The till (PosActivity), when the app starts it, is launched over
+ * the app, as the system would, and the screen lock's prompt can be passed.
  */
 package com.draledex.app
 
 import android.app.Activity
 import android.app.Application
+import android.app.KeyguardManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -21,6 +23,7 @@ import androidx.compose.ui.test.IdlingResource
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.draledex.standin.Backend
@@ -28,6 +31,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -46,6 +50,9 @@ class StandIn : ExternalResource() {
 /** The app under a user's hands. */
 class App(private val compose: ComposeTestRule) {
     var scenario: ActivityScenario<MainActivity>? = null
+        private set
+    /** The till, while it is open over the app. */
+    var till: ActivityScenario<PosActivity>? = null
         private set
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
 
@@ -68,10 +75,51 @@ class App(private val compose: ComposeTestRule) {
     fun restart(): App { scenario?.close(); return launch() }
 
     fun idle() {
-        compose.waitForIdle()
-        ShadowLooper.idleMainLooper()
-        compose.waitForIdle()
+        if (tillOnTop) idleTill() else {
+            compose.waitForIdle()
+            ShadowLooper.idleMainLooper()
+            compose.waitForIdle()
+        }
+        followTill()
     }
+
+    // The till's classic Views only need the looper and the backend calls; the compose rule's
+    // wait is slow while the app is covered.
+    private fun idleTill() {
+        do { ShadowLooper.idleMainLooper(); if (Api.inFlight.get() > 0) Thread.sleep(5) } while (Api.inFlight.get() > 0)
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Launches the till when the app has started it (it covers the app), and shows the app again when it closes. */
+    private fun followTill() {
+        val started = shadowOf(context).peekNextStartedActivity()
+        if (started?.component?.className == PosActivity::class.java.name) {
+            shadowOf(context).nextStartedActivity
+            till?.close()
+            scenario?.moveToState(Lifecycle.State.STARTED)
+            till = ActivityScenario.launch(started)
+            return idle()
+        }
+        val t = till ?: return
+        var closed = true
+        runCatching { t.onActivity { closed = it.isFinishing } }
+        if (closed) { t.close(); till = null; scenario?.moveToState(Lifecycle.State.RESUMED); idle() }
+    }
+
+    /** Whether this device has a secure screen lock (none unless set). */
+    fun screenLock(on: Boolean) { shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(on) }
+
+    /** Passes the screen lock's prompt that is showing. */
+    fun unlockScreen() { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); idle() }
+
+    /** Switches from the till to the app, leaving the till open behind it. */
+    fun toApp() {
+        till?.moveToState(Lifecycle.State.CREATED)
+        scenario?.moveToState(Lifecycle.State.RESUMED)
+        idle()
+    }
+
+    private val tillOnTop get() = till?.state == Lifecycle.State.RESUMED
 
     private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
@@ -97,6 +145,7 @@ class App(private val compose: ComposeTestRule) {
             if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
         }
         resumed()?.window?.decorView?.let(::walk)
+        if (tillOnTop) return views
         return runCatching { nodes().flatMap { it.texts() } }.getOrDefault(emptyList()) + views
     }
 
@@ -109,7 +158,7 @@ class App(private val compose: ComposeTestRule) {
      */
     fun tap(text: String) {
         idle()
-        val all = nodes()
+        val all = if (tillOnTop) emptyList() else nodes()
         fun clickable(n: SemanticsNode?): SemanticsNode? = n?.takeIf { it.config.contains(SemanticsActions.OnClick) } ?: n?.parent?.let(::clickable)
         fun ancestorOf(a: SemanticsNode, n: SemanticsNode): Boolean = n.parent?.let { it.id == a.id || ancestorOf(a, it) } ?: false
         fun covered(n: SemanticsNode) = all.drop(all.indexOf(n) + 1).any { c ->
@@ -153,7 +202,7 @@ class App(private val compose: ComposeTestRule) {
     }
 
     fun back() {
-        scenario?.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        (resumed() as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
         idle()
     }
 
@@ -191,9 +240,10 @@ class App(private val compose: ComposeTestRule) {
     /** The camera stand-in (stubs/scanner) sees [text] on the next scan; without it a scan fails. */
     fun scan(text: String) { System.setProperty("draledex.scan", text) }
 
-    private fun resumed(): Activity? {
+    /** The activity on top: the till while it is open over the app, else the app. */
+    fun resumed(): Activity? {
         var a: Activity? = null
-        scenario?.onActivity { a = it }
+        if (tillOnTop) till?.onActivity { a = it } else scenario?.onActivity { a = it }
         return a
     }
 }

@@ -27,7 +27,9 @@ class Start {
 
     @Test fun run() {
         val app = App(compose).launch()
-        println("DraleDex is running on the stand-in at ${System.getProperty("draledex.api")}. Commands: show, tap TEXT, type FIELD = TEXT, back, link URI, browser [QUERY], scan TEXT, quit")
+        // This device has a screen lock, so the till opens; `screenlock` passes its prompt.
+        app.screenLock(true)
+        println("DraleDex is running on the stand-in at ${System.getProperty("draledex.api")}. Commands: show, tap TEXT, type FIELD = TEXT, back, link URI, browser [QUERY], scan TEXT, screenlock, quit")
         val input = System.`in`.bufferedReader()
         for (line in generateSequence { input.readLine() }) {
             val cmd = line.trim().substringBefore(' ')
@@ -41,6 +43,7 @@ class Start {
                     "link" -> app.link(arg)
                     "browser" -> println(app.browser(arg) ?: "(nothing opened)")
                     "scan" -> app.scan(arg)
+                    "screenlock" -> app.unlockScreen()
                     "quit" -> return
                     "" -> {}
                     else -> println("! unknown command: $cmd")
@@ -54,7 +57,7 @@ class Start {
 
     /** Writes the screen to target/screens/N.png. */
     private fun png(app: App): String {
-        val view = app.scenario!!.let { s -> var v: android.view.View? = null; s.onActivity { v = it.window.decorView }; v!! }
+        val view = app.resumed()!!.window.decorView
         val bmp = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bmp))
         val file = File("target/screens/${++shots}.png").apply { parentFile.mkdirs() }
