@@ -55,6 +55,9 @@ private fun Backend.bookingJson(b: JSONObject): JSONObject {
         .put("staffId", b.optInt("staffId")).put("staffName", staff?.optString("name"))
 }
 
+/** A booking as the app's Booking reads it, for the other areas' calls (Client.kt has a bookingJson of its own). */
+internal fun Backend.shopBookingJson(b: JSONObject) = bookingJson(b)
+
 /** Registers the appointment list, status changes, the calendar's day and month, and blocking. */
 internal fun Backend.appointmentsRoutes() {
     route("appointments") { c ->

@@ -61,6 +61,7 @@ object Backend {
             servicesRoutes()
             detailRoutes()
             profileRoutes()
+            dashboardRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s

@@ -347,4 +347,8 @@ object Api {
 
     /** Bytes as the wire carries them. */
     private fun base64(bytes: ByteArray): String = java.util.Base64.getEncoder().encodeToString(bytes)
+
+    // ── Today ───────────────────────────────────────────────────────────────
+    /** The Today tab: today's bookings and counters, the money so far and who is on and free now. */
+    suspend fun dashboard(): Dashboard = Dashboard.from(call("dashboard"))
 }

@@ -23,7 +23,6 @@ private fun Placeholder(name: String, issue: Int, onBack: (() -> Unit)? = null) 
     }
 }
 
-@Composable fun DashboardScreen(session: SessionViewModel) = Placeholder("DashboardScreen", 10)
 
 // The sections of the Account tab (AccountScreen, CustomerAccountScreen).
 @Composable fun EditProfileScreen(onBack: () -> Unit) = Placeholder("EditProfileScreen", 19, onBack)
