@@ -1,11 +1,11 @@
 /*
- * Reads a picked URI's whole content, closing the stream, or gives null when none opens.
+ * Reads the whole picked file into memory, closing the stream, returning null if opening or
+ * reading fails. (ReadPickedBytes.2.kt's repeat, the fuller of the two, is the one kept.)
  */
 package com.draledex.app
 
 import android.content.Context
 import android.net.Uri
-import kotlin.io.use
 
-private suspend fun readPickedBytes(ctx: Context, uri: Uri): ByteArray? =
-    ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+internal suspend fun readPickedBytes(context: Context, uri: Uri): ByteArray? =
+    runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
