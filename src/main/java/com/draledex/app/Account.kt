@@ -12,6 +12,9 @@ data class Account(
     val state: String, val zip: String, val country: String, val role: String,
     val photo: String?, val hasPassword: Boolean,
 ) {
+    /** Whether a profile photo is set; the photo card offers to replace and remove it then. */
+    val hasPhoto: Boolean get() = photo != null
+
     companion object {
         fun from(o: JSONObject): Account {
             // Example: {"account":{"id":5}} and {"id":5} both yield id 5.

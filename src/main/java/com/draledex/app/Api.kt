@@ -238,4 +238,28 @@ object Api {
 
     /** As [function], with the reply handed to [parse]. */
     suspend fun <T> function(name: String, body: String, parse: (JsonElement) -> T): T = parse(function(name, body))
+
+    // ── Your details ────────────────────────────────────────────────────────
+    /** The signed-in account's details. */
+    suspend fun account(): Account = Account.from(call("account"))
+
+    /** Saves the changed details in [fields] (the Account's keys); the account as saved. */
+    suspend fun saveAccount(fields: JSONObject): Account = Account.from(call("saveAccount", "fields" to fields))
+
+    /** Sets the profile photo ([bytes] of type [mime], sent as base64); the account with its new photo. */
+    suspend fun uploadProfilePhoto(bytes: ByteArray, mime: String): Account =
+        Account.from(call("uploadProfilePhoto", "photo" to android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP), "mime" to mime))
+
+    /** Removes the profile photo; the account without it. */
+    suspend fun removeAccountPhoto(): Account = Account.from(call("removeAccountPhoto"))
+
+    /** Changes (or, with no password yet, sets) the password; the server's message. */
+    suspend fun changePassword(current: String, new: String): String =
+        call("changePassword", "current" to current, "new" to new).optString("message")
+
+    /** What deleting the account would remove and keep, and what stands in the way. */
+    suspend fun deleteCheck(): DeleteCheck = DeleteCheck.from(call("deleteCheck"))
+
+    /** Deletes the signed-in account, confirmed by its [password] and the typed [word]. */
+    suspend fun deleteAccount(password: String, word: String) { call("deleteAccount", "password" to password, "word" to word) }
 }

@@ -276,3 +276,24 @@ private fun DeleteList(title: String, items: List<String>, mark: String, tint: C
         }
     }
 }
+
+/**
+ * Deletes the signed-in account, confirmed by [password] and the typed [word]. The server ends the
+ * account's sessions, so on success the app drops its own and shows the signed-out start, after
+ * [onDone]. A refusal (a wrong password, a wrong word) goes to [onError]; either way [onBusy] ends
+ * the busy state that the dialog set.
+ */
+suspend fun performDelete(
+    session: SessionViewModel, password: String, word: String,
+    onError: (String?) -> Unit, onDone: () -> Unit, onBusy: (Boolean) -> Unit,
+) {
+    try {
+        Api.deleteAccount(password, word)
+        onDone()
+        session.forget()
+    } catch (e: Exception) {
+        onError(e.message ?: "Could not delete the account.")
+    } finally {
+        onBusy(false)
+    }
+}

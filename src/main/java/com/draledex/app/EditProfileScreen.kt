@@ -1,10 +1,10 @@
 /*
  * Shows an editable profile screen that loads the signed-in account once, copies it into local
- * text state and lets the user save changed details, upload a photo, delete the account, and set
+ * text state and lets the user save changed details, upload or remove a photo, and set
  * or change a password. Data moves from Api.account() through fill into the field variables, and
  * the Field composables edit those variables in place. Save builds a JSON body from the fields
  * that differ from the last loaded account, and the server's reply becomes the new baseline. Every
- * request runs in the composition's coroutine scope. Profile, photo and delete results share the
+ * request runs in the composition's coroutine scope. Profile and photo results share the
  * error and saved messages, while password requests report through pwNote.
  */
 package com.draledex.app
@@ -31,9 +31,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -60,31 +63,48 @@ fun EditProfileScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     // Holds the last account returned by the server. It is the baseline for the Save diff and the
     // source of the hasPhoto and hasPassword flags, and it stays null until a request succeeds.
-    var account by remember { mutableStateOf<Account?>(null) }
+    // Each state that the photo pieces (EditProfileScreenPhotoLambda, removePhoto) write is kept
+    // as its state object too.
+    val accountState = remember { mutableStateOf<Account?>(null) }
+    var account by accountState
     // Starts true and is cleared once the first fetch ends, whether it succeeds or fails.
     var loading by remember { mutableStateOf(true) }
-    // Shared by the initial load, Save, photo upload and delete. Each of those requests resets it
+    // Shared by the initial load, Save, photo upload and removal. Each of those requests resets it
     // to null before it starts.
-    var error by remember { mutableStateOf<String?>(null) }
-    var saved by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val savedState = remember { mutableStateOf<String?>(null) }
+    var saved by savedState
 
     // These hold the user's unsaved edits. Typing changes only these values and never changes
     // account until Save succeeds.
-    var name by remember { mutableStateOf("") }
-    var username by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var birthdate by remember { mutableStateOf("") }
-    var address1 by remember { mutableStateOf("") }
-    var address2 by remember { mutableStateOf("") }
-    var city by remember { mutableStateOf("") }
-    var stateField by remember { mutableStateOf("") }
-    var zip by remember { mutableStateOf("") }
-    var country by remember { mutableStateOf("") }
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val usernameState = remember { mutableStateOf("") }
+    var username by usernameState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val birthdateState = remember { mutableStateOf("") }
+    var birthdate by birthdateState
+    val address1State = remember { mutableStateOf("") }
+    var address1 by address1State
+    val address2State = remember { mutableStateOf("") }
+    var address2 by address2State
+    val cityState = remember { mutableStateOf("") }
+    var city by cityState
+    val stateFieldState = remember { mutableStateOf("") }
+    var stateField by stateFieldState
+    val zipState = remember { mutableStateOf("") }
+    var zip by zipState
+    val countryState = remember { mutableStateOf("") }
+    var country by countryState
     var saving by remember { mutableStateOf(false) }
-    // Set by both photo upload and account deletion, and it disables both of their buttons while
+    // Set by both photo upload and photo removal, and it disables both of their buttons while
     // either request runs.
-    var photoBusy by remember { mutableStateOf(false) }
+    val photoBusyState = remember { mutableStateOf(false) }
+    var photoBusy by photoBusyState
     var confirmDelete by remember { mutableStateOf(false) }
     var currentPw by remember { mutableStateOf("") }
     var newPw by remember { mutableStateOf("") }
@@ -120,50 +140,37 @@ fun EditProfileScreen(onBack: () -> Unit) {
     }
 
     /* ── Photo ───────────────────────────────────────────────────────── */
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) {
-            // The picker calls back with a null uri when the user cancels, and in that case
-            // nothing is launched.
-            scope.launch {
-                photoBusy = true; error = null
-                try {
-                    // A null result from photoBytes is turned into an IOException so that its
-                    // message reaches the same error text as an upload failure.
-                    val (bytes, mime) = photoBytes(context, uri)
-                        ?: throw IOException("Couldn't read that image.")
-                    // The upload returns the whole account, and fill overwrites every field with
-                    // it, so any unsaved edits in the fields are replaced by the server's values.
-                    fill(Api.uploadProfilePhoto(bytes, mime))
-                    saved = "Photo updated."
-                } catch (e: Exception) { error = e.message } finally { photoBusy = false }
-            }
-        }
-    }
+    // The picked photo goes to EditProfileScreenPhotoLambda, which uploads it through
+    // editProfileScreenPhotoPicked and uploadPickedPhoto.
+    val picker = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetContent(),
+        EditProfileScreenPhotoLambda(
+            scope, photoBusyState, accountState, context, nameState, usernameState, emailState, phoneState,
+            birthdateState, address1State, address2State, cityState, stateFieldState, zipState, countryState,
+            savedState, errorState,
+        ),
+    )
 
     // The dialog is composed whenever confirmDelete is true. Dismissing it, pressing Cancel or
     // confirming all set the flag back to false.
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = { androidx.compose.material3.Text("Delete account?") },
+            title = { androidx.compose.material3.Text("Remove photo?") },
             text = { androidx.compose.material3.Text("This can't be undone.") },
             confirmButton = {
                 androidx.compose.material3.TextButton(onClick = {
                     confirmDelete = false
                     scope.launch {
-                        // Reuses photoBusy, so the photo buttons stay disabled while deletion
-                        // runs.
-                        photoBusy = true; error = null
-                        try {
-                            // account takes whatever deleteAccount returns, and the fields are
-                            // blanked directly instead of through fill.
-                            account = Api.deleteAccount()
-                            name = ""; username = ""; email = ""; phone = ""; birthdate = ""
-                            address1 = ""; address2 = ""; city = ""; stateField = ""; zip = ""; country = ""
-                            saved = "Account deleted."
-                        } catch (e: Exception) { error = e.message } finally { photoBusy = false }
+                        // removePhoto sets photoBusy, so the photo buttons stay disabled while it
+                        // runs, and fills the fields from the account it returns.
+                        error = null
+                        removePhoto(
+                            photoBusyState, accountState, nameState, usernameState, emailState, phoneState, birthdateState,
+                            address1State, address2State, cityState, stateFieldState, zipState, countryState, savedState, errorState,
+                        )
                     }
-                }) { androidx.compose.material3.Text("Delete", color = MFA.danger) }
+                }) { androidx.compose.material3.Text("Remove", color = MFA.danger) }
             },
             dismissButton = {
                 androidx.compose.material3.TextButton(onClick = { confirmDelete = false }) {
@@ -191,7 +198,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
                         // When no account is loaded, the avatar uses the name currently typed in
                         // the field.
-                        ProfileAvatar(name = account?.name ?: name, photoBytes = account?.photoBytes, size = 72.dp)
+                        Avatar(url = account?.photo, name = account?.name ?: name, size = 72.dp)
                         Spacer(Modifier.height(10.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Button(
@@ -200,25 +207,25 @@ fun EditProfileScreen(onBack: () -> Unit) {
                                 shape = CircleShape,
                                 colors = ButtonDefaults.buttonColors(containerColor = MFA.brand),
                             ) { Text(if (account?.hasPhoto == true) "Replace" else "Upload a photo") }
-                            // The account's hasPhoto flag decides whether the delete button
+                            // The account's hasPhoto flag decides whether the remove button
                             // appears and whether the photo button reads Replace.
                             if (account?.hasPhoto == true) {
                                 androidx.compose.material3.TextButton(
                                     onClick = { confirmDelete = true },
                                     enabled = !photoBusy,
-                                ) { Text("Delete account", color = MFA.danger) }
+                                ) { Text("Remove photo", color = MFA.danger) }
                             }
                         }
                     }
                 }
 
                 Text("About you", color = MFA.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                Field("Name", name) { name = it }
-                Field("Username", username, supporting = "Optional. Lets you sign in without your email.") { username = it }
-                Field("Email", email, keyboardType = KeyboardType.Email) { email = it }
-                Field("Phone", phone, keyboardType = KeyboardType.Phone) { phone = it }
-                Field("Birthdate", birthdate, placeholder = "YYYY-MM-DD") { birthdate = it }
-                // The saved and error messages can both be visible, because the photo and delete
+                Field("Name", name, { name = it })
+                Field("Username", username, { username = it }, supporting = "Optional. Lets you sign in without your email.")
+                Field("Email", email, { email = it }, keyboardType = KeyboardType.Email)
+                Field("Phone", phone, { phone = it }, keyboardType = KeyboardType.Phone)
+                Field("Birthdate", birthdate, { birthdate = it }, placeholder = "YYYY-MM-DD")
+                // The saved and error messages can both be visible, because the photo upload and removal
                 // requests write to the same two messages as Save.
                 saved?.let { Text(it, color = MFA.ok, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
                 error?.let { Text(it, color = MFA.danger, fontSize = 12.sp) }
@@ -271,12 +278,12 @@ fun EditProfileScreen(onBack: () -> Unit) {
                 Text("Address", color = MFA.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                 // The address fields have no button of their own. Their values are sent by the
                 // Save button above, in the same diff body.
-                Field("Address", address1) { address1 = it }
-                Field("Apartment, suite", address2) { address2 = it }
-                Field("City", city) { city = it }
-                Field("State", stateField) { stateField = it }
-                Field("ZIP", zip) { zip = it }
-                Field("Country", country) { country = it }
+                Field("Address", address1, { address1 = it })
+                Field("Apartment, suite", address2, { address2 = it })
+                Field("City", city, { city = it })
+                Field("State", stateField, { stateField = it })
+                Field("ZIP", zip, { zip = it })
+                Field("Country", country, { country = it })
 
                 // Password
                 val hasPassword = account?.hasPassword ?: true
@@ -288,14 +295,14 @@ fun EditProfileScreen(onBack: () -> Unit) {
                 )
                 // The current-password field is shown only when a password already exists.
                 // Otherwise an explanation takes its place and the current password is not needed.
-                if (hasPassword) Field("Current password", currentPw, password = true) { currentPw = it }
+                if (hasPassword) Field("Current password", currentPw, { currentPw = it }, password = true)
                 else Text(
                     "You signed in with Apple or Google. Setting a password gives you a second way in.",
                     color = MFA.ink2, fontSize = 12.sp,
                 )
                 // Masked through Field's password flag. The Button's enabled rule requires at
                 // least 8 characters here.
-                Field("New password", newPw, password = true) { newPw = it }
+                Field("New password", newPw, { newPw = it }, password = true)
                 // The colour depends on whether the text starts with "Password changed". Any other
                 // message, including an exception message, is shown in the danger colour.
                 pwNote?.let {
@@ -344,4 +351,21 @@ fun EditProfileScreen(onBack: () -> Unit) {
             }
         }
     }
+}
+
+/**
+ * Copies [loaded] into the form's states, as the screen's own fill does: the account first, then
+ * every field. removePhoto, saveProfile and uploadPickedPhoto refill the form through it.
+ */
+fun fill(
+    account: MutableState<Account?>, name: MutableState<String>, username: MutableState<String>,
+    email: MutableState<String>, phone: MutableState<String>, birthdate: MutableState<String>,
+    address1: MutableState<String>, address2: MutableState<String>, city: MutableState<String>,
+    stateField: MutableState<String>, zip: MutableState<String>, country: MutableState<String>, loaded: Account,
+) {
+    account.value = loaded
+    name.value = loaded.name; username.value = loaded.username; email.value = loaded.email
+    phone.value = loaded.phone; birthdate.value = loaded.birthdate
+    address1.value = loaded.address1; address2.value = loaded.address2
+    city.value = loaded.city; stateField.value = loaded.state; zip.value = loaded.zip; country.value = loaded.country
 }

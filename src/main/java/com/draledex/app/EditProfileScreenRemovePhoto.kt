@@ -7,7 +7,7 @@ package com.draledex.app
 
 import androidx.compose.runtime.MutableState
 
-suspend fun removePhoto(photoBusy: MutableState<Boolean>, account: MutableState<Account>, name: MutableState<String>, username: MutableState<String>, email: MutableState<String>, phone: MutableState<String>, birthdate: MutableState<String>, address1: MutableState<String>, address2: MutableState<String>, city: MutableState<String>, stateField: MutableState<String>, zip: MutableState<String>, country: MutableState<String>, saved: MutableState<String>, error: MutableState<String?>) {
+suspend fun removePhoto(photoBusy: MutableState<Boolean>, account: MutableState<Account?>, name: MutableState<String>, username: MutableState<String>, email: MutableState<String>, phone: MutableState<String>, birthdate: MutableState<String>, address1: MutableState<String>, address2: MutableState<String>, city: MutableState<String>, stateField: MutableState<String>, zip: MutableState<String>, country: MutableState<String>, saved: MutableState<String?>, error: MutableState<String?>) {
 photoBusy.value = true
 try {
 val updatedAccount = Api.removeAccountPhoto()

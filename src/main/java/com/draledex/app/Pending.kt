@@ -29,8 +29,6 @@ private fun Placeholder(name: String, issue: Int, onBack: (() -> Unit)? = null) 
 @Composable fun NewBookingScreen(date: String, onBack: () -> Unit, onCreated: () -> Unit) = Placeholder("NewBookingScreen", 8, onBack)
 
 // The sections of the Account tab (AccountScreen, CustomerAccountScreen).
-@Composable fun EditProfileScreen(onBack: () -> Unit) = Placeholder("EditProfileScreen", 19, onBack)
-@Composable fun DeleteAccountScreen(session: SessionViewModel, onBack: () -> Unit) = Placeholder("DeleteAccountScreen", 19, onBack)
 @Composable fun ProfileScreen(session: SessionViewModel, onBack: () -> Unit) = Placeholder("ProfileScreen", 13, onBack)
 @Composable fun ServicesScreen(session: SessionViewModel, onBack: () -> Unit) = Placeholder("ServicesScreen", 14, onBack)
 @Composable fun TeamScreen(session: SessionViewModel, onBack: () -> Unit) = Placeholder("TeamScreen", 15, onBack)

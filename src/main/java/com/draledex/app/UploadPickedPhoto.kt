@@ -1,7 +1,7 @@
 /*
  * Uploads a photo the user picked and refreshes the profile form from the server's reply, updating
- * the busy, error and saved state the UI reads. The bytes are read off the main thread and sent
- * through Api.setAccountPhoto, and the returned account goes to fill along with every form field.
+ * the busy, error and saved state the UI reads. The bytes and their type are read off the main
+ * thread by photoBytes and sent through Api.uploadProfilePhoto, and the returned account goes to fill along with every form field.
  */
 package com.draledex.app
 
@@ -14,9 +14,9 @@ suspend fun uploadPickedPhoto(photoBusy: androidx.compose.runtime.MutableState<B
     try {
         // A null read becomes an exception, so it lands in the same error message path as upload
         // failures.
-        val bytes = withContext(Dispatchers.IO) { readPhotoBytes(ctx, uri) }
+        val (bytes, mime) = withContext(Dispatchers.IO) { photoBytes(ctx, uri) }
             ?: throw Exception("That photo could not be read.")
-        val fresh = Api.setAccountPhoto(bytes)
+        val fresh = Api.uploadProfilePhoto(bytes, mime)
         fill(account, name, username, email, phone, birthdate, address1, address2, city, stateField, zip, country, fresh)
         saved.value = "Photo updated."
     } catch (e: Exception) { error.value = e.message }
