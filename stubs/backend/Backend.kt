@@ -39,6 +39,11 @@ object Backend {
         private set
     private val sessions = mutableMapOf<String, Int>()
     internal val handoffs = mutableMapOf<String, JSONObject>()
+    /** Uploaded files by name, served at {base}/files/{name}: their type and bytes. */
+    internal val files = mutableMapOf<String, Pair<String, ByteArray>>()
+    /** This server's base address, for the addresses of the files it serves. */
+    var base = ""
+        private set
 
     /** Where the seed is read from; the system property draledex.seed overrides it. */
     private val seedFile get() = File(System.getProperty("draledex.seed") ?: "stubs/backend/seed.json")
@@ -57,11 +62,12 @@ object Backend {
             clientsRoutes()
             messagesRoutes()
             appointmentsRoutes()
+            detailsRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
         }
-        val base = "http://127.0.0.1:${s.address.port}"
+        base = "http://127.0.0.1:${s.address.port}"
         System.setProperty("draledex.api", base)
         return base
     }
@@ -73,6 +79,7 @@ object Backend {
         seedAppointments()
         sessions.clear()
         handoffs.clear()
+        files.clear()
     }
 
     /** Registers the member [name] of /api (and of /rpc and /functions). */
@@ -95,6 +102,7 @@ object Backend {
         try {
             val path = ex.requestURI.path
             if (ex.requestMethod == "GET" && path.startsWith("/auth/")) return signInPage(ex, path.removePrefix("/auth/").removeSuffix(".php"))
+            if (ex.requestMethod == "GET" && path.startsWith("/files/")) return serveFile(ex, path.removePrefix("/files/"))
             val member = path.substringAfterLast('/')
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             // A cookie with Max-Age comes back from java.net's CookieManager in the quoted
@@ -120,7 +128,18 @@ object Backend {
         ex.responseBody.use { it.write(bytes) }
     }
 
+    /** An uploaded file, or a 404. */
+    private fun serveFile(ex: HttpExchange, name: String) {
+        val (type, bytes) = files[name] ?: return send(ex, 404, JSONObject().put("error", "No such file."))
+        ex.responseHeaders.add("Content-Type", type)
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
     // ── Sessions ────────────────────────────────────────────────────────────
+    /** Ends every session of the account [id]: its cookies no longer sign anyone in. */
+    fun endSessions(id: Int) { sessions.values.removeAll { it == id } }
+
     /** Signs [account] in on this call: a cookie that outlives the app only when [remember]. */
     fun signIn(call: Call, account: JSONObject, remember: Boolean): JSONObject {
         val sid = UUID.randomUUID().toString()
