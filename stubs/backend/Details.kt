@@ -65,6 +65,7 @@ internal fun Backend.detailsRoutes() {
     }
     route("removeAccountPhoto") { c ->
         val me = c.me()
+        files.remove(me.optString("avatar").substringAfterLast("/files/", ""))
         me.remove("avatar")
         accountJson(me)
     }

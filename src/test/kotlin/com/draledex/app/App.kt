@@ -1,8 +1,8 @@
 /*
  * Drives the app the way a user does, for the tests and the start: launches MainActivity against
  * the backend stand-in, waits until the app is idle (backend calls included), reads every text and
- * content description on screen, taps, types, goes back, delivers links, plays the browser and
- * tells the camera what it sees.
+ * content description on screen, taps, types, goes back, delivers links, plays the browser,
+ * tells the camera what it sees and answers the photo picker.
  */
 package com.draledex.app
 
@@ -71,6 +71,27 @@ class App(private val compose: ComposeTestRule) {
         compose.waitForIdle()
         ShadowLooper.idleMainLooper()
         compose.waitForIdle()
+        answerPicker()
+    }
+
+    private var picked: java.io.File? = null
+
+    /** Answers the photo picker that is open, or else the next one, with the image [file]. */
+    fun pick(file: java.io.File) { picked = file; idle() }
+
+    /** Hands the picked file, as a file Uri, to an open GET_CONTENT picker through the activity's result registry. */
+    private fun answerPicker() {
+        val file = picked ?: return
+        val activity = resumed() as? androidx.activity.ComponentActivity ?: return
+        val open = shadowOf(activity).peekNextStartedActivityForResult()?.takeIf { it.intent.action == Intent.ACTION_GET_CONTENT } ?: return
+        shadowOf(activity).nextStartedActivityForResult
+        picked = null
+        val before = screen()
+        activity.activityResultRegistry.dispatchResult(open.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        // The app reads the photo off the main thread, where no idling sees it: wait (up to 3 s)
+        // until the screen answers.
+        val until = System.currentTimeMillis() + 3000
+        while (screen() == before && System.currentTimeMillis() < until) Thread.sleep(10)
     }
 
     private fun nodes(): List<SemanticsNode> {

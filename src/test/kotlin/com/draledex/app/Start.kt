@@ -27,7 +27,7 @@ class Start {
 
     @Test fun run() {
         val app = App(compose).launch()
-        println("DraleDex is running on the stand-in at ${System.getProperty("draledex.api")}. Commands: show, tap TEXT, type FIELD = TEXT, back, link URI, browser [QUERY], scan TEXT, quit")
+        println("DraleDex is running on the stand-in at ${System.getProperty("draledex.api")}. Commands: show, tap TEXT, type FIELD = TEXT, back, link URI, browser [QUERY], pick FILE, scan TEXT, quit")
         val input = System.`in`.bufferedReader()
         for (line in generateSequence { input.readLine() }) {
             val cmd = line.trim().substringBefore(' ')
@@ -41,6 +41,7 @@ class Start {
                     "link" -> app.link(arg)
                     "browser" -> println(app.browser(arg) ?: "(nothing opened)")
                     "scan" -> app.scan(arg)
+                    "pick" -> app.pick(File(arg).also { require(it.isFile) { "No file $arg" } })
                     "quit" -> return
                     "" -> {}
                     else -> println("! unknown command: $cmd")
