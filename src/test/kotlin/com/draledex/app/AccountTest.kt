@@ -95,7 +95,7 @@ class AccountTest {
         assertTrue(app.sees("RatingsScreen comes with issue 18"))
         app.back()
         app.tap("Delete account")
-        assertTrue(app.sees("DeleteAccountScreen comes with issue 19"))
+        assertTrue(app.sees("This is permanent."))
     }
 
     @Test fun coloursApplyAtOnceAndAreKeptOnTheServerAndLocally() {
