@@ -62,6 +62,7 @@ object Backend {
             detailRoutes()
             profileRoutes()
             dashboardRoutes()
+            detailsRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
@@ -144,6 +145,9 @@ object Backend {
     }
 
     // ── Sessions ────────────────────────────────────────────────────────────
+    /** Ends every session of the account [id]: its cookies no longer sign anyone in. */
+    fun endSessions(id: Int) { sessions.values.removeAll { it == id } }
+
     /** Signs [account] in on this call: a cookie that outlives the app only when [remember]. */
     fun signIn(call: Call, account: JSONObject, remember: Boolean): JSONObject {
         val sid = UUID.randomUUID().toString()

@@ -43,7 +43,7 @@ class Start {
                     "link" -> app.link(arg)
                     "browser" -> println(app.browser(arg) ?: "(nothing opened)")
                     "scan" -> app.scan(arg)
-                    "pick" -> app.pick(File(arg))
+                    "pick" -> app.pick(File(arg).also { require(it.isFile) { "No file $arg" } })
                     "screenlock" -> app.unlockScreen()
                     "quit" -> return
                     "" -> {}
