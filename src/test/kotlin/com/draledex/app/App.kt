@@ -246,11 +246,12 @@ class App(private val compose: ComposeTestRule) {
         idle()
         val activity = resumed() ?: error("The app is not running")
         val asked = shadowOf(activity).nextStartedActivityForResult ?: error("No photo picker is open")
+        val before = nodes().flatMap { it.texts() }
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         // The file is read off the main thread before its upload counts as a call under way, so
-        // this waits (up to 5 s) while the screen says Uploading….
+        // this waits (up to 5 s) until the screen answers and no longer says Uploading….
         idle()
-        compose.waitUntil(5_000) { nodes().none { n -> n.texts().any { it == "Uploading…" } } }
+        compose.waitUntil(5_000) { nodes().flatMap { it.texts() }.let { it != before && "Uploading…" !in it } }
         idle()
     }
 
