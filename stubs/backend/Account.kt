@@ -66,7 +66,7 @@ internal fun Backend.accountRoutes() {
         }
         val seats = JSONObject().put("used", members.count { it.optBoolean("active", true) })
             .put("max", t.optJSONObject("features")?.opt("maxStaff") ?: JSONObject.NULL)
-            .put("planName", t.opt("planName")).put("nextSeatCents", 0)
+            .put("planName", t.opt("planName")).put("nextSeatCents", data.optJSONObject("seatPrices")?.optInt(t.optString("planName")) ?: 0)
         JSONObject().put("team", team).put("seats", seats)
     }
     route("linkedProviders") { c -> linked(c.me()) }

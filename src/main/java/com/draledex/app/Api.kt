@@ -375,4 +375,17 @@ object Api {
 
     /** Deletes the signed-in account, confirmed by its [password] and the typed [word]. */
     suspend fun deleteAccount(password: String, word: String) { call("deleteAccount", "password" to password, "word" to word) }
+
+    // ── Team day ────────────────────────────────────────────────────────────
+    /** Who is clocked in now, the caller's own shift, the week's hours and the team's notes. */
+    suspend fun teamDay(): TeamDay = TeamDay.from(call("teamDay"))
+
+    /** Clocks the caller in ([on]) or out; the day as it stands then. */
+    suspend fun clock(on: Boolean): TeamDay = TeamDay.from(call("clock", "on" to on))
+
+    /** Posts a note to the team, [pinned] at the top; the day with it. */
+    suspend fun postTeamNote(body: String, pinned: Boolean): TeamDay = TeamDay.from(call("postTeamNote", "body" to body, "pinned" to pinned))
+
+    /** Removes the team note [id]; the day without it. */
+    suspend fun removeTeamNote(id: Int): TeamDay = TeamDay.from(call("removeTeamNote", "id" to id))
 }

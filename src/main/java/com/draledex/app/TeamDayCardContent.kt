@@ -31,7 +31,7 @@ fun ColumnScope.TeamDayCardContent(
     scope: kotlinx.coroutines.CoroutineScope,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     error: androidx.compose.runtime.MutableState<String?>,
-    dayState: androidx.compose.runtime.MutableState<TeamDay>
+    dayState: androidx.compose.runtime.MutableState<TeamDay?>
 ) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // The click asks Api.clock for the opposite of the current state, so a clocked-in day
@@ -42,10 +42,10 @@ fun ColumnScope.TeamDayCardContent(
             enabled = !busy.value,
             modifier = Modifier.fillMaxWidth().height(58.dp),
             shape = CircleShape,
-            colors = ButtonDefaults.buttonColors(containerColor = if (day.clockedIn) MFA.Black else MFA.Brand, contentColor = Color.White)
+            colors = ButtonDefaults.buttonColors(containerColor = if (day.clockedIn) MFA.black else MFA.brand, contentColor = Color.White)
         ) { Text(if (day.clockedIn) "Clock out" else "Clock in", fontWeight = FontWeight.SemiBold, fontSize = 18.sp) }
         // If the day is clocked in but since is null, the time slot is left empty, as in "Since  ·
         // …". The minutes are formatted by hoursAndMinutes.
-        Text(if (day.clockedIn) "Since ${day.since ?: ""} · ${hoursAndMinutes(day.minutes)} so far" else "You're not clocked in.", color = MFA.Ink2, fontSize = 13.sp)
+        Text(if (day.clockedIn) "Since ${day.since ?: ""} · ${hoursAndMinutes(day.minutes)} so far" else "You're not clocked in.", color = MFA.ink2, fontSize = 13.sp)
     }
 }

@@ -3,7 +3,7 @@
  * author and time line, and a Remove action. The class only holds the note, the current user, a
  * coroutine scope and three shared mutable states. Remove is shown only to the team owner or to
  * the note's author. Clicking it hands the scope and states to act with a block that calls
- * removeNote(note).
+ * deleteTeamNote(note).
  */
 package com.draledex.app
 
@@ -31,7 +31,7 @@ class TeamDayNoteContent(
     private val me: Me?,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val busyState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val dayState: MutableState<TeamDay?>
 ) {
     @Composable
@@ -52,7 +52,7 @@ class TeamDayNoteContent(
                 if (me?.isOwner == true || me?.id == note.authorId)
                     Text("Remove", fontSize = 12.sp, color = MFA.danger,
                         modifier = Modifier.clip(CircleShape).clickable(!busyState.value) {
-                            act(scope, busyState, errorState, dayState) { removeNote(note) }
+                            act(scope, busyState, errorState, dayState, { deleteTeamNote(note) })
                         }.padding(horizontal = 6.dp, vertical = 3.dp))
             }
         }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 fun FlowRowScope.TeamDayOnNowContent(day: TeamDay) {
     day.onNow.forEach { w ->
         // Stale entries are people still clocked in from an earlier shift
-        val c = if (w.stale) MFA.Warn else MFA.Ok
+        val c = if (w.stale) MFA.warn else MFA.ok
         Text(
             if (w.stale) "${w.name} · still on from ${w.since}" else "${w.name} · since ${w.since}",
             modifier = Modifier.clip(CircleShape).background(c.copy(alpha = 0.12f)).padding(horizontal = 10.dp, vertical = 5.dp),

@@ -29,13 +29,13 @@ import kotlinx.coroutines.CoroutineScope
  * Being a ColumnScope extension lets the composer be placed directly inside the caller's column.
  */
 @Composable
-private fun ColumnScope.TeamDayPostContent(
+fun ColumnScope.TeamDayPostContent(
     scope: CoroutineScope,
     draft: MutableState<String>,
     pinned: MutableState<Boolean>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
-    day: MutableState<TeamDay>,
+    error: MutableState<String?>,
+    day: MutableState<TeamDay?>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         OutlinedTextField(

@@ -40,17 +40,20 @@ fun TeamDayScreen(session: SessionViewModel, onBack: () -> Unit) {
     val me = session.me
 
     // Stays null until the first fetch succeeds, so null with loading false means the load failed.
-    var day by remember { mutableStateOf<TeamDay?>(null) }
+    val dayState = remember { mutableStateOf<TeamDay?>(null) }
+    var day by dayState
     // Only ever turned off, once, by the launched effect, whichever way the fetch ends.
     var loading by remember { mutableStateOf(true) }
-    // Children get busy and error as lambdas, so they read the current value when called, not a
-    // copy from this composition.
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // Children get busy and error as their holders, so they read the current value when called, not
+    // a copy from this composition.
+    val busyState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var busy by busyState
+    var error by errorState
 
     // The note composer's state.
-    var draft by remember { mutableStateOf("") }
-    var pinned by remember { mutableStateOf(false) }
+    val draft = remember { mutableStateOf("") }
+    val pinned = remember { mutableStateOf(false) }
 
     /** One round trip, one place to handle busy/error: marks the screen busy,
      *  stores the returned day and runs [after], or keeps the error message. */
@@ -95,9 +98,9 @@ fun TeamDayScreen(session: SessionViewModel, onBack: () -> Unit) {
 
         // --- Week header ---------------------------------------------
         MfaCard {
-            // The { day } getter lets the header see the latest day after another part of the
+            // The day's holder lets the header see the latest day after another part of the
             // screen changes it.
-            TeamDayHeader(d, scope, { busy }, { error }, { day })
+            TeamDayCardContent(d, scope, busyState, errorState, dayState)
         }
 
         Banner(error)
@@ -112,10 +115,8 @@ fun TeamDayScreen(session: SessionViewModel, onBack: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                for (p in d.onNow) {
-                    // Each chip shows the person's name and their from value.
-                    ManageChip("● ${p.name} • ${p.from}", color = Pink)
-                }
+                // Each chip shows the person's name and since when, a shift left on from earlier marked.
+                TeamDayOnNowContent(d)
             }
         }
 
@@ -132,8 +133,8 @@ fun TeamDayScreen(session: SessionViewModel, onBack: () -> Unit) {
         // Composer, only when the server allows posting.
         if (d.canPost) {
             MfaCard {
-                NoteComposer(scope, draft, { draft = it }, pinned, { pinned = it },
-                    { busy }, { error }, { day })
+                TeamDayPostContent(scope, draft, pinned,
+                    busyState, errorState, dayState)
             }
         }
 
@@ -142,11 +143,9 @@ fun TeamDayScreen(session: SessionViewModel, onBack: () -> Unit) {
         }
 
         // Pinned first; the sort is stable, so the rest keep the server's order.
-        for (n in d.notes.sortedByDescending { it.pinned }) {
-            // Notes come after sorting, because sorting on a Boolean in descending order puts true
-            // first.
+        for (n in d.notes.sortedWith(PinnedFirstComparator())) {
             MfaCard {
-                NoteCard(n, me, scope, { busy }, { error }, { day })
+                with(TeamDayNoteContent(n, me, scope, busyState, errorState, dayState)) { Content() }
             }
         }
 
@@ -155,7 +154,7 @@ fun TeamDayScreen(session: SessionViewModel, onBack: () -> Unit) {
 }
 
 // Formats a minute count as "2h 5m", or just "5m" when there are no whole hours.
-private fun hoursAndMinutes(minutes: Int): String {
+internal fun hoursAndMinutes(minutes: Int): String {
     // For 125 minutes this gives h = 2 and m = 5, so "2h 5m". For 60 it gives "1h 0m", and for 45
     // just "45m".
     val h = minutes / 60
@@ -164,7 +163,7 @@ private fun hoursAndMinutes(minutes: Int): String {
 }
 
 // Turns two "yyyy-MM-dd" dates into a short readable range, or null if either fails to parse.
-private fun weekSpan(from: String, to: String): String? = runCatching {
+internal fun weekSpan(from: String, to: String): String? = runCatching {
     // Inputs are parsed with Locale.US, while the output uses the device locale for day and month
     // names. A parse failure, or a null from parse that !! rejects, is caught by runCatching and
     // becomes null.

@@ -64,7 +64,7 @@ class AccountTest {
         app.tap("View my public page")
         assertEquals("https://pages.example/glow", app.opened())
         app.tap("Team")
-        assertTrue(app.sees("TeamScreen comes with issue 15"))
+        assertTrue(app.sees("3 of 5 seats used"))
         app.back()
         signOut()
         account("rita", "desk-pass")
