@@ -2,7 +2,7 @@
  * Shows who is clocked in and the team's notes, loaded once from Api.teamDay into a single
  * nullable TeamDay that the whole screen renders from. Loading, busy and error live beside it as
  * Compose state. The header, composer and note cards share the coroutine scope and read busy,
- * error and day through getter lambdas. Until the first load ends a spinner shows, and if it fails
+ * error and day through their state holders. Until the first load ends a spinner shows, and if it fails
  * only the error banner is drawn. A small duration formatter and a date-range formatter sit below
  * the screen.
  */
