@@ -32,7 +32,7 @@ private fun Backend.shop(c: Call) =
     list("tenants").firstOrNull { it.optString("slug") == c.text("slug") } ?: throw Refused(404, "No shop goes by that name.")
 
 private fun JSONObject.service(id: Int) = optJSONArray("services").objects().firstOrNull { it.optInt("id") == id }
-private fun JSONObject.pack(id: Int) = optJSONArray("packages").objects().firstOrNull { it.optInt("id") == id }
+private fun JSONObject.pack(id: Int) = optJSONArray("packages").objects().firstOrNull { it.optInt("id") == id && it.optBoolean("active", true) }
 private fun Backend.account(id: Int) = list("accounts").firstOrNull { it.optInt("id") == id }
 private fun Backend.team(t: JSONObject) = t.optJSONArray("team").ints().mapNotNull { account(it) }
 
@@ -94,7 +94,8 @@ private fun Backend.waitingOf(me: JSONObject, t: JSONObject) = JSONArray(list("w
 internal fun Backend.bookingRoutes() {
     route("bookInfo") { c ->
         val t = shop(c)
-        val packages = t.optJSONArray("packages").objects().map { p ->
+        // Only the packages on sale are offered.
+        val packages = t.optJSONArray("packages").objects().filter { it.optBoolean("active", true) }.map { p ->
             val inIt = p.optJSONArray("serviceIds").ints().mapNotNull { t.service(it) }
             val value = inIt.sumOf { it.optInt("priceCents") }
             JSONObject(p.toString()).put("services", JSONArray(inIt.map { it.optString("name") })).put("valueCents", value)

@@ -375,4 +375,37 @@ object Api {
 
     /** Deletes the signed-in account, confirmed by its [password] and the typed [word]. */
     suspend fun deleteAccount(password: String, word: String) { call("deleteAccount", "password" to password, "word" to word) }
+
+    // ── Gallery & packages ──────────────────────────────────────────────────
+    /** The signed-in shop's gallery: its photos and how many of its capacity are used and left. */
+    suspend fun gallery(): GalleryPayload = GalleryPayload.from(call("gallery"))
+
+    /** Adds the image [bytes] of type [mime], named [fileName], to the gallery; the gallery after it. */
+    suspend fun uploadPhoto(fileName: String, bytes: ByteArray, mime: String): GalleryPayload =
+        GalleryPayload.from(call("uploadPhoto", "fileName" to fileName, "bytes" to base64(bytes), "mime" to mime))
+
+    /** Deletes gallery photo [id]; the gallery after it. */
+    suspend fun deletePhoto(id: Int): GalleryPayload = GalleryPayload.from(call("deletePhoto", "id" to id))
+
+    /** Sets gallery photo [id]'s caption; the gallery after it. */
+    suspend fun updatePhotoCaption(id: Int, caption: String): GalleryPayload =
+        GalleryPayload.from(call("updatePhotoCaption", "id" to id, "caption" to caption))
+
+    /** The shop's packages, its menu of services to put in them and the photo cap. */
+    suspend fun packages(): PackagesPayload = PackagesPayload.from(call("packages"))
+
+    /** Creates (id 0) or changes package [id]; the packages after it, with `savedId`. */
+    suspend fun savePackage(id: Int, name: String, details: String, priceCents: Int, serviceIds: List<Int>): PackagesPayload =
+        PackagesPayload.from(call("savePackage", "id" to id, "name" to name, "details" to details, "priceCents" to priceCents, "serviceIds" to JSONArray(serviceIds)))
+
+    /** Adds the JPEG [jpeg] to package [packageId]'s photos; the packages after it. */
+    suspend fun addPackagePhoto(packageId: Int, jpeg: ByteArray): PackagesPayload =
+        PackagesPayload.from(call("addPackagePhoto", "packageId" to packageId, "bytes" to base64(jpeg)))
+
+    /** Removes package photo [photoId]; the packages after it. */
+    suspend fun removePackagePhoto(photoId: Int): PackagesPayload = PackagesPayload.from(call("removePackagePhoto", "id" to photoId))
+
+    /** Puts package [id] on sale or takes it off ([active]); the packages after it. */
+    suspend fun setPackageActive(id: Int, active: Boolean): PackagesPayload =
+        PackagesPayload.from(call("setPackageActive", "id" to id, "active" to active))
 }

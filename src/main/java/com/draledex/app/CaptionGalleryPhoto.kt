@@ -21,7 +21,7 @@ internal suspend fun captionGalleryPhoto(
     try {
         // The text is trimmed first, so "  dusk " is sent as "dusk".
         val caption = captionText.value.trim()
-        applyPayload(photos, cap, used, left, Api.captionPhoto(photo.id, caption))
+        applyPayload(photos, cap, used, left, Api.updatePhotoCaption(photo.id, caption))
     } catch (ex: Exception) {
         error.value = ex.message
     }

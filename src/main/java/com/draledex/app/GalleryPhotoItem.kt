@@ -35,9 +35,11 @@ class GalleryPhotoItem(
     private val captionText: MutableState<String>,
     private val captioning: MutableState<Boolean>,
     private val confirmDelete: MutableState<Boolean>
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) {
+    // A plain class with a composable invoke: a class can't implement a composable function type,
+    // so the grid's item lambda calls it.
     @Composable
-    override operator fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must lie within items. An out-of-range index throws instead of drawing an
         // empty cell.
         val photo = items[index]

@@ -2,8 +2,8 @@
  * Compose screen that loads the gallery from Api, shows a capacity meter and a three-column photo
  * grid, and lets the owner upload, caption and delete photos. The photo list and the cap, used and
  * left counters are remembered state that every network path rewrites. Uploads go from the system
- * picker through readImageFromUri to Api.uploadPhoto, then the gallery is fetched again. A delete
- * adjusts the list and counters locally. A caption edit replaces everything with the server's
+ * picker through photoBytes to Api.uploadPhoto, then the gallery is fetched again. A delete
+ * and a caption edit (deleteGalleryPhoto, captionGalleryPhoto) replace everything with the server's
  * returned payload. The two dialogs open whenever confirmDelete or captioning holds a photo and
  * close when it is set back to null.
  */
@@ -69,25 +69,34 @@ fun GalleryScreen(session: SessionViewModel, onBack: () -> Unit) {
     // composition.
     val scope = rememberCoroutineScope()
 
-    var photos by remember { mutableStateOf<List<GalleryPhoto>>(emptyList()) }
-    var cap by remember { mutableIntStateOf(0) }
-    var used by remember { mutableIntStateOf(0) }
+    // The list, the counters, busy, error and the caption text are kept as state objects too, for
+    // the pieces that delete a photo and save a caption (deleteGalleryPhoto, captionGalleryPhoto).
+    val photosState = remember { mutableStateOf<List<GalleryPhoto>>(emptyList()) }
+    var photos by photosState
+    val capState = remember { mutableIntStateOf(0) }
+    var cap by capState
+    val usedState = remember { mutableIntStateOf(0) }
+    var used by usedState
     // Remaining slots as reported by the server; it decides whether the Add button shows and how
     // many picked images are uploaded.
-    var left by remember { mutableIntStateOf(0) }
+    val leftState = remember { mutableIntStateOf(0) }
+    var left by leftState
     var loading by remember { mutableStateOf(true) }
     // Set for the length of each network action; it switches the Add button to its disabled
     // uploading state.
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Non-null means the delete dialog is showing for that photo; captioning works the same way
     // for the caption dialog.
     var confirmDelete by remember { mutableStateOf<GalleryPhoto?>(null) }
     var captioning by remember { mutableStateOf<GalleryPhoto?>(null) }
-    var captionText by remember { mutableStateOf("") }
+    val captionTextState = remember { mutableStateOf("") }
+    var captionText by captionTextState
 
     // Only the owner can manage the gallery; everyone else views it.
-    val canEdit = session.me?.isOwner() == true
+    val canEdit = session.me?.isOwner == true
 
     // Copies all four server values together so the list, meter and slot count always come from
     // the same payload.
@@ -120,11 +129,11 @@ fun GalleryScreen(session: SessionViewModel, onBack: () -> Unit) {
                 busy = true; error = null
                 try {
                     // Only as many images as there are free slots are uploaded; with left = 2 and
-                    // five picked, the last three are dropped. Images that readImageFromUri cannot
+                    // five picked, the last three are dropped. Images that photoBytes cannot
                     // read (null) are skipped. An exception stops the rest of the loop and the
                     // refetch, and its message is shown.
                     for (u in uris.take(left)) {
-                        val (mime, bytes) = readImageFromUri(context, u) ?: continue
+                        val (bytes, mime) = photoBytes(context, u) ?: continue
                         // Any type other than PNG or WebP is named with a jpg extension; the real
                         // mime is still sent with the bytes.
                         val ext = when (mime) { "image/png" -> "png"; "image/webp" -> "webp"; else -> "jpg" }
@@ -149,7 +158,7 @@ fun GalleryScreen(session: SessionViewModel, onBack: () -> Unit) {
                 else Text("$left slot${if (left == 1) "" else "s"} left", color = MFA.inkMuted, fontSize = 11.sp)
             }
             Spacer(Modifier.height(6.dp))
-            Box(Modifier.fillMaxWidth().height(6.dp).background(MFA.border, RoundedCornerShape(3.dp))) {
+            Box(Modifier.fillMaxWidth().height(6.dp).background(MFA.line, RoundedCornerShape(3.dp))) {
                 // A cap of zero gives an empty bar instead of dividing by zero. With 2 used of 3,
                 // the fill is about 0.67 of the width.
                 val frac = if (cap == 0) 0f else used / cap.toFloat()
@@ -162,14 +171,14 @@ fun GalleryScreen(session: SessionViewModel, onBack: () -> Unit) {
                 color = MFA.inkMuted, fontSize = 11.sp,
             )
             // Errors from any action appear inside the capacity card, beneath the explainer text.
-            error?.let { Spacer(Modifier.height(6.dp)); Text(it, color = MFA.brandAlt, fontSize = 12.sp) }
+            error?.let { Spacer(Modifier.height(6.dp)); Text(it, color = MFA.danger, fontSize = 12.sp) }
         }
 
         // Add Photos only for the owner, and only while there's room.
         if (canEdit && left > 0) {
             PrimaryButton(
                 text = if (busy) "Uploading…" else "Add photos",
-                loading = busy,
+                busy = busy,
                 enabled = !busy,
             ) {
                 // The picker is limited to images; its result returns to the callback registered
@@ -207,15 +216,15 @@ fun GalleryScreen(session: SessionViewModel, onBack: () -> Unit) {
                         Modifier.height(104.dp).fillMaxWidth()
                             .clip(RoundedCornerShape(8.dp))
                             .background(MFA.card)
-                            .border(1.dp, MFA.border, RoundedCornerShape(8.dp)),
+                            .border(1.dp, MFA.line, RoundedCornerShape(8.dp)),
                     ) {
                         AsyncImage(
-                            model = p.url, contentDescription = p.caption,
+                            model = p.thumb, contentDescription = p.caption,
                             contentScale = ContentScale.Crop,
                             modifier = Modifier.fillMaxSize(),
                         )
                         // Any viewer can open the photo full-screen.
-                        Box(Modifier.matchParentSize().clickable { FullscreenImage.show(p.url, p.caption) })
+                        Box(Modifier.matchParentSize().clickable { FullscreenImage.show(p.full, p.caption) })
                         // The manage menu is owner-only.
                         if (canEdit) {
                             // Each tile has its own open flag, because the remember call sits
@@ -264,18 +273,11 @@ fun GalleryScreen(session: SessionViewModel, onBack: () -> Unit) {
                 TextButton(onClick = {
                     confirmDelete = null
                     scope.launch {
-                        busy = true; error = null
-                        try {
-                            Api.deletePhoto(p.id)
-                            // No refetch is done here. The photo is removed by id, used drops by
-                            // one but never below zero, and left is recomputed from cap; with cap
-                            // 15 and used 4, this gives used 3 and left 12.
-                            photos = photos.filter { it.id != p.id }
-                            used = maxOf(0, used - 1); left = cap - used
-                        } catch (e: Exception) { error = e.message }
-                        busy = false
+                        // The server's payload after the delete replaces the list and the counters.
+                        error = null
+                        deleteGalleryPhoto(p, busyState, photosState, capState, usedState, leftState, errorState)
                     }
-                }) { Text("Delete", color = MFA.brandAlt) }
+                }) { Text("Delete", color = MFA.danger) }
             },
             dismissButton = { TextButton(onClick = { confirmDelete = null }) { Text("Cancel") } },
             title = { Text("Delete photo?") },
@@ -290,14 +292,10 @@ fun GalleryScreen(session: SessionViewModel, onBack: () -> Unit) {
                 TextButton(onClick = {
                     captioning = null
                     scope.launch {
-                        busy = true; error = null
-                        try {
-                            // The caption is trimmed before sending. The server's full payload
-                            // then replaces the list and all three counters.
-                            val r = Api.updatePhotoCaption(p.id, captionText.trim())
-                            photos = r.photos; cap = r.cap; used = r.used; left = r.left
-                        } catch (e: Exception) { error = e.message }
-                        busy = false
+                        // The caption is trimmed before sending. The server's full payload
+                        // then replaces the list and all three counters.
+                        error = null
+                        captionGalleryPhoto(p, busyState, captionTextState, photosState, capState, usedState, leftState, errorState)
                     }
                 }) { Text("Save") }
             },
@@ -314,6 +312,9 @@ fun GalleryScreen(session: SessionViewModel, onBack: () -> Unit) {
             containerColor = MFA.card,
         )
     }
+
+    // The photo a tile opened, over the whole screen.
+    FullscreenImage.Overlay()
 }
 
 // Rows of 112dp tiles separated by 8dp gaps.

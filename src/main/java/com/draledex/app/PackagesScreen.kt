@@ -34,6 +34,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -228,10 +230,14 @@ private fun PackageEditor(
     val ctx = LocalContext.current
 
     // Zero marks a package that has not been saved; the title, the photo section and the sale
-    // toggle all branch on it.
-    var packageId by remember { mutableIntStateOf(item?.id ?: 0) }
-    var name by remember { mutableStateOf(item?.name ?: "") }
-    var details by remember { mutableStateOf(item?.details ?: "") }
+    // toggle all branch on it. The states that the editor's actions (savePackageAction,
+    // addPhotoAction, removePhotoAction, packageActiveToggle) write are kept as state objects too.
+    val packageIdState = remember { mutableIntStateOf(item?.id ?: 0) }
+    var packageId by packageIdState
+    val nameState = remember { mutableStateOf(item?.name ?: "") }
+    var name by nameState
+    val detailsState = remember { mutableStateOf(item?.details ?: "") }
+    var details by detailsState
     var price by remember {
         mutableStateOf(item?.let {
             if (it.priceCents % 100 == 0) (it.priceCents / 100).toString()
@@ -240,19 +246,18 @@ private fun PackageEditor(
     }
     // Holds the ids of the ticked services as a set, so toggling adds or removes an id and no id
     // can appear twice.
-    var picked by remember { mutableStateOf(item?.serviceIds?.toSet() ?: emptySet()) }
-    var active by remember { mutableStateOf(item?.active ?: true) }
-    var photos by remember { mutableStateOf(item?.photoItems ?: emptyList()) }
-    var photoBusy by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-
-    // Take this package's photo set from a fresh payload, keeping the current one if it is missing.
-    fun refreshPhotos(d: PackagesPayload) {
-        // The parent list is refreshed separately through onSaved; this keeps the editor's own
-        // photo strip in step with the same payload.
-        photos = d.packages.firstOrNull { it.id == packageId }?.photoItems ?: photos
-    }
+    val pickedState = remember { mutableStateOf(item?.serviceIds?.toSet() ?: emptySet()) }
+    var picked by pickedState
+    val activeState = remember { mutableStateOf(item?.active ?: true) }
+    var active by activeState
+    val photosState = remember { mutableStateOf(item?.photoItems ?: emptyList()) }
+    var photos by photosState
+    val photoBusyState = remember { mutableStateOf(false) }
+    var photoBusy by photoBusyState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Follows menu order. Picked ids that are not on the menu drop out of the totals but are still
     // sent on save.
@@ -274,18 +279,9 @@ private fun PackageEditor(
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent()
     ) { uri: Uri? ->
+        // addPhotoAction sends the photo as a JPEG and takes this package's photos from the reply.
         if (uri != null && packageId != 0) scope.launch {
-            photoBusy = true; error = null
-            try {
-                // readPhoto yields a pair whose two parts are passed in order as the upload's last
-                // two arguments.
-                val p = readPhoto(ctx, uri)
-                val d = Api.addPackagePhoto(packageId, p.first, p.second)
-                onSaved(d)
-                refreshPhotos(d)
-            } catch (e: Exception) {
-                error = e.message ?: "Could not upload that photo"
-            } finally { photoBusy = false }
+            addPhotoAction(onSaved, photoBusyState, errorState, ctx, uri, packageIdState, photosState)
         }
     }
 
@@ -392,12 +388,7 @@ private fun PackageEditor(
                                             // cannot overlap an upload or another removal. On
                                             // failure the strip is left as it was.
                                             scope.launch {
-                                                photoBusy = true; error = null
-                                                try {
-                                                    val d = Api.deletePackagePhoto(ph.id)
-                                                    onSaved(d); refreshPhotos(d)
-                                                } catch (e: Exception) { error = e.message ?: "Could not remove that" }
-                                                finally { photoBusy = false }
+                                                removePhotoAction(ph, onSaved, photoBusyState, errorState, packageIdState, photosState)
                                             }
                                         }
                                         .padding(horizontal = 7.dp, vertical = 3.dp),
@@ -421,26 +412,13 @@ private fun PackageEditor(
         error?.let { Text(it, color = MFA.danger, fontSize = 13.sp) }
 
         if (canEdit) {
-            PrimaryButton(if (busy) "Saving…" else "Save", loading = busy) {
-                // Price is the only check done here; name and details are trimmed and the picked
-                // ids are sent as they are. A save that succeeds closes the editor, so packageId
-                // never has to be updated locally.
+            PrimaryButton(if (busy) "Saving…" else "Save", busy = busy) {
+                // Price is the only check done here; the picked ids are sent as they are. A new
+                // package stays open with its new id so that photos can be added (savePackageAction);
+                // an edit closes.
                 if (priceCents == null) { error = "Set a price for the package."; return@PrimaryButton }
                 scope.launch {
-                    busy = true; error = null
-                    try {
-                        val d = Api.savePackage(
-                            id = packageId,
-                            name = name.trim(),
-                            details = details.trim(),
-                            priceCents = priceCents,
-                            serviceIds = picked.toList(),
-                        )
-                        onSaved(d)
-                        onClose()
-                    } catch (e: Exception) {
-                        error = e.message ?: "Could not save that"
-                    } finally { busy = false }
+                    savePackageAction(priceCents, onSaved, onClose, busyState, errorState, packageIdState, nameState, detailsState, pickedState)
                 }
             }
 
@@ -453,20 +431,9 @@ private fun PackageEditor(
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.clickable(enabled = !busy) {
-                        scope.launch {
-                            busy = true; error = null
-                            try {
-                                val d = Api.togglePackage(packageId, !active)
-                                onSaved(d)
-                                // active is flipped only after the server accepts the change. The
-                                // editor then closes, and the list shows the payload passed to
-                                // onSaved.
-                                active = !active
-                                onClose()
-                            } catch (e: Exception) {
-                                error = e.message ?: "Could not do that"
-                            } finally { busy = false }
-                        }
+                        // active is flipped only after the server accepts the change. The editor
+                        // then closes, and the list shows the payload passed to onSaved.
+                        scope.launch { packageActiveToggle(onSaved, onClose, busyState, errorState, packageIdState, activeState) }
                     },
                 )
                 // The warning shows only while the package is on sale, which is when the button
@@ -480,4 +447,14 @@ private fun PackageEditor(
             }
         }
     }
+}
+
+/**
+ * Takes package [packageId]'s photo set from a fresh payload into [photos], keeping the current one
+ * if it is missing (addPhotoAction and removePhotoAction call it).
+ */
+fun refreshPhotos(packageId: MutableIntState, photos: MutableState<List<PackagePhoto>>, d: PackagesPayload) {
+    // The parent list is refreshed separately through onSaved; this keeps the editor's own
+    // photo strip in step with the same payload.
+    photos.value = d.packages.firstOrNull { it.id == packageId.intValue }?.photoItems ?: photos.value
 }

@@ -240,14 +240,17 @@ class App(private val compose: ComposeTestRule) {
 
     /**
      * Answers the photo picker the app has opened (the next one started for a result) with the
-     * image [file], as a file Uri, and waits for its upload; fails when no picker is open.
+     * image [file] (and, for a picker of several, the [more] picked with it), as file Uris, and
+     * waits for its upload; fails when no picker is open.
      */
-    fun pick(file: java.io.File) {
+    fun pick(file: java.io.File, vararg more: java.io.File) {
         idle()
         val activity = resumed() ?: error("The app is not running")
         val asked = shadowOf(activity).nextStartedActivityForResult ?: error("No photo picker is open")
         val before = nodes().flatMap { it.texts() }
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val result = Intent().setData(Uri.fromFile(file))
+        more.forEach { f -> result.clipData?.addItem(android.content.ClipData.Item(Uri.fromFile(f))) ?: result.setClipData(android.content.ClipData.newRawUri(null, Uri.fromFile(f))) }
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, result)
         // The file is read off the main thread before its upload counts as a call under way, so
         // this waits (up to 5 s) until the screen answers and no longer says Uploading….
         idle()
