@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h900dp-xhdpi")
+// No width or density qualifier: with one, a dialog with a text field (the caption) never idles under Robolectric.
+@Config(qualifiers = "h1280dp")
 class GalleryTest {
     private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn()).around(compose)
