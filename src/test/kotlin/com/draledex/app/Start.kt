@@ -29,7 +29,7 @@ class Start {
         val app = App(compose).launch()
         // This device has a screen lock, so the till opens; `screenlock` passes its prompt.
         app.screenLock(true)
-        println("DraleDex is running on the stand-in at ${System.getProperty("draledex.api")}. Commands: show, tap TEXT, type FIELD = TEXT, back, link URI, browser [QUERY], scan TEXT, pick FILE, screenlock, quit")
+        println("DraleDex is running on the stand-in at ${System.getProperty("draledex.api")}. Commands: show, tap TEXT, type FIELD = TEXT, back, link URI, browser [QUERY], scan TEXT, pick FILE [FILE ...], screenlock, quit")
         val input = System.`in`.bufferedReader()
         for (line in generateSequence { input.readLine() }) {
             val cmd = line.trim().substringBefore(' ')
@@ -43,7 +43,9 @@ class Start {
                     "link" -> app.link(arg)
                     "browser" -> println(app.browser(arg) ?: "(nothing opened)")
                     "scan" -> app.scan(arg)
-                    "pick" -> app.pick(File(arg).also { require(it.isFile) { "No file $arg" } })
+                    // Several files are separated by spaces, unless the whole line names one file.
+                    "pick" -> (if (File(arg).isFile) listOf(File(arg)) else arg.split(" ").filter { it.isNotEmpty() }.map(::File))
+                        .onEach { require(it.isFile) { "No file ${it.path}" } }.let { app.pick(it.first(), *it.drop(1).toTypedArray()) }
                     "screenlock" -> app.unlockScreen()
                     "quit" -> return
                     "" -> {}
