@@ -64,6 +64,7 @@ object Backend {
             dashboardRoutes()
             detailsRoutes()
             teamRoutes()
+            galleryRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
