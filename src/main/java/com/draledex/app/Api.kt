@@ -375,4 +375,29 @@ object Api {
 
     /** Deletes the signed-in account, confirmed by its [password] and the typed [word]. */
     suspend fun deleteAccount(password: String, word: String) { call("deleteAccount", "password" to password, "word" to word) }
+
+    // ── Money ───────────────────────────────────────────────────────────────
+    /** Money in and out for [preset] ("week", "month", "last-month" or "year"): totals, breakdown and movements. */
+    suspend fun money(preset: String): MoneyPayload = MoneyPayload.from(call("money", "preset" to preset))
+
+    /** The card reader's activity for [preset]; [refresh] asks for it afresh rather than as last fetched. */
+    suspend fun moneyHelcim(preset: String, refresh: Boolean = false): HelcimFeed =
+        HelcimFeed.from(call("moneyHelcim", "preset" to preset, "refresh" to refresh))
+
+    /** Records an expense on [date] (yyyy-MM-dd) under [category] of [amount] dollars as typed, with [note]. */
+    suspend fun addExpense(date: String, category: String, amount: String, note: String) {
+        call("addExpense", "date" to date, "category" to category, "amount" to amount, "note" to note)
+    }
+
+    /** Removes the expense [expenseId]. */
+    suspend fun deleteMoneyExpense(expenseId: Int) { call("deleteMoneyExpense", "expenseId" to expenseId) }
+
+    /** Emails the client the receipt of [kind] [id]; the receipt as sent. */
+    suspend fun sendReceipt(kind: String, id: Int): ReceiptInfo = ReceiptInfo.from(call("sendReceipt", "kind" to kind, "id" to id))
+
+    /** The shop's cash registers: the open ones and the past ones. */
+    suspend fun cashRegisters(): CashOverview = CashOverview.from(call("cashRegisters"))
+
+    /** One cash register [id] with its count and moves. */
+    suspend fun cashRegister(id: Int): CashRegister = CashRegister.from(call("cashRegister", "id" to id))
 }

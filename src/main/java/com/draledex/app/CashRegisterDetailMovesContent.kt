@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * marked "Out".
  */
 @Composable
-private fun ColumnScope.CashRegisterDetailMovesContent(out: CashRegister) {
+internal fun ColumnScope.CashRegisterDetailMovesContent(out: CashRegister) {
     out.moves.forEach { (label, cents) ->
         val tag = if (cents < 0) "Out · " else "In · "
         CashLine(tag + label, cents)

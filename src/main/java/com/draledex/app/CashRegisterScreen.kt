@@ -45,10 +45,10 @@ private val cashUsd = NumberFormat.getCurrencyInstance(Locale.US)
  * cash(1234) both give "$12.34" and cash(0) gives "$0.00". Callers that need a sign must add it
  * themselves.
  */
-private fun cash(c: Int): String = cashUsd.format(abs(c) / 100.0)
+internal fun cash(c: Int): String = cashUsd.format(abs(c) / 100.0)
 
 /** A wire timestamp in the given pattern, or empty when it doesn't parse. */
-private fun cashWhen(s: String?, pattern: String): String =
+internal fun cashWhen(s: String?, pattern: String): String =
     try {
         // A null input becomes an empty string, which fails to parse, so it lands in the catch
         // along with any text not in the wire pattern. The !! turns a null parse result into an
@@ -64,7 +64,7 @@ private fun cashWhen(s: String?, pattern: String): String =
 /** The one verdict for a count, the word and its colour. Never "balanced": a
  *  drawer that came up short by one cent is short. An open register has not
  *  counted yet, so it says so rather than guessing. */
-private fun verdict(r: CashRegister): Pair<String, Color> = when {
+internal fun verdict(r: CashRegister): Pair<String, Color> = when {
     // The branches are checked in order, so a missing counted amount wins over any variance. A
     // null variance on a counted register reads as zero and gives "exact". A variance of -1 gives
     // "$0.01 short" in the danger colour, and 250 gives "$2.50 over" in the warn colour.
@@ -84,7 +84,8 @@ fun CashRegisterScreen(onBack: () -> Unit) {
     // while the detail screen is showing.
     var data by remember { mutableStateOf<CashOverview?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
-    var openId by remember { mutableStateOf<Int?>(null) }
+    val openIdState = remember { mutableStateOf<Int?>(null) }
+    var openId by openIdState
 
     // Copied into a local so that the null check smart-casts it; a delegated var can't be
     // smart-cast.
@@ -109,9 +110,7 @@ fun CashRegisterScreen(onBack: () -> Unit) {
         when {
             // An error only replaces the content when no data is held; if data is present, the
             // list is shown instead.
-            v == null && error != null -> MfaCard {
-                Text(error ?: "Couldn't load", color = MFA.danger, fontSize = 12.sp)
-            }
+            v == null && error != null -> CashRegisterScreenErrorContent(remember(error) { mutableStateOf(error.orEmpty()) })
             // No data and no error means the request is still in flight.
             v == null -> Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
@@ -130,57 +129,12 @@ fun CashRegisterScreen(onBack: () -> Unit) {
                     }
                 }
                 for (r in v.open) {
-                    MfaCard(Modifier.clickable { openId = r.id }) {
-                        Row(verticalAlignment = Alignment.Top) {
-                            Column(Modifier.weight(1f)) {
-                                Text(r.register, fontWeight = FontWeight.Bold, fontSize = 15.sp)
-                                Text(
-                                    "${r.openedBy} · opened ${cashWhen(r.openedAt, "MMM d, h:mma")}",
-                                    color = MFA.inkMuted, fontSize = 12.sp,
-                                )
-                            }
-                            Text(
-                                "count as you go",
-                                fontWeight = FontWeight.Bold, fontSize = 11.sp, color = MFA.ok,
-                            )
-                        }
-                    }
+                    MfaCard(Modifier.clickable { openId = r.id }) { CashRegisterScreenOpenHeaderContent(r) }
                 }
 
                 if (v.past.isNotEmpty()) {
                     SectionTitle("Past registers")
-                    MfaCard(padding = 0.dp) {
-                        // The index is used only to give every row except the last a faint border.
-                        v.past.forEachIndexed { i, r ->
-                            Row(
-                                Modifier
-                                    .fillMaxWidth()
-                                    .clickable { openId = r.id }
-                                    .then(
-                                        if (i < v.past.size - 1) Modifier.border(
-                                            0.5.dp, MFA.ink.copy(alpha = 0.06f),
-                                            RoundedCornerShape(4.dp),
-                                        ) else Modifier
-                                    )
-                                    .padding(vertical = 12.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Column(Modifier.weight(1f)) {
-                                    Text(
-                                        "${r.register} · ${cashWhen(r.openedAt, "MMM d")}",
-                                        fontWeight = FontWeight.Bold, fontSize = 13.sp,
-                                    )
-                                    Text(
-                                        "${r.openedBy}, ${cashWhen(r.openedAt, "h:mma")} to " +
-                                            "${cashWhen(r.closedAt, "h:mma")} · ${cash(r.countedCents ?: 0)} counted",
-                                        color = MFA.inkMuted, fontSize = 11.sp,
-                                    )
-                                }
-                                val (vw, vc) = verdict(r)
-                                Text(vw, fontWeight = FontWeight.Bold, fontSize = 11.sp, color = vc)
-                            }
-                        }
-                    }
+                    MfaCard(padding = 0.dp) { CashRegisterScreenPastListContent(v, openIdState) }
                 }
 
                 // The footer text depends on the overview's blind flag.
@@ -201,7 +155,7 @@ fun CashRegisterScreen(onBack: () -> Unit) {
 
 /** A small labelled amount on a tinted tile. */
 @Composable
-private fun CashTile(label: String, cents: Int, modifier: Modifier = Modifier) {
+internal fun CashTile(label: String, cents: Int, modifier: Modifier = Modifier) {
     // The clip comes before the background so the tint follows the rounded corners, and the
     // padding comes after so it sits inside the tile.
     Column(
@@ -251,9 +205,8 @@ private fun CashRegisterDetail(id: Int, onBack: () -> Unit) {
                     cashWhen(v.closedAt, "EEE MMM d, h:mma").takeIf { it.isNotEmpty() }?.let {
                         Text("closed by ${v.closedBy} · $it", fontSize = 12.sp, color = MFA.inkMuted)
                     }
-                    // A missing counted amount prints "still open" here, while verdict
-                    // distinguishes an open register from a closed one that was never counted.
-                    Text(if (v.countedCents != null) "counted ${cash(v.countedCents)}" else "still open",
+                    // A missing counted amount prints "still open" or "not counted", as verdict does.
+                    Text(if (v.countedCents != null) "counted ${cash(v.countedCents)}" else if (v.open) "still open" else "not counted",
                         fontWeight = FontWeight.Bold, fontSize = 15.sp)
                     Text("verdict: $vw", fontWeight = FontWeight.Bold, fontSize = 12.sp, color = vc)
                 }
@@ -261,7 +214,7 @@ private fun CashRegisterDetail(id: Int, onBack: () -> Unit) {
                 if (v.counts.isNotEmpty()) {
                     SectionTitle("Note by note")
                     MfaCard {
-                        v.counts.forEach { c -> CashLine(c.label, c.cents) }
+                        v.counts.forEach { (label, morning, end) -> CashLine(label, end ?: morning) }
                     }
                 }
 
@@ -269,57 +222,25 @@ private fun CashRegisterDetail(id: Int, onBack: () -> Unit) {
                 MfaCard {
                     // Pluralised by count: 1 gives "1 cash sale", and 0 or 2 gives "sales".
                     Text(
-                        "${v.cashSales} cash sale${if (v.cashSales == 1) "" else "s"} and " +
-                            "${cash(v.refundsCents)} of refunds went through the drawer.",
+                        "${v.sales} cash sale${if (v.sales == 1) "" else "s"} and " +
+                            "${cash(v.refundedCents)} of refunds went through the drawer.",
                         fontSize = 12.sp, color = MFA.inkMuted,
                     )
                     // The rows are amounts from the server laid out as a statement; "should hold"
                     // is expectedCents as sent, not a sum worked out here. Because cash drops the
                     // sign, the refunds row and a negative net move print without a minus, and
                     // their labels carry the direction.
-                    CashLine("opened with", v.openingCents)
-                    CashLine("plus cash sales", v.salesCents)
+                    CashLine("opened with", v.startedCents)
+                    CashLine("plus cash sales", v.cashInCents)
                     // The net-move row is left out when it is zero.
-                    if (v.moveNetCents != 0) CashLine("money in or out", v.moveNetCents)
-                    CashLine("less refunds", -v.refundsCents)
-                    // A null expectedCents is shown as $0.00.
-                    CashLine("should hold", v.expectedCents ?: 0, bold = true)
+                    if (v.movedCents != 0) CashLine("money in or out", v.movedCents)
+                    CashLine("less refunds", -v.refundedCents)
+                    CashLine("should hold", v.expectedCents, bold = true)
                 }
 
                 if (v.moves.isNotEmpty()) {
                     SectionTitle("Money in or out by hand")
-                    MfaCard {
-                        v.moves.forEachIndexed { i, m ->
-                            Row(
-                                Modifier
-                                    .fillMaxWidth()
-                                    .then(
-                                        if (i < v.moves.size - 1) Modifier.border(
-                                            0.5.dp, MFA.ink.copy(alpha = 0.06f),
-                                            RoundedCornerShape(4.dp),
-                                        ) else Modifier
-                                    )
-                                    .padding(vertical = 10.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Column(Modifier.weight(1f)) {
-                                    // The sign comes from deltaCents, and zero counts as "+". A
-                                    // delta of -500 shows "-$5.00" in the danger colour, and 500
-                                    // shows "+$5.00" in the ok colour.
-                                    Text("${if (m.deltaCents >= 0) "+" else "-"}${cash(m.deltaCents)}",
-                                        fontWeight = FontWeight.Bold, fontSize = 13.sp,
-                                        color = if (m.deltaCents < 0) MFA.danger else MFA.ok)
-                                    // The note is appended in quotes only when it is non-empty.
-                                    Text("${m.by} · ${cashWhen(m.at, "h:mma")}" +
-                                        if (m.note.isNotEmpty()) " · \"${m.note}\"" else "",
-                                        fontSize = 11.sp, color = MFA.inkMuted)
-                                }
-                                // The right-hand figure is the move's afterCents, again without a
-                                // sign.
-                                Text(cash(m.afterCents), fontWeight = FontWeight.Bold, fontSize = 13.sp)
-                            }
-                        }
-                    }
+                    MfaCard { CashRegisterDetailMovesContent(v) }
                 }
             }
         }
@@ -328,7 +249,7 @@ private fun CashRegisterDetail(id: Int, onBack: () -> Unit) {
 
 /** One figure in a block of them, right-aligned like a statement. */
 @Composable
-private fun CashLine(label: String, cents: Int, bold: Boolean = false) {
+internal fun CashLine(label: String, cents: Int, bold: Boolean = false) {
     // The label takes all the spare width, so the amount sits against the right edge. The bold
     // flag applies to both texts.
     Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {

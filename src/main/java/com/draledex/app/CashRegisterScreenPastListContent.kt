@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * expected and the verdict. Tapping a row opens that register.
  */
 @Composable
-private fun ColumnScope.CashRegisterScreenPastListContent(
+internal fun ColumnScope.CashRegisterScreenPastListContent(
     overview: CashOverview,
     openIdState: MutableState<Int?>,
 ) {

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 
 private suspend fun deleteExpenseAndReload(id: Int, actionError: MutableState<String?>, reload: MutableState<Int>) {
     actionError.value = null
-    try { Api.deleteExpense(id); reload.value++ } catch (e: Exception) { actionError.value = e.message }
+    try { Api.deleteMoneyExpense(id); reload.value++ } catch (e: Exception) { actionError.value = e.message }
 }

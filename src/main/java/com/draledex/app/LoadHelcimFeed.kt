@@ -6,7 +6,7 @@ package com.draledex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadHelcimFeed(helcim: MutableState<HelcimFeed?>, preset: MutableState<String>) {
+internal suspend fun loadHelcimFeed(helcim: MutableState<HelcimFeed?>, preset: MutableState<String>) {
     helcim.value = null
     helcim.value = try { Api.moneyHelcim(preset.value, true) } catch (e: Exception) { HelcimFeed(true, false, e.message) }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 /** The item rows with hairline separators, each tappable per its kind. */
 @Composable
-private fun ColumnScope.MoneyItemList(d: MoneyPayload, removing: MutableState<MoneyItem?>, receiptFor: MutableState<MoneyItem?>, receiptSaid: MutableState<String?>) {
+internal fun ColumnScope.MoneyItemList(d: MoneyPayload, removing: MutableState<MoneyItem?>, receiptFor: MutableState<MoneyItem?>, receiptSaid: MutableState<String?>) {
     d.items.forEachIndexed { i, item ->
         if (i > 0) HorizontalDivider(color = MFA.line)
         ItemRow(item) {

@@ -89,7 +89,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.draledex.app.MFA.brand
 import com.draledex.app.MFA.brandD
-import com.draledex.app.MFA.brandSoft
 import com.draledex.app.MFA.danger
 import com.draledex.app.MFA.dangerBg
 import com.draledex.app.MFA.ink
@@ -117,22 +116,28 @@ fun MoneyScreen(session: SessionViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
     // Holds the period key sent to the API; the values must match the keys of the chips below, or
     // no chip shows as selected.
-    var preset by remember { mutableStateOf("month") }
+    val presetState = remember { mutableStateOf("month") }
+    var preset by presetState
     var data by remember { mutableStateOf<MoneyPayload?>(null) }
-    var helcim by remember { mutableStateOf<HelcimFeed?>(null) }
+    val helcimState = remember { mutableStateOf<HelcimFeed?>(null) }
+    var helcim by helcimState
     var error by remember { mutableStateOf<String?>(null) }
 
     // Failures of actions on the page get their own slot, so they never replace the page.
     var actionError by remember { mutableStateOf<String?>(null) }
     var adding by remember { mutableStateOf(false) }
     // Non-null while the remove-confirmation dialog is open, holding the movement it asks about.
-    var removing by remember { mutableStateOf<MoneyItem?>(null) }
+    val removingState = remember { mutableStateOf<MoneyItem?>(null) }
+    var removing by removingState
     // Non-null while the receipt dialog is open for that movement.
-    var receiptFor by remember { mutableStateOf<MoneyItem?>(null) }
-    var receiptBusy by remember { mutableStateOf(false) }
+    val receiptForState = remember { mutableStateOf<MoneyItem?>(null) }
+    var receiptFor by receiptForState
+    val receiptBusyState = remember { mutableStateOf(false) }
+    var receiptBusy by receiptBusyState
     // Text shown under the receipt line after an email attempt, either the API's reply or the
     // exception message; null shows the default hint.
-    var receiptSaid by remember { mutableStateOf<String?>(null) }
+    val receiptSaidState = remember { mutableStateOf<String?>(null) }
+    var receiptSaid by receiptSaidState
     // Its value is never read; incrementing it only re-keys the load effect so the same period is
     // fetched again.
     var reload by remember { mutableStateOf(0) }
@@ -232,47 +237,9 @@ fun MoneyScreen(session: SessionViewModel, onBack: () -> Unit) {
                 MfaCard { Text("No movements in this period.") }
             } else {
                 MfaCard(padding = 0.dp) {
-                    payload.items.forEach { item ->
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable {
-                                    // Resets the previous email result so that opening another
-                                    // movement starts from the default hint.
-                                    receiptSaid = null
-                                    receiptFor = item
-                                }
-                                .padding(horizontal = 14.dp, vertical = 10.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(item.label, color = MFA.ink, fontSize = 14.sp)
-                                // Blank parts are dropped before joining, so a note "tip" with an
-                                // empty who gives "tip", and both filled give "tip · client".
-                                val detail = listOf(item.note, item.who).filter { it.isNotEmpty() }.joinToString(" · ")
-                                if (detail.isNotEmpty()) {
-                                    Text(detail, color = MFA.inkMuted, fontSize = 12.sp)
-                                }
-                            }
-                            Text(
-                                dollars(item.cents),
-                                color = MFA.ink,
-                                fontSize = 14.sp,
-                                fontWeight = FontWeight.SemiBold
-                            )
-                            // Only expenses can be removed.
-                            if (item.expenseId != null) {
-                                Text(
-                                    "Remove",
-                                    modifier = Modifier
-                                        .clickable { removing = item }
-                                        .padding(start = 10.dp),
-                                    color = MFA.danger,
-                                    fontSize = 12.sp
-                                )
-                            }
-                        }
-                    }
+                    // Only expense rows (to remove) and receipt rows (to open or email) answer a
+                    // tap, and amounts carry the sign and colour of their direction.
+                    MoneyItemList(payload, removingState, receiptForState, receiptSaidState)
                 }
                 // Shows the notice once 300 or more movements are listed.
                 if (payload.items.size >= 300) {
@@ -284,16 +251,14 @@ fun MoneyScreen(session: SessionViewModel, onBack: () -> Unit) {
                 }
             }
 
-            SectionTitle("Card activity from Helcim")
-            // The refresh callback refetches the feed with a second argument of true and keeps the
-            // payload; a failure becomes an error feed, like a failure on first load.
-            HelcimSection(payload.helcimConnected, helcim) {
-                scope.launch {
-                    helcim = try {
-                        Api.moneyHelcim(preset, true)
-                    } catch (e: Exception) {
-                        HelcimFeed(true, false, e.message)
-                    }
+            // Card activity is there only for an account whose card reader is connected; its feed
+            // follows the chosen period, so the section's all-time notice never applies here.
+            if (payload.helcimConnected) {
+                SectionTitle("Card activity from Helcim")
+                // The refresh callback refetches the feed with a second argument of true and keeps
+                // the payload; a failure becomes an error feed, like a failure on first load.
+                HelcimSection(allTime = true, helcim) {
+                    scope.launch { loadHelcimFeed(helcimState, presetState) }
                 }
             }
 
@@ -384,12 +349,8 @@ fun MoneyScreen(session: SessionViewModel, onBack: () -> Unit) {
                             // Setting busy inside the coroutine disables the Email button until
                             // the call returns or throws, which blocks duplicate sends.
                             receiptBusy = true
-                            receiptSaid = try {
-                                Api.emailMoneyReceipt(item)
-                            } catch (e: Exception) {
-                                e.message
-                            }
-                            receiptBusy = false
+                            // Only receipt rows open this dialog, so the movement has its receipt.
+                            sendReceipt(item.receiptKind.orEmpty(), item.receiptId ?: 0, receiptSaidState, receiptBusyState)
                         }
                     }
                 ) { Text("Email it") }
@@ -538,7 +499,7 @@ private fun Bar(label: String, count: Int, cents: Int, total: Int, color: Color)
 // A single money row: label and details on the left, signed amount and date on the right.
 // Only rows backed by an expense or a receipt are clickable.
 @Composable
-private fun ItemRow(item: MoneyItem, onClick: () -> Unit) {
+internal fun ItemRow(item: MoneyItem, onClick: () -> Unit) {
     // Only a dir of exactly "out" counts as outgoing; any other value, including empty, gets the
     // plus sign and the ok colour.
     val out = item.dir == "out"
@@ -565,7 +526,7 @@ private fun ItemRow(item: MoneyItem, onClick: () -> Unit) {
                 color = if (out) MFA.danger else MFA.ok,
                 fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
             )
-            Text(item.at.shortDate(), color = MFA.inkMuted, fontSize = 11.sp)
+            Text(shortDate(item.at), color = MFA.inkMuted, fontSize = 11.sp)
         }
     }
 }
@@ -624,7 +585,7 @@ private fun HelcimSection(allTime: Boolean, feed: HelcimFeed?, onRetry: () -> Un
             }
             // Both lists are skipped entirely when empty, so no blank card is drawn.
             if (feed.batches.isNotEmpty()) {
-                MfaCard(inset = 0.dp) {
+                MfaCard(padding = 0.dp) {
                     Text("Paid into your bank",
                          modifier = Modifier.padding(start = 15.dp, top = 13.dp, bottom = 6.dp),
                          color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
@@ -650,7 +611,7 @@ private fun HelcimSection(allTime: Boolean, feed: HelcimFeed?, onRetry: () -> Un
                 }
             }
             if (feed.transactions.isNotEmpty()) {
-                MfaCard(inset = 0.dp) {
+                MfaCard(padding = 0.dp) {
                     // take(40) limits the list to the first forty transactions in the feed's
                     // order; any later ones are not drawn at all.
                     feed.transactions.take(40).forEachIndexed { i, tx ->
@@ -663,38 +624,6 @@ private fun HelcimSection(allTime: Boolean, feed: HelcimFeed?, onRetry: () -> Un
             // bodies.
             Text("Helcim’s processing fees aren’t shown — Helcim takes them before paying your bank, and your Helcim statement lists them.",
                  color = inkMuted, fontSize = 11.sp)
-        }
-    }
-}
-
-@Composable
-private fun HelcimRow(tx: HelcimTx) {
-    Row(Modifier.fillMaxWidth().padding(horizontal = 15.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            // The label falls back from customer name to card digits to a generic text, and
-            // ifBlank makes empty strings count as missing. For example, a blank customer with
-            // cardNumber "4242" shows "Card ···4242".
-            Text(tx.customer?.ifBlank { null }
-                    ?: tx.cardNumber?.ifBlank { null }?.let { "Card ···$it" } ?: "Card payment",
-                 color = ink, fontSize = 14.sp, maxLines = 1)
-            // When the row's amount differs from its total, the total is appended. For example,
-            // amountCents 2500 with totalCents 10000 adds " · part of" followed by the formatted
-            // total.
-            Text("${shortDate(tx.date)}${if (tx.amountCents != tx.totalCents) " · part of ${dollars(tx.totalCents)}" else ""}",
-                 color = inkMuted, fontSize = 11.5.sp, maxLines = 1)
-        }
-        Column(horizontalAlignment = Alignment.End) {
-            Text("${if (tx.amountCents < 0) "−" else ""}${dollars(tx.amountCents)}",
-                 color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Spacer(Modifier.height(3.dp))
-            // inSystem picks the label, the text color and the background together; recorded rows
-            // use ok tinted to 12% alpha.
-            StatusPill(
-                if (tx.inSystem) "Recorded" else "Not in your records",
-                if (tx.inSystem) ok else brand,
-                if (tx.inSystem) ok.copy(alpha = 0.12f) else brandSoft,
-            )
         }
     }
 }
@@ -759,10 +688,6 @@ private fun PayoutRow(p: PayoutBatch) {
 
 private val CURRENCY = java.text.NumberFormat.getCurrencyInstance(java.util.Locale.US)
 
-/** Dollars from integer cents. */
-private fun dollars(cents: Int): String =
-    CURRENCY.format(cents / 100.0)
-
 /** "2026-05-05" / "2026-05-05 14:32:00" → "May 5". Graceful fallback. */
 private fun shortDate(s: String): String {
     if (s.length < 10) return s
@@ -808,7 +733,7 @@ private fun AddExpenseDialog(
         title = { Text("Add expense") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Field("Date (year-month-day)", dateValue(expenseDate), { setDateValue(expenseDate, it) })
+                Field("Date (year-month-day)", expenseDate.value, { expenseDate.value = it })
                 Text("What for", color = MFA.ink2, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                 // Horizontal scrolling keeps a long list of category chips on one row.
                 Row(
@@ -817,21 +742,21 @@ private fun AddExpenseDialog(
                     verticalAlignment = Alignment.Top,
                 ) {
                     categories.forEach { cat ->
-                        Chip(cat.label, selected = categoryValue(category) == cat.key) {
-                            setCategoryValue(category, cat.key)
+                        Chip(cat.label, selected = category.value == cat.key) {
+                            category.value = cat.key
                         }
                     }
                 }
                 // Save stays disabled while this text is blank; the decimal keyboard does not stop
                 // other characters from being typed.
-                Field("Amount", amountValue(amount), { setAmountValue(amount, it) }, keyboard = KeyboardType.Decimal, placeholder = "0.00")
-                Field("Note (optional)", noteValue(note), { setNoteValue(note, it) })
+                Field("Amount", amount.value, { amount.value = it }, keyboardType = KeyboardType.Decimal, placeholder = "0.00")
+                Field("Note (optional)", note.value, { note.value = it })
                 error.value?.let { Text(it, color = MFA.danger, fontSize = 13.sp) }
             }
         },
         confirmButton = {
             TextButton(
-                enabled = !busy.value && amountValue(amount).isNotBlank(),
+                enabled = !busy.value && amount.value.isNotBlank(),
                 onClick = {
                     busy.value = true
                     error.value = null
@@ -849,15 +774,6 @@ private fun AddExpenseDialog(
     )
 }
 
-private val usd: NumberFormat = NumberFormat.getCurrencyInstance(Locale.US)
-
 // Formats an amount in cents as US dollars; the sign is dropped.
 private fun dollars(cents: Int): String = usd.format(abs(cents) / 100.0)
 
-// Turns a "yyyy-MM-dd HH:mm:ss" timestamp into "MMM d", falling back to the raw date part.
-private fun shortDate(s: String): String = try {
-    // take(19) trims anything after the seconds, such as fractional digits, before parsing.
-    val d = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(s.take(19))
-    // If parsing fails, the first ten characters, the date part, are shown instead.
-    if (d != null) SimpleDateFormat("MMM d", Locale.US).format(d) else s.take(10)
-} catch (e: Exception) { s.take(10) }

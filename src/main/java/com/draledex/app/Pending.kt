@@ -27,7 +27,6 @@ private fun Placeholder(name: String, issue: Int, onBack: (() -> Unit)? = null) 
 // The sections of the Account tab (AccountScreen, CustomerAccountScreen).
 @Composable fun TeamScreen(session: SessionViewModel, onBack: () -> Unit) = Placeholder("TeamScreen", 15, onBack)
 @Composable fun TeamDayScreen(session: SessionViewModel, onBack: () -> Unit) = Placeholder("TeamDayScreen", 15, onBack)
-@Composable fun MoneyScreen(session: SessionViewModel, onBack: () -> Unit) = Placeholder("MoneyScreen", 16, onBack)
 @Composable fun DepositsScreen(session: SessionViewModel, onBack: () -> Unit) = Placeholder("DepositsScreen", 17, onBack)
 @Composable fun RatingsScreen(session: SessionViewModel, onOpenReviews: (() -> Unit)? = null, onBack: () -> Unit) = Placeholder("RatingsScreen", 18, onBack)
 @Composable fun ReviewsScreen(session: SessionViewModel, onBack: () -> Unit) = Placeholder("ReviewsScreen", 18, onBack)

@@ -6,7 +6,7 @@ package com.draledex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveExpense(onSaved: () -> Unit, date: MutableState<String>, category: MutableState<String>, amount: MutableState<String>, note: MutableState<String>, err: MutableState<String?>, busy: MutableState<Boolean>) {
+internal suspend fun saveExpense(onSaved: () -> Unit, date: MutableState<String>, category: MutableState<String>, amount: MutableState<String>, note: MutableState<String>, err: MutableState<String?>, busy: MutableState<Boolean>) {
     try {
         Api.addExpense(date.value.trim(), category.value, amount.value.trim(), note.value.trim())
         onSaved()

@@ -6,7 +6,7 @@ package com.draledex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendReceipt(kind: String, id: Int, receiptSaid: MutableState<String?>, receiptBusy: MutableState<Boolean>) {
+internal suspend fun sendReceipt(kind: String, id: Int, receiptSaid: MutableState<String?>, receiptBusy: MutableState<Boolean>) {
     try {
         val r = Api.sendReceipt(kind, id)
         receiptSaid.value = r.message?.takeIf { it.isNotEmpty() } ?: ("Receipt " + r.ref + " sent.")
