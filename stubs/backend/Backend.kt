@@ -65,6 +65,7 @@ object Backend {
             detailsRoutes()
             teamRoutes()
             galleryRoutes()
+            moneyRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
