@@ -375,4 +375,26 @@ object Api {
 
     /** Deletes the signed-in account, confirmed by its [password] and the typed [word]. */
     suspend fun deleteAccount(password: String, word: String) { call("deleteAccount", "password" to password, "word" to word) }
+
+    // ── Ratings ─────────────────────────────────────────────────────────────
+    /** The ratings page of the signed-in side: a shop's received and given ratings, or a client's standing and visits. */
+    suspend fun ratings(): RatingsPayload = RatingsPayload.from(call("ratings"))
+
+    /** The shop rates the client of its finished booking [bookingId]; the message to show. */
+    suspend fun rateClient(bookingId: Int, stars: Int, note: String): String =
+        call("rateClient", "bookingId" to bookingId, "stars" to stars, "note" to note).optString("message")
+
+    /** The client reviews (or edits the review of) the visit [bookingId]; [staffId] 0 is the shop. The message to show. */
+    suspend fun leaveReview(bookingId: Int, stars: Int, comment: String, staffId: Int): String =
+        call("leaveReview", "bookingId" to bookingId, "stars" to stars, "comment" to comment, "staffId" to staffId).optString("message")
+
+    /** The shop's reviews with their stats and per-artist cards. */
+    suspend fun reviews(): ReviewsPayload = ReviewsPayload.from(call("reviews"))
+
+    /** Replies to the review [id] (an empty [text] removes the reply); the reviews as they now stand. */
+    suspend fun reply(id: Int, text: String): ReviewsPayload = ReviewsPayload.from(call("reply", "id" to id, "text" to text))
+
+    /** Reports the [kind] item [id] for [reason] with [details]; the confirmation to show. */
+    suspend fun report(kind: String, id: Int, reason: String, details: String): String =
+        call("report", "kind" to kind, "id" to id, "reason" to reason, "details" to details).optString("message")
 }

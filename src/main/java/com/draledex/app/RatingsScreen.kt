@@ -1,8 +1,8 @@
 /*
  * Fetches the ratings once on entry, then shows a spinner, an error with retry, a shop view or a
  * client view. Picking a rated or waiting visit sets local state that opens a review or mark
- * dialog. Submitting launches a repository call, sets a note shown in an alert, and reloads
- * through the same loader.
+ * dialog. The dialogs save through Api themselves; on success the screen closes the dialog, sets a
+ * note shown in an alert, and reloads through the same loader.
  */
 /*
  * Renders a shop's ratings as a stack of cards built from one RatingsPayload. The first card,
@@ -28,13 +28,13 @@
 /*
  * Shows a modal dialog for rating one visit, with its editable state held in remembered values
  * seeded from that visit. Save launches a coroutine that sends the stars, the trimmed comment and
- * the chosen team member through api.submitRating. On HTTP 200 it passes a message to onSaved;
- * otherwise the explained error text is stored and shown in the banner. The dialog only reports
+ * the chosen team member through LeaveReviewSaveAction (Api.leaveReview). On success it passes the
+ * server's message to onSaved; otherwise the error text is stored and shown in the banner. The dialog only reports
  * through onSaved and onDismiss, so the caller decides when it closes.
  */
 /*
  * Shows a dialog where the user picks a star count and an optional note for a waiting visit, then
- * submits them through DraleDexApi.markClientRating from a coroutine tied to the composition.
+ * submits them through Api.rateClient from a coroutine tied to the composition.
  * Remembered local state drives the form, a busy flag and an error banner. Success passes a
  * confirmation message to onSaved, while failure keeps the dialog open and shows the error.
  */
@@ -105,7 +105,7 @@ fun RatingsScreen(
         loading = true
         // Error is cleared only on success, and a failed reload keeps the earlier data, so its
         // message is not shown while that data exists.
-        try { data = ManageRepo.ratings(); error = null }
+        try { data = Api.ratings(); error = null }
         catch (e: Exception) { error = e.message ?: "Couldn't load ratings." }
         finally { loading = false }
     }
@@ -116,8 +116,8 @@ fun RatingsScreen(
 
     note?.let {
         AlertDialog(onDismissRequest = { note = null },
-            confirmButton = { TextButton(onClick = { note = null }) { } },
-            title = { },
+            confirmButton = { TextButton(onClick = { note = null }) { Text("OK", color = MFA.brand) } },
+            title = { Text("Saved", color = MFA.ink) },
             text = { Text(it, color = MFA.ink2, fontSize = 13.sp) },
             containerColor = MFA.card,
         )
@@ -127,17 +127,12 @@ fun RatingsScreen(
         LeaveReviewDialog(
             visit = visit,
             onDismiss = { reviewing = null },
-            onSubmit = { review -> scope.launch {
-                // Reads the state again inside the coroutine, so nothing is sent if the dialog was
-                // dismissed before it ran.
-                val current = reviewing ?: return@launch
-                // The dialog closes only on success; on failure it stays open and the note alert
-                // appears with the error.
-                try { ManageRepo.leaveReview(current.visitId, review); reviewing = null; note = "Review submitted. Thanks!" }
-                catch (e: Exception) { note = e.message ?: "Couldn't submit your review." }
-                // Runs after success and failure alike, so the lists match the server either way.
-                load()
-            } },
+            // The dialog saves through the backend itself and reports only a success; on failure
+            // it stays open with the error in its banner.
+            onSaved = { message -> reviewing = null; note = message
+                // Reloads so the lists match the server.
+                scope.launch { load() }
+            },
         )
     }
 
@@ -145,13 +140,10 @@ fun RatingsScreen(
         MarkClientDialog(
             visit = visit,
             onDismiss = { marking = null },
-            onSubmit = { received -> scope.launch {
-                // Same re-check as the review submit.
-                val current = marking ?: return@launch
-                try { ManageRepo.markClient(current.visitId, received); marking = null; note = "Saved. They'll be told to rate you." }
-                catch (e: Exception) { note = e.message ?: "Couldn't save that." }
-                load()
-            } },
+            // Same as the review: the dialog saves, the screen closes it, shows the note and reloads.
+            onSaved = { message -> marking = null; note = message
+                scope.launch { load() }
+            },
         )
     }
 
@@ -164,7 +156,7 @@ fun RatingsScreen(
             }
             error != null && data == null -> ErrorState(error!!) { scope.launch { load() } }
             data?.isShop == true -> ShopSide(data!!, onOpenReviews, { marking = it })
-            data != null -> ClientSide(data!!, onLeave = { reviewing = it })
+            data != null -> ClientSide(data!!, onReview = { reviewing = it })
         }
         Spacer(Modifier.height(24.dp))
     }
@@ -464,26 +456,10 @@ containerColor = MFA.card,
         confirmButton = {
             TextButton(
                 onClick = {
-                    scope.launch {
-                        // Setting busy first disables the Save button and switches its label to
-                        // "Saving…", which blocks a second submit while this one runs; the earlier
-                        // error is cleared so a stale message doesn't linger.
-                        busy.value = true
-                        error.value = null
-                        val st = api.submitRating(
-                            visit.visitId,
-                            stars.value,
-                            comment.value.trim(),
-                            if (staff.value > 0) staff.value else null
-                        )
-                        // Busy is reset on both success and failure, so after an error the user
-                        // can edit and try again.
-                        busy.value = false
-                        // The wording depends on whether the visit had stars before: null means
-                        // this is a first review.
-                        if (st.httpCode == 200) onSaved(if (visit.stars == null) "Thanks for the review!" else "Review updated.")
-                        else error.value = api.explainError(st)
-                    }
+                    // The save action raises busy (which disables Save and switches its label to
+                    // "Saving…"), clears the earlier error, and resets busy after success and
+                    // failure alike; the server's message goes to onSaved, a failure to the banner.
+                    scope.launch { LeaveReviewSaveAction(onSaved, visit, busy, error, stars, comment, staff)(this) }
                 },
                 enabled = !busy.value
             ) { Text(if (busy.value) "Saving…" else "Save review", fontWeight = FontWeight.SemiBold) }
@@ -500,7 +476,7 @@ containerColor = MFA.card,
                     color = mutedTok, fontSize = 12.sp
                 )
 StarPicker(stars.value) { stars.value = it }
-                Field("What was it like? (optional)", comment.value, onValueChange = { comment.value = it }, singleLine = false)
+                Field("What was it like? (optional)", comment.value, onChange = { comment.value = it }, singleLine = false)
                 // Without a team list the picker is hidden, and the visit's original staffId is
                 // sent unchanged.
                 if (visit.team.isNotEmpty()) {
@@ -564,17 +540,17 @@ private fun MarkClientDialog(
                 Text(
                     listOf(visit.client.ifEmpty { "A client" }, visit.service, visit.whenText)
                         .filter { it.isNotEmpty() }.joinToString(" · "),
-                    color = MFA.Ink2, fontSize = 12.sp,
+                    color = MFA.ink2, fontSize = 12.sp,
                 )
                 StarPicker(stars, { stars = it })
                 Field(
                     label = "Note to yourself (optional)", value = note,
-                    onValueChange = { note = it }, multiline = false,
+                    onChange = { note = it }, singleLine = true,
                 )
                 Text(
                     "The client never sees this, and never sees who rated them " +
                         "— only the average across every shop they have been to.",
-                    color = MFA.InkMuted, fontSize = 11.sp,
+                    color = MFA.inkMuted, fontSize = 11.sp,
                 )
                 Banner(message = error)
             }
@@ -588,12 +564,11 @@ private fun MarkClientDialog(
                         // Clears any earlier failure so the banner reflects only the current
                         // attempt.
                         error = null
-                        DraleDexApi.markClientRating(
-                            visitId = visit.visitId,
-                            stars = stars.toDouble(),
-                            tags = emptyList(),
+                        runCatching { Api.rateClient(
+                            bookingId = visit.bookingId,
+                            stars = stars,
                             note = note,
-                        ).onSuccess {
+                        ) }.onSuccess {
                             // busy is reset before onSaved runs, so the dialog is not left
                             // disabled if the caller keeps it on screen.
                             busy = false
@@ -609,7 +584,7 @@ private fun MarkClientDialog(
             ) { if (busy) CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp) else Text("Save") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
-        containerColor = MFA.Card,
+        containerColor = MFA.card,
     )
 }
 
@@ -624,18 +599,18 @@ private fun markClientLabel(s: MutableState<String>) = s.value
 /**
  * Passing null clears the stored payload.
  */
-private fun setRatingsPayload(s: MutableState<RatingsPayload?>, v: RatingsPayload?) { s.value = v }
+internal fun setRatingsPayload(s: MutableState<RatingsPayload?>, v: RatingsPayload?) { s.value = v }
 
-private fun setRatingsFirstText(s: MutableState<String?>, v: String?) { s.value = v }
+internal fun setRatingsFirstText(s: MutableState<String?>, v: String?) { s.value = v }
 
-private fun setRatingsSecondText(s: MutableState<String?>, v: String?) { s.value = v }
+internal fun setRatingsSecondText(s: MutableState<String?>, v: String?) { s.value = v }
 
 /**
  * Null clears the selected rated visit; the waiting-visit setter below works the same way.
  */
-private fun setSelectedRated(s: MutableState<RatingsPayload.RatedVisit?>, v: RatingsPayload.RatedVisit?) { s.value = v }
+internal fun setSelectedRated(s: MutableState<RatingsPayload.RatedVisit?>, v: RatingsPayload.RatedVisit?) { s.value = v }
 
-private fun setSelectedWaiting(s: MutableState<RatingsPayload.WaitingVisit?>, v: RatingsPayload.WaitingVisit?) { s.value = v }
+internal fun setSelectedWaiting(s: MutableState<RatingsPayload.WaitingVisit?>, v: RatingsPayload.WaitingVisit?) { s.value = v }
 
 /**
  * Any Int is stored as given, with no clamping to a rating range.

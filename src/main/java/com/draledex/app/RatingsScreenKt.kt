@@ -17,12 +17,12 @@ suspend fun ratingsScreenLoad(loadingState: MutableState<Boolean>, payloadState:
     try {
         // The payload is replaced only when the request returns, so a failure keeps the previously
         // shown payload.
-        setPayload(payloadState, Api.ratings())
+        setRatingsPayload(payloadState, Api.ratings())
         // Clears an error left by an earlier failed load once a load succeeds.
-        setErrorMessage(errorState, null)
+        setRatingsFirstText(errorState, null)
     } catch (exception: Exception) {
         // Stores the exception's message, which can itself be null.
-        setErrorMessage(errorState, exception.message)
+        setRatingsFirstText(errorState, exception.message)
     }
     // Reached after success and after a caught exception, so loading resets in both cases.
     setLoading(loadingState, false)
@@ -46,8 +46,8 @@ private fun waitingVisit(state: MutableState<RatingsPayload.WaitingVisit?>): Rat
 
 // Closes the rated visit, shows the message and reloads the ratings.
 private fun onRatedSaved(scope: CoroutineScope, ratedVisitState: MutableState<RatingsPayload.RatedVisit?>, messageState: androidx.compose.runtime.MutableState<String?>, loadingState: MutableState<Boolean>, payloadState: MutableState<RatingsPayload?>, errorState: MutableState<String?>, message: String) {
-    setRatedVisit(ratedVisitState, null)
-    setMessage(messageState, message)
+    setSelectedRated(ratedVisitState, null)
+    setRatingsSecondText(messageState, message)
     // The reload runs asynchronously in the caller's scope, so the visit is closed and the message
     // shown before the request finishes.
     scope.launch {
@@ -57,9 +57,18 @@ private fun onRatedSaved(scope: CoroutineScope, ratedVisitState: MutableState<Ra
 
 // Closes the waiting visit, shows the message and reloads the ratings.
 private fun onWaitingSaved(scope: CoroutineScope, waitingVisitState: MutableState<RatingsPayload.WaitingVisit?>, messageState: androidx.compose.runtime.MutableState<String?>, loadingState: MutableState<Boolean>, payloadState: MutableState<RatingsPayload?>, errorState: MutableState<String?>, message: String) {
-    setWaitingVisit(waitingVisitState, null)
-    setMessage(messageState, message)
+    setSelectedWaiting(waitingVisitState, null)
+    setRatingsSecondText(messageState, message)
     scope.launch {
         ratingsScreenLoad(loadingState, payloadState, errorState)
     }
+}
+
+/**
+ * The save step of the ratings screen's review form as RatingsScreenSaveCallback hands it on: the
+ * form stops being busy and [banner] is shown in its banner (the form's fields keep what was typed).
+ */
+fun ratingsScreenSave(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, stars: MutableState<Int>, comment: MutableState<String>, staffId: MutableState<Int>, banner: String) {
+    busy.value = false
+    error.value = banner
 }

@@ -179,7 +179,7 @@ fun ReviewsScreen(session: SessionViewModel, onBack: () -> Unit) {
                                             if (review.hasReply) "Edit reply" else "Reply",
                                             fontSize = 12.sp,
                                             fontWeight = FontWeight.SemiBold,
-                                            color = MFA.brandDeep,
+                                            color = MFA.brandD,
                                             modifier = Modifier.clickable { replying = review },
                                         )
                                         if (!review.hasReply) {
@@ -241,7 +241,8 @@ private fun ReplyDialog(
     // Seeded from the existing reply; this remembered state is dropped when the dialog leaves
     // composition, so each opening starts from the review's current reply.
     var text by remember { mutableStateOf(review.reply) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var error by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
@@ -288,10 +289,10 @@ private fun ReplyDialog(
                             // which the helper text describes as removing a posted reply.
                             val fresh = Api.reply(review.id, text.trim())
                             onSaved(fresh)
-                        } catch (e: ApiError) {
-                            // ApiError is caught first so the server's own message is shown; any
+                        } catch (e: Api.Failure) {
+                            // Api.Failure is caught first so the server's own message is shown; any
                             // other exception gets the generic text.
-                            error = e.serverMessage
+                            error = e.error
                         } catch (_: Exception) {
                             error = "Couldn't save that reply."
                         }
@@ -302,7 +303,7 @@ private fun ReplyDialog(
                 },
                 enabled = !busy,
             ) {
-                SaveButtonContent(busy)
+                SaveButtonText(busyState)
             }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
@@ -338,4 +339,39 @@ private fun FilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
         fontSize = 13.sp,
         fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
     )
+}
+
+/** The shop's average, its number of reviews and how many still wait for a reply. */
+@Composable
+private fun StatsContent(data: ReviewsPayload) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        // A dash rather than 0.0 while nobody has reviewed the shop.
+        Text(data.average?.let { "%.1f".format(it) } ?: "—", color = MFA.ink, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+        Column {
+            Stars(data.average ?: 0.0)
+            Text("${data.count} review" + if (data.count == 1) "" else "s", color = MFA.ink2, fontSize = 12.sp)
+        }
+    }
+    if (data.awaitingReply > 0) Text("${data.awaitingReply} waiting for a reply", color = MFA.warn, fontSize = 12.sp)
+}
+
+/** One line per artist: their name, stars and number of reviews. */
+@Composable
+private fun ArtistsContent(data: ReviewsPayload) {
+    CardTitle("By artist")
+    for (a in data.artists) {
+        Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(a.name, color = MFA.ink, fontSize = 14.sp, modifier = Modifier.weight(1f))
+            Stars(a.stars ?: 0.0)
+            Text("${a.count}", color = MFA.ink2, fontSize = 12.sp)
+        }
+    }
+}
+
+/** Shown instead of the list while the shop has no reviews. */
+@Composable
+private fun EmptyReviewsContent() {
+    Text("No reviews yet", color = MFA.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+    Text("Clients are asked to review a visit once it is marked complete.", color = MFA.ink2, fontSize = 12.sp)
 }
