@@ -63,6 +63,7 @@ object Backend {
             profileRoutes()
             dashboardRoutes()
             detailsRoutes()
+            ratingsRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s

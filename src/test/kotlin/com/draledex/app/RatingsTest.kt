@@ -1,0 +1,153 @@
+/*
+ * Ratings and reviews: the owner's ratings page (and its retry), rating a client after a visit, the
+ * client's standing and their review of a visit, the owner's reviews with replies, and reporting a
+ * review, through MainActivity against the backend stand-in.
+ */
+package com.draledex.app
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import com.draledex.standin.Backend
+import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RatingsTest {
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn()).around(compose)
+    private val app by lazy { App(compose) }
+
+    /** Signs in as [id] on [side] and opens [row] of the Account tab. */
+    private fun open(id: String, password: String, row: String, side: String = "I'm an artist or salon") {
+        app.launch()
+        app.tap(side)
+        app.type("Email or username", id)
+        app.type("Password", password)
+        app.tap("Sign in")
+        app.tap("Account")
+        app.tap(row)
+    }
+
+    private fun owner() = open("olivia", "salon-pass", "Ratings & reviews")
+    private fun reviews() { owner(); app.tap("Read them and reply ›") }
+
+    /** Taps [text] inside the open dialog ([i]th match). */
+    private fun inDialog(text: String, i: Int = 0) {
+        compose.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))[i].performClick()
+        app.idle()
+    }
+
+    @Test fun ownerSeesTheAverageReviewsAndRatedClientsAndTriesAgainAfterAFailedLoad() {
+        val base = System.getProperty("draledex.api")
+        open("olivia", "salon-pass", "Account")
+        System.setProperty("draledex.api", "http://127.0.0.1:9")
+        app.tap("Ratings & reviews")
+        assertTrue(app.sees("Can't reach DraleDex"))
+        System.setProperty("draledex.api", base)
+        app.tap("Try again")
+        listOf("4.5", "2 reviews", "Lovely colour, thank you!", "You replied", "Clients you have rated", "Ana Client",
+            "On time, easy to talk to", "How were they?", "Zoe Quinn").forEach { assertTrue(it, app.sees(it)) }
+    }
+
+    @Test fun ownerRatesAClientAfterAVisitAndTheyMoveToTheRated() {
+        owner()
+        app.tap("Zoe Quinn")
+        inDialog("★", 2)
+        app.type("Note to yourself (optional)", "Came early")
+        inDialog("Save")
+        assertTrue(app.sees("You rated Zoe Quinn"))
+        app.tap("OK")
+        assertTrue(app.sees("Came early"))
+        assertTrue(Backend.list("clientRatings").any { it.optInt("stars") == 3 && it.optString("note") == "Came early" })
+    }
+
+    @Test fun aVisitRatedElsewhereMeanwhileIsRefusedAndTheDialogStays() {
+        owner()
+        app.tap("Zoe Quinn")
+        Backend.add("clientRatings", JSONObject().put("bookingId", 10).put("stars", 2).put("note", ""))
+        inDialog("Save")
+        assertTrue(app.sees("You have already rated this visit."))
+        assertTrue(app.sees("Rate yourself on this client"))
+    }
+
+    @Test fun clientSeesHowShopsRateThemReviewsAVisitEditsItAndTheShopSeesIt() {
+        open("ana", "client-pass", "How shops rate me", side = "I book appointments")
+        listOf("4.0", "1 rating", "kept", "Glow Salon").forEach { assertTrue(it, app.sees(it)) }
+        assertFalse(app.sees("no-shows"))
+        app.tap("Rate it")
+        app.type("What was it like? (optional)", "Great cut")
+        inDialog("Sam Staff")
+        inDialog("Save review")
+        assertTrue(app.sees("Thanks for the review!"))
+        app.tap("OK")
+        app.tap("Great cut")
+        assertTrue(app.sees("Your review"))
+        inDialog("★", 1)
+        app.type("Great cut", "Good cut, a bit slow")
+        inDialog("Save review")
+        assertTrue(app.sees("Review updated."))
+        val review = Backend.list("reviews").single { it.optInt("bookingId") == 3 }
+        assertTrue(review.optInt("stars") == 2 && review.optInt("staffId") == 3)
+        app.tap("OK")
+        app.tap("Account")
+        app.tap("Sign out")
+        inDialog("Sign out")
+        app.type("Email or username", "olivia")
+        app.type("Password", "salon-pass")
+        app.tap("Sign in")
+        app.tap("Account")
+        app.tap("Ratings & reviews")
+        assertTrue(app.sees("Good cut, a bit slow") && app.sees("3 reviews"))
+    }
+
+    @Test fun aClientsTalliesShowNoShowsAndLateCancelsOnlyWhenThereAreAny() {
+        open("ben", "client-pass", "How shops rate me", side = "I book appointments")
+        listOf("0 ratings", "No shop has rated you yet", "no-shows", "late cancels", "When a visit is finished").forEach { assertTrue(it, app.sees(it)) }
+    }
+
+    @Test fun ownerFiltersReviewsRepliesEditsTheReplyAndRemovesItWithAnEmptyOne() {
+        reviews()
+        listOf("All 2", "Needs a reply 1", "Sam Staff", "Haircut", "Quick and friendly.").forEach { assertTrue(it, app.sees(it)) }
+        app.tap("Needs a reply 1")
+        assertFalse(app.sees("Quick and friendly."))
+        app.tap("Reply")
+        app.type("Your reply", "x".repeat(601))
+        inDialog("Save")
+        assertTrue(app.sees("A reply can be up to 600 characters."))
+        app.type("Your reply", "Thank you, Mia!")
+        inDialog("Save")
+        assertTrue(app.sees("Needs a reply 0"))
+        app.tap("All 2")
+        assertTrue(app.sees("Thank you, Mia!"))
+        app.tap("Edit reply") // the first: "Thanks Mia, see you soon!"
+        app.type("Thanks Mia, see you soon!", "  ")
+        inDialog("Save")
+        assertFalse(app.sees("Thanks Mia, see you soon!"))
+        assertTrue(app.sees("Needs a reply 1") && app.sees("Thank you, Mia!"))
+    }
+
+    @Test fun aReportNeedsAReasonAndShowsTheAnswerOrTheFailure() {
+        reviews()
+        app.tap("Report")
+        inDialog("Send")
+        assertTrue(app.sees("What is wrong with this review?"))
+        inDialog("Spam or scam")
+        app.type("Details (optional)", "Not a real client")
+        Backend.data.put("reviews", org.json.JSONArray())
+        inDialog("Send")
+        assertTrue(app.sees("That review no longer exists."))
+        Backend.data.put("reviews", JSONObject(java.io.File("stubs/backend/seed.json").readText()).getJSONArray("reviews"))
+        inDialog("Send")
+        assertTrue(app.sees("Report sent") && app.sees("We will look at this review"))
+    }
+}
