@@ -10,7 +10,9 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performSemanticsAction
 import com.draledex.standin.Backend
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
@@ -41,9 +43,10 @@ class RatingsTest {
     private fun owner() = open("olivia", "salon-pass", "Ratings & reviews")
     private fun reviews() { owner(); app.tap("Read them and reply ›") }
 
-    /** Taps [text] inside the open dialog ([i]th match). */
+    /** Taps [text] inside the open dialog ([i]th match), as App.tap does: a disabled one does nothing. */
     private fun inDialog(text: String, i: Int = 0) {
-        compose.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))[i].performClick()
+        val node = compose.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))[i]
+        if (SemanticsProperties.Disabled !in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick)
         app.idle()
     }
 
@@ -99,7 +102,7 @@ class RatingsTest {
         val review = Backend.list("reviews").single { it.optInt("bookingId") == 3 }
         assertTrue(review.optInt("stars") == 2 && review.optInt("staffId") == 3)
         app.tap("OK")
-        app.tap("Account")
+        app.back()
         app.tap("Sign out")
         inDialog("Sign out")
         app.type("Email or username", "olivia")
