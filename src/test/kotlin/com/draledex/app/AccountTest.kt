@@ -92,7 +92,7 @@ class AccountTest {
             .forEach { assertTrue(it, app.sees(it)) }
         assertFalse(app.sees("Business profile"))
         app.tap("How shops rate me")
-        assertTrue(app.sees("RatingsScreen comes with issue 18"))
+        assertTrue(app.sees("How shops rate you"))
         app.back()
         app.tap("Delete account")
         assertTrue(app.sees("This is permanent."))
