@@ -66,6 +66,7 @@ object Backend {
             teamRoutes()
             galleryRoutes()
             moneyRoutes()
+            ratingsRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s
