@@ -63,6 +63,7 @@ object Backend {
             profileRoutes()
             dashboardRoutes()
             detailsRoutes()
+            depositsRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s

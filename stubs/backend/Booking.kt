@@ -1,7 +1,8 @@
 /*
  * The booking page's calls: a shop's page (services with options and extras, packages, team,
  * deposit), its free times, booking a service or a package, a booking's pay link, and the client's
- * waitlist (join, leave). Free times come from the shop's opening hours (day 1 = Monday), its team,
+ * waitlist (join, leave). The deposit asked is the one the shop's no-show settings ask of the
+ * client (Deposits.kt). Free times come from the shop's opening hours (day 1 = Monday), its team,
  * the length asked for and the bookings and blocked times held; a booked time is no longer free.
  * A seed entry may give "inDays" (days from today) instead of a fixed "date".
  */
@@ -105,7 +106,7 @@ internal fun Backend.bookingRoutes() {
         JSONObject().put("tenant", tenantJson(t)).put("services", JSONArray(t.optJSONArray("services").objects().filter { it.optBoolean("active", true) }))
             .put("packages", JSONArray(packages))
             .put("team", JSONArray(team(t).map { JSONObject().put("id", it.optInt("id")).put("name", it.optString("name")) }))
-            .put("deposit", t.optJSONObject("deposit") ?: JSONObject.NULL)
+            .put("deposit", depositAsked(t, c.account).takeIf { it > 0 }?.let { JSONObject().put("cents", it) } ?: JSONObject.NULL)
             .put("hoursSet", (t.optJSONArray("hours")?.length() ?: 0) > 0)
     }
     route("slots") { c ->
@@ -129,7 +130,7 @@ internal fun Backend.bookingRoutes() {
         val start = at.hour * 60 + at.minute
         val staff = freeStaff(t, at.toLocalDate(), start, a.minutes, c.args.optInt("staffId"))
             ?: throw Refused(409, "Sorry, that time was just taken. Please pick another.")
-        val payCents = if (a.upfront) a.cents else t.optJSONObject("deposit")?.optInt("cents") ?: 0
+        val payCents = if (a.upfront) a.cents else depositAsked(t, me)
         val b = add("bookings", JSONObject().put("tenantId", t.optInt("id")).put("clientId", me.optInt("id"))
             .put("serviceId", c.args.optInt("serviceId")).put("packageId", c.args.optInt("packageId"))
             .put("optionId", c.args.optInt("optionId")).put("extraIds", c.args.optJSONArray("extraIds") ?: JSONArray())

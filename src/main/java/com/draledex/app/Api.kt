@@ -375,4 +375,11 @@ object Api {
 
     /** Deletes the signed-in account, confirmed by its [password] and the typed [word]. */
     suspend fun deleteAccount(password: String, word: String) { call("deleteAccount", "password" to password, "word" to word) }
+
+    // ── Deposits ────────────────────────────────────────────────────────────
+    /** The shop's no-show deposit settings, whether its plan has them and what no-shows cost it. */
+    suspend fun deposits(): DepositPayload = DepositPayload.from(call("deposits"))
+
+    /** Saves the deposit settings in [body] (snake_case keys); the settings as saved. */
+    suspend fun depositSave(body: JSONObject): DepositPayload = DepositPayload.from(call("depositSave", "settings" to body))
 }

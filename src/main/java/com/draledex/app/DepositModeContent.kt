@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun ColumnScope.DepositModeContent(
     settings: DepositSettings,
-    state: MutableState<DepositSettings>,
+    state: MutableState<DepositSettings?>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         CardHeading("Who gets asked")

@@ -1,6 +1,7 @@
 /*
  * Reads the deposit configuration from JSON with a fixed default for each absent key, so a partial
- * or empty object still gives a complete DepositSettings.
+ * or empty object still gives a complete DepositSettings. The last three (auto-charge, saved card,
+ * notice) are the ones the settings screen edits beside the model's own.
  */
 package com.draledex.app
 
@@ -16,7 +17,10 @@ data class DepositSettings(
     val mode: String,
     val tier: String,
     val holdRisky: Boolean,
-    val strikeThreshold: Int
+    val strikeThreshold: Int,
+    val autoChargeOnNoShow: Boolean = false,
+    val preferSaveWhenDeclined: Boolean = false,
+    val noticeText: String = "",
 ) {
     companion object {
         fun from(o: JSONObject) = DepositSettings(
@@ -27,7 +31,10 @@ data class DepositSettings(
             mode = o.optString("mode").ifEmpty { "off" },
             tier = o.optString("tier").ifEmpty { "risk" },
             holdRisky = o.optBoolean("holdRisky"),
-            strikeThreshold = o.optInt("strikeThreshold", 1)
+            strikeThreshold = o.optInt("strikeThreshold", 1),
+            autoChargeOnNoShow = o.optBoolean("autoChargeOnNoShow"),
+            preferSaveWhenDeclined = o.optBoolean("preferSaveWhenDeclined"),
+            noticeText = o.optString("noticeText"),
         )
     }
 }

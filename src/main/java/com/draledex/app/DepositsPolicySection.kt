@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun DepositsPolicySection(
     settings: DepositSettings,
-    state: MutableState<DepositSettings>,
+    state: MutableState<DepositSettings?>,
 ) {
     // The change handler is remembered per settings value, so it is rebuilt when new settings
     // arrive.

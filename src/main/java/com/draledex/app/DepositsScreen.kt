@@ -1,12 +1,12 @@
 /*
  * Builds the no-show deposit settings screen. It loads the current deposit state from Api.deposits
  * once, copies it into local Compose state, lets the user edit a DepositSettings copy through a
- * stepper, switches and text fields, and sends the edited values with Api.depositSave. Both the
- * load result and the save reply pass through the local apply function, so every field is
- * refreshed from what the server returned. The amount is held twice: settings.amountCents drives
- * the large label and the stepper, while amountText is the string that Save parses into
- * amount_cents. Loading, a missing settings object and a plan without access each end rendering
- * early.
+ * stepper, switches, the who-gets-asked, how-strict and policy cards and text fields, and sends the
+ * edited values through SaveDepositAction (Api.depositSave). Both the load result and the save
+ * reply pass through apply, so every field is refreshed from what the server returned. The amount
+ * is held twice: settings.amountCents drives the large label, while amountText is the string that
+ * Save parses into amount_cents; the stepper sets both. Loading, a missing settings object and a
+ * plan without access each end rendering early.
  */
 package com.draledex.app
 
@@ -26,6 +26,8 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -40,33 +42,31 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
-import org.json.JSONObject
+import java.util.Locale
 
+/** The owner's no-show protection: the deposit asked, who is asked, how strict, and the words clients see. */
 @Composable
 fun DepositsScreen(session: SessionViewModel, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     var loading by remember { mutableStateOf(true) }
-    var settings by remember { mutableStateOf<DepositSettings?>(null) }
-    // Bound to the Amount field; null and empty text both fail the number parse in Save.
-    var amountText by remember { mutableStateOf<String?>("15") } // dollars string
-    var allowed by remember { mutableStateOf(true) }
-    var canCharge by remember { mutableStateOf(false) }
-    var lostCount by remember { mutableIntStateOf(0) }
-    var lostCents by remember { mutableIntStateOf(0) }
-    var heldNow by remember { mutableIntStateOf(0) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var saved by remember { mutableStateOf<String?>(null) }
+    // The holders are named because SaveDepositAction and the card pieces write them too.
+    val settingsState = remember { mutableStateOf<DepositSettings?>(null) }; var settings by settingsState
+    // Bound to the Amount field; empty text fails the number parse in Save.
+    val amountTextState = remember { mutableStateOf("15") }; var amountText by amountTextState // dollars string
+    val allowedState = remember { mutableStateOf(true) }; val allowed by allowedState
+    val canChargeState = remember { mutableStateOf(false) }; val canCharge by canChargeState
+    val lostCountState = remember { mutableIntStateOf(0) }; val lostCount by lostCountState
+    val lostCentsState = remember { mutableIntStateOf(0) }; val lostCents by lostCentsState
+    val heldNowState = remember { mutableIntStateOf(0) }; val heldNow by heldNowState
+    val busyState = remember { mutableStateOf(false) }; val busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+    val savedState = remember { mutableStateOf<String?>(null) }; val saved by savedState
 
-    // Copies a server payload into every piece of local state. Whole-dollar amounts show without
-    // decimals and other amounts with two: 1500 cents becomes "15" and 1550 becomes "15.50".
-    fun apply(payload: DepositPayload) {
-        settings = payload.settings
-        amountText = if (payload.settings.amountCents % 100 == 0) (payload.settings.amountCents / 100).toString()
-        else String.format("%.2f", payload.settings.amountCents / 100.0)
-        allowed = payload.allowed; canCharge = payload.canCharge
-        lostCount = payload.lostCount; lostCents = payload.lostCents; heldNow = payload.heldNow
-    }
+    fun apply(payload: DepositPayload) = apply(settingsState, amountTextState, allowedState, canChargeState,
+        lostCountState, lostCentsState, heldNowState, payload)
+
+    // The stepper moves the typed amount too, so Save sends the amount shown.
+    fun step(cents: Int) { settings = settings?.copy(amountCents = cents); amountText = amountOf(cents) }
 
     // Keyed on Unit, so the fetch runs once when the screen enters composition. loading is cleared
     // after either outcome, and a failure leaves settings null, so the error banner becomes the
@@ -96,7 +96,7 @@ fun DepositsScreen(session: SessionViewModel, onBack: () -> Unit) {
             // count is appended only when it is positive.
             if (lostCount > 0) {
                 Spacer(Modifier.height(8.dp))
-                Text("Lost slot time to no-shows: ${lostCount} booking(s) · ${Money(lostCents, "USD")}" +
+                Text("Lost slot time to no-shows: ${lostCount} booking(s) · ${money(lostCents)}" +
                     (if (heldNow > 0) " · deposits currently held: $heldNow" else ""),
                     color = MFA.brand, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             }
@@ -117,20 +117,20 @@ fun DepositsScreen(session: SessionViewModel, onBack: () -> Unit) {
                     horizontalArrangement = Arrangement.Center) {
                     // Steps down by 500 cents and clamps at zero, so 300 cents minus one step
                     // gives 0 rather than -200.
-                    StepButton("−") { settings = s.copy(amountCents = (s.amountCents - 500).coerceAtLeast(0)) }
+                    StepButton("−") { step((s.amountCents - 500).coerceAtLeast(0)) }
                     Column(Modifier.padding(horizontal = 12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(Money(s.amountCents, "USD"), color = MFA.ink,
+                        Text(money(s.amountCents), color = MFA.ink,
                             fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
                         Text("no-show deposit", color = MFA.inkMuted, fontSize = 11.sp)
                     }
                     // The 100000-cent ceiling equals the $1,000 limit that Save checks; 99800 plus
                     // one step stays at 100000.
-                    StepButton("+") { settings = s.copy(amountCents = (s.amountCents + 500).coerceAtMost(100000)) }
+                    StepButton("+") { step((s.amountCents + 500).coerceAtMost(100000)) }
                 }
                 Spacer(Modifier.height(14.dp))
-                TextField(amountText.orEmpty(), { amountText = it },
+                TextField(amountText, { amountText = it },
                     label = { Text("Amount (USD)") }, singleLine = true,
-                    modifier = Modifier.fillMaxWidth(), colors = MFA.fieldColors())
+                    modifier = Modifier.fillMaxWidth(), colors = manageFieldColors())
             }
             SwitchRow("Auto-charge the deposit when the GUEST no-shows", s.autoChargeOnNoShow) {
                 settings = s.copy(autoChargeOnNoShow = it)
@@ -141,27 +141,20 @@ fun DepositsScreen(session: SessionViewModel, onBack: () -> Unit) {
             }
         }
 
-        MfaCard {
-            CardHeading("How it's handled")
-            Column(Modifier.padding(top = 10.dp)) {
-                // Checked means mode "off". Unchecking always picks "threshold", so an earlier
-                // "required" choice is not restored.
-                SwitchRow("I'll decide per guest (off by default)", s.mode == "off") {
-                    settings = s.copy(mode = if (it) "off" else "threshold")
-                }
-            }
-        }
+        // Who gets asked is the mode (off / own / network); the card writes settingsState.
+        MfaCard { DepositModeContent(s, settingsState) }
 
         if (s.mode != "off") {
             MfaCard {
                 CardHeading("When it's charged")
                 Column(Modifier.padding(top = 10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    val modes = listOf("required" to "Always require a deposit",
-                                       "threshold" to "Only when a guest booked before")
+                    // "Always" is requireForBook; otherwise only those the mode and strictness pick.
+                    val modes = listOf(true to "Always require a deposit",
+                                       false to "Only when a guest booked before")
                     // Each switch acts only when turned on, so turning the active one off changes
-                    // nothing and one of the two modes always stays selected, like radio buttons.
+                    // nothing and one of the two choices always stays selected, like radio buttons.
                     modes.forEach { (value, label) ->
-                        SwitchRow(label, s.mode == value) { if (it) settings = s.copy(mode = value) }
+                        SwitchRow(label, s.requireForBook == value) { if (it) settings = s.copy(requireForBook = value) }
                     }
                     Row(verticalAlignment = Alignment.CenterVertically,
                         modifier = Modifier.padding(top = 8.dp)) {
@@ -173,14 +166,17 @@ fun DepositsScreen(session: SessionViewModel, onBack: () -> Unit) {
                     }
                 }
             }
+            MfaCard { DepositsStrictnessContent(s, settingsState)(this) }
         }
+
+        MfaCard { DepositsPolicySection(s, settingsState) }
 
         MfaCard {
             CardHeading("Booking page notice (optional)")
             TextField(s.noticeText, { settings = s.copy(noticeText = it) },
                 placeholder = { Text("Blank = the standard deposit wording", fontSize = 12.sp) },
                 minLines = 3, modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
-                colors = MFA.fieldColors())
+                colors = manageFieldColors())
             Text("Guests see this (plus the legal disclosure) before authorizing. It applies only if you override the default.",
                 color = MFA.inkMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
         }
@@ -189,7 +185,7 @@ fun DepositsScreen(session: SessionViewModel, onBack: () -> Unit) {
         Banner(saved, false)
 
         // Disabled while busy, so a second save cannot start until the first one finishes.
-        PrimaryButton(if (busy) "Saving…" else "Save", enabled = !busy, loading = busy) {
+        PrimaryButton(if (busy) "Saving…" else "Save", enabled = !busy, busy = busy) {
             scope.launch {
                 // The amount sent comes from the text field, not from settings.amountCents. A
                 // non-number, a negative value or a value over 1000 stops here, before busy is
@@ -199,51 +195,20 @@ fun DepositsScreen(session: SessionViewModel, onBack: () -> Unit) {
                     error = "Deposit amount must be between $0 and $1,000."
                     return@launch
                 }
-                busy = true; error = null; saved = null
-                // Rounds to the nearest cent: "19.999" gives about 1999.9, which rounds to 2000.
-                val cents = Math.round(dollars * 100).toInt()
-                val body: JSONObject
-                try {
-                    body = JSONObject().apply {
-                        put("mode", s.mode)
-                        put("amount_cents", cents)
-                        put("prefer_save_when_declined", s.preferSaveWhenDeclined)
-                        // Auto-charge is sent as false when the plan cannot charge, even if the
-                        // switch is on.
-                        put("auto_charge_on_no_show", s.autoChargeOnNoShow && canCharge)
-                        // A blank notice becomes null, and org.json's put removes the key for a
-                        // null value, so notice_text is left out of the body.
-                        put("notice_text", s.noticeText.ifBlank { null })
-                    }
-                } catch (e: Exception) {
-                    // put can throw JSONException. busy is reset here because the finally block
-                    // below does not cover this try.
-                    busy = false; error = e.message; return@launch
-                }
-                try {
-                    val payload = Api.depositSave(body)
-                    // The server reply replaces the local state, including amountText, so the
-                    // fields show the stored values after a save.
-                    apply(payload)
-                    saved = "Saved."
-                } catch (e: Exception) {
-                    error = e.message
-                } finally {
-                    // Runs on both success and failure, which re-enables the button.
-                    busy = false
-                }
+                SaveDepositAction(s, busyState, errorState, savedState, amountTextState, settingsState,
+                    allowedState, canChargeState, lostCountState, lostCentsState, heldNowState).save()
             }
         }
         Spacer(Modifier.height(24.dp))
     }
 }
 
-@Composable private fun CardHeading(text: String) {
+@Composable internal fun CardHeading(text: String) {
     Text(text, color = MFA.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
 }
 
 @Composable
-private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+internal fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         // weight(1f) gives the label all the width the switch does not need, which pushes the
         // switch to the right edge.
@@ -254,10 +219,30 @@ private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean
 }
 
 @Composable
-private fun StepButton(label: String, onClick: () -> Unit) {
+internal fun StepButton(label: String, onClick: () -> Unit) {
     // clip comes before background and clickable, so both the fill and the click ripple take the
     // circle shape. Padding after clickable keeps the padded area tappable.
     Text(label, color = MFA.brand, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.clip(CircleShape).background(MFA.bg).clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 4.dp))
 }
+
+/**
+ * Copies a server payload into every holder of the deposit screen (its load and SaveDepositAction).
+ * Whole-dollar amounts show without decimals and other amounts with two.
+ */
+fun apply(
+    state: MutableState<DepositSettings?>, amountText: MutableState<String>, allowed: MutableState<Boolean>,
+    canCharge: MutableState<Boolean>, lostCount: MutableIntState, lostCents: MutableIntState, heldNow: MutableIntState,
+    payload: DepositPayload,
+) {
+    state.value = payload.settings
+    amountText.value = amountOf(payload.settings.amountCents)
+    allowed.value = payload.allowed; canCharge.value = payload.canCharge
+    lostCount.intValue = payload.lostCount; lostCents.intValue = payload.lostCents; heldNow.intValue = payload.heldNow
+}
+
+// 1500 cents becomes "15" and 1550 becomes "15.50", with a point in every locale, as Save parses it.
+private fun amountOf(cents: Int) =
+    if (cents % 100 == 0) (cents / 100).toString()
+    else String.format(Locale.US, "%.2f", cents / 100.0)

@@ -1,7 +1,7 @@
 /*
  * Renders the strictness controls of a deposit-settings card from a DepositSettings snapshot and
- * reports each edit by writing a modified copy into the shared MutableState. The class is itself a
- * composable ColumnScope lambda, so a card can call it as its content; invoke ignores the scope it
+ * reports each edit by writing a modified copy into the shared MutableState. The class is called
+ * like a composable ColumnScope lambda, so a card can call it with its scope; invoke ignores the scope it
  * receives and lays out its own Column. Everything displayed is read from settings, never from
  * state, so the caller must recompose with the new value for a change to appear.
  */
@@ -31,14 +31,15 @@ import androidx.compose.ui.unit.sp
 
 // The "How strict" card's body: the tier picker (One slip / A pattern /
 // Repeatedly), the no-show threshold stepper, and the
-// hold-risky-for-approval toggle plus its copy.
-private class DepositsStrictnessContent(
+// hold-risky-for-approval toggle plus its copy. DepositsScreen calls it inside its card (a composable
+// function type can't be a supertype, so the class has a composable invoke of its own).
+internal class DepositsStrictnessContent(
     private val settings: DepositSettings,
-    private val state: MutableState<DepositSettings>,
-) : @Composable ColumnScope.() -> Unit {
+    private val state: MutableState<DepositSettings?>,
+) {
 
     @Composable
-    override fun invoke(mfaCardScope: ColumnScope) {
+    operator fun invoke(mfaCardScope: ColumnScope) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             CardHeading("How strict")
 
