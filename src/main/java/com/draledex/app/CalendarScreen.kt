@@ -430,7 +430,7 @@ private fun dismissAndReload(
 }
 
 @Composable
-private fun StepButton(label: String, onClick: () -> Unit) {
+internal fun StepButton(label: String, onClick: () -> Unit) {
     // Clip comes before background and clickable, so both the fill and the ripple stay inside the
     // circle.
     Text(

@@ -218,15 +218,6 @@ internal fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolea
     }
 }
 
-@Composable
-internal fun StepButton(label: String, onClick: () -> Unit) {
-    // clip comes before background and clickable, so both the fill and the click ripple take the
-    // circle shape. Padding after clickable keeps the padded area tappable.
-    Text(label, color = MFA.brand, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
-        modifier = Modifier.clip(CircleShape).background(MFA.bg).clickable(onClick = onClick)
-            .padding(horizontal = 14.dp, vertical = 4.dp))
-}
-
 /**
  * Copies a server payload into every holder of the deposit screen (its load and SaveDepositAction).
  * Whole-dollar amounts show without decimals and other amounts with two.

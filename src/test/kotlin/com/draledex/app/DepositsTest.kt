@@ -5,8 +5,10 @@
  */
 package com.draledex.app
 
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -46,9 +48,21 @@ class DepositsTest {
         app.tap("No-show protection")
     }
 
-    /** Flips the switch beside [label]. */
-    private fun flip(label: String) {
-        compose.onNode(isToggleable() and hasAnySibling(hasText(label, substring = true))).performClick()
+    /** Flips the switch that follows [label] on screen (or, [before], the one that leads its row). */
+    private fun flip(label: String, before: Boolean = false) {
+        val row = compose.onAllNodes(isToggleable() or hasText(label, substring = true)).fetchSemanticsNodes()
+        val at = row.indexOfFirst { !it.config.contains(SemanticsProperties.ToggleableState) }
+        val id = row[if (before) at - 1 else at + 1].id
+        compose.onAllNodes(isToggleable()).fetchSemanticsNodes().indexOfFirst { it.id == id }
+            .let { compose.onAllNodes(isToggleable())[it].performSemanticsAction(SemanticsActions.OnClick) }
+        app.idle()
+    }
+
+    /** Leaves the settings and signs out through the confirm dialog. */
+    private fun signOut() {
+        app.back()
+        app.tap("Sign out")
+        compose.onAllNodesWithText("Sign out").onLast().performClick()
         app.idle()
     }
 
@@ -68,7 +82,7 @@ class DepositsTest {
         app.tap("If they have any record")
         app.tap("Repeatedly")
         flip("Auto-charge the deposit")
-        flip("Prefer \"save card on file\"")
+        flip("Prefer \"save card on file\"", before = true)
         app.type("Shown to clients", "Comes off the price.")
         app.type("Blank = the standard deposit wording", "A deposit holds your time.")
         app.tap("Save")
@@ -87,10 +101,7 @@ class DepositsTest {
         app.tap("If they have any record")
         flip("Only when a guest booked before")
         app.tap("Save")
-        app.tap("Account")
-        app.tap("Sign out")
-        compose.onAllNodesWithText("Sign out").onLast().performClick()
-        app.idle()
+        signOut()
         signIn("ben", "client-pass", "I book appointments") // Ben no-showed at Ink by Jo
         app.tap("Book")
         app.tap("Glow Salon")
@@ -115,11 +126,8 @@ class DepositsTest {
         app.tap("Save")
         assertTrue(app.sees("Deposit amount must be between $0 and $1,000."))
         assertEquals(1000, glowDeposit.optInt("amountCents"))
-        app.back()
-        app.tap("Sign out")
-        compose.onAllNodesWithText("Sign out").onLast().performClick()
-        app.idle()
-        open("jo", "artist-pass")
+        signOut()
+        open("jo@inkbyjo.example", "artist-pass")
         assertTrue(app.sees("This feature requires a paid plan."))
         assertFalse(app.sees("Save"))
     }
