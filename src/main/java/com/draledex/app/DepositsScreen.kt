@@ -10,8 +10,6 @@
  */
 package com.draledex.app
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,7 +17,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
@@ -37,7 +34,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -190,7 +186,7 @@ fun DepositsScreen(session: SessionViewModel, onBack: () -> Unit) {
                 // The amount sent comes from the text field, not from settings.amountCents. A
                 // non-number, a negative value or a value over 1000 stops here, before busy is
                 // set.
-                val dollars = (amountText ?: "").toDoubleOrNull()
+                val dollars = amountText.toDoubleOrNull()
                 if (dollars == null || dollars < 0 || dollars > 1000) {
                     error = "Deposit amount must be between $0 and $1,000."
                     return@launch
