@@ -67,6 +67,7 @@ object Backend {
             galleryRoutes()
             moneyRoutes()
             ratingsRoutes()
+            depositsRoutes()
             s.createContext("/") { ex -> synchronized(this) { handle(ex) } }
             s.start()
             server = s

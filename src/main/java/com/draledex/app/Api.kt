@@ -468,4 +468,11 @@ object Api {
     /** Reports the [kind] item [id] for [reason] with [details]; the confirmation to show. */
     suspend fun report(kind: String, id: Int, reason: String, details: String): String =
         call("report", "kind" to kind, "id" to id, "reason" to reason, "details" to details).optString("message")
+
+    // ── Deposits ────────────────────────────────────────────────────────────
+    /** The shop's no-show deposit settings, whether its plan has them and what no-shows cost it. */
+    suspend fun deposits(): DepositPayload = DepositPayload.from(call("deposits"))
+
+    /** Saves the deposit settings in [body] (snake_case keys); the settings as saved. */
+    suspend fun depositSave(body: JSONObject): DepositPayload = DepositPayload.from(call("depositSave", "settings" to body))
 }
