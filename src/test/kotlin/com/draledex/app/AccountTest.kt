@@ -37,11 +37,7 @@ class AccountTest {
 
     /** Signs in as [id] on the team side (or the client side) and opens the Account tab. */
     private fun account(id: String, password: String, side: String = "I'm an artist or salon") {
-        if (app.scenario == null) app.launch()
-        if (app.sees(side)) app.tap(side)
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
+        app.signIn(id, password, side)
         app.tap("Account")
     }
 

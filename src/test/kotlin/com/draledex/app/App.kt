@@ -75,6 +75,18 @@ class App(private val compose: ComposeTestRule) {
     /** Closes the app and starts it again: nothing but what it saved survives. */
     fun restart(): App { scenario?.close(); return launch() }
 
+    /**
+     * Signs in as [id] with [password] on the welcome screen's [picker] side: launches the app and
+     * picks the side, or, when the app is already running (after a sign-out), picks it only if the
+     * picker shows (else the sign-in form is already there); then fills the form and taps Sign in.
+     */
+    fun signIn(id: String, password: String, picker: String = "I'm an artist or salon") {
+        if (scenario == null) { launch(); tap(picker) } else if (sees(picker)) tap(picker)
+        type("Email or username", id)
+        type("Password", password)
+        tap("Sign in")
+    }
+
     fun idle() {
         if (tillOnTop) idleTill() else {
             compose.waitForIdle()

@@ -47,11 +47,7 @@ class AppointmentsTest {
 
     /** Signs in as [id] on the team side and opens the Appointments tab. */
     private fun appointments(id: String = "olivia", password: String = "salon-pass") {
-        app.launch()
-        app.tap("I'm an artist or salon")
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
+        app.signIn(id, password)
         app.tap("Appointments")
     }
 

@@ -32,11 +32,7 @@ class BookTest {
 
     /** Ana signs in and opens the shop's booking page from the Book tab. */
     private fun open(name: String = "Glow Salon") {
-        app.launch()
-        app.tap("I book appointments")
-        app.type("Email or username", "ana")
-        app.type("Password", "client-pass")
-        app.tap("Sign in")
+        app.signIn("ana", "client-pass", "I book appointments")
         app.tap("Book")
         app.tap(name)
     }

@@ -31,17 +31,8 @@ class ClientHomeTest {
     private val app by lazy { App(compose) }
     private val bookingPage = " min · $" // a service line on the shop's booking page
 
-    /** Signs in as [id] on [side]'s login and lands on the first tab. */
-    private fun signIn(id: String = "ana", password: String = "client-pass", side: String = "I book appointments") {
-        app.launch()
-        app.tap(side)
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
-    }
-
     @Test fun homeShowsMyShopsAndUpcomingBookingsAndAShopOpensItsPage() {
-        signIn()
+        app.signIn("ana", "client-pass", "I book appointments")
         listOf("Haircut", "Tue 15 Jan 2030, 10:00", "Colour", "Wed 16 Jan 2030, 14:00", "Glow Salon", "Polish Nail Bar")
             .forEach { assertTrue(it, app.sees(it)) }
         app.tap("Polish Nail Bar")
@@ -49,7 +40,7 @@ class ClientHomeTest {
     }
 
     @Test fun aBookingMovesToAFreeTime() {
-        signIn()
+        app.signIn("ana", "client-pass", "I book appointments")
         app.tap("Haircut")
         app.type("Time", "11:00")
         app.tap("Move")
@@ -60,7 +51,7 @@ class ClientHomeTest {
     }
 
     @Test fun aTakenOrClosedTimeIsRefusedAndABadOneCannotBeSent() {
-        signIn()
+        app.signIn("ana", "client-pass", "I book appointments")
         app.tap("Haircut")
         app.type("Date", "2030-01-16")
         app.type("Time", "14:30")
@@ -77,7 +68,7 @@ class ClientHomeTest {
     }
 
     @Test fun bookTabFindsByNameOrTownFiltersByCategoryAndOpensOne() {
-        signIn()
+        app.signIn("ana", "client-pass", "I book appointments")
         app.tap("Book")
         app.tap("Tattoo")
         assertTrue(app.sees("Ink by Jo"))
@@ -92,7 +83,7 @@ class ClientHomeTest {
     }
 
     @Test fun aSearchThatMatchesNobodySaysSo() {
-        signIn()
+        app.signIn("ana", "client-pass", "I book appointments")
         app.tap("Book")
         app.type("Search by name or town", "Paris")
         app.tap("→")
@@ -100,7 +91,7 @@ class ClientHomeTest {
     }
 
     @Test fun aShopAddedByHandleJoinsMyShopsAndOpens() {
-        signIn()
+        app.signIn("ana", "client-pass", "I book appointments")
         assertFalse(app.sees("Ink by Jo"))
         app.tap("Add a shop")
         app.type("@handle", " @InkByJo ")
@@ -111,7 +102,7 @@ class ClientHomeTest {
     }
 
     @Test fun anUnknownHandleShowsTheErrorAndABlankOneCannotBeSent() {
-        signIn()
+        app.signIn("ana", "client-pass", "I book appointments")
         app.tap("Add a shop")
         app.type("@handle", "   ")
         app.tap("Find")
@@ -122,7 +113,7 @@ class ClientHomeTest {
     }
 
     @Test fun aScannedCodeAddsTheShopAndAFailedScanHintsAtTheHandle() {
-        signIn()
+        app.signIn("ana", "client-pass", "I book appointments")
         app.tap("Add a shop")
         app.tap("Scan their QR code")
         assertTrue(app.sees("This phone can't scan codes here — type their handle instead."))
@@ -134,7 +125,7 @@ class ClientHomeTest {
     }
 
     @Test fun aFailedLoadShowsTheError() {
-        signIn()
+        app.signIn("ana", "client-pass", "I book appointments")
         Backend.reset() // the session ends on the server
         app.tap("Book")
         app.tap("Home")
@@ -142,7 +133,7 @@ class ClientHomeTest {
     }
 
     @Test fun myQrShowsTheCodeSharesTheLinkAndCopiesTheHandle() {
-        signIn("olivia", "salon-pass", "I'm an artist or salon")
+        app.signIn("olivia", "salon-pass", "I'm an artist or salon")
         app.tap("Account")
         app.tap("QR code & link")
         assertTrue(app.sees("Glow Salon"))

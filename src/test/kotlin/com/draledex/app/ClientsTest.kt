@@ -26,11 +26,7 @@ class ClientsTest {
 
     /** Signs in as the salon's [id] and opens the Clients tab. */
     private fun clients(id: String = "olivia", password: String = "salon-pass") {
-        app.launch()
-        app.tap("I'm an artist or salon")
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
+        app.signIn(id, password)
         app.tap("Clients")
     }
 

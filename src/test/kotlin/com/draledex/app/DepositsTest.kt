@@ -32,18 +32,9 @@ class DepositsTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn()).around(compose)
     private val app by lazy { App(compose) }
 
-    /** Signs in as [id] on [side] (the team side unless told). */
-    private fun signIn(id: String, password: String, side: String = "I'm an artist or salon") {
-        if (app.scenario == null) app.launch()
-        if (app.sees(side)) app.tap(side)
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
-    }
-
     /** The owner [id] opens No-show protection from the Account tab. */
     private fun open(id: String = "olivia", password: String = "salon-pass") {
-        signIn(id, password)
+        app.signIn(id, password)
         app.tap("Account")
         app.tap("No-show protection")
     }
@@ -102,7 +93,7 @@ class DepositsTest {
         flip("Only when a guest booked before")
         app.tap("Save")
         signOut()
-        signIn("ben", "client-pass", "I book appointments") // Ben no-showed at Ink by Jo
+        app.signIn("ben", "client-pass", "I book appointments") // Ben no-showed at Ink by Jo
         app.tap("Book")
         app.tap("Glow Salon")
         assertTrue(app.sees("asks for a $25 deposit"))

@@ -37,24 +37,21 @@ class DetailTest {
     private fun whenOf(days: Long, time: String, clientSide: Boolean): String = LocalDate.now().plusDays(days)
         .format(DateTimeFormatter.ofPattern(if (clientSide) "EEE d MMM yyyy" else "EEE d MMM", Locale.US)) + if (clientSide) ", $time" else " · $time"
 
-    private fun signIn(id: String, password: String, side: String) {
-        app.launch()
-        app.tap(side)
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
+    /** Signs in as [id] on [side] and opens the Appointments tab. */
+    private fun appointments(id: String, password: String, side: String) {
+        app.signIn(id, password, side)
         app.tap("Appointments")
     }
 
     /** Ben opens his booking [days] from today at [time] from his Appointments tab. */
     private fun client(days: Long, time: String) {
-        signIn("ben", "client-pass", "I book appointments")
+        appointments("ben", "client-pass", "I book appointments")
         app.tap(whenOf(days, time, true))
     }
 
     /** [id] opens the shop's list and the booking that shows [row]. */
     private fun shop(row: String, id: String = "jo@inkbyjo.example", password: String = "artist-pass", past: Boolean = false) {
-        signIn(id, password, "I'm an artist or salon")
+        appointments(id, password, "I'm an artist or salon")
         app.tap("List")
         if (past) app.tap("Past")
         app.tap(row)
@@ -66,7 +63,7 @@ class DetailTest {
     }
 
     @Test fun clientsTabListsUpcomingAndPastAndOpensOneInTheirView() {
-        signIn("ben", "client-pass", "I book appointments")
+        appointments("ben", "client-pass", "I book appointments")
         assertTrue(app.sees(whenOf(7, "12:00", true)) && app.sees(whenOf(10, "11:00", true)))
         app.tap("Past")
         assertFalse(app.sees(whenOf(7, "12:00", true)))
@@ -100,7 +97,7 @@ class DetailTest {
     }
 
     @Test fun shopOpensABookingFromTheCalendarOrTheListWithClientContactAndNotes() {
-        signIn("olivia", "salon-pass", "I'm an artist or salon")
+        appointments("olivia", "salon-pass", "I'm an artist or salon")
         app.tap("Nia Cole")
         listOf("Colour", "Nia Cole", "Client phone", "512-555-0142", "Ref").forEach { assertTrue(it, app.sees(it)) }
         app.back()

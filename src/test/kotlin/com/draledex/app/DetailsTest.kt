@@ -29,18 +29,9 @@ class DetailsTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn()).around(compose)
     private val app by lazy { App(compose) }
 
-    /** Signs in as [id] on [side] (the team's by default). */
-    private fun signIn(id: String, password: String, side: String = "I'm an artist or salon") {
-        if (app.scenario == null) app.launch()
-        if (app.sees(side)) app.tap(side)
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
-    }
-
     /** Signs in as [id] and opens [row] of the Account tab. */
     private fun open(id: String, password: String, row: String = "Your details", side: String = "I'm an artist or salon") {
-        signIn(id, password, side)
+        app.signIn(id, password, side)
         app.tap("Account")
         app.tap(row)
     }
@@ -123,7 +114,7 @@ class DetailsTest {
         app.tap("Change password")
         assertTrue(app.sees("Password changed."))
         signOut()
-        signIn("sam", "staff-pass")
+        app.signIn("sam", "staff-pass")
         assertTrue(app.sees("Email or password is incorrect."))
         open("sam", "sam-new-pass")
         assertTrue(app.sees("Current password"))
@@ -170,7 +161,7 @@ class DetailsTest {
         app.tap("Delete my account")
         app.tap("Delete forever")
         assertTrue(app.sees("Keep me signed in"))
-        signIn("ben", "client-pass", side = "I book appointments")
+        app.signIn("ben", "client-pass", "I book appointments")
         assertTrue(app.sees("Email or password is incorrect."))
     }
 
@@ -193,7 +184,7 @@ class DetailsTest {
         app.tap("Delete my account")
         app.tap("Delete forever")
         assertTrue(app.sees("Keep me signed in"))
-        signIn("jo@inkbyjo.example", "artist-pass")
+        app.signIn("jo@inkbyjo.example", "artist-pass")
         assertTrue(app.sees("Email or password is incorrect."))
     }
 }

@@ -37,11 +37,7 @@ class GalleryTest {
 
     /** Signs in ([id] of the salon, else the client Ana) and opens Account → [row]. */
     private fun signIn(id: String, password: String, row: String? = null) {
-        if (app.scenario == null) app.launch()
-        if (app.sees("I'm an artist or salon")) app.tap(if (id == "ana") "I book appointments" else "I'm an artist or salon")
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
+        app.signIn(id, password, if (id == "ana") "I book appointments" else "I'm an artist or salon")
         if (row != null) { app.tap("Account"); app.tap(row) }
     }
 

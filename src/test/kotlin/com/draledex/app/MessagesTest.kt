@@ -32,11 +32,7 @@ class MessagesTest {
     /** Signs in as [id] (the client ana unless told) and opens Messages: the tab, or Account → Messages for a shop. */
     private fun messages(id: String = "ana", password: String = "client-pass") {
         val side = if (id == "ana") "I book appointments" else "I'm an artist or salon"
-        if (app.scenario == null) app.launch()
-        if (app.sees(side)) app.tap(side)
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
+        app.signIn(id, password, side)
         if (id != "ana") app.tap("Account")
         app.tap("Messages")
     }

@@ -27,11 +27,7 @@ class MoneyTest {
 
     /** Signs in as the owner [id] and opens Account → Money. */
     private fun money(id: String = "olivia", password: String = "salon-pass") {
-        app.launch()
-        app.tap("I'm an artist or salon")
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
+        app.signIn(id, password)
         app.tap("Account")
         app.tap("Money")
     }

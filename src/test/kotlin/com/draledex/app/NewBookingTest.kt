@@ -29,11 +29,7 @@ class NewBookingTest {
 
     /** Signs in on the team side and opens the new-booking form from the Appointments tab. */
     private fun newBooking(id: String = "olivia", password: String = "salon-pass") {
-        app.launch()
-        app.tap("I'm an artist or salon")
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
+        app.signIn(id, password)
         app.tap("Appointments")
         app.tap("New booking")
     }

@@ -31,11 +31,7 @@ class ProfileTest {
 
     /** Signs in as the team's [id] and opens Account → Business profile. */
     private fun profile(id: String = "olivia", password: String = "salon-pass") {
-        app.launch()
-        app.tap("I'm an artist or salon")
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
+        app.signIn(id, password)
         app.tap("Account")
         app.tap("Business profile")
     }
@@ -127,10 +123,7 @@ class ProfileTest {
         app.tap("Sign out")
         compose.onAllNodesWithText("Sign out").onLast().performClick()
         app.idle()
-        if (app.sees("I'm an artist or salon")) app.tap("I'm an artist or salon")
-        app.type("Email or username", "sam")
-        app.type("Password", "staff-pass")
-        app.tap("Sign in")
+        app.signIn("sam", "staff-pass")
         app.tap("Account")
         app.tap("Business profile")
         assertTrue(app.sees("Only the owner can change the business profile."))

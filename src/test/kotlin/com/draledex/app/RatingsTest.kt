@@ -31,11 +31,7 @@ class RatingsTest {
 
     /** Signs in as [id] on [side] and opens [row] of the Account tab. */
     private fun open(id: String, password: String, row: String, side: String = "I'm an artist or salon") {
-        app.launch()
-        app.tap(side)
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
+        app.signIn(id, password, side)
         app.tap("Account")
         app.tap(row)
     }
@@ -105,9 +101,7 @@ class RatingsTest {
         app.back()
         app.tap("Sign out")
         inDialog("Sign out")
-        app.type("Email or username", "olivia")
-        app.type("Password", "salon-pass")
-        app.tap("Sign in")
+        app.signIn("olivia", "salon-pass")
         app.tap("Account")
         app.tap("Ratings & reviews")
         assertTrue(app.sees("Good cut, a bit slow") && app.sees("3 reviews"))

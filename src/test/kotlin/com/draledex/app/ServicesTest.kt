@@ -30,11 +30,7 @@ class ServicesTest {
 
     /** Signs in as [id] on the team side and opens Account → Services & prices. */
     private fun services(id: String = "olivia", password: String = "salon-pass") {
-        app.launch()
-        app.tap("I'm an artist or salon")
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
+        app.signIn(id, password)
         app.tap("Account")
         app.tap("Services & prices")
     }
@@ -74,10 +70,7 @@ class ServicesTest {
         app.back()
         app.tap("Sign out")
         compose.onAllNodesWithText("Sign out").onLast().performClick()
-        if (app.sees("I book appointments")) app.tap("I book appointments")
-        app.type("Email or username", "ana")
-        app.type("Password", "client-pass")
-        app.tap("Sign in")
+        app.signIn("ana", "client-pass", "I book appointments")
         app.tap("Book")
         app.tap("Glow Salon")
         assertTrue(app.sees("Fringe trim") && app.sees("Haircut"))

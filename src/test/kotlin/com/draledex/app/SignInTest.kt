@@ -22,15 +22,6 @@ class SignInTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn()).around(compose)
     private val app by lazy { App(compose) }
 
-    /** Signs in from the welcome picker on [side]'s login. */
-    private fun signIn(id: String, password: String, side: String = "I'm an artist or salon") {
-        app.launch()
-        app.tap(side)
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
-    }
-
     @Test fun launchShowsThePickerAndTheChosenSideIsKept() {
         app.launch()
         assertTrue(app.sees("I book appointments"))
@@ -52,7 +43,7 @@ class SignInTest {
     }
 
     @Test fun ownerSignsInWithEmailAndSeesTheTeamTabs() {
-        signIn("Owner@Glow.example", "salon-pass")
+        app.signIn("Owner@Glow.example", "salon-pass")
         listOf("Today", "Appointments", "Clients", "Account").forEach { assertTrue(it, app.sees(it)) }
         assertTrue(app.sees("2")) // the two pending bookings on Appointments' badge
         app.tap("Clients")
@@ -62,13 +53,13 @@ class SignInTest {
     }
 
     @Test fun staffHasNoClientsTab() {
-        signIn("sam", "staff-pass")
+        app.signIn("sam", "staff-pass")
         assertTrue(app.sees("Today"))
         assertFalse(app.sees("Clients"))
     }
 
     @Test fun clientSeesTheClientTabs() {
-        signIn("ana", "client-pass", side = "I book appointments")
+        app.signIn("ana", "client-pass", "I book appointments")
         listOf("Home", "Book", "Appointments", "Messages", "Account").forEach { assertTrue(it, app.sees(it)) }
         app.tap("Book")
         assertTrue(app.sees("Search by name or town"))
@@ -86,7 +77,7 @@ class SignInTest {
     }
 
     @Test fun sessionSurvivesRestartOnlyWhenKept() {
-        signIn("olivia", "salon-pass")
+        app.signIn("olivia", "salon-pass")
         app.restart()
         assertTrue(app.sees("Today"))
     }

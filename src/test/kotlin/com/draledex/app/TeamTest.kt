@@ -30,11 +30,7 @@ class TeamTest {
 
     /** Signs in as [id] on the team side and opens the Account tab's [row]. */
     private fun open(id: String, password: String, row: String = "Clock in & notes") {
-        app.launch()
-        app.tap("I'm an artist or salon")
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
+        app.signIn(id, password)
         app.tap("Account")
         app.tap(row)
     }

@@ -64,19 +64,10 @@ class TodayTest {
     private val app by lazy { App(compose) }
     private val tillOpen get() = TillGuard.isOpen(ApplicationProvider.getApplicationContext())
 
-    /** Signs in on the team side; the Today tab is the first. */
-    private fun today(id: String = "olivia", password: String = "salon-pass") {
-        app.launch()
-        app.tap("I'm an artist or salon")
-        app.type("Email or username", id)
-        app.type("Password", password)
-        app.tap("Sign in")
-    }
-
     /** Opens the till from the Today tab on a device with a screen lock. */
     private fun till() {
         app.screenLock(true)
-        today()
+        app.signIn("olivia", "salon-pass")
         app.tap("Open the till")
     }
 
@@ -107,7 +98,7 @@ class TodayTest {
 
     @Test fun todayShowsTheDaysBookingsMoneyAndWhoIsOn() {
         openAllDay()
-        today()
+        app.signIn("olivia", "salon-pass")
         listOf("Ana Client", "Nia Cole", "Money so far today", "From 0 bookings", "Who's on", "Olivia Owner", "Sam Staff").forEach { assertTrue(it, app.sees(it)) }
         assertFalse(app.sees("Zoe Quinn")) // yesterday's
     }
@@ -115,7 +106,7 @@ class TodayTest {
     @Test fun aBookingUnderWayMakesItsPersonBusy() {
         // The solo artist has no other booking today.
         openAllDay(2)
-        today("jo@inkbyjo.example", "artist-pass")
+        app.signIn("jo@inkbyjo.example", "artist-pass")
         val now = java.time.LocalTime.now()
         Backend.add("bookings", JSONObject().put("tenantId", 2).put("customer", JSONObject().put("name", "Kai Dunn")).put("serviceId", 0)
             .put("minutes", 90).put("staffId", 4).put("date", LocalDate.now().toString()).put("time", "%02d:%02d".format(now.hour, now.minute)).put("status", "confirmed"))
@@ -124,7 +115,7 @@ class TodayTest {
     }
 
     @Test fun aBookingOpensItsDetail() {
-        today()
+        app.signIn("olivia", "salon-pass")
         app.tap("Nia Cole")
         assertFalse(app.sees("Today's bookings"))
         app.back()
@@ -132,7 +123,7 @@ class TodayTest {
     }
 
     @Test fun theScreenReloads() {
-        today()
+        app.signIn("olivia", "salon-pass")
         Backend.list("bookings").first { it.optJSONObject("customer")?.optString("name") == "Nia Cole" }.put("status", "completed")
         assertTrue(app.sees("From 0 bookings"))
         app.tap("Refresh")
@@ -141,7 +132,7 @@ class TodayTest {
     }
 
     @Test fun aFailedRefreshSaysWhyAndKeepsTheFigures() {
-        today()
+        app.signIn("olivia", "salon-pass")
         Backend.reset() // the session is gone
         app.tap("Refresh")
         assertTrue(app.sees("Please sign in again."))
@@ -149,7 +140,7 @@ class TodayTest {
     }
 
     @Test fun theTillCardIsForThoseWhoMayUseTheTill() {
-        today("sam", "staff-pass")
+        app.signIn("sam", "staff-pass")
         assertTrue(app.sees("Today's bookings"))
         assertFalse(app.sees("Open the till"))
     }
@@ -164,7 +155,7 @@ class TodayTest {
     }
 
     @Test fun withoutAScreenLockTheTillSaysSo() {
-        today()
+        app.signIn("olivia", "salon-pass")
         app.tap("Open the till")
         assertTrue(app.sees("Set a screen lock on this device first"))
         assertNull(app.till)
@@ -172,7 +163,7 @@ class TodayTest {
 
     @Test fun whenThePassCannotBeHadTheTillSaysSoWithRetryAndExit() {
         app.screenLock(true)
-        today()
+        app.signIn("olivia", "salon-pass")
         Backend.reset() // the session is gone, so no pass
         app.tap("Open the till")
         assertTrue(app.sees("Please sign in again."))
