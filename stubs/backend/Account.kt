@@ -31,9 +31,9 @@ private fun Backend.assistantOf(t: JSONObject): JSONObject {
         }
     }
     val days = listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")
-    val hours = (0 until t.getJSONArray("hours").length()).map { t.getJSONArray("hours").getJSONObject(it) }
+    val hours = t.getJSONArray("hours").objects()
         .joinToString(", ") { "${days[it.getInt("day") % 7]} ${it.getString("from")}–${it.getString("to")}" }
-    val services = (0 until t.getJSONArray("services").length()).map { t.getJSONArray("services").getJSONObject(it) }
+    val services = t.getJSONArray("services").objects()
         .filter { it.optBoolean("active", true) }
         .joinToString(", ") { "${it.getString("name")} $${it.getInt("priceCents") / 100} (${it.getInt("minutes")} min)" }
     val facts = "Business: ${t.getString("name")}\nWhere: ${t.optString("city")}, ${t.optString("state")}\nOpen: $hours\nServices: $services"

@@ -8,6 +8,8 @@
 package com.draledex.standin
 
 import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import org.json.JSONArray
@@ -36,7 +38,14 @@ internal fun Backend.blocksOn(tenantId: Int, date: String, staffId: Int): List<J
 internal fun Call.shop(): JSONObject = Backend.tenant(me().optInt("tenantId")) ?: throw Refused(403, "Only a shop's team can do this.")
 internal fun Call.needsDesk() { if (me().optString("role") !in setOf("owner", "reception")) throw Refused(403, "Only the owner or reception can do this.") }
 internal fun Call.date(key: String): LocalDate = runCatching { LocalDate.parse(text(key)) }.getOrElse { throw Refused(400, "That isn't a date.") }
-internal fun objects(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
+/** The objects / ints of a JSON array; none for a missing one. */
+internal fun JSONArray?.objects() = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
+internal fun JSONArray?.ints() = if (this == null) emptyList() else (0 until length()).map { optInt(it) }
+/** When booking [b] starts: its date at its time. */
+internal fun startOf(b: JSONObject) = LocalDateTime.of(LocalDate.parse(b.getString("date")), LocalTime.parse(b.getString("time")))
+/** The service that booking [b] is for on its shop's menu; an empty one when it is gone. */
+internal fun Backend.serviceOf(b: JSONObject) =
+    tenant(b.optInt("tenantId"))?.optJSONArray("services").objects().firstOrNull { it.optInt("id") == b.optInt("serviceId") } ?: JSONObject()
 internal fun mins(t: String) = t.take(2).toIntOrNull()?.times(60)?.plus(t.drop(3).take(2).toIntOrNull() ?: 0) ?: 0
 
 /** The bookable team of a shop: everyone but reception. */
@@ -44,9 +53,9 @@ internal fun Backend.team(tenantId: Int) = list("accounts").filter { it.optInt("
 
 /** A booking as the app's Booking reads it. */
 private fun Backend.bookingJson(b: JSONObject): JSONObject {
-    val svc = objects(tenant(b.optInt("tenantId"))?.optJSONArray("services")).firstOrNull { it.optInt("id") == b.optInt("serviceId") }
+    val svc = tenant(b.optInt("tenantId"))?.optJSONArray("services").objects().firstOrNull { it.optInt("id") == b.optInt("serviceId") }
     val client = list("accounts").firstOrNull { b.has("clientId") && it.optInt("id") == b.optInt("clientId") }
-    val staff = list("accounts").firstOrNull { it.optInt("id") == b.optInt("staffId") }
+    val staff = account(b.optInt("staffId"))
     return JSONObject().put("id", b.optInt("id")).put("service", svc?.optString("name")).put("priceCents", svc?.optInt("priceCents") ?: 0)
         .put("minutes", b.optInt("minutes").takeIf { it > 0 } ?: svc?.optInt("minutes") ?: 0)
         .put("customer", client?.let { JSONObject().put("name", it.optString("name")).put("email", it.optString("email")) } ?: b.optJSONObject("customer") ?: JSONObject())
@@ -88,7 +97,7 @@ internal fun Backend.appointmentsRoutes() {
         val day = list("bookings").filter { it.optInt("tenantId") == tid && it.optString("date") == iso && (staff == 0 || it.optInt("staffId") == staff) }
             .sortedBy { it.optString("time") }.map { bookingJson(it) }
         val live = day.filter { it.optString("status") != "cancelled" }
-        val hours = objects(t.optJSONArray("hours")).firstOrNull { it.optInt("day") % 7 == date.dayOfWeek.value % 7 }
+        val hours = t.optJSONArray("hours").objects().firstOrNull { it.optInt("day") % 7 == date.dayOfWeek.value % 7 }
         val blocks = blocksOn(tid, iso, staff)
         val shut = blocks.firstOrNull { it.optInt("staffId") == 0 && it.optString("from") == "00:00" && it.optString("to") == "23:59" }
         // Double-booked: another live booking of the same person overlapping this one.
@@ -122,7 +131,7 @@ internal fun Backend.appointmentsRoutes() {
             it.optInt("tenantId") == t.optInt("id") && it.optString("date").startsWith("$month-") && it.optString("status") != "cancelled" &&
                 (staff == 0 || it.optInt("staffId") == staff)
         }.groupBy { it.optString("date") }.forEach { (d, bs) -> days.put(d, JSONObject().put("n", bs.size).put("pending", bs.count { it.optString("status") == "pending" })) }
-        val open = objects(t.optJSONArray("hours")).map { it.optInt("day") % 7 }
+        val open = t.optJSONArray("hours").objects().map { it.optInt("day") % 7 }
         JSONObject().put("month", month).put("days", days).put("closedDays", JSONArray((0..6).filter { it !in open }))
     }
     route("rpc_block_time") { c ->

@@ -92,7 +92,7 @@ object Backend {
 
     // ── Data helpers ────────────────────────────────────────────────────────
     fun list(name: String): List<JSONObject> =
-        data.optJSONArray(name)?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
+        data.optJSONArray(name).objects()
 
     fun add(name: String, o: JSONObject): JSONObject {
         if (!data.has(name)) data.put(name, JSONArray())
@@ -111,6 +111,8 @@ object Backend {
     }
 
     fun tenant(id: Int) = list("tenants").firstOrNull { it.optInt("id") == id && id != 0 }
+    fun account(id: Int) = list("accounts").firstOrNull { it.optInt("id") == id }
+    fun nameOf(id: Int): String? = account(id)?.optString("name")
 
     /** Keeps the [base64] bytes as a file of this run and returns the address it is served at. */
     fun keepFile(base64: String): String = storeFile(UUID.randomUUID().toString(), java.util.Base64.getDecoder().decode(base64))
@@ -130,7 +132,7 @@ object Backend {
             // version 1 form ($Version="1"; sid="..."), so the quotes are dropped.
             val sid = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }
                 .map { it.trim() }.firstOrNull { it.startsWith("sid=") }?.removePrefix("sid=")?.trim('"')
-            val account = sid?.let { sessions[it] }?.let { id -> list("accounts").firstOrNull { it.optInt("id") == id } }
+            val account = sid?.let { sessions[it] }?.let { account(it) }
             val call = Call(JSONObject(body.ifBlank { "{}" }), sid.takeIf { account != null }, account)
             val answer = routes[member] ?: throw Refused(404, "Unknown call $member.")
             val reply = try { answer(call) } finally { call.cookies.forEach { ex.responseHeaders.add("Set-Cookie", it) } }

@@ -22,8 +22,6 @@ private const val STEP = 30 // minutes between the times offered
 
 private fun minutes(hhmm: String) = LocalTime.parse(hhmm).toSecondOfDay() / 60
 internal fun hhmm(m: Int) = "%02d:%02d".format(m / 60, m % 60)
-private fun JSONArray?.objects() = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
-private fun JSONArray?.ints() = if (this == null) emptyList() else (0 until length()).map { optInt(it) }
 
 /** The date of a seeded or stored entry: its "date", or today plus its "inDays". */
 private fun dateOf(o: JSONObject): LocalDate? =
@@ -34,7 +32,6 @@ private fun Backend.shop(c: Call) =
 
 private fun JSONObject.service(id: Int) = optJSONArray("services").objects().firstOrNull { it.optInt("id") == id }
 private fun JSONObject.pack(id: Int) = optJSONArray("packages").objects().firstOrNull { it.optInt("id") == id && it.optBoolean("active", true) }
-private fun Backend.account(id: Int) = list("accounts").firstOrNull { it.optInt("id") == id }
 private fun Backend.team(t: JSONObject) = t.optJSONArray("team").ints().mapNotNull { account(it) }
 
 /** What a booking takes: minutes, price and its name, for a service (option, extras) or a package. */

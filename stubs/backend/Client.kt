@@ -17,13 +17,6 @@ import org.json.JSONObject
 private val DEAD = setOf("cancelled", "rejected", "completed", "no_show")
 private val WHEN = DateTimeFormatter.ofPattern("EEE d MMM yyyy, HH:mm", Locale.ENGLISH)
 
-private fun startOf(b: JSONObject) = LocalDateTime.of(LocalDate.parse(b.getString("date")), LocalTime.parse(b.getString("time")))
-
-private fun Backend.serviceOf(b: JSONObject): JSONObject {
-    val services = tenant(b.optInt("tenantId"))?.optJSONArray("services") ?: JSONArray()
-    return (0 until services.length()).map { services.getJSONObject(it) }.firstOrNull { it.optInt("id") == b.optInt("serviceId") } ?: JSONObject()
-}
-
 /** A booking as the app's Booking reads it, seen by its client. */
 private fun Backend.bookingJson(b: JSONObject): JSONObject {
     val t = tenant(b.optInt("tenantId")) ?: JSONObject()
@@ -34,7 +27,7 @@ private fun Backend.bookingJson(b: JSONObject): JSONObject {
         .put("minutes", s.optInt("minutes")).put("when", at.format(WHEN)).put("status", b.optString("status"))
         .put("artist", JSONObject().put("name", t.optString("name")).put("slug", t.optString("slug")))
         .put("at", "${b.getString("date")}T${b.getString("time")}").put("canMove", live).put("staffId", b.optInt("staffId"))
-        .put("staffName", list("accounts").firstOrNull { it.optInt("id") == b.optInt("staffId") }?.optString("name"))
+        .put("staffName", nameOf(b.optInt("staffId")))
 }
 
 /** [client]'s bookings still to come and not called off, soonest first. */
@@ -74,8 +67,7 @@ internal fun Backend.clientRoutes() {
         val q = c.text("query").lowercase()
         val found = list("tenants").filter { t -> q.isEmpty() || listOf("name", "city", "state").any { t.optString(it).lowercase().contains(q) } }
         JSONObject().put("artists", JSONArray(found.map { t ->
-            val services = t.optJSONArray("services") ?: JSONArray()
-            val from = (0 until services.length()).map { services.getJSONObject(it) }
+            val from = t.optJSONArray("services").objects()
                 .filter { it.optBoolean("active", true) }.map { it.optInt("priceCents") }.filter { it > 0 }.minOrNull()
             JSONObject().put("id", t.optInt("id")).put("slug", t.optString("slug")).put("name", t.optString("name"))
                 .put("city", t.opt("city")).put("state", t.opt("state")).put("cover", t.opt("image")).put("avatar", t.opt("image"))
@@ -109,8 +101,7 @@ internal fun Backend.clientRoutes() {
         if (!start.isAfter(LocalDateTime.now())) throw Refused(400, "That time has passed. Pick a later one.")
         val t = tenant(b.optInt("tenantId")) ?: JSONObject()
         val end = start.plusMinutes(serviceOf(b).optLong("minutes"))
-        val hoursArr = t.optJSONArray("hours") ?: JSONArray()
-        val hours = (0 until hoursArr.length()).map { hoursArr.getJSONObject(it) }.firstOrNull { it.optInt("day") == start.dayOfWeek.value }
+        val hours = t.optJSONArray("hours").objects().firstOrNull { it.optInt("day") == start.dayOfWeek.value }
             ?: throw Refused(409, "${t.optString("name")} is closed that day.")
         if (start.toLocalTime() < LocalTime.parse(hours.getString("from")) || end.toLocalDate() != start.toLocalDate() || end.toLocalTime() > LocalTime.parse(hours.getString("to")))
             throw Refused(409, "${t.optString("name")} is open ${hours.getString("from")}–${hours.getString("to")} that day.")

@@ -8,7 +8,6 @@ package com.draledex.standin
 
 import java.time.LocalDate
 import java.time.LocalDateTime
-import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import org.json.JSONArray
@@ -23,13 +22,6 @@ private val GROUPS = listOf<Triple<String, String, Pair<String, (JSONObject) -> 
     Triple("new", "New", "One visit or none yet" to { c -> c.optInt("visits") < 2 }),
     Triple("noshow", "No-shows", "Missed a booking" to { c -> c.optInt("noShows") > 0 }),
 )
-
-private fun startAt(b: JSONObject) = LocalDateTime.of(LocalDate.parse(b.getString("date")), LocalTime.parse(b.getString("time")))
-
-private fun Backend.priceOf(b: JSONObject): JSONObject {
-    val services = tenant(b.optInt("tenantId"))?.optJSONArray("services") ?: JSONArray()
-    return (0 until services.length()).map { services.getJSONObject(it) }.firstOrNull { it.optInt("id") == b.optInt("serviceId") } ?: JSONObject()
-}
 
 /** Who a booking is for: the client's account, else the walk-in customer it names. */
 private fun Backend.personOf(b: JSONObject): JSONObject =
@@ -50,8 +42,7 @@ private fun Backend.bookOwner(c: Call): JSONObject {
 /** The whole book of shop [t]: each client with their record's counts and their visits (bookings). */
 private fun Backend.bookOf(t: JSONObject): List<Pair<JSONObject, List<JSONObject>>> {
     val people = linkedMapOf<String, Pair<JSONObject, MutableList<JSONObject>>>()
-    val imported = t.optJSONArray("clients") ?: JSONArray()
-    (0 until imported.length()).map { imported.getJSONObject(it) }.forEach { people[keyOf(it)] = JSONObject(it.toString()) to mutableListOf() }
+    t.optJSONArray("clients").objects().forEach { people[keyOf(it)] = JSONObject(it.toString()) to mutableListOf() }
     list("bookings").filter { it.optInt("tenantId") == t.optInt("id") }.forEach { b ->
         val p = personOf(b)
         people.getOrPut(keyOf(p)) { p to mutableListOf() }.second += b
@@ -60,15 +51,15 @@ private fun Backend.bookOf(t: JSONObject): List<Pair<JSONObject, List<JSONObject
     return people.values.map { (p, visits) ->
         val kept = visits.filter { it.optString("status") !in listOf("cancelled", "rejected") }
         val done = visits.filter { it.optString("status") == "completed" }
-        val next = kept.filter { startAt(it).isAfter(now) && it.optString("status") != "no_show" }.minByOrNull { startAt(it) }
+        val next = kept.filter { startOf(it).isAfter(now) && it.optString("status") != "no_show" }.minByOrNull { startOf(it) }
         p.put("visits", kept.size).put("completed", done.size)
             .put("noShows", visits.count { it.optString("status") == "no_show" }).put("cancelled", visits.count { it.optString("status") == "cancelled" })
-            .put("spentCents", done.sumOf { priceOf(it).optInt("priceCents") })
-            .put("lastVisit", done.maxByOrNull { startAt(it) }?.let { startAt(it).format(DAY) } ?: "")
-            .put("nextVisit", next?.let { startAt(it).format(DAY) } ?: "")
+            .put("spentCents", done.sumOf { serviceOf(it).optInt("priceCents") })
+            .put("lastVisit", done.maxByOrNull { startOf(it) }?.let { startOf(it).format(DAY) } ?: "")
+            .put("nextVisit", next?.let { startOf(it).format(DAY) } ?: "")
         p.put("strikes", p.optInt("noShows")).put("registered", p.optBoolean("registered"))
             .put("groups", JSONArray(GROUPS.filter { (_, _, g) -> g.second(p) }.map { it.first }))
-        p to visits.sortedByDescending { startAt(it) }
+        p to visits.sortedByDescending { startOf(it) }
     }
 }
 
@@ -95,8 +86,8 @@ internal fun Backend.clientsRoutes() {
         val (p, visits) = bookOf(bookOwner(c)).firstOrNull { keyOf(it.first) == c.text("key") }
             ?: throw Refused(404, "That client isn't in your book.")
         val history = visits.map { b ->
-            val s = priceOf(b)
-            JSONObject().put("id", b.optInt("id")).put("service", s.optString("name")).put("when", startAt(b).format(AT))
+            val s = serviceOf(b)
+            JSONObject().put("id", b.optInt("id")).put("service", s.optString("name")).put("when", startOf(b).format(AT))
                 .put("status", b.optString("status")).put("priceCents", s.optInt("priceCents"))
         }
         JSONObject().put("client", p).put("history", JSONArray(history))

@@ -45,7 +45,7 @@ private fun Backend.freeNow(t: JSONObject, live: List<JSONObject>, now: LocalDat
     val today = now.toLocalDate().toString()
     val hhmm = "%02d:%02d".format(now.hour, now.minute)
     val at = mins(hhmm)
-    val hours = t.optJSONArray("hours")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
+    val hours = t.optJSONArray("hours").objects()
         .firstOrNull { it.optInt("day") == now.dayOfWeek.value % 7 }
     val shut = blocksOn(tid, today, 0).any { it.optInt("staffId") == 0 && it.optString("from") == "00:00" && it.optString("to") == "23:59" }
     val open = hours != null && !shut && hours.optString("from") <= hhmm && hhmm < hours.optString("to")

@@ -42,9 +42,7 @@ private fun Backend.depositPayload(t: JSONObject): JSONObject {
     settings.put("enabled", settings.optString("mode", "off") != "off")
     val mine = list("bookings").filter { it.optInt("tenantId") == t.optInt("id") }
     val lost = mine.filter { it.optString("status") == "no_show" }
-    val prices = t.optJSONArray("services")
-    val price = { b: JSONObject -> b.optInt("priceCents").takeIf { it > 0 }
-        ?: (0 until (prices?.length() ?: 0)).map { prices!!.getJSONObject(it) }.firstOrNull { it.optInt("id") == b.optInt("serviceId") }?.optInt("priceCents") ?: 0 }
+    val price = { b: JSONObject -> b.optInt("priceCents").takeIf { it > 0 } ?: serviceOf(b).optInt("priceCents") }
     val held = mine.count { b -> b.optString("status") !in LEFT &&
         list("payments").any { it.optInt("bookingId") == b.optInt("id") && it.optString("kind") == "deposit" } }
     return JSONObject().put("settings", settings).put("allowed", t.feature("deposits")).put("canCharge", t.feature("autoCharge"))

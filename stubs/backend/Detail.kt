@@ -21,13 +21,9 @@ private val CLIENT_WHEN = DateTimeFormatter.ofPattern("EEE d MMM yyyy, HH:mm", L
 private val CLOSED = setOf("cancelled", "rejected", "completed", "no_show")
 
 private fun cents(c: Int) = "$%.2f".format(c / 100.0)
-private fun objs(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
-private fun startOf(b: JSONObject) = LocalDateTime.of(LocalDate.parse(b.getString("date")), LocalTime.parse(b.getString("time")))
 
-private fun Backend.service(b: JSONObject) =
-    objs(tenant(b.optInt("tenantId"))?.optJSONArray("services")).firstOrNull { it.optInt("id") == b.optInt("serviceId") } ?: JSONObject()
-private fun Backend.minutesOf(b: JSONObject) = b.optInt("minutes").takeIf { it > 0 } ?: service(b).optInt("minutes", 30)
-private fun Backend.priceOf(b: JSONObject) = b.optInt("priceCents").takeIf { it > 0 } ?: service(b).optInt("priceCents")
+private fun Backend.minutesOf(b: JSONObject) = b.optInt("minutes").takeIf { it > 0 } ?: serviceOf(b).optInt("minutes", 30)
+private fun Backend.priceOf(b: JSONObject) = b.optInt("priceCents").takeIf { it > 0 } ?: serviceOf(b).optInt("priceCents")
 private fun Backend.clientOf(b: JSONObject) = list("accounts").firstOrNull { b.has("clientId") && it.optInt("id") == b.optInt("clientId") }
 
 /** The contact on the booking: as changed by the shop, else the client's account. */
@@ -48,8 +44,8 @@ private fun Backend.detailJson(b: JSONObject, forShop: Boolean): JSONObject {
     val t = tenant(b.optInt("tenantId")) ?: JSONObject()
     val at = startOf(b)
     val mins = minutesOf(b)
-    val staff = list("accounts").firstOrNull { it.optInt("id") == b.optInt("staffId") }
-    val o = JSONObject().put("id", b.optInt("id")).put("service", service(b).opt("name")).put("priceCents", priceOf(b)).put("minutes", mins)
+    val staff = account(b.optInt("staffId"))
+    val o = JSONObject().put("id", b.optInt("id")).put("service", serviceOf(b).opt("name")).put("priceCents", priceOf(b)).put("minutes", mins)
         .put("duration", if (mins >= 60) "${mins / 60} h" + (if (mins % 60 > 0) " ${mins % 60} min" else "") else "$mins min")
         .put("customer", contact(b)).put("when", at.format(if (forShop) SHOP_WHEN else CLIENT_WHEN)).put("at", "${b.getString("date")}T${b.getString("time")}")
         .put("status", b.optString("status")).put("staffId", b.optInt("staffId")).put("staffName", staff?.optString("name"))

@@ -13,9 +13,6 @@ import org.json.JSONObject
 
 private const val PACKAGE_PHOTOS = 6
 
-private fun JSONArray?.objects() = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
-private fun JSONArray?.ints() = if (this == null) emptyList() else (0 until length()).map { optInt(it) }
-
 /** The signed-in account's shop; for a change, only its owner's. */
 private fun Backend.myShop(c: Call, change: Boolean, what: String): JSONObject {
     val me = c.me()

@@ -33,7 +33,7 @@ private fun Backend.threadFor(me: JSONObject, id: Int) = list("threads").firstOr
 /** A thread as MessageThread reads it, seen from [me]'s side. */
 private fun Backend.threadJson(th: JSONObject, me: JSONObject): JSONObject {
     val client = me.optInt("tenantId") == 0
-    val other = if (client) tenant(th.optInt("tenantId")) else list("accounts").firstOrNull { it.optInt("id") == th.optInt("clientId") }
+    val other = if (client) tenant(th.optInt("tenantId")) else account(th.optInt("clientId"))
     val msgs = messagesOf(th)
     val last = msgs.lastOrNull()
     return JSONObject().put("id", th.optInt("id")).put("name", other?.optString("name").orEmpty())
@@ -54,7 +54,7 @@ private fun Backend.threadPayload(th: JSONObject, me: JSONObject): JSONObject {
     val firstUnread = msgs.firstOrNull { toMe(it, me, th) && !it.optBoolean("read") }?.optInt("id") ?: 0
     val t = tenant(th.optInt("tenantId")) ?: JSONObject()
     val messages = msgs.map { m ->
-        val from = list("accounts").firstOrNull { it.optInt("id") == m.optInt("fromId") }
+        val from = account(m.optInt("fromId"))
         JSONObject().put("id", m.optInt("id")).put("body", m.optString("body")).put("mine", !toMe(m, me, th))
             .put("sender", if (m.optInt("fromId") == th.optInt("clientId")) "client" else "shop").put("system", m.optBoolean("auto"))
             .put("name", from?.optString("name") ?: t.optString("name")).put("when", LocalDateTime.parse(m.getString("at")).format(AT))

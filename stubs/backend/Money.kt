@@ -54,8 +54,6 @@ private fun Backend.clientOf(o: JSONObject): Pair<String, String> {
     return (a?.optString("name") ?: c.optString("name")) to (a?.optString("email") ?: c.optString("email"))
 }
 
-private fun Backend.nameOf(id: Int) = list("accounts").firstOrNull { it.optInt("id") == id }?.optString("name").orEmpty()
-
 /** The payments on [tid]'s bookings, each with its booking. */
 private fun Backend.payments(tid: Int) = list("payments").mapNotNull { p ->
     list("bookings").firstOrNull { it.optInt("id") == p.optInt("bookingId") && it.optInt("tenantId") == tid }?.let { p to it }
@@ -63,7 +61,7 @@ private fun Backend.payments(tid: Int) = list("payments").mapNotNull { p ->
 
 /** Every sale of [tid]'s registers with its register's day. */
 private fun Backend.sales(tid: Int) = list("registers").filter { it.optInt("tenantId") == tid }
-    .flatMap { r -> objects(r.optJSONArray("sales")).map { it to dayOf(r) } }
+    .flatMap { r -> r.optJSONArray("sales").objects().map { it to dayOf(r) } }
 
 /** The receipt's reference and address of [kind] [id]. */
 private fun Backend.receiptUrl(ref: String) = "https://${data.optString("payHost")}/receipt/$ref"
@@ -71,18 +69,18 @@ private fun Backend.receiptUrl(ref: String) = "https://${data.optString("payHost
 /** A register as CashRegister reads it: what it started with, took and moved, what it should hold and what was counted. */
 private fun Backend.registerJson(r: JSONObject): JSONObject {
     val day = dayOf(r)
-    val sales = objects(r.optJSONArray("sales"))
+    val sales = r.optJSONArray("sales").objects()
     val cash = sales.filter { it.optString("method") == "cash" }
     val cashIn = cash.filter { it.optInt("cents") > 0 }.sumOf { it.optInt("cents") }
     val refunded = -cash.filter { it.optInt("cents") < 0 }.sumOf { it.optInt("cents") }
-    val moves = objects(r.optJSONArray("moves"))
+    val moves = r.optJSONArray("moves").objects()
     val moved = moves.sumOf { it.optInt("cents") }
     val expected = r.optInt("startedCents") + cashIn - refunded + moved
-    val counts = objects(r.optJSONArray("counts"))
+    val counts = r.optJSONArray("counts").objects()
     // Counted once every drawer has its end count.
     val counted = if (counts.isNotEmpty() && counts.all { it.has("end") }) counts.sumOf { it.optInt("end") } else null
     val open = !r.has("closed")
-    val hours = objects(tenant(r.optInt("tenantId"))?.optJSONArray("hours")).firstOrNull { it.optInt("day") == LocalDate.now().dayOfWeek.value % 7 }
+    val hours = tenant(r.optInt("tenantId"))?.optJSONArray("hours").objects().firstOrNull { it.optInt("day") == LocalDate.now().dayOfWeek.value % 7 }
     val forgotten = when {
         !open -> null
         day < LocalDate.now().toString() -> "old"
@@ -90,8 +88,8 @@ private fun Backend.registerJson(r: JSONObject): JSONObject {
         else -> null
     }
     return JSONObject().put("id", r.optInt("id")).put("register", r.optString("register", "Main register")).put("open", open)
-        .put("openedAt", stamp(day, r.optString("opened"))).put("openedBy", nameOf(r.optInt("openedBy")))
-        .put("closedAt", if (open) JSONObject.NULL else stamp(day, r.optString("closed"))).put("closedBy", nameOf(r.optInt("closedBy")))
+        .put("openedAt", stamp(day, r.optString("opened"))).put("openedBy", nameOf(r.optInt("openedBy")).orEmpty())
+        .put("closedAt", if (open) JSONObject.NULL else stamp(day, r.optString("closed"))).put("closedBy", nameOf(r.optInt("closedBy")).orEmpty())
         .put("startedCents", r.optInt("startedCents")).put("cashInCents", cashIn).put("refundedCents", refunded)
         .put("movedCents", moved).put("expectedCents", expected).put("countedCents", counted ?: JSONObject.NULL)
         .put("varianceCents", counted?.minus(expected) ?: JSONObject.NULL).put("forgotten", forgotten ?: JSONObject.NULL)
@@ -115,7 +113,7 @@ internal fun Backend.moneyRoutes() {
             "sale" to "Till sales", "refund" to "Refunds", "cash" to "Cash in or out by hand", "expense" to "Expenses")
         payments(tid).forEach { (p, b) ->
             val (who, _) = clientOf(b)
-            val svc = objects(t.optJSONArray("services")).firstOrNull { it.optInt("id") == b.optInt("serviceId") }?.optString("name").orEmpty()
+            val svc = serviceOf(b).optString("name")
             item(stamp(dayOf(p, b.optString("date")), p.optString("time", b.optString("time"))), p.optString("kind"),
                 kinds[p.optString("kind")]?.removeSuffix("s") ?: "Payment", p.optInt("cents"), who, svc)
                 .put("bookingId", b.optInt("id")).put("receiptKind", "payment").put("receiptId", p.optInt("id")).put("receiptUrl", receiptUrl("P-${p.optInt("id")}"))
@@ -127,12 +125,12 @@ internal fun Backend.moneyRoutes() {
                 .put("receiptKind", "sale").put("receiptId", s.optInt("id")).put("receiptUrl", receiptUrl("S-${s.optInt("id")}"))
         }
         list("registers").filter { it.optInt("tenantId") == tid }.forEach { r ->
-            objects(r.optJSONArray("moves")).forEach { m ->
+            r.optJSONArray("moves").objects().forEach { m ->
                 item(stamp(dayOf(r), m.optString("time")), "cash", if (m.optInt("cents") < 0) "Cash taken out" else "Cash put in",
-                    m.optInt("cents"), nameOf(m.optInt("by")), r.optString("register"), m.optString("reason"))
+                    m.optInt("cents"), nameOf(m.optInt("by")).orEmpty(), r.optString("register"), m.optString("reason"))
             }
         }
-        val cats = objects(data.optJSONArray("expenseCategories"))
+        val cats = data.optJSONArray("expenseCategories").objects()
         list("expenses").filter { it.optInt("tenantId") == tid }.forEach { e ->
             val cat = cats.firstOrNull { it.optString("key") == e.optString("category") }
             item(stamp(dayOf(e), e.optString("time")), "expense", cat?.optString("label") ?: "Expense", -e.optInt("cents"), note = e.optString("note"))
@@ -174,7 +172,7 @@ internal fun Backend.moneyRoutes() {
     route("addExpense") { c ->
         val t = c.owner()
         val date = c.date("date")
-        if (objects(data.optJSONArray("expenseCategories")).none { it.optString("key") == c.text("category") }) throw Refused(400, "Pick what the expense was for.")
+        if (data.optJSONArray("expenseCategories").objects().none { it.optString("key") == c.text("category") }) throw Refused(400, "Pick what the expense was for.")
         val amount = c.text("amount").removePrefix("$").toBigDecimalOrNull()
         if (amount == null || amount <= BigDecimal.ZERO || amount.scale() > 2) throw Refused(400, "Enter the amount in dollars and cents, above $0.")
         add("expenses", JSONObject().put("tenantId", t.optInt("id")).put("date", date.toString()).put("category", c.text("category"))

@@ -19,10 +19,8 @@ private val DAY = DateTimeFormatter.ofPattern("EEE d MMM", Locale.US)
 /** A time that [staff] (0: nobody picked) is taken on a day: minutes from midnight, what takes it, and the clash the app is told of. */
 private class Busy(val span: IntRange, val why: String, val clash: JSONObject)
 
-private fun Backend.name(id: Int) = list("accounts").firstOrNull { it.optInt("id") == id }?.optString("name")
-
 /** The open hours of [t] on [date] (day 0 = Sunday, as the calendar reads them), or null when closed. */
-private fun hoursOn(t: JSONObject, date: LocalDate) = objects(t.optJSONArray("hours")).firstOrNull { it.optInt("day") == date.dayOfWeek.value % 7 }
+private fun hoursOn(t: JSONObject, date: LocalDate) = t.optJSONArray("hours").objects().firstOrNull { it.optInt("day") == date.dayOfWeek.value % 7 }
 
 /** The live bookings of [tid] on [date], by time. */
 private fun Backend.liveOn(tid: Int, date: String) = list("bookings")
@@ -31,10 +29,10 @@ private fun Backend.liveOn(tid: Int, date: String) = list("bookings")
 
 /** What a stored booking is: its service names, client, start and length in minutes. */
 private fun Backend.describe(t: JSONObject, b: JSONObject): Triple<String, String, IntRange> {
-    val svcs = objects(t.optJSONArray("services"))
-    val ids = b.optJSONArray("serviceIds")?.let { a -> (0 until a.length()).map { a.optInt(it) } } ?: listOf(b.optInt("serviceId"))
+    val svcs = t.optJSONArray("services").objects()
+    val ids = b.optJSONArray("serviceIds")?.ints() ?: listOf(b.optInt("serviceId"))
     val picked = ids.mapNotNull { id -> svcs.firstOrNull { it.optInt("id") == id } }
-    val client = if (b.has("clientId")) name(b.optInt("clientId")) else b.optJSONObject("customer")?.optString("name")
+    val client = if (b.has("clientId")) nameOf(b.optInt("clientId")) else b.optJSONObject("customer")?.optString("name")
     val start = mins(b.optString("time"))
     val length = b.optInt("minutes").takeIf { it > 0 } ?: picked.sumOf { it.optInt("minutes") }.takeIf { it > 0 } ?: 30
     return Triple(picked.joinToString(" + ") { it.optString("name") }, client.orEmpty(), start until start + length)
@@ -43,7 +41,7 @@ private fun Backend.describe(t: JSONObject, b: JSONObject): Triple<String, Strin
 /** The bookings and blocked times of [staff] on [date] (for 0, those of nobody in particular and the whole shop's). */
 private fun Backend.busy(t: JSONObject, date: String, staff: Int): List<Busy> {
     val tid = t.optInt("id")
-    val who = name(staff) ?: "The shop"
+    val who = nameOf(staff) ?: "The shop"
     val booked = liveOn(tid, date).filter { it.optInt("staffId") == staff }.map { b ->
         val (service, client, span) = describe(t, b)
         Busy(span, "$service with $client", JSONObject().put("kind", "booking").put("id", b.optInt("id")).put("time", b.optString("time"))
@@ -88,7 +86,7 @@ internal fun Backend.newBookingRoutes() {
         val hours = hoursOn(t, date)
         val now = LocalDateTime.now()
         JSONObject().put("date", date.toString())
-            .put("services", JSONArray(objects(t.optJSONArray("services")).filter { it.optBoolean("active", true) }))
+            .put("services", JSONArray(t.optJSONArray("services").objects().filter { it.optBoolean("active", true) }))
             .put("team", JSONArray(team(t.optInt("id")).map { JSONObject().put("id", it.optInt("id")).put("name", it.optString("name")).put("role", it.optString("role")) }))
             .put("hours", JSONObject().put("open", hours != null).put("from", hours?.optString("from")).put("to", hours?.optString("to")))
             .put("booked", JSONArray(liveOn(t.optInt("id"), date.toString()).map { b ->
@@ -102,9 +100,9 @@ internal fun Backend.newBookingRoutes() {
     route("createBooking") { c ->
         val t = c.shop()
         c.needsDesk()
-        val picks = objects(c.args.optJSONArray("services"))
+        val picks = c.args.optJSONArray("services").objects()
         if (picks.isEmpty()) throw Refused(400, "Pick at least one service.")
-        val svcs = objects(t.optJSONArray("services"))
+        val svcs = t.optJSONArray("services").objects()
         val ids = picks.map { p -> p.optInt("serviceId").also { id -> if (svcs.none { it.optInt("id") == id }) throw Refused(404, "That service is no longer offered.") } }
         if (c.text("customerName").isEmpty()) throw Refused(400, "Add the client's name.")
         val at = runCatching { LocalDateTime.parse(c.text("whenIso")) }.getOrElse { throw Refused(400, "That isn't a day and time.") }
@@ -129,8 +127,8 @@ internal fun Backend.newBookingRoutes() {
         val name = c.text("name")
         if (name.isEmpty()) throw Refused(400, "Add a name first.")
         val date = c.date("date")
-        val ids = c.args.optJSONArray("serviceIds")?.let { a -> (0 until a.length()).map { a.optInt(it) } }.orEmpty()
-        val services = objects(t.optJSONArray("services")).filter { it.optInt("id") in ids }.joinToString(" + ") { it.optString("name") }
+        val ids = c.args.optJSONArray("serviceIds").ints()
+        val services = t.optJSONArray("services").objects().filter { it.optInt("id") in ids }.joinToString(" + ") { it.optString("name") }
         add("waitlist", JSONObject().put("tenantId", t.optInt("id")).put("customer", JSONObject().put("name", name).put("phone", c.text("phone")))
             .put("date", date.toString()).put("staffId", if (c.args.isNull("staffId")) 0 else c.args.optInt("staffId"))
             .put("serviceId", ids.firstOrNull() ?: 0).put("serviceIds", JSONArray(ids)).put("note", c.text("notes"))

@@ -18,7 +18,6 @@ private val REASONS = setOf("spam", "harassment", "hate", "sexual", "violence", 
 private fun Backend.booking(id: Int) = list("bookings").firstOrNull { it.optInt("id") == id }
 private fun Backend.reviewOf(bookingId: Int) = list("reviews").firstOrNull { it.optInt("bookingId") == bookingId }
 private fun Backend.ratingOf(bookingId: Int) = list("clientRatings").firstOrNull { it.optInt("bookingId") == bookingId }
-private fun Backend.nameOf(id: Int) = list("accounts").firstOrNull { it.optInt("id") == id }?.optString("name")
 
 /** A finished visit: marked completed and not in the future. */
 private fun finished(b: JSONObject) = b.optString("status") == "completed" && b.optString("date") <= LocalDate.now().toString()

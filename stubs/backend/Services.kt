@@ -11,8 +11,6 @@ import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun JSONArray?.objects() = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
-
 /** The signed-in team's shop; with [change], only its owner may use it. */
 private fun Backend.myShop(c: Call, change: Boolean = false): JSONObject {
     val me = c.me()

@@ -22,7 +22,7 @@ private val DAY_HM = DateTimeFormatter.ofPattern("EEE HH:mm", Locale.US)
 private val DAY = DateTimeFormatter.ofPattern("d MMM", Locale.US)
 
 /** The start of a shift: its "in", or the seed's today plus "inDays" at "time". */
-private fun startOf(s: JSONObject): LocalDateTime =
+private fun shiftStart(s: JSONObject): LocalDateTime =
     if (s.has("in")) LocalDateTime.parse(s.getString("in"))
     else LocalDate.now().plusDays(s.optLong("inDays")).atTime(LocalTime.parse(s.optString("time", "09:00")))
 
@@ -58,18 +58,18 @@ private fun Backend.teamDay(me: JSONObject): JSONObject {
     val today = now.toLocalDate()
     val monday = today.with(DayOfWeek.MONDAY)
     val people = list("accounts").filter { it.optInt("tenantId") == tid && it.optBoolean("active", true) }
-    val name = { id: Int -> list("accounts").firstOrNull { it.optInt("id") == id }?.optString("name").orEmpty() }
+    val name = { id: Int -> nameOf(id).orEmpty() }
     val mine = openShift(tid, me.optInt("id"))
-    val onNow = shifts(tid).filter { endOf(it) == null }.sortedBy { startOf(it) }.map {
+    val onNow = shifts(tid).filter { endOf(it) == null }.sortedBy { shiftStart(it) }.map {
         JSONObject().put("userId", it.optInt("userId")).put("name", name(it.optInt("userId")))
-            .put("since", sinceText(startOf(it))).put("stale", startOf(it).toLocalDate() < today)
+            .put("since", sinceText(shiftStart(it))).put("stale", shiftStart(it).toLocalDate() < today)
     }
     // A shift counts in the week it started; one left open from an earlier day has no end to count to, so it waits to be fixed.
     val week = people.map { p ->
         val theirs = shifts(tid).filter { it.optInt("userId") == p.optInt("id") }
-        val counted = theirs.filter { startOf(it).toLocalDate() >= monday && (endOf(it) != null || startOf(it).toLocalDate() == today) }
-        val minutes = counted.sumOf { Duration.between(startOf(it), endOf(it) ?: now).toMinutes() }
-        val open = theirs.count { endOf(it) == null && startOf(it).toLocalDate() < today }
+        val counted = theirs.filter { shiftStart(it).toLocalDate() >= monday && (endOf(it) != null || shiftStart(it).toLocalDate() == today) }
+        val minutes = counted.sumOf { Duration.between(shiftStart(it), endOf(it) ?: now).toMinutes() }
+        val open = theirs.count { endOf(it) == null && shiftStart(it).toLocalDate() < today }
         JSONObject().put("name", p.optString("name")).put("minutes", minutes)
             .put("label", if (counted.size == 1) "1 shift" else "${counted.size} shifts").put("needsFix", open)
     }
@@ -80,8 +80,8 @@ private fun Backend.teamDay(me: JSONObject): JSONObject {
             .put("when", agoText(at)).put("fresh", Duration.between(at, now).toHours() < 24)
     }
     return JSONObject()
-        .put("me", JSONObject().put("clockedIn", mine != null).put("since", mine?.let { sinceText(startOf(it)) } ?: JSONObject.NULL)
-            .put("minutes", mine?.let { Duration.between(startOf(it), now).toMinutes() } ?: 0))
+        .put("me", JSONObject().put("clockedIn", mine != null).put("since", mine?.let { sinceText(shiftStart(it)) } ?: JSONObject.NULL)
+            .put("minutes", mine?.let { Duration.between(shiftStart(it), now).toMinutes() } ?: 0))
         .put("onNow", JSONArray(onNow))
         .put("week", JSONObject().put("from", monday.toString()).put("to", monday.plusDays(6).toString()).put("people", JSONArray(week)))
         .put("notes", JSONArray(notes))
@@ -101,7 +101,7 @@ internal fun Backend.teamRoutes() {
             if (open != null) throw Refused(409, "You're already clocked in.")
             add("clockIns", JSONObject().put("tenantId", tid).put("userId", me.optInt("id")).put("in", now))
         } else {
-            (open ?: throw Refused(409, "You're not clocked in.")).put("in", startOf(open).toString()).put("out", now)
+            (open ?: throw Refused(409, "You're not clocked in.")).put("in", shiftStart(open).toString()).put("out", now)
         }
         teamDay(me)
     }
