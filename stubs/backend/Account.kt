@@ -13,7 +13,7 @@ private fun Backend.tenantOf(me: JSONObject, what: String): JSONObject =
     tenant(me.optInt("tenantId")) ?: throw Refused(403, "Only a business has $what.")
 
 /** (apple, google): which providers [account] is tied to. */
-private fun linked(account: JSONObject): JSONObject {
+internal fun linked(account: JSONObject): JSONObject {
     val p = account.optJSONObject("providers") ?: JSONObject()
     return JSONObject().put("apple", p.has("apple")).put("google", p.has("google"))
 }
@@ -25,10 +25,8 @@ private fun Backend.assistantOf(t: JSONObject): JSONObject {
     val switches = mine.optJSONObject("switches") ?: JSONObject()
     val read = mine.optJSONObject("read") ?: JSONObject()
     val sections = JSONArray()
-    platform.getJSONArray("sections").let { a ->
-        for (i in 0 until a.length()) a.getJSONObject(i).let { s ->
-            sections.put(JSONObject(s.toString()).put("read", read.optBoolean(s.getString("key"), true)))
-        }
+    platform.getJSONArray("sections").objects().forEach { s ->
+        sections.put(JSONObject(s.toString()).put("read", read.optBoolean(s.getString("key"), true)))
     }
     val days = listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")
     val hours = t.getJSONArray("hours").objects()
@@ -82,7 +80,7 @@ internal fun Backend.accountRoutes() {
         if (me.optString("role") != "owner") throw Refused(403, "Only the owner can change the assistant.")
         val mine = t.optJSONObject("assistant") ?: JSONObject().also { t.put("assistant", it) }
         val sw = c.args.optJSONObject("switches") ?: JSONObject()
-        val keys = assistantOf(t).getJSONArray("sections").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("key") } }
+        val keys = data.getJSONObject("assistant").getJSONArray("sections").objects().map { it.getString("key") }
         val sections = c.args.optJSONObject("sections") ?: JSONObject()
         // Only the switches and sections the stand-in knows are kept; the rest of the request is ignored.
         mine.put("switches", JSONObject().apply { for (k in SWITCHES) put(k, sw.optBoolean(k, true)) })

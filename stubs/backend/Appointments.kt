@@ -16,7 +16,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private val LABEL = DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.US)
-private val WHEN = DateTimeFormatter.ofPattern("EEE d MMM", Locale.US)
+/** A short day ("Mon 3 Jun"), and a client's date and time ("Mon 3 Jun 2025, 10:00"). */
+internal val SHORT_DAY: DateTimeFormatter = DateTimeFormatter.ofPattern("EEE d MMM", Locale.US)
+internal val CLIENT_WHEN: DateTimeFormatter = DateTimeFormatter.ofPattern("EEE d MMM yyyy, HH:mm", Locale.ENGLISH)
+/** The states of a booking that is over: it holds no time, no deposit and nothing to come. */
+internal val CLOSED = setOf("cancelled", "rejected", "completed", "no_show")
 private val HHMM = Regex("^([01]\\d|2[0-3]):[0-5]\\d$")
 private val FINISHED = setOf("completed", "cancelled")
 
@@ -41,11 +45,20 @@ internal fun Call.date(key: String): LocalDate = runCatching { LocalDate.parse(t
 /** The objects / ints of a JSON array; none for a missing one. */
 internal fun JSONArray?.objects() = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
 internal fun JSONArray?.ints() = if (this == null) emptyList() else (0 until length()).map { optInt(it) }
+internal fun JSONArray?.items() = if (this == null) emptyList() else (0 until length()).map { get(it) }
+internal fun JSONArray?.texts() = items().map { it.toString() }
 /** When booking [b] starts: its date at its time. */
 internal fun startOf(b: JSONObject) = LocalDateTime.of(LocalDate.parse(b.getString("date")), LocalTime.parse(b.getString("time")))
 /** The service that booking [b] is for on its shop's menu; an empty one when it is gone. */
 internal fun Backend.serviceOf(b: JSONObject) =
     tenant(b.optInt("tenantId"))?.optJSONArray("services").objects().firstOrNull { it.optInt("id") == b.optInt("serviceId") } ?: JSONObject()
+/** The opening hours of [t] on [date]; the weekday is counted from Sunday as 0 or 7 alike. */
+internal fun hoursOn(t: JSONObject?, date: LocalDate) = t?.optJSONArray("hours").objects().firstOrNull { it.optInt("day") % 7 == date.dayOfWeek.value % 7 }
+/** Drops the stored file served at [url] (one of storeFile's addresses). */
+internal fun Backend.dropFile(url: String) = storeFile(url.substringAfterLast("/files/", ""), null)
+/** Removes the first object that matches [match]; it, or null when none did. */
+internal fun JSONArray?.removeFirst(match: (JSONObject) -> Boolean): JSONObject? =
+    objects().indexOfFirst(match).takeIf { it >= 0 }?.let { this!!.remove(it) as JSONObject }
 internal fun mins(t: String) = t.take(2).toIntOrNull()?.times(60)?.plus(t.drop(3).take(2).toIntOrNull() ?: 0) ?: 0
 
 /** The bookable team of a shop: everyone but reception. */
@@ -54,12 +67,12 @@ internal fun Backend.team(tenantId: Int) = list("accounts").filter { it.optInt("
 /** A booking as the app's Booking reads it. */
 private fun Backend.bookingJson(b: JSONObject): JSONObject {
     val svc = tenant(b.optInt("tenantId"))?.optJSONArray("services").objects().firstOrNull { it.optInt("id") == b.optInt("serviceId") }
-    val client = list("accounts").firstOrNull { b.has("clientId") && it.optInt("id") == b.optInt("clientId") }
+    val client = clientAccount(b)
     val staff = account(b.optInt("staffId"))
     return JSONObject().put("id", b.optInt("id")).put("service", svc?.optString("name")).put("priceCents", svc?.optInt("priceCents") ?: 0)
         .put("minutes", b.optInt("minutes").takeIf { it > 0 } ?: svc?.optInt("minutes") ?: 0)
         .put("customer", client?.let { JSONObject().put("name", it.optString("name")).put("email", it.optString("email")) } ?: b.optJSONObject("customer") ?: JSONObject())
-        .put("when", LocalDate.parse(b.optString("date")).format(WHEN) + " · " + b.optString("time"))
+        .put("when", LocalDate.parse(b.optString("date")).format(SHORT_DAY) + " · " + b.optString("time"))
         .put("at", b.optString("date") + "T" + b.optString("time")).put("status", b.optString("status"))
         .put("staffId", b.optInt("staffId")).put("staffName", staff?.optString("name"))
 }
@@ -97,7 +110,7 @@ internal fun Backend.appointmentsRoutes() {
         val day = list("bookings").filter { it.optInt("tenantId") == tid && it.optString("date") == iso && (staff == 0 || it.optInt("staffId") == staff) }
             .sortedBy { it.optString("time") }.map { bookingJson(it) }
         val live = day.filter { it.optString("status") != "cancelled" }
-        val hours = t.optJSONArray("hours").objects().firstOrNull { it.optInt("day") % 7 == date.dayOfWeek.value % 7 }
+        val hours = hoursOn(t, date)
         val blocks = blocksOn(tid, iso, staff)
         val shut = blocks.firstOrNull { it.optInt("staffId") == 0 && it.optString("from") == "00:00" && it.optString("to") == "23:59" }
         // Double-booked: another live booking of the same person overlapping this one.
@@ -149,10 +162,8 @@ internal fun Backend.appointmentsRoutes() {
     route("deleteBlocking") { c ->
         val tid = c.shop().optInt("id")
         c.needsDesk()
-        val all = data.optJSONArray("blocks") ?: JSONArray()
-        val i = (0 until all.length()).firstOrNull { all.getJSONObject(it).optInt("id") == c.args.optInt("id") && all.getJSONObject(it).optInt("tenantId") == tid }
+        data.optJSONArray("blocks").removeFirst { it.optInt("id") == c.args.optInt("id") && it.optInt("tenantId") == tid }
             ?: throw Refused(404, "That block is already gone.")
-        all.remove(i)
         JSONObject().put("ok", true)
     }
 }

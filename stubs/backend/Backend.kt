@@ -96,7 +96,7 @@ object Backend {
 
     fun add(name: String, o: JSONObject): JSONObject {
         if (!data.has(name)) data.put(name, JSONArray())
-        o.put("id", (list(name).maxOfOrNull { it.optInt("id") } ?: 0) + 1)
+        o.put("id", nextId(list(name)))
         data.getJSONArray(name).put(o)
         return o
     }
@@ -113,6 +113,10 @@ object Backend {
     fun tenant(id: Int) = list("tenants").firstOrNull { it.optInt("id") == id && id != 0 }
     fun account(id: Int) = list("accounts").firstOrNull { it.optInt("id") == id }
     fun nameOf(id: Int): String? = account(id)?.optString("name")
+    /** The client account of booking or sale [b]; null for a walk-in. */
+    fun clientAccount(b: JSONObject) = if (b.has("clientId")) account(b.optInt("clientId")) else null
+    /** The id after the highest of [items]. */
+    fun nextId(items: List<JSONObject>) = (items.maxOfOrNull { it.optInt("id") } ?: 0) + 1
 
     /** Keeps the [base64] bytes as a file of this run and returns the address it is served at. */
     fun keepFile(base64: String): String = storeFile(UUID.randomUUID().toString(), java.util.Base64.getDecoder().decode(base64))
@@ -206,10 +210,7 @@ object Backend {
             c.cookies += "sid=; Path=/; Max-Age=0"
             JSONObject().put("ok", true)
         }
-        route("socialProviders") {
-            val p = data.optJSONObject("providers") ?: JSONObject()
-            JSONObject().put("apple", p.has("apple")).put("google", p.has("google"))
-        }
+        route("socialProviders") { linked(data) }
         route("socialRedeem") { c ->
             val h = handoffs.remove(c.text("handoff")) ?: throw Refused(400, "That sign-in has expired. Please try again.")
             val account = byProvider(h.getString("provider"), h.getString("identity"))

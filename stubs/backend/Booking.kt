@@ -11,12 +11,9 @@ package com.draledex.standin
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
-import java.time.format.DateTimeFormatter
-import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val dayText = DateTimeFormatter.ofPattern("EEE d MMM", Locale.US)
 private val dayNames = listOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday")
 private const val STEP = 30 // minutes between the times offered
 
@@ -25,7 +22,7 @@ internal fun hhmm(m: Int) = "%02d:%02d".format(m / 60, m % 60)
 
 /** The date of a seeded or stored entry: its "date", or today plus its "inDays". */
 private fun dateOf(o: JSONObject): LocalDate? =
-    if (o.has("inDays")) LocalDate.now().plusDays(o.optLong("inDays")) else o.optString("date").takeIf { it.isNotEmpty() }?.let(LocalDate::parse)
+    o.optString("date").takeIf { it.isNotEmpty() }?.let(LocalDate::parse) ?: o.takeIf { it.has("inDays") }?.let { LocalDate.now().plusDays(it.optLong("inDays")) }
 
 private fun Backend.shop(c: Call) =
     list("tenants").firstOrNull { it.optString("slug") == c.text("slug") } ?: throw Refused(404, "No shop goes by that name.")
@@ -63,7 +60,7 @@ private fun Backend.taken(t: JSONObject, staff: Int, date: LocalDate): List<IntR
 
 /** Who of the team ([staff], or anyone when 0) is free for [length] minutes from [start] on [date], or null. */
 private fun Backend.freeStaff(t: JSONObject, date: LocalDate, start: Int, length: Int, staff: Int): Int? {
-    val hours = t.optJSONArray("hours").objects().firstOrNull { it.optInt("day") == date.dayOfWeek.value } ?: return null
+    val hours = hoursOn(t, date) ?: return null
     if (start < minutes(hours.optString("from")) || start + length > minutes(hours.optString("to"))) return null
     if (LocalDateTime.of(date, LocalTime.MIN).plusMinutes(start.toLong()) <= LocalDateTime.now()) return null
     val wanted = start until start + length
@@ -79,14 +76,14 @@ private fun Backend.waitingOf(me: JSONObject, t: JSONObject) = JSONArray(list("w
     .filter { it.optInt("clientId") == me.optInt("id") && it.optInt("tenantId") == t.optInt("id") }
     .map { w ->
         val days = w.optJSONArray("days").ints()
-        val parts = w.optJSONArray("parts").let { a -> (0 until (a?.length() ?: 0)).map { a!!.optString(it) } }
-        val whenText = dateOf(w)?.format(dayText)
+        val parts = w.optJSONArray("parts").texts()
+        val whenText = dateOf(w)?.format(SHORT_DAY)
             ?: ((if (days.isEmpty()) "Any day" else days.joinToString(", ") { dayNames[it - 1].take(3) }) +
-                " until " + LocalDate.parse(w.optString("until")).format(dayText))
+                " until " + LocalDate.parse(w.optString("until")).format(SHORT_DAY))
         val partText = if (parts.isEmpty()) "any time" else parts.joinToString(", ") { mapOf("am" to "mornings", "pm" to "afternoons", "eve" to "evenings")[it] ?: it }
         val who = account(w.optInt("staffId"))?.let { " · with " + it.optString("name") } ?: ""
         JSONObject().put("id", w.optInt("id")).put("service", t.service(w.optInt("serviceId"))?.optString("name"))
-            .put("prefs", "$whenText · $partText$who").put("since", LocalDate.parse(w.optString("since")).format(dayText))
+            .put("prefs", "$whenText · $partText$who").put("since", LocalDate.parse(w.optString("since")).format(SHORT_DAY))
     })
 
 internal fun Backend.bookingRoutes() {
@@ -111,7 +108,7 @@ internal fun Backend.bookingRoutes() {
         val t = shop(c)
         val date = LocalDate.parse(c.text("date"))
         val day = date.dayOfWeek.value
-        val hours = t.optJSONArray("hours").objects().firstOrNull { it.optInt("day") == day }
+        val hours = hoursOn(t, date)
             ?: return@route JSONObject().put("closed", true).put("slots", JSONArray()).put("message", "Closed on ${dayNames[day - 1]}s.")
         val length = ask(t, c.args).minutes
         val free = (minutes(hours.optString("from"))..minutes(hours.optString("to")) step STEP)
@@ -139,7 +136,7 @@ internal fun Backend.bookingRoutes() {
         JSONObject().put("booked", true).put("needsPayment", payCents > 0).put("url", if (payCents > 0) payUrl(b) else "")
             .put("message", if (payCents > 0) "Pay ${"$%.2f".format(payCents / 100.0)} to confirm your time with $with." else "See you then! You're with $with.")
             .put("booking", JSONObject().put("id", b.optInt("id")).put("service", a.label)
-                .put("when", at.toLocalDate().format(dayText) + ", " + hhmm(start)))
+                .put("when", at.toLocalDate().format(SHORT_DAY) + ", " + hhmm(start)))
     }
     route("book", book)
     route("bookPackage") { c -> if (shop(c).pack(c.args.optInt("packageId")) == null) throw Refused(404, "That package is no longer offered.") else book(c) }
@@ -168,11 +165,8 @@ internal fun Backend.bookingRoutes() {
     route("leaveWaitlist") { c ->
         val me = c.me()
         val t = shop(c)
-        val all = data.optJSONArray("waitlist") ?: JSONArray()
-        val i = (0 until all.length()).firstOrNull { all.getJSONObject(it).let { w ->
-            w.optInt("id") == c.args.optInt("entryId") && w.optInt("clientId") == me.optInt("id") } }
+        data.optJSONArray("waitlist").removeFirst { w -> w.optInt("id") == c.args.optInt("entryId") && w.optInt("clientId") == me.optInt("id") }
             ?: throw Refused(404, "That waitlist entry is gone.")
-        all.remove(i)
         JSONObject().put("waiting", waitingOf(me, t))
     }
 }

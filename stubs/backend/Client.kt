@@ -9,22 +9,18 @@ package com.draledex.standin
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
-import java.time.format.DateTimeFormatter
-import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val DEAD = setOf("cancelled", "rejected", "completed", "no_show")
-private val WHEN = DateTimeFormatter.ofPattern("EEE d MMM yyyy, HH:mm", Locale.ENGLISH)
 
 /** A booking as the app's Booking reads it, seen by its client. */
 private fun Backend.bookingJson(b: JSONObject): JSONObject {
     val t = tenant(b.optInt("tenantId")) ?: JSONObject()
     val s = serviceOf(b)
     val at = startOf(b)
-    val live = b.optString("status") !in DEAD && at.isAfter(LocalDateTime.now())
+    val live = b.optString("status") !in CLOSED && at.isAfter(LocalDateTime.now())
     return JSONObject().put("id", b.optInt("id")).put("service", s.opt("name")).put("priceCents", s.optInt("priceCents"))
-        .put("minutes", s.optInt("minutes")).put("when", at.format(WHEN)).put("status", b.optString("status"))
+        .put("minutes", s.optInt("minutes")).put("when", at.format(CLIENT_WHEN)).put("status", b.optString("status"))
         .put("artist", JSONObject().put("name", t.optString("name")).put("slug", t.optString("slug")))
         .put("at", "${b.getString("date")}T${b.getString("time")}").put("canMove", live).put("staffId", b.optInt("staffId"))
         .put("staffName", nameOf(b.optInt("staffId")))
@@ -32,7 +28,7 @@ private fun Backend.bookingJson(b: JSONObject): JSONObject {
 
 /** [client]'s bookings still to come and not called off, soonest first. */
 private fun Backend.upcomingOf(client: JSONObject) = list("bookings")
-    .filter { it.optInt("clientId") == client.optInt("id") && it.optString("status") !in DEAD && startOf(it).isAfter(LocalDateTime.now()) }
+    .filter { it.optInt("clientId") == client.optInt("id") && it.optString("status") !in CLOSED && startOf(it).isAfter(LocalDateTime.now()) }
     .sortedBy { startOf(it) }
 
 /** The shop of a handle ("@glow", "glow") or of a scanned code's text, its booking link. */
@@ -44,15 +40,13 @@ private fun Backend.shopOf(text: String): JSONObject? {
 internal fun Backend.clientRoutes() {
     route("myShops") { c ->
         val me = c.me()
-        val added = me.optJSONArray("shops") ?: JSONArray()
-        val ids = (0 until added.length()).map { added.getInt(it) } + list("bookings").filter { it.optInt("clientId") == me.optInt("id") }.map { it.optInt("tenantId") }
         val next = upcomingOf(me)
-        val shops = list("tenants").filter { it.optInt("id") in ids }.map { t ->
+        val shops = connectedOf(me).map { t ->
             val n = next.firstOrNull { it.optInt("tenantId") == t.optInt("id") }
             JSONObject().put("id", t.optInt("id")).put("slug", t.optString("slug")).put("name", t.optString("name"))
                 .put("image", t.opt("image")).put("where", listOf(t.optString("city"), t.optString("state")).filter { it.isNotBlank() }.joinToString(", "))
                 .put("isSalon", t.optString("type") == "salon").put("messages", true)
-                .put("nextAt", n?.let { "${it.getString("date")}T${it.getString("time")}" }).put("nextWhen", n?.let { startOf(it).format(WHEN) } ?: "")
+                .put("nextAt", n?.let { "${it.getString("date")}T${it.getString("time")}" }).put("nextWhen", n?.let { startOf(it).format(CLIENT_WHEN) } ?: "")
         }
         JSONObject().put("shops", JSONArray(shops))
     }
@@ -80,7 +74,7 @@ internal fun Backend.clientRoutes() {
         // A client keeps the shop among their places; a team member only looks it up.
         if (me.optInt("tenantId") == 0) {
             val added = me.optJSONArray("shops") ?: JSONArray().also { me.put("shops", it) }
-            if ((0 until added.length()).none { added.getInt(it) == t.optInt("id") }) added.put(t.optInt("id"))
+            if (t.optInt("id") !in added.ints()) added.put(t.optInt("id"))
         }
         JSONObject().put("id", t.optInt("id")).put("slug", t.optString("slug")).put("handle", "@" + t.optString("slug"))
             .put("name", t.optString("name")).put("city", t.optString("city"))
@@ -101,17 +95,17 @@ internal fun Backend.clientRoutes() {
         if (!start.isAfter(LocalDateTime.now())) throw Refused(400, "That time has passed. Pick a later one.")
         val t = tenant(b.optInt("tenantId")) ?: JSONObject()
         val end = start.plusMinutes(serviceOf(b).optLong("minutes"))
-        val hours = t.optJSONArray("hours").objects().firstOrNull { it.optInt("day") == start.dayOfWeek.value }
+        val hours = hoursOn(t, start.toLocalDate())
             ?: throw Refused(409, "${t.optString("name")} is closed that day.")
         if (start.toLocalTime() < LocalTime.parse(hours.getString("from")) || end.toLocalDate() != start.toLocalDate() || end.toLocalTime() > LocalTime.parse(hours.getString("to")))
             throw Refused(409, "${t.optString("name")} is open ${hours.getString("from")}–${hours.getString("to")} that day.")
         val clash = list("bookings").firstOrNull { o ->
-            o !== b && o.optInt("tenantId") == b.optInt("tenantId") && o.optInt("staffId") == b.optInt("staffId") && o.optString("status") !in DEAD &&
+            o !== b && o.optInt("tenantId") == b.optInt("tenantId") && o.optInt("staffId") == b.optInt("staffId") && o.optString("status") !in CLOSED &&
                 startOf(o) < end && start < startOf(o).plusMinutes(serviceOf(o).optLong("minutes"))
         }
         if (clash != null) throw Refused(409, "That time is taken. Pick another.",
             JSONObject().put("clash", JSONObject().put("at", "${clash.getString("date")}T${clash.getString("time")}").put("minutes", serviceOf(clash).optInt("minutes"))))
         b.put("date", c.text("date")).put("time", c.text("time"))
-        JSONObject().put("booking", bookingJson(b)).put("message", "Moved to ${start.format(WHEN)}.")
+        JSONObject().put("booking", bookingJson(b)).put("message", "Moved to ${start.format(CLIENT_WHEN)}.")
     }
 }

@@ -6,7 +6,6 @@
  */
 package com.draledex.standin
 
-import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -14,7 +13,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private val DAY = DateTimeFormatter.ofPattern("d MMM yyyy", Locale.ENGLISH)
-private val AT = DateTimeFormatter.ofPattern("EEE d MMM yyyy, HH:mm", Locale.ENGLISH)
 
 /** The groups of the book: key, label, what sets them apart, and who is in them. */
 private val GROUPS = listOf<Triple<String, String, Pair<String, (JSONObject) -> Boolean>>>(
@@ -25,7 +23,7 @@ private val GROUPS = listOf<Triple<String, String, Pair<String, (JSONObject) -> 
 
 /** Who a booking is for: the client's account, else the walk-in customer it names. */
 private fun Backend.personOf(b: JSONObject): JSONObject =
-    list("accounts").firstOrNull { b.optInt("clientId") != 0 && it.optInt("id") == b.optInt("clientId") }
+    clientAccount(b)
         ?.let { JSONObject().put("name", it.optString("name")).put("email", it.optString("email")).put("phone", it.optString("phone")).put("registered", true) }
         ?: JSONObject((b.optJSONObject("customer") ?: JSONObject()).toString())
 
@@ -87,7 +85,7 @@ internal fun Backend.clientsRoutes() {
             ?: throw Refused(404, "That client isn't in your book.")
         val history = visits.map { b ->
             val s = serviceOf(b)
-            JSONObject().put("id", b.optInt("id")).put("service", s.optString("name")).put("when", startOf(b).format(AT))
+            JSONObject().put("id", b.optInt("id")).put("service", s.optString("name")).put("when", startOf(b).format(CLIENT_WHEN))
                 .put("status", b.optString("status")).put("priceCents", s.optInt("priceCents"))
         }
         JSONObject().put("client", p).put("history", JSONArray(history))

@@ -19,9 +19,9 @@ internal fun Backend.dashboardRoutes() {
         val now = LocalDateTime.now()
         val today = now.toLocalDate().toString()
         val mine = list("bookings").filter { it.optInt("tenantId") == tid }
-        val live = mine.filter { it.optString("date") == today && it.optString("status") != "cancelled" }.sortedBy { it.optString("time") }
+        val live = liveOn(tid, today)
         val earned = { b: JSONObject -> b.optString("status") == "completed" || b.optBoolean("paid") }
-        val price = { b: JSONObject -> shopBookingJson(b).optInt("priceCents") }
+        val price = { b: JSONObject -> serviceOf(b).optInt("priceCents") }
         val monday = now.toLocalDate().with(DayOfWeek.MONDAY).toString()
         val done = live.filter(earned)
         val takings = done.sumOf(price)
@@ -45,11 +45,9 @@ private fun Backend.freeNow(t: JSONObject, live: List<JSONObject>, now: LocalDat
     val today = now.toLocalDate().toString()
     val hhmm = "%02d:%02d".format(now.hour, now.minute)
     val at = mins(hhmm)
-    val hours = t.optJSONArray("hours").objects()
-        .firstOrNull { it.optInt("day") == now.dayOfWeek.value % 7 }
+    val hours = hoursOn(t, now.toLocalDate())
     val shut = blocksOn(tid, today, 0).any { it.optInt("staffId") == 0 && it.optString("from") == "00:00" && it.optString("to") == "23:59" }
     val open = hours != null && !shut && hours.optString("from") <= hhmm && hhmm < hours.optString("to")
-    val hhmmOf = { m: Int -> "%02d:%02d".format(m / 60, m % 60) }
     val people = if (hours == null || shut) emptyList() else team(tid).mapNotNull { p ->
         val pid = p.optInt("id")
         val blocks = blocksOn(tid, today, pid)
@@ -59,8 +57,8 @@ private fun Backend.freeNow(t: JSONObject, live: List<JSONObject>, now: LocalDat
         val block = blocks.firstOrNull { at >= mins(it.optString("from")) && at < mins(it.optString("to")) }
         val busyUntil = booking?.let { mins(it.optString("at").drop(11)) + it.optInt("minutes") } ?: block?.let { mins(it.optString("to")) }
         val why = when {
-            booking != null -> "With ${booking.getJSONObject("customer").optString("name").ifEmpty { "a client" }} until ${hhmmOf(busyUntil!!)}"
-            block != null -> "${block.optString("title").ifEmpty { "Blocked" }} until ${hhmmOf(busyUntil!!)}"
+            booking != null -> "With ${booking.getJSONObject("customer").optString("name").ifEmpty { "a client" }} until ${hhmm(busyUntil!!)}"
+            block != null -> "${block.optString("title").ifEmpty { "Blocked" }} until ${hhmm(busyUntil!!)}"
             !open -> "Shop closed now"
             else -> ""
         }
@@ -68,7 +66,7 @@ private fun Backend.freeNow(t: JSONObject, live: List<JSONObject>, now: LocalDat
         JSONObject().put("id", pid).put("name", p.optString("name")).put("free", open && why.isEmpty())
             .put("until", next ?: JSONObject.NULL).put("why", why) to busyUntil
     }
-    val nextFree = people.mapNotNull { it.second }.minOrNull()?.let(hhmmOf)
+    val nextFree = people.mapNotNull { it.second }.minOrNull()?.let(::hhmm)
     return JSONObject().put("open", open).put("anyFree", people.any { it.first.optBoolean("free") })
         .put("nextFree", if (open) nextFree ?: JSONObject.NULL else JSONObject.NULL).put("people", JSONArray(people.map { it.first }))
 }

@@ -11,7 +11,6 @@ package com.draledex.standin
 import org.json.JSONObject
 
 private val MODES = listOf("off", "own", "network")
-private val LEFT = listOf("cancelled", "rejected", "completed", "no_show") // bookings that hold no deposit any more
 
 private fun JSONObject.feature(key: String) = optJSONObject("features")?.optBoolean(key) ?: false
 
@@ -42,11 +41,10 @@ private fun Backend.depositPayload(t: JSONObject): JSONObject {
     settings.put("enabled", settings.optString("mode", "off") != "off")
     val mine = list("bookings").filter { it.optInt("tenantId") == t.optInt("id") }
     val lost = mine.filter { it.optString("status") == "no_show" }
-    val price = { b: JSONObject -> b.optInt("priceCents").takeIf { it > 0 } ?: serviceOf(b).optInt("priceCents") }
-    val held = mine.count { b -> b.optString("status") !in LEFT &&
+    val held = mine.count { b -> b.optString("status") !in CLOSED &&
         list("payments").any { it.optInt("bookingId") == b.optInt("id") && it.optString("kind") == "deposit" } }
     return JSONObject().put("settings", settings).put("allowed", t.feature("deposits")).put("canCharge", t.feature("autoCharge"))
-        .put("lost", JSONObject().put("count", lost.size).put("cents", lost.sumOf(price))).put("heldNow", held)
+        .put("lost", JSONObject().put("count", lost.size).put("cents", lost.sumOf { priceOf(it) })).put("heldNow", held)
 }
 
 internal fun Backend.depositsRoutes() {

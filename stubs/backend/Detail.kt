@@ -17,18 +17,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private val SHOP_WHEN = DateTimeFormatter.ofPattern("EEE d MMM · HH:mm", Locale.US)
-private val CLIENT_WHEN = DateTimeFormatter.ofPattern("EEE d MMM yyyy, HH:mm", Locale.ENGLISH)
-private val CLOSED = setOf("cancelled", "rejected", "completed", "no_show")
 
 private fun cents(c: Int) = "$%.2f".format(c / 100.0)
 
 private fun Backend.minutesOf(b: JSONObject) = b.optInt("minutes").takeIf { it > 0 } ?: serviceOf(b).optInt("minutes", 30)
-private fun Backend.priceOf(b: JSONObject) = b.optInt("priceCents").takeIf { it > 0 } ?: serviceOf(b).optInt("priceCents")
-private fun Backend.clientOf(b: JSONObject) = list("accounts").firstOrNull { b.has("clientId") && it.optInt("id") == b.optInt("clientId") }
+internal fun Backend.priceOf(b: JSONObject) = b.optInt("priceCents").takeIf { it > 0 } ?: serviceOf(b).optInt("priceCents")
 
 /** The contact on the booking: as changed by the shop, else the client's account. */
 private fun Backend.contact(b: JSONObject): JSONObject = b.optJSONObject("customer")
-    ?: clientOf(b)?.let { JSONObject().put("name", it.optString("name")).put("email", it.optString("email")).put("phone", it.optString("phone")) }
+    ?: clientAccount(b)?.let { JSONObject().put("name", it.optString("name")).put("email", it.optString("email")).put("phone", it.optString("phone")) }
     ?: JSONObject()
 
 private fun Backend.paid(b: JSONObject, kind: String? = null) =
@@ -124,7 +121,6 @@ internal fun Backend.detailRoutes() {
         val staff = c.args.optInt("staffId").takeIf { it > 0 } ?: b.optInt("staffId")
         val from = start.toLocalTime().toSecondOfDay() / 60
         val span = from until from + minutesOf(b)
-        fun mins(t: String) = LocalTime.parse(t).toSecondOfDay() / 60
         if (!c.args.optBoolean("force")) {
             val other = list("bookings").firstOrNull { o ->
                 o !== b && o.optInt("tenantId") == b.optInt("tenantId") && o.optInt("staffId") == staff && o.optString("status") !in CLOSED &&
@@ -138,15 +134,13 @@ internal fun Backend.detailRoutes() {
                 JSONObject().put("clash", JSONObject().put("blockId", block.optInt("id"))))
         }
         val moved = startOf(b) != start
-        b.remove("inDays")
         b.put("date", start.toLocalDate().toString()).put("time", c.text("time")).put("staffId", staff).put("internalNote", c.text("note"))
             .put("customer", JSONObject().put("name", c.text("name")).put("phone", c.text("phone")).put("email", c.text("email")))
         JSONObject().put("booking", detailJson(b, true)).put("message", if (moved) "Saved. They're emailed the new time." else "Saved.")
     }
     route("deleteBooking") { c ->
         val b = desk(c)
-        val all = data.getJSONArray("bookings")
-        all.remove((0 until all.length()).first { all.getJSONObject(it) === b })
+        data.getJSONArray("bookings").removeFirst { it === b }
         JSONObject().put("ok", true)
     }
     route("chargeState") { c -> chargeJson(desk(c)) }

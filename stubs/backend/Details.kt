@@ -32,7 +32,7 @@ private fun Backend.blockersOf(me: JSONObject): List<String> {
     if (me.optString("role") != "owner") return emptyList()
     val today = LocalDate.now()
     val upcoming = list("bookings").count {
-        it.optInt("tenantId") == t.optInt("id") && it.optString("status") !in setOf("cancelled", "rejected", "completed", "no_show") &&
+        it.optInt("tenantId") == t.optInt("id") && it.optString("status") !in CLOSED &&
             it.has("date") && !LocalDate.parse(it.getString("date")).isBefore(today)
     }
     return if (upcoming == 0) emptyList()
@@ -64,7 +64,7 @@ internal fun Backend.detailsRoutes() {
     }
     route("removeAccountPhoto") { c ->
         val me = c.me()
-        storeFile(me.optString("avatar").substringAfterLast("/files/", ""), null)
+        dropFile(me.optString("avatar"))
         me.remove("avatar")
         accountJson(me)
     }
@@ -89,15 +89,12 @@ internal fun Backend.detailsRoutes() {
     }
     route("deleteAccount") { c ->
         val me = c.me()
-        if (blockersOf(me).isNotEmpty()) throw Refused(409, blockersOf(me).first())
+        blockersOf(me).firstOrNull()?.let { throw Refused(409, it) }
         if (!me.isNull("password") && me.optString("password") != c.args.optString("password")) throw Refused(403, "That password is incorrect.")
         if (c.text("word").uppercase() != "DELETE") throw Refused(400, "Type DELETE to confirm.")
-        val accounts = data.getJSONArray("accounts")
-        (0 until accounts.length()).firstOrNull { accounts.getJSONObject(it).optInt("id") == me.optInt("id") }?.let { accounts.remove(it) }
+        data.getJSONArray("accounts").removeFirst { it.optInt("id") == me.optInt("id") }
         // An owner's business goes with the account, as deleteCheck says.
-        if (me.optString("role") == "owner") data.getJSONArray("tenants").let { ts ->
-            (0 until ts.length()).firstOrNull { ts.getJSONObject(it).optInt("id") == me.optInt("tenantId") }?.let { ts.remove(it) }
-        }
+        if (me.optString("role") == "owner") data.getJSONArray("tenants").removeFirst { it.optInt("id") == me.optInt("tenantId") }
         endSessions(me.optInt("id"))
         JSONObject().put("ok", true)
     }

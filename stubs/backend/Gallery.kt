@@ -84,9 +84,8 @@ internal fun Backend.galleryRoutes() {
     route("deletePhoto") { c ->
         val t = myShop(c, true, "gallery")
         val p = galleryPhoto(c, t)
-        val all = data.getJSONArray("gallery")
-        all.remove((0 until all.length()).first { all.getJSONObject(it) === p })
-        storeFile(p.optString("url").substringAfterLast("/files/", ""), null)
+        data.getJSONArray("gallery").removeFirst { it === p }
+        dropFile(p.optString("url"))
         galleryOf(t)
     }
 
@@ -101,7 +100,7 @@ internal fun Backend.galleryRoutes() {
         if (inIt.none { !it.optBoolean("isAddOn") }) throw Refused(400, "Tick the services that go in it.")
         if (inIt.size < ids.size) throw Refused(400, "A service you ticked is no longer on your menu.")
         val p = if (c.args.optInt("id") == 0) JSONObject().also { n ->
-            n.put("id", (list("tenants").flatMap { it.optJSONArray("packages").objects() }.maxOfOrNull { it.optInt("id") } ?: 0) + 1)
+            n.put("id", nextId(list("tenants").flatMap { it.optJSONArray("packages").objects() }))
             n.put("active", true).put("paidUpfront", t.optBoolean("cardPayments")).put("photoItems", JSONArray())
             t.packs().put(n)
         } else pack(t, c.args.optInt("id"))
@@ -120,8 +119,7 @@ internal fun Backend.galleryRoutes() {
         val photos = p.optJSONArray("photoItems") ?: JSONArray().also { p.put("photoItems", it) }
         if (photos.length() >= PACKAGE_PHOTOS) throw Refused(400, "A package has at most $PACKAGE_PHOTOS photos.")
         if (c.text("bytes").isEmpty()) throw Refused(400, "That photo could not be read.")
-        val id = (list("tenants").flatMap { it.optJSONArray("packages").objects() }
-            .flatMap { it.optJSONArray("photoItems").objects() }.maxOfOrNull { it.optInt("id") } ?: 0) + 1
+        val id = nextId(list("tenants").flatMap { it.optJSONArray("packages").objects() }.flatMap { it.optJSONArray("photoItems").objects() })
         photos.put(JSONObject().put("id", id).put("url", keepFile(c.text("bytes"))))
         packagesOf(t)
     }
@@ -129,10 +127,7 @@ internal fun Backend.galleryRoutes() {
         val t = myShop(c, true, "packages")
         val p = t.packs().objects().firstOrNull { p -> p.optJSONArray("photoItems").objects().any { it.optInt("id") == c.args.optInt("id") } }
             ?: throw Refused(404, "That photo is gone.")
-        val photos = p.getJSONArray("photoItems")
-        val i = (0 until photos.length()).first { photos.getJSONObject(it).optInt("id") == c.args.optInt("id") }
-        storeFile(photos.getJSONObject(i).optString("url").substringAfterLast("/files/", ""), null)
-        photos.remove(i)
+        p.getJSONArray("photoItems").removeFirst { it.optInt("id") == c.args.optInt("id") }?.let { dropFile(it.optString("url")) }
         packagesOf(t)
     }
 }

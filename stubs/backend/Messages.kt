@@ -101,7 +101,7 @@ private fun Backend.inbox(me: JSONObject): JSONObject {
 }
 
 /** The shops a client may write to: the ones added and the ones booked with. */
-private fun Backend.connectedOf(me: JSONObject): List<JSONObject> {
+internal fun Backend.connectedOf(me: JSONObject): List<JSONObject> {
     val added = me.optJSONArray("shops") ?: JSONArray()
     val ids = (0 until added.length()).map { added.getInt(it) } + list("bookings").filter { it.optInt("clientId") == me.optInt("id") }.map { it.optInt("tenantId") }
     return list("tenants").filter { it.optInt("id") in ids }

@@ -49,7 +49,7 @@ private fun Call.owner(): JSONObject {
 
 /** The name and email of the client of [b] (an account or a walk-in contact). */
 private fun Backend.clientOf(o: JSONObject): Pair<String, String> {
-    val a = list("accounts").firstOrNull { o.has("clientId") && it.optInt("id") == o.optInt("clientId") }
+    val a = clientAccount(o)
     val c = o.optJSONObject("customer") ?: JSONObject()
     return (a?.optString("name") ?: c.optString("name")) to (a?.optString("email") ?: c.optString("email"))
 }
@@ -59,8 +59,11 @@ private fun Backend.payments(tid: Int) = list("payments").mapNotNull { p ->
     list("bookings").firstOrNull { it.optInt("id") == p.optInt("bookingId") && it.optInt("tenantId") == tid }?.let { p to it }
 }
 
+/** The registers of [tid]. */
+private fun Backend.registersOf(tid: Int) = list("registers").filter { it.optInt("tenantId") == tid }
+
 /** Every sale of [tid]'s registers with its register's day. */
-private fun Backend.sales(tid: Int) = list("registers").filter { it.optInt("tenantId") == tid }
+private fun Backend.sales(tid: Int) = registersOf(tid)
     .flatMap { r -> r.optJSONArray("sales").objects().map { it to dayOf(r) } }
 
 /** The receipt's reference and address of [kind] [id]. */
@@ -80,7 +83,7 @@ private fun Backend.registerJson(r: JSONObject): JSONObject {
     // Counted once every drawer has its end count.
     val counted = if (counts.isNotEmpty() && counts.all { it.has("end") }) counts.sumOf { it.optInt("end") } else null
     val open = !r.has("closed")
-    val hours = tenant(r.optInt("tenantId"))?.optJSONArray("hours").objects().firstOrNull { it.optInt("day") == LocalDate.now().dayOfWeek.value % 7 }
+    val hours = hoursOn(tenant(r.optInt("tenantId")), LocalDate.now())
     val forgotten = when {
         !open -> null
         day < LocalDate.now().toString() -> "old"
@@ -124,7 +127,7 @@ internal fun Backend.moneyRoutes() {
                 s.optString("label") + " · " + s.optString("method")).put("tipCents", s.optInt("tipCents"))
                 .put("receiptKind", "sale").put("receiptId", s.optInt("id")).put("receiptUrl", receiptUrl("S-${s.optInt("id")}"))
         }
-        list("registers").filter { it.optInt("tenantId") == tid }.forEach { r ->
+        registersOf(tid).forEach { r ->
             r.optJSONArray("moves").objects().forEach { m ->
                 item(stamp(dayOf(r), m.optString("time")), "cash", if (m.optInt("cents") < 0) "Cash taken out" else "Cash put in",
                     m.optInt("cents"), nameOf(m.optInt("by")).orEmpty(), r.optString("register"), m.optString("reason"))
@@ -181,10 +184,8 @@ internal fun Backend.moneyRoutes() {
     }
     route("deleteMoneyExpense") { c ->
         val t = c.owner()
-        val all = data.optJSONArray("expenses") ?: JSONArray()
-        val i = (0 until all.length()).firstOrNull { all.getJSONObject(it).let { e -> e.optInt("id") == c.args.optInt("expenseId") && e.optInt("tenantId") == t.optInt("id") } }
+        data.optJSONArray("expenses").removeFirst { e -> e.optInt("id") == c.args.optInt("expenseId") && e.optInt("tenantId") == t.optInt("id") }
             ?: throw Refused(404, "That expense is already gone.")
-        all.remove(i)
         JSONObject().put("ok", true)
     }
     route("sendReceipt") { c ->
@@ -204,7 +205,7 @@ internal fun Backend.moneyRoutes() {
     route("cashRegisters") { c ->
         c.needsDesk()
         val t = c.shop()
-        val mine = list("registers").filter { it.optInt("tenantId") == t.optInt("id") }.map { registerJson(it) }
+        val mine = registersOf(t.optInt("id")).map { registerJson(it) }
         JSONObject().put("open", JSONArray(mine.filter { it.optBoolean("open") }))
             .put("past", JSONArray(mine.filter { !it.optBoolean("open") }.sortedByDescending { it.optString("closedAt") }))
             .put("blind", t.optBoolean("blindCount"))

@@ -9,21 +9,16 @@ package com.draledex.standin
 
 import java.time.LocalDate
 import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
-import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val DAY = DateTimeFormatter.ofPattern("EEE d MMM", Locale.US)
 
 /** A time that [staff] (0: nobody picked) is taken on a day: minutes from midnight, what takes it, and the clash the app is told of. */
 private class Busy(val span: IntRange, val why: String, val clash: JSONObject)
 
-/** The open hours of [t] on [date] (day 0 = Sunday, as the calendar reads them), or null when closed. */
-private fun hoursOn(t: JSONObject, date: LocalDate) = t.optJSONArray("hours").objects().firstOrNull { it.optInt("day") == date.dayOfWeek.value % 7 }
 
 /** The live bookings of [tid] on [date], by time. */
-private fun Backend.liveOn(tid: Int, date: String) = list("bookings")
+internal fun Backend.liveOn(tid: Int, date: String) = list("bookings")
     .filter { it.optInt("tenantId") == tid && it.optString("date") == date && it.optString("status") != "cancelled" }
     .sortedBy { it.optString("time") }
 
@@ -133,7 +128,7 @@ internal fun Backend.newBookingRoutes() {
             .put("date", date.toString()).put("staffId", if (c.args.isNull("staffId")) 0 else c.args.optInt("staffId"))
             .put("serviceId", ids.firstOrNull() ?: 0).put("serviceIds", JSONArray(ids)).put("note", c.text("notes"))
             .put("since", LocalDate.now().toString()))
-        JSONObject().put("message", "$name is on the waitlist for ${date.format(DAY)}" + (if (services.isEmpty()) "" else " ($services)") +
+        JSONObject().put("message", "$name is on the waitlist for ${date.format(SHORT_DAY)}" + (if (services.isEmpty()) "" else " ($services)") +
             ". Ring them when a time frees up.")
     }
 }

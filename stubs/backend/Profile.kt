@@ -14,8 +14,6 @@ private val DAYS = listOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday"
 private val PHOTO_KEYS = mapOf("avatar" to "image", "cover" to "cover")
 private val TEXTS = listOf("name", "bio", "phone", "email", "address", "city", "state", "zipcode", "website", "instagram", "facebook", "tiktok")
 
-private fun JSONArray?.items() = if (this == null) emptyList() else (0 until length()).map { get(it) }
-private fun JSONArray?.texts() = items().map { it.toString() }
 
 /** The signed-in account's tenant; for a change, only its owner's. */
 private fun Backend.business(c: Call, change: Boolean = false): JSONObject {
@@ -41,7 +39,7 @@ private fun Backend.profileOf(t: JSONObject): JSONObject {
         .put("locationTypes", t.optJSONArray("locationTypes") ?: JSONArray().put("studio"))
         .put("avatar", t.opt("image") ?: JSONObject.NULL).put("cover", t.opt("cover") ?: JSONObject.NULL)
     TEXTS.forEach { profile.put(it, t.optString(it)) }
-    val open = t.optJSONArray("hours").items().map { it as JSONObject }.associateBy { it.optInt("day") }
+    val open = t.optJSONArray("hours").objects().associateBy { it.optInt("day") }
     val hours = JSONArray((1..7).map { d ->
         JSONObject().put("day", d).put("label", DAYS[d - 1]).put("open", d in open)
             .put("from", open[d]?.optString("from") ?: "").put("to", open[d]?.optString("to") ?: "")
@@ -68,7 +66,7 @@ internal fun Backend.profileRoutes() {
     }
     route("saveHours") { c ->
         val t = business(c, change = true)
-        val days = c.args.optJSONArray("hours").items().map { it as JSONObject }.filter { it.optBoolean("open") }
+        val days = c.args.optJSONArray("hours").objects().filter { it.optBoolean("open") }
         days.forEach { d ->
             val from = d.optString("from"); val to = d.optString("to")
             val ok = listOf(from, to).all { Regex("([01]\\d|2[0-3]):[0-5]\\d").matches(it) }

@@ -27,7 +27,7 @@ private fun menuOf(t: JSONObject) = JSONObject().put("services", t.services())
 
 /** A new service on [t]'s menu, with an id that no shop's service has. */
 private fun Backend.newService(t: JSONObject, o: JSONObject): JSONObject {
-    val id = (list("tenants").flatMap { it.optJSONArray("services").objects() }.maxOfOrNull { it.optInt("id") } ?: 0) + 1
+    val id = nextId(list("tenants").flatMap { it.optJSONArray("services").objects() })
     t.services().put(o.put("id", id).put("active", true))
     return o
 }
@@ -89,14 +89,14 @@ internal fun Backend.servicesRoutes() {
         val bytes = runCatching { Base64.getDecoder().decode(c.text("photo")) }.getOrNull()?.takeIf { it.isNotEmpty() }
             ?: throw Refused(400, "That photo could not be read.")
         // A new name for each upload, so the app does not show an older photo it has cached.
-        s.optString("image").takeIf { it.isNotEmpty() && !s.isNull("image") }?.let { storeFile(it.substringAfterLast("/files/"), null) }
+        s.optString("image").takeIf { it.isNotEmpty() && !s.isNull("image") }?.let { dropFile(it) }
         s.put("image", storeFile("service-${s.optInt("id")}-${System.nanoTime()}.jpg", bytes))
         menuOf(t)
     }
     route("removeServicePhoto") { c ->
         val t = myShop(c, change = true)
         val s = t.serviceOf(c.args.optInt("serviceId"))
-        s.optString("image").takeIf { it.isNotEmpty() && !s.isNull("image") }?.let { storeFile(it.substringAfterLast("/files/"), null) }
+        s.optString("image").takeIf { it.isNotEmpty() && !s.isNull("image") }?.let { dropFile(it) }
         s.put("image", JSONObject.NULL)
         menuOf(t)
     }

@@ -16,7 +16,7 @@ internal fun Backend.signupRoutes() {
         val customer = c.text("account") == "customer"
         val email = c.text("email").lowercase()
         val token = c.text("idToken")
-        val cats = (0 until (c.args.optJSONArray("categories")?.length() ?: 0)).map { c.args.getJSONArray("categories").getString(it) }
+        val cats = c.args.optJSONArray("categories").texts()
         if (c.text("name").isEmpty()) throw Refused(400, "Please enter your name.")
         if ("@" !in email) throw Refused(400, "Please enter a valid email address.")
         if (list("accounts").any { it.optString("email").lowercase() == email }) throw Refused(409, "An account with that email already exists. Sign in instead.")

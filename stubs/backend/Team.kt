@@ -120,8 +120,7 @@ internal fun Backend.teamRoutes() {
         val note = list("teamNotes").firstOrNull { it.optInt("id") == c.args.optInt("id") && it.optInt("tenantId") == tid }
             ?: throw Refused(404, "That note is already gone.")
         if (me.optString("role") != "owner" && note.optInt("authorId") != me.optInt("id")) throw Refused(403, "Only the owner or its author can remove a note.")
-        val all = data.getJSONArray("teamNotes")
-        all.remove((0 until all.length()).first { all.getJSONObject(it) === note })
+        data.getJSONArray("teamNotes").removeFirst { it === note }
         teamDay(me)
     }
 }
