@@ -120,7 +120,6 @@ fun AccountScreen(session: SessionViewModel) {
 private fun AccountHome(session: SessionViewModel, go: (AccountRoute) -> Unit) {
     val context = LocalContext.current
     val me = session.me
-    var showSignOut by remember { mutableStateOf(false) }
     // Team members get the clock-in; an owner only for a salon, or (checked below)
     // when the team has more than one active member.
     var hasTeam by remember(me?.id) {
@@ -304,6 +303,17 @@ private fun AccountHome(session: SessionViewModel, go: (AccountRoute) -> Unit) {
 
         SignInMethodsCard(session)
 
+        AccountFooter(session, go)
+    }
+}
+
+/** The foot of both Account tabs: the help and legal links, sign out (after its confirm) and delete account. */
+@Composable
+internal fun AccountFooter(session: SessionViewModel, go: (AccountRoute) -> Unit) {
+    val context = LocalContext.current
+    var showSignOut by remember { mutableStateOf(false) }
+    // Spaced as the home list it ends.
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         // These rows leave the app through openUrl instead of pushing a route, so the BackHandler
         // above plays no part in them.
         MfaCard(padding = 0.dp) {

@@ -96,7 +96,7 @@ object Api {
 
     /** Whether Apple and Google sign-in are set up on the server: (apple, google). */
     suspend fun socialProviders(): Pair<Boolean, Boolean> =
-        call("socialProviders").let { it.optBoolean("apple") to it.optBoolean("google") }
+        call("socialProviders").let(::providers)
 
     /** Signs in with the handoff of a sign-in page's return link. */
     suspend fun socialRedeem(handoff: String): Me = Me.from(call("socialRedeem", "handoff" to handoff))
@@ -148,11 +148,11 @@ object Api {
 
     /** Which providers are connected to the signed-in account: (apple, google). */
     suspend fun linkedProviders(): Pair<Boolean, Boolean> =
-        call("linkedProviders").let { it.optBoolean("apple") to it.optBoolean("google") }
+        call("linkedProviders").let(::providers)
 
     /** Disconnects [provider]; answers with what stays connected: (apple, google). */
     suspend fun unlinkSocial(provider: String): Pair<Boolean, Boolean> =
-        call("unlinkSocial", "provider" to provider).let { it.optBoolean("apple") to it.optBoolean("google") }
+        call("unlinkSocial", "provider" to provider).let(::providers)
 
     /** The assistant's settings for the signed-in shop. */
     suspend fun aiSettings(): AISettings = AISettings.from(call("aiSettings"))
@@ -283,7 +283,7 @@ object Api {
 
     /** Sets service [serviceId]'s photo to the image [bytes]; the new list. */
     suspend fun setServicePhoto(serviceId: Int, bytes: ByteArray): List<Service> =
-        call("setServicePhoto", "serviceId" to serviceId, "photo" to java.util.Base64.getEncoder().encodeToString(bytes)).optJSONArray("services").toList(Service::from)
+        call("setServicePhoto", "serviceId" to serviceId, "photo" to base64(bytes)).optJSONArray("services").toList(Service::from)
 
     /** Removes service [serviceId]'s photo; the new list. */
     suspend fun removeServicePhoto(serviceId: Int): List<Service> =
@@ -348,6 +348,9 @@ object Api {
     /** Bytes as the wire carries them. */
     private fun base64(bytes: ByteArray): String = java.util.Base64.getEncoder().encodeToString(bytes)
 
+    /** (apple, google): which sign-in providers an answer says are on. */
+    private fun providers(o: JSONObject) = o.optBoolean("apple") to o.optBoolean("google")
+
     // ── Today ───────────────────────────────────────────────────────────────
     /** The Today tab: today's bookings and counters, the money so far and who is on and free now. */
     suspend fun dashboard(): Dashboard = Dashboard.from(call("dashboard"))
@@ -361,7 +364,7 @@ object Api {
 
     /** Sets the profile photo ([bytes] of type [mime], sent as base64); the account with its new photo. */
     suspend fun uploadProfilePhoto(bytes: ByteArray, mime: String): Account =
-        Account.from(call("uploadProfilePhoto", "photo" to android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP), "mime" to mime))
+        Account.from(call("uploadProfilePhoto", "photo" to base64(bytes), "mime" to mime))
 
     /** Removes the profile photo; the account without it. */
     suspend fun removeAccountPhoto(): Account = Account.from(call("removeAccountPhoto"))

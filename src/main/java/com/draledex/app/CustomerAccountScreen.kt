@@ -7,8 +7,6 @@
 package com.draledex.app
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -19,24 +17,17 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -58,9 +49,7 @@ fun CustomerAccountScreen(session: SessionViewModel) {
 /** The home list: the user card, colours, the rows, sign-in methods, links, sign out and delete. */
 @Composable
 private fun CustomerAccountHome(session: SessionViewModel, go: (AccountRoute) -> Unit) {
-    val context = LocalContext.current
     val me = session.me
-    var showSignOut by remember { mutableStateOf(false) }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(MFA.pad),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -77,53 +66,25 @@ private fun CustomerAccountHome(session: SessionViewModel, go: (AccountRoute) ->
             }
         }
         YourColoursCard()
-        // Each row either pushes a section or leaves the app for a page, marked › or ↗.
+        // Each row pushes a section, marked ›; the links that leave the app are in the shared foot.
         val sections = listOf("Your details" to AccountRoute.Me, "How shops rate me" to AccountRoute.Ratings)
-        val links = listOf(
-            "Help & support" to "https://studio.example/support",
-            "Privacy policy" to "https://studio.example/privacy",
-            "Terms" to "https://studio.example/terms",
-        )
         MfaCard(padding = 0.dp) {
-            sections.forEachIndexed { i, (label, route) -> AccountLinkRow(label, "›", i > 0) { go(route) } }
+            sections.forEachIndexed { i, (label, route) -> AccountLinkRow(label, i > 0) { go(route) } }
         }
         SignInMethodsCard(session)
-        MfaCard(padding = 0.dp) {
-            links.forEachIndexed { i, (label, url) -> AccountLinkRow(label, "↗", i > 0) { openUrl(context, url) } }
-        }
-        // As on the team's tab, sign out only asks; the dialog's confirm signs out.
-        Text(
-            "Sign out",
-            modifier = Modifier.fillMaxWidth().clip(CircleShape).background(MFA.card).border(1.dp, MFA.line, CircleShape)
-                .clickable { showSignOut = true }.padding(vertical = 14.dp),
-            color = MFA.danger, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center,
-        )
-        Text(
-            "Delete account",
-            modifier = Modifier.fillMaxWidth().clickable { go(AccountRoute.Delete) }.padding(vertical = 6.dp),
-            color = MFA.inkMuted, fontSize = 13.sp, textAlign = TextAlign.Center,
-        )
-    }
-    if (showSignOut) {
-        AlertDialog(
-            onDismissRequest = { showSignOut = false },
-            confirmButton = { TextButton(onClick = { showSignOut = false; session.signOut() }) { Text("Sign out", color = MFA.ink) } },
-            dismissButton = { TextButton(onClick = { showSignOut = false }) { Text("Cancel", color = MFA.ink2) } },
-            title = { Text("Sign out?", color = MFA.ink) },
-            containerColor = MFA.card,
-        )
+        AccountFooter(session, go)
     }
 }
 
-/** One tappable row of a card: the label, a trailing mark, and a divider above all but the first. */
+/** One tappable row of a card: the label, a trailing ›, and a divider above all but the first. */
 @Composable
-private fun AccountLinkRow(label: String, mark: String, divider: Boolean, onTap: () -> Unit) {
+private fun AccountLinkRow(label: String, divider: Boolean, onTap: () -> Unit) {
     if (divider) HorizontalDivider(color = MFA.line)
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onTap).padding(horizontal = 15.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(label, Modifier.weight(1f), color = MFA.ink, fontSize = 15.sp)
-        Text(mark, color = MFA.inkMuted, fontSize = 15.sp)
+        Text("›", color = MFA.inkMuted, fontSize = 15.sp)
     }
 }

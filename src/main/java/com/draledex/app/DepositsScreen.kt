@@ -230,6 +230,6 @@ fun apply(
 }
 
 // 1500 cents becomes "15" and 1550 becomes "15.50", with a point in every locale, as Save parses it.
-private fun amountOf(cents: Int) =
+internal fun amountOf(cents: Int) =
     if (cents % 100 == 0) (cents / 100).toString()
     else String.format(Locale.US, "%.2f", cents / 100.0)

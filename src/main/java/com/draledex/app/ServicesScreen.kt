@@ -26,7 +26,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.util.Locale
 
 /** The shop's services and prices; only the owner may change them, as with packages. */
 @Composable
@@ -94,9 +93,7 @@ private fun ServiceEditor(service: Service?, services: MutableState<List<Service
     val description = remember { mutableStateOf(service?.description ?: "") }
     // Whole dollars without decimals, otherwise two decimals, as the catalogue shows prices.
     val price = remember {
-        mutableStateOf(service?.let {
-            if (it.priceCents % 100 == 0) (it.priceCents / 100).toString() else "%.2f".format(Locale.US, it.priceCents / 100.0)
-        } ?: "")
+        mutableStateOf(service?.let { amountOf(it.priceCents) } ?: "")
     }
     val length = remember { mutableStateOf(service?.minutes?.toString() ?: "") }
     val buffer = remember { mutableStateOf(service?.bufferMinutes?.toString() ?: "") }
