@@ -14,8 +14,6 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.draledex.standin.Backend
@@ -41,13 +39,6 @@ class AccountTest {
         app.tap("Account")
     }
 
-    /** Signs out through the confirm dialog; its button is the last "Sign out" on screen. */
-    private fun signOut() {
-        app.tap("Sign out")
-        compose.onAllNodesWithText("Sign out").onLast().performClick()
-        app.idle()
-    }
-
     /** The [i]th switch on screen. */
     private fun switch(i: Int) = compose.onAllNodes(isToggleable())[i]
     private fun flip(i: Int) { switch(i).performSemanticsAction(SemanticsActions.OnClick); app.idle() }
@@ -62,11 +53,11 @@ class AccountTest {
         app.tap("Team")
         assertTrue(app.sees("3 of 5 seats used"))
         app.back()
-        signOut()
+        app.signOut()
         account("rita", "desk-pass")
         assertTrue(app.sees("Reception") && app.sees("Messages") && app.sees("Clock in & notes"))
         assertFalse(app.sees("Money") || app.sees("Assistant"))
-        signOut()
+        app.signOut()
         account("sam", "staff-pass")
         assertTrue(app.sees("Clock in & notes") && app.sees("Your details"))
         assertFalse(app.sees("Messages") || app.sees("Money"))
@@ -99,7 +90,7 @@ class AccountTest {
         app.tap("Pink")
         assertEquals("pink", MFA.palette)
         assertEquals("pink", context.getSharedPreferences("mfa_ui", 0).getString("palette", null))
-        signOut()
+        app.signOut()
         MFA.choosePalette("blue")
         account("olivia", "salon-pass")
         assertEquals("pink", MFA.palette)
@@ -141,7 +132,7 @@ class AccountTest {
         app.tap("Sign out")
         app.tap("Cancel")
         assertTrue(app.sees("How shops rate me"))
-        signOut()
+        app.signOut()
         assertTrue(app.sees("Email or username"))
         app.restart()
         assertTrue(app.sees("Email or username"))
@@ -165,11 +156,10 @@ class AccountTest {
 
     @Test fun assistantLoadRetriesAndAFailedSaveKeepsTheForm() {
         account("olivia", "salon-pass")
-        val base = System.getProperty("draledex.api")
-        System.setProperty("draledex.api", "http://127.0.0.1:9")
+        app.backendDown()
         app.tap("Assistant")
         assertTrue(app.sees("Couldn't read your shop."))
-        System.setProperty("draledex.api", base)
+        Backend.start()
         app.tap("Try again")
         assertTrue(app.sees("Answer the easy questions"))
         Backend.reset()

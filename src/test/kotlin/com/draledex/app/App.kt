@@ -21,8 +21,16 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.IdlingResource
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -63,11 +71,9 @@ class App(private val compose: ComposeTestRule) {
         })
     }
 
-    /** Starts the app, as from the launcher or from [link]. */
-    fun launch(link: String? = null): App {
-        val intent = Intent(context, MainActivity::class.java)
-        if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
-        scenario = ActivityScenario.launch(intent)
+    /** Starts the app, as from the launcher. */
+    fun launch(): App {
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
         idle()
         return this
     }
@@ -86,6 +92,16 @@ class App(private val compose: ComposeTestRule) {
         type("Password", password)
         tap("Sign in")
     }
+
+    /** Signs out from the Account tab: taps "Sign out", then the confirm dialog's, the last one on screen. */
+    fun signOut() {
+        tap("Sign out")
+        compose.onAllNodesWithText("Sign out").onLast().performClick()
+        idle()
+    }
+
+    /** Points the app at an address where nothing answers, so that its calls fail; Backend.start() points it back. */
+    fun backendDown() { System.setProperty("draledex.api", "http://127.0.0.1:9") }
 
     fun idle() {
         if (tillOnTop) idleTill() else {
@@ -188,6 +204,13 @@ class App(private val compose: ComposeTestRule) {
             val view = findView(resumed()?.window?.decorView, text) ?: error("Nothing on screen says '$text'")
             view.performClick()
         }
+        idle()
+    }
+
+    /** Taps [text] inside the open dialog (its [index]th match), as [tap] does: a disabled one does nothing. */
+    fun tapInDialog(text: String, index: Int = 0) {
+        val node = compose.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))[index]
+        if (SemanticsProperties.Disabled !in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick)
         idle()
     }
 

@@ -63,11 +63,6 @@ class AppointmentsTest {
         app.idle()
     }
 
-    private fun tapInDialog(text: String) {
-        compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
-        app.idle()
-    }
-
     /** The texts of the month grid's cell for [day]. */
     private fun cell(day: Int): List<String>? = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
         .map { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }.firstOrNull { it.firstOrNull() == "$day" }
@@ -187,7 +182,7 @@ class AppointmentsTest {
     @Test fun blockTimeOnceForAStaffMemberShowsOnThatDayOnly() {
         appointments()
         app.tap("Block time")
-        tapInDialog("Sam Staff")
+        app.tapInDialog("Sam Staff")
         app.type("Reason (optional)", "Lunch")
         block.performClick(); app.idle()
         assertTrue(app.sees("Sam Staff · 12:00–13:00 · Lunch"))
@@ -212,7 +207,7 @@ class AppointmentsTest {
     @Test fun aBlockThatFailsToSaveKeepsTheDialogWithTheError() {
         appointments()
         app.tap("Block time")
-        System.setProperty("draledex.api", "http://127.0.0.1:9")
+        app.backendDown()
         block.performClick(); app.idle()
         assertTrue(app.sees("Can't reach DraleDex"))
         block.assertIsEnabled()
@@ -243,13 +238,12 @@ class AppointmentsTest {
     }
 
     @Test fun aDayThatFailsToLoadSaysSoAndTryAgainLoadsIt() {
-        val base = System.getProperty("draledex.api")
         appointments()
-        System.setProperty("draledex.api", "http://127.0.0.1:9")
+        app.backendDown()
         app.tap("List")
         app.tap("Day")
         assertTrue(app.sees("Couldn't load this day."))
-        System.setProperty("draledex.api", base)
+        Backend.start()
         app.tap("Try again")
         assertTrue(app.sees("Nia Cole"))
     }

@@ -6,6 +6,7 @@
 package com.draledex.app
 
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import com.draledex.standin.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -82,11 +83,10 @@ class ClientsTest {
 
     @Test fun aFailedLoadSaysSoAndTryAgainLoads() {
         clients()
-        val api = System.getProperty("draledex.api")
-        System.setProperty("draledex.api", "http://127.0.0.1:9")
+        app.backendDown()
         app.type("Search by name or phone", "a")
         assertTrue(app.sees("Can't reach DraleDex"))
-        System.setProperty("draledex.api", api)
+        Backend.start()
         app.tap("Try again")
         assertTrue(app.sees("Ana Client"))
     }

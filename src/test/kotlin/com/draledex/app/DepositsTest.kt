@@ -11,9 +11,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import com.draledex.standin.Backend
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -46,14 +43,6 @@ class DepositsTest {
         val id = row[if (before) at - 1 else at + 1].id
         compose.onAllNodes(isToggleable()).fetchSemanticsNodes().indexOfFirst { it.id == id }
             .let { compose.onAllNodes(isToggleable())[it].performSemanticsAction(SemanticsActions.OnClick) }
-        app.idle()
-    }
-
-    /** Leaves the settings and signs out through the confirm dialog. */
-    private fun signOut() {
-        app.back()
-        app.tap("Sign out")
-        compose.onAllNodesWithText("Sign out").onLast().performClick()
         app.idle()
     }
 
@@ -92,7 +81,8 @@ class DepositsTest {
         app.tap("If they have any record")
         flip("Only when a guest booked before")
         app.tap("Save")
-        signOut()
+        app.back()
+        app.signOut()
         app.signIn("ben", "client-pass", "I book appointments") // Ben no-showed at Ink by Jo
         app.tap("Book")
         app.tap("Glow Salon")
@@ -117,7 +107,8 @@ class DepositsTest {
         app.tap("Save")
         assertTrue(app.sees("Deposit amount must be between $0 and $1,000."))
         assertEquals(1000, glowDeposit.optInt("amountCents"))
-        signOut()
+        app.back()
+        app.signOut()
         open("jo@inkbyjo.example", "artist-pass")
         assertTrue(app.sees("This feature requires a paid plan."))
         assertFalse(app.sees("Save"))

@@ -7,11 +7,7 @@
  */
 package com.draledex.app
 
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
 import com.draledex.standin.Backend
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -57,11 +53,6 @@ class DetailTest {
         app.tap(row)
     }
 
-    private fun tapInDialog(text: String) {
-        compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
-        app.idle()
-    }
-
     @Test fun clientsTabListsUpcomingAndPastAndOpensOneInTheirView() {
         appointments("ben", "client-pass", "I book appointments")
         assertTrue(app.sees(whenOf(7, "12:00", true)) && app.sees(whenOf(10, "11:00", true)))
@@ -81,10 +72,10 @@ class DetailTest {
         assertEquals("https://pay.example/booking/904?cents=15000", app.opened())
         app.tap("Cancel booking")
         assertTrue(app.sees("Your $30.00 deposit is kept.") && app.sees("Cancel at least 48 hours ahead"))
-        tapInDialog("Keep it")
+        app.tapInDialog("Keep it")
         assertTrue(app.sees("Pay or cancel"))
         app.tap("Cancel booking")
-        tapInDialog("Cancel booking")
+        app.tapInDialog("Cancel booking")
         assertTrue(app.sees("Cancelled"))
         assertFalse(app.sees("Pay or cancel"))
     }
@@ -116,10 +107,10 @@ class DetailTest {
         assertTrue(app.sees("Already booked that day") && app.sees("Ben Client"))
         app.tap("Save")
         assertTrue(app.sees("Ben Client is booked at 12:00 then."))
-        tapInDialog("Keep editing")
+        app.tapInDialog("Keep editing")
         assertTrue(app.sees("Change appointment"))
         app.tap("Save")
-        tapInDialog("Book anyway")
+        app.tapInDialog("Book anyway")
         listOf("Saved. They're emailed the new time.", whenOf(7, "12:00", false), "720-555-0199").forEach { assertTrue(it, app.sees(it)) }
     }
 
@@ -139,11 +130,11 @@ class DetailTest {
     @Test fun shopDeletesABookingOnlyAfterItsConfirm() {
         shop("Kai Moss")
         app.tap("Delete")
-        tapInDialog("Cancel")
+        app.tapInDialog("Cancel")
         assertTrue(app.sees("Kai Moss"))
         app.tap("Delete")
         assertTrue(app.sees("Delete this appointment?"))
-        tapInDialog("Delete")
+        app.tapInDialog("Delete")
         assertTrue(app.sees("Ben Client"))
         assertFalse(app.sees("Kai Moss"))
     }
@@ -153,7 +144,7 @@ class DetailTest {
         listOf("Their notes", "Small rose, left wrist", "Card on file", "They owe you", "$120 for this booking").forEach { assertTrue(it, app.sees(it)) }
         app.tap("Charge $120 to •••• 4242")
         assertTrue(app.sees("Charge $120?"))
-        tapInDialog("Charge")
+        app.tapInDialog("Charge")
         assertTrue(app.sees("Charged $120.00 to •••• 4242. Their receipt is on its way."))
         assertTrue(app.sees("Settled"))
     }
@@ -173,7 +164,7 @@ class DetailTest {
         shop("Ben Client", past = true)
         assertTrue(app.sees("No-show fee due") && app.sees("cancel at least 48 hours ahead"))
         app.tap("Charge $60")
-        tapInDialog("Charge")
+        app.tapInDialog("Charge")
         assertTrue(app.sees("Fee charged · $60"))
         assertFalse(app.sees("No-show fee due"))
     }
@@ -188,12 +179,12 @@ class DetailTest {
         shop(whenOf(7, "12:00", false))
         Backend.data.remove("cards")
         app.tap("Charge $120 to •••• 4242")
-        tapInDialog("Charge")
+        app.tapInDialog("Charge")
         assertTrue(app.sees("They have no card on file that can be charged."))
         val all = Backend.data.getJSONArray("bookings")
         all.remove((0 until all.length()).first { all.getJSONObject(it).optInt("id") == 901 })
         app.tap("Delete")
-        tapInDialog("Delete")
+        app.tapInDialog("Delete")
         assertTrue(app.sees("That booking no longer exists."))
         assertTrue(app.sees("Appointment"))
     }

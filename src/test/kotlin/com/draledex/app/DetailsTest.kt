@@ -9,9 +9,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import com.draledex.standin.Backend
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -34,14 +31,6 @@ class DetailsTest {
         app.signIn(id, password, side)
         app.tap("Account")
         app.tap(row)
-    }
-
-    /** Leaves the open section and signs out through the confirm dialog. */
-    private fun signOut() {
-        app.back()
-        app.tap("Sign out")
-        compose.onAllNodesWithText("Sign out").onLast().performClick()
-        app.idle()
     }
 
     /** What the form's field [label] holds. */
@@ -68,7 +57,8 @@ class DetailsTest {
         listOf("Name" to "Olivia Stone", "Username" to "ostone", "Email" to "olivia@glow.example", "Phone" to "512-555-0101",
             "Birthdate" to "1990-04-02", "Address" to "1 Main St", "City" to "Austin", "ZIP" to "78701")
             .forEach { (label, v) -> assertEquals(label, v, value(label)) }
-        signOut()
+        app.back()
+        app.signOut()
         open("ostone", "salon-pass")
         assertEquals("Olivia Stone", value("Name"))
     }
@@ -113,7 +103,8 @@ class DetailsTest {
         app.type("New password", "sam-new-pass")
         app.tap("Change password")
         assertTrue(app.sees("Password changed."))
-        signOut()
+        app.back()
+        app.signOut()
         app.signIn("sam", "staff-pass")
         assertTrue(app.sees("Email or password is incorrect."))
         open("sam", "sam-new-pass")
@@ -130,7 +121,8 @@ class DetailsTest {
         app.type("New password", "long-enough")
         app.tap("Change password")
         assertTrue(app.sees("Your current password is incorrect."))
-        signOut()
+        app.back()
+        app.signOut()
         open("ana", "client-pass", side = "I book appointments")
         assertTrue(app.sees("Change password"))
     }
@@ -148,7 +140,8 @@ class DetailsTest {
         app.tap("Set password")
         assertTrue(app.sees("Password changed"))
         assertTrue(app.sees("Current password"))
-        signOut()
+        app.back()
+        app.signOut()
         open("kim", "kims-password", side = "I book appointments")
         assertTrue(app.sees("Change password"))
     }
@@ -169,7 +162,8 @@ class DetailsTest {
         open("olivia", "salon-pass", row = "Delete account")
         assertTrue(app.sees("Glow Salon has"))
         assertFalse(app.sees("Delete my account"))
-        signOut()
+        app.back()
+        app.signOut()
         // Ink by Jo's bookings are taken off, so that its owner has none to come.
         val all = Backend.data.getJSONArray("bookings")
         (all.length() - 1 downTo 0).filter { all.getJSONObject(it).optInt("tenantId") == 2 }.forEach { all.remove(it) }

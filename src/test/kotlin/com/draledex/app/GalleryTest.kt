@@ -7,10 +7,7 @@ package com.draledex.app
 
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
 import org.junit.Assert.assertFalse
@@ -154,8 +151,7 @@ class GalleryTest {
         app.tap("Cut & colour")
         app.tap("Take off sale")
         app.back()
-        app.tap("Sign out")
-        compose.onAllNodesWithText("Sign out").onLast().performClick()
+        app.signOut()
         signIn("ana", "client-pass")
         app.tap("Book")
         app.tap("Glow Salon")

@@ -9,9 +9,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.draledex.standin.Backend
 import org.json.JSONObject
@@ -39,14 +36,6 @@ class MessagesTest {
 
     /** Writes [text] in the open thread and sends it. */
     private fun send(text: String) { app.type("Message", text); app.tap("Send") }
-
-    /** From a shop's Messages back to Account, and signed out. */
-    private fun signOutShop() {
-        app.back()
-        app.tap("Sign out")
-        compose.onAllNodesWithText("Sign out").onLast().performClick()
-        app.idle()
-    }
 
     @Test fun clientSeesItsThreadsOpensOneAndSends() {
         messages()
@@ -86,7 +75,8 @@ class MessagesTest {
         send("We open at 9, see you then.")
         assertTrue(app.sees("We open at 9, see you then."))
         app.back()
-        signOutShop()
+        app.back()
+        app.signOut()
         messages()
         assertTrue(app.sees("We open at 9, see you then.") && app.sees("2 new"))
     }
@@ -98,7 +88,8 @@ class MessagesTest {
         app.back()
         app.tap("Messages")
         compose.onAllNodes(isToggleable())[1].assertIsOn()
-        signOutShop()
+        app.back()
+        app.signOut()
         messages()
         app.tap("Glow Salon")
         send("Hi!")

@@ -8,7 +8,6 @@ package com.draledex.app
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import com.draledex.standin.Backend
 import java.time.LocalDate
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule

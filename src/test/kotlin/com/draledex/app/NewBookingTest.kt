@@ -91,7 +91,7 @@ class NewBookingTest {
         app.tap("Book") // a blank name
         assertTrue(app.sees("1 selected"))
         app.type("Name", "Kai Moss")
-        System.setProperty("draledex.api", "http://127.0.0.1:9")
+        app.backendDown()
         app.tap("Book")
         assertTrue(app.sees("Can't reach DraleDex"))
         assertTrue(app.sees("1 selected"))

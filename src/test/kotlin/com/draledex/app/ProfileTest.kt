@@ -6,7 +6,6 @@ package com.draledex.app
 
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import com.draledex.standin.Backend
 import java.io.File
@@ -120,12 +119,8 @@ class ProfileTest {
         app.tap("Save hours")
         assertTrue(app.sees("Monday: give the hours as 09:00 to 17:00, opening before closing."))
         app.back()
-        app.tap("Sign out")
-        compose.onAllNodesWithText("Sign out").onLast().performClick()
-        app.idle()
-        app.signIn("sam", "staff-pass")
-        app.tap("Account")
-        app.tap("Business profile")
+        app.signOut()
+        profile("sam", "staff-pass")
         assertTrue(app.sees("Only the owner can change the business profile."))
         assertFalse(app.screen().contains("Save changes"))
         assertFalse(app.screen().contains("Add"))

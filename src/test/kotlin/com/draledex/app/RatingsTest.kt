@@ -5,14 +5,7 @@
  */
 package com.draledex.app
 
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.performSemanticsAction
 import com.draledex.standin.Backend
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
@@ -39,20 +32,12 @@ class RatingsTest {
     private fun owner() = open("olivia", "salon-pass", "Ratings & reviews")
     private fun reviews() { owner(); app.tap("Read them and reply ›") }
 
-    /** Taps [text] inside the open dialog ([i]th match), as App.tap does: a disabled one does nothing. */
-    private fun inDialog(text: String, i: Int = 0) {
-        val node = compose.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))[i]
-        if (SemanticsProperties.Disabled !in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick)
-        app.idle()
-    }
-
     @Test fun ownerSeesTheAverageReviewsAndRatedClientsAndTriesAgainAfterAFailedLoad() {
-        val base = System.getProperty("draledex.api")
         open("olivia", "salon-pass", "Account")
-        System.setProperty("draledex.api", "http://127.0.0.1:9")
+        app.backendDown()
         app.tap("Ratings & reviews")
         assertTrue(app.sees("Can't reach DraleDex"))
-        System.setProperty("draledex.api", base)
+        Backend.start()
         app.tap("Try again")
         listOf("4.5", "2 reviews", "Lovely colour, thank you!", "You replied", "Clients you have rated", "Ana Client",
             "On time, easy to talk to", "How were they?", "Zoe Quinn").forEach { assertTrue(it, app.sees(it)) }
@@ -61,9 +46,9 @@ class RatingsTest {
     @Test fun ownerRatesAClientAfterAVisitAndTheyMoveToTheRated() {
         owner()
         app.tap("Zoe Quinn")
-        inDialog("★", 2)
+        app.tapInDialog("★", 2)
         app.type("Note to yourself (optional)", "Came early")
-        inDialog("Save")
+        app.tapInDialog("Save")
         assertTrue(app.sees("You rated Zoe Quinn"))
         app.tap("OK")
         assertTrue(app.sees("Came early"))
@@ -74,7 +59,7 @@ class RatingsTest {
         owner()
         app.tap("Zoe Quinn")
         Backend.add("clientRatings", JSONObject().put("bookingId", 10).put("stars", 2).put("note", ""))
-        inDialog("Save")
+        app.tapInDialog("Save")
         assertTrue(app.sees("You have already rated this visit."))
         assertTrue(app.sees("Rate yourself on this client"))
     }
@@ -85,25 +70,22 @@ class RatingsTest {
         assertFalse(app.sees("no-shows"))
         app.tap("Rate it")
         app.type("What was it like? (optional)", "Great cut")
-        inDialog("Sam Staff")
-        inDialog("Save review")
+        app.tapInDialog("Sam Staff")
+        app.tapInDialog("Save review")
         assertTrue(app.sees("Thanks for the review!"))
         app.tap("OK")
         app.tap("Great cut")
         assertTrue(app.sees("Your review"))
-        inDialog("★", 1)
+        app.tapInDialog("★", 1)
         app.type("Great cut", "Good cut, a bit slow")
-        inDialog("Save review")
+        app.tapInDialog("Save review")
         assertTrue(app.sees("Review updated."))
         val review = Backend.list("reviews").single { it.optInt("bookingId") == 3 }
         assertTrue(review.optInt("stars") == 2 && review.optInt("staffId") == 3)
         app.tap("OK")
         app.back()
-        app.tap("Sign out")
-        inDialog("Sign out")
-        app.signIn("olivia", "salon-pass")
-        app.tap("Account")
-        app.tap("Ratings & reviews")
+        app.signOut()
+        owner()
         assertTrue(app.sees("Good cut, a bit slow") && app.sees("3 reviews"))
     }
 
@@ -119,16 +101,16 @@ class RatingsTest {
         assertFalse(app.sees("Quick and friendly."))
         app.tap("Reply")
         app.type("Your reply", "x".repeat(601))
-        inDialog("Save")
+        app.tapInDialog("Save")
         assertTrue(app.sees("A reply can be up to 600 characters."))
         app.type("Your reply", "Thank you, Mia!")
-        inDialog("Save")
+        app.tapInDialog("Save")
         assertTrue(app.sees("Needs a reply 0"))
         app.tap("All 2")
         assertTrue(app.sees("Thank you, Mia!"))
         app.tap("Edit reply") // the first: "Thanks Mia, see you soon!"
         app.type("Thanks Mia, see you soon!", "  ")
-        inDialog("Save")
+        app.tapInDialog("Save")
         assertFalse(app.sees("Thanks Mia, see you soon!"))
         assertTrue(app.sees("Needs a reply 1") && app.sees("Thank you, Mia!"))
     }
@@ -136,15 +118,16 @@ class RatingsTest {
     @Test fun aReportNeedsAReasonAndShowsTheAnswerOrTheFailure() {
         reviews()
         app.tap("Report")
-        inDialog("Send")
+        app.tapInDialog("Send")
         assertTrue(app.sees("What is wrong with this review?"))
-        inDialog("Spam or scam")
+        app.tapInDialog("Spam or scam")
         app.type("Details (optional)", "Not a real client")
+        val reviews = Backend.data.getJSONArray("reviews")
         Backend.data.put("reviews", org.json.JSONArray())
-        inDialog("Send")
+        app.tapInDialog("Send")
         assertTrue(app.sees("That review no longer exists."))
-        Backend.data.put("reviews", JSONObject(java.io.File("stubs/backend/seed.json").readText()).getJSONArray("reviews"))
-        inDialog("Send")
+        Backend.data.put("reviews", reviews)
+        app.tapInDialog("Send")
         assertTrue(app.sees("Report sent") && app.sees("We will look at this review"))
     }
 }

@@ -6,10 +6,8 @@
 package com.draledex.app
 
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import com.draledex.standin.Backend
+import com.draledex.standin.objects
 import java.io.File
 import java.net.URL
 import org.junit.Assert.assertArrayEquals
@@ -40,7 +38,7 @@ class ServicesTest {
 
     /** Glow's stored service named [name]. */
     private fun stored(name: String) = Backend.list("tenants").first { it.optString("slug") == "glow" }
-        .getJSONArray("services").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.first { it.optString("name") == name }
+        .getJSONArray("services").objects().first { it.optString("name") == name }
 
     @Test fun listShowsLiveAndArchivedServices() {
         services()
@@ -68,8 +66,7 @@ class ServicesTest {
         app.tap("Save")
         assertTrue(app.sees("$50 · 45 min") && app.sees("2 options · 15 min hands-free · 10 min clean-up after"))
         app.back()
-        app.tap("Sign out")
-        compose.onAllNodesWithText("Sign out").onLast().performClick()
+        app.signOut()
         app.signIn("ana", "client-pass", "I book appointments")
         app.tap("Book")
         app.tap("Glow Salon")
@@ -106,9 +103,7 @@ class ServicesTest {
         app.tap("Edit")
         app.tap("Add")
         app.pick(photo)
-        // The picked file is read off the main thread before the upload starts.
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Remove").fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(app.sees("Change"))
+        assertTrue(app.sees("Remove") && app.sees("Change"))
         assertArrayEquals(photo.readBytes(), URL(stored("Haircut").getString("image")).readBytes())
         app.tap("Remove")
         assertTrue(app.sees("Add") && !app.sees("Remove"))

@@ -36,7 +36,7 @@ class SignInTest {
     }
 
     @Test fun unreachableBackendSaysSoAndStaysSignedOut() {
-        System.setProperty("draledex.api", "http://127.0.0.1:9")
+        app.backendDown()
         app.launch()
         assertTrue(app.sees("Can't reach DraleDex"))
         assertTrue(app.sees("I book appointments"))

@@ -115,7 +115,7 @@ class SignupTest {
     @Test fun tradesThatFailToLoadCanBeRetriedAndOtherComesLast() {
         app.launch()
         app.tap(pro)
-        System.setProperty("draledex.api", "http://127.0.0.1:9")
+        app.backendDown()
         app.tap("Create your business")
         assertTrue(app.sees("Could not load the list. Tap to try again."))
         Backend.start()
