@@ -21,16 +21,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.IdlingResource
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -93,11 +88,10 @@ class App(private val compose: ComposeTestRule) {
         tap("Sign in")
     }
 
-    /** Signs out from the Account tab: taps "Sign out", then the confirm dialog's, the last one on screen. */
+    /** Signs out from the Account tab: taps "Sign out", then its confirm dialog's. */
     fun signOut() {
         tap("Sign out")
-        compose.onAllNodesWithText("Sign out").onLast().performClick()
-        idle()
+        tap("Sign out")
     }
 
     /** Points the app at an address where nothing answers, so that its calls fail; Backend.start() points it back. */
@@ -180,23 +174,50 @@ class App(private val compose: ComposeTestRule) {
 
     fun sees(text: String) = screen().any { it.contains(text) }
 
+    /** What a finger can reach: the open dialog's nodes while one is open (it covers the page), else all. */
+    private fun reachable(all: List<SemanticsNode>): List<SemanticsNode> {
+        val dialog = all.lastOrNull { SemanticsProperties.IsDialog in it.config } ?: return all
+        fun inDialog(n: SemanticsNode): Boolean = n.id == dialog.id || n.parent?.let(::inDialog) == true
+        return all.filter(::inDialog)
+    }
+
+    /** Scrolls the lists on screen until one shows [text], as a user reaches what lies below the fold. */
+    private fun scrollTo(text: String) {
+        val lists = compose.onAllNodes(hasScrollAction(), useUnmergedTree = true)
+        for (i in lists.fetchSemanticsNodes().indices) {
+            if (runCatching { lists[i].performScrollToNode(hasText(text, substring = true)) }.isSuccess) return idle()
+        }
+    }
+
     /**
-     * Taps what shows [text] (exactly, else containing it): the node itself or its clickable parent.
-     * What a later page covers is out of reach, as for a finger (a booking page covers the tab it
-     * was opened from).
+     * Taps what shows [text] (exactly, else containing it; the [index]th such control): the node
+     * itself or its clickable parent; when no such text has one, the switch or checkbox on its row
+     * (a label), else what a finger on it hits (a tile's overlay over the image it describes). What
+     * a later page or an open dialog covers is out of reach, as for a finger (a booking page covers
+     * the tab it was opened from); what lies below the fold is scrolled to.
      */
-    fun tap(text: String) {
+    fun tap(text: String, index: Int = 0) {
         idle()
-        val all = if (tillOnTop) emptyList() else nodes()
-        fun clickable(n: SemanticsNode?): SemanticsNode? = n?.takeIf { it.config.contains(SemanticsActions.OnClick) } ?: n?.parent?.let(::clickable)
+        if (!tillOnTop && nodes().none { n -> n.texts().any { it.contains(text) } }) scrollTo(text)
+        val all = if (tillOnTop) emptyList() else reachable(nodes())
+        val clicks = { n: SemanticsNode -> SemanticsActions.OnClick in n.config }
+        fun clickable(n: SemanticsNode?): SemanticsNode? = n?.takeIf(clicks) ?: n?.parent?.let(::clickable)
         fun ancestorOf(a: SemanticsNode, n: SemanticsNode): Boolean = n.parent?.let { it.id == a.id || ancestorOf(a, it) } ?: false
         fun covered(n: SemanticsNode) = all.drop(all.indexOf(n) + 1).any { c ->
             !ancestorOf(c, n) && c.config.contains(SemanticsActions.ScrollBy) && c.boundsInWindow.contains(n.boundsInWindow.center)
         }
+        fun near(n: SemanticsNode): SemanticsNode? {
+            val at = n.boundsInWindow
+            return all.firstOrNull { t -> SemanticsProperties.ToggleableState in t.config && t.texts().isEmpty() &&
+                    t.boundsInWindow.let { it.top <= at.center.y && at.center.y <= it.bottom } }
+                ?: all.lastOrNull { clicks(it) && it.boundsInWindow.contains(at.center) }
+        }
         val hits = all.filter { n -> n.texts().any { it == text } }.ifEmpty { all.filter { n -> n.texts().any { it.contains(text) } } }
             .filterNot(::covered)
         if (hits.isNotEmpty()) {
-            val n = hits.firstNotNullOfOrNull(::clickable) ?: error("'$text' is not tappable")
+            val targets = hits.mapNotNull(::clickable).ifEmpty { hits.mapNotNull(::near) }.distinctBy { it.id }
+                .ifEmpty { error("'$text' is not tappable") }
+            val n = targets.getOrNull(index) ?: error("'$text' shows on ${targets.size} controls, not ${index + 1}")
             val action = n.config[SemanticsActions.OnClick].action
             // A disabled control keeps its click action in the semantics, but a finger does nothing there.
             if (!n.config.contains(SemanticsProperties.Disabled)) compose.runOnIdle { action?.invoke() }
@@ -207,12 +228,8 @@ class App(private val compose: ComposeTestRule) {
         idle()
     }
 
-    /** Taps [text] inside the open dialog (its [index]th match), as [tap] does: a disabled one does nothing. */
-    fun tapInDialog(text: String, index: Int = 0) {
-        val node = compose.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))[index]
-        if (SemanticsProperties.Disabled !in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick)
-        idle()
-    }
+    /** Taps [text] inside the open dialog (its [index]th match), as [tap] does. */
+    fun tapInDialog(text: String, index: Int = 0) = tap(text, index)
 
     private fun findView(v: View?, text: String): View? = when {
         v == null || v.visibility != View.VISIBLE -> null
@@ -221,16 +238,20 @@ class App(private val compose: ComposeTestRule) {
         else -> null
     }
 
-    /** Types into the field whose label, placeholder or current text is [field], or that follows a text saying it. */
-    fun type(field: String, text: String) {
+    /** The field whose label, placeholder or current text is [field], or that follows a text saying it; null when none shows. */
+    fun field(field: String): SemanticsNode? {
         idle()
-        val all = nodes()
+        val all = reachable(nodes())
         val editable = { n: SemanticsNode -> n.config.contains(SemanticsActions.SetText) }
-        val target = all.firstOrNull { n -> editable(n) && n.texts().any { it == field } }
+        return all.firstOrNull { n -> editable(n) && n.texts().any { it == field } }
             ?: all.firstOrNull { n -> editable(n) && n.children.any { c -> c.texts().any { it == field } } }
             ?: all.indexOfFirst { n -> n.texts().any { it == field } }.takeIf { it >= 0 }
                 ?.let { i -> all.drop(i + 1).firstOrNull(editable) }
-            ?: error("No field '$field'")
+    }
+
+    /** Types into the field whose label, placeholder or current text is [field], or that follows a text saying it. */
+    fun type(field: String, text: String) {
+        val target = field(field) ?: run { scrollTo(field); field(field) } ?: error("No field '$field'")
         compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction(), useUnmergedTree = true)
             .fetchSemanticsNodes().indexOfFirst { it.id == target.id }
             .let { compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction(), useUnmergedTree = true)[it].performTextReplacement(text) }
@@ -287,9 +308,10 @@ class App(private val compose: ComposeTestRule) {
         more.forEach { f -> result.clipData?.addItem(android.content.ClipData.Item(Uri.fromFile(f))) ?: result.setClipData(android.content.ClipData.newRawUri(null, Uri.fromFile(f))) }
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, result)
         // The file is read off the main thread before its upload counts as a call under way, so
-        // this waits (up to 5 s) until the screen answers and no longer says Uploading….
+        // this waits (up to 5 s) until the screen answers and shows no busy text ending in "…"
+        // (Uploading…, Adding…) that it did not show before.
         idle()
-        compose.waitUntil(5_000) { nodes().flatMap { it.texts() }.let { it != before && "Uploading…" !in it } }
+        compose.waitUntil(5_000) { nodes().flatMap { it.texts() }.let { now -> now != before && now.none { it.endsWith("…") && it !in before } } }
         idle()
     }
 

@@ -41,7 +41,7 @@ class ClientHomeTest {
 
     @Test fun aBookingMovesToAFreeTime() {
         app.signIn("ana", "client-pass", "I book appointments")
-        app.tap("Haircut")
+        app.tap("Tue 15 Jan 2030, 10:00") // not today's Haircut, upcoming before 09:30
         app.type("Time", "11:00")
         app.tap("Move")
         assertTrue(app.sees("Moved to Tue 15 Jan 2030, 11:00."))
@@ -52,7 +52,7 @@ class ClientHomeTest {
 
     @Test fun aTakenOrClosedTimeIsRefusedAndABadOneCannotBeSent() {
         app.signIn("ana", "client-pass", "I book appointments")
-        app.tap("Haircut")
+        app.tap("Tue 15 Jan 2030, 10:00")
         app.type("Date", "2030-01-16")
         app.type("Time", "14:30")
         app.tap("Move")

@@ -19,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+// No width qualifier: with one, a dialog with a text field never idles under Robolectric.
+@Config(qualifiers = "h720dp-xhdpi")
 class Start {
     private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn()).around(compose)
@@ -29,16 +30,21 @@ class Start {
         val app = App(compose).launch()
         // This device has a screen lock, so the till opens; `screenlock` passes its prompt.
         app.screenLock(true)
-        println("DraleDex is running on the stand-in at ${System.getProperty("draledex.api")}. Commands: show, tap TEXT, type FIELD = TEXT, back, link URI, browser [QUERY], scan TEXT, pick FILE [FILE ...], screenlock, quit")
+        println("DraleDex is running on the stand-in at ${System.getProperty("draledex.api")}. Commands: show, tap TEXT [#N], type FIELD = TEXT, back, link URI, browser [QUERY], scan TEXT, pick FILE [FILE ...], screenlock, app, restart, quit")
         val input = System.`in`.bufferedReader()
         for (line in generateSequence { input.readLine() }) {
             val cmd = line.trim().substringBefore(' ')
-            val arg = line.trim().substringAfter(' ', "")
+            val arg = line.trimStart().substringAfter(' ', "")
             try {
                 when (cmd) {
                     "show" -> { app.screen().forEach { println("  $it") }; println("  [screen: ${png(app)}]") }
-                    "tap" -> app.tap(arg)
-                    "type" -> app.type(arg.substringBefore(" = "), arg.substringAfter(" = "))
+                    // "tap TEXT #N" taps the Nth control that shows TEXT.
+                    "tap" -> Regex("(.*) #(\\d+)").matchEntire(arg.trim())?.destructured?.let { (text, n) -> app.tap(text, n.toInt() - 1) } ?: app.tap(arg.trim())
+                    // FIELD ends at the " = " after which a field of that name shows (a placeholder may hold
+                    // one); nothing after the last "=" empties the field.
+                    "type" -> Regex(" =( |$)").findAll(arg).map { arg.take(it.range.first) to arg.drop(it.range.last + 1) }.toList()
+                        .let { splits -> splits.firstOrNull { app.field(it.first) != null } ?: splits.firstOrNull() }
+                        ?.let { (field, text) -> app.type(field, text) } ?: error("type FIELD = TEXT")
                     "back" -> app.back()
                     "link" -> app.link(arg)
                     "browser" -> println(app.browser(arg) ?: "(nothing opened)")
@@ -47,6 +53,8 @@ class Start {
                     "pick" -> (if (File(arg).isFile) listOf(File(arg)) else arg.split(" ").filter { it.isNotEmpty() }.map(::File))
                         .onEach { require(it.isFile) { "No file ${it.path}" } }.let { app.pick(it.first(), *it.drop(1).toTypedArray()) }
                     "screenlock" -> app.unlockScreen()
+                    "app" -> app.toApp()
+                    "restart" -> app.restart()
                     "quit" -> return
                     "" -> {}
                     else -> println("! unknown command: $cmd")
