@@ -16,6 +16,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -27,6 +28,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.toSize
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -206,11 +208,13 @@ class App(private val compose: ComposeTestRule) {
         fun covered(n: SemanticsNode) = all.drop(all.indexOf(n) + 1).any { c ->
             !ancestorOf(c, n) && c.config.contains(SemanticsActions.ScrollBy) && c.boundsInWindow.contains(n.boundsInWindow.center)
         }
+        // Where a node lies on its page, scrolled out of view or not (boundsInWindow is clipped to the view).
+        fun place(n: SemanticsNode) = Rect(n.positionInWindow, n.size.toSize())
         fun near(n: SemanticsNode): SemanticsNode? {
-            val at = n.boundsInWindow
+            val at = place(n).center
             return all.firstOrNull { t -> SemanticsProperties.ToggleableState in t.config && t.texts().isEmpty() &&
-                    t.boundsInWindow.let { it.top <= at.center.y && at.center.y <= it.bottom } }
-                ?: all.lastOrNull { clicks(it) && it.boundsInWindow.contains(at.center) }
+                    place(t).let { it.top <= at.y && at.y <= it.bottom } }
+                ?: all.lastOrNull { clicks(it) && place(it).contains(at) }
         }
         val hits = all.filter { n -> n.texts().any { it == text } }.ifEmpty { all.filter { n -> n.texts().any { it.contains(text) } } }
             .filterNot(::covered)

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -175,7 +174,7 @@ class AppointmentsTest {
             app.type("From", from); app.type("To", to)
             block.assertIsNotEnabled()
         }
-        compose.onAllNodes(isToggleable())[0].performClick() // All day
+        app.tap("All day")
         block.assertIsEnabled()
     }
 
@@ -193,8 +192,8 @@ class AppointmentsTest {
     @Test fun blockAllDayEveryWeekForTheWholeShopRepeatsNextWeek() {
         appointments()
         app.tap("Block time")
-        compose.onAllNodes(isToggleable())[0].performClick() // All day
-        compose.onAllNodes(isToggleable())[1].performClick() // Repeat every week
+        app.tap("All day")
+        app.tap("Repeat every week")
         app.type("Reason (optional)", "Training")
         block.performClick(); app.idle()
         assertTrue(app.sees("everyone · day off · weekly · Training"))

@@ -5,11 +5,6 @@
  */
 package com.draledex.app
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import com.draledex.standin.Backend
 import java.time.DayOfWeek
@@ -36,16 +31,6 @@ class DepositsTest {
         app.tap("No-show protection")
     }
 
-    /** Flips the switch that follows [label] on screen (or, [before], the one that leads its row). */
-    private fun flip(label: String, before: Boolean = false) {
-        val row = compose.onAllNodes(isToggleable() or hasText(label, substring = true)).fetchSemanticsNodes()
-        val at = row.indexOfFirst { !it.config.contains(SemanticsProperties.ToggleableState) }
-        val id = row[if (before) at - 1 else at + 1].id
-        compose.onAllNodes(isToggleable()).fetchSemanticsNodes().indexOfFirst { it.id == id }
-            .let { compose.onAllNodes(isToggleable())[it].performSemanticsAction(SemanticsActions.OnClick) }
-        app.idle()
-    }
-
     private val glowDeposit get() = Backend.tenant(1)!!.getJSONObject("deposit")
 
     @Test fun ownerSeesTheSettingsAndThePolicy() {
@@ -61,8 +46,8 @@ class DepositsTest {
         app.tap("+")
         app.tap("If they have any record")
         app.tap("Repeatedly")
-        flip("Auto-charge the deposit")
-        flip("Prefer \"save card on file\"", before = true)
+        app.tap("Auto-charge the deposit")
+        app.tap("Prefer \"save card on file\"")
         app.type("Shown to clients", "Comes off the price.")
         app.type("Blank = the standard deposit wording", "A deposit holds your time.")
         app.tap("Save")
@@ -79,7 +64,7 @@ class DepositsTest {
         open()
         app.type("Amount (USD)", "25")
         app.tap("If they have any record")
-        flip("Only when a guest booked before")
+        app.tap("Only when a guest booked before")
         app.tap("Save")
         app.back()
         app.signOut()

@@ -5,10 +5,7 @@
  */
 package com.draledex.app
 
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performTouchInput
 import java.io.File
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,7 +42,7 @@ class GalleryTest {
         owner("Photos")
         assertTrue(app.sees("2 of 40 photos"))
         assertTrue(app.sees("38 slots left"))
-        compose.onNodeWithContentDescription("Balayage", useUnmergedTree = true).performTouchInput { click() }
+        app.tap("Balayage")
         assertTrue(app.sees("Close"))
         app.tap("Close")
         assertFalse(app.sees("Close"))

@@ -5,11 +5,9 @@
  */
 package com.draledex.app
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.performSemanticsAction
 import com.draledex.standin.Backend
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
@@ -83,7 +81,7 @@ class MessagesTest {
 
     @Test fun savedSettingsKeepAndTheAutoReplyAnswersAClient() {
         messages("olivia", "salon-pass")
-        compose.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick)
+        app.tap("Auto-reply")
         app.tap("Save")
         app.back()
         app.tap("Messages")
