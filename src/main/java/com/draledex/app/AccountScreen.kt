@@ -83,7 +83,7 @@ fun AccountScreen(session: SessionViewModel) {
     // Only one branch composes at a time, so a chosen section replaces the home list entirely
     // rather than stacking over it, and leaving a section drops that section's remembered state.
     when (route) {
-        AccountRoute.Me -> EditProfileScreen { route = AccountRoute.Home }
+        AccountRoute.Me -> EditProfileScreen { route = AccountRoute.Home; session.refresh() }
         AccountRoute.Profile -> ProfileScreen(session) { route = AccountRoute.Home }
         AccountRoute.Photos -> GalleryScreen(session) { route = AccountRoute.Home }
         AccountRoute.Services -> ServicesScreen(session) { route = AccountRoute.Home }

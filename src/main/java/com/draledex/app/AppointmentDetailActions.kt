@@ -73,11 +73,12 @@ suspend fun chargeCard(
     onBusy(false)
 }
 
-/** Charges [booking]'s fee due to the card on file; the updated booking goes to [onUpdated], a failure to [onError]. */
+/** Charges [booking]'s fee due to the card on file; the new charge state goes to [onState], the updated booking to [onUpdated], a failure to [onError]. */
 @Suppress("UNUSED_PARAMETER")
 suspend fun chargeFee(
     booking: Booking,
     onChanged: (Booking) -> Unit,
+    onState: (ChargeState) -> Unit,
     onBusy: (Boolean) -> Unit,
     onError: (String?) -> Unit,
     onNote: (String?) -> Unit,
@@ -87,6 +88,7 @@ suspend fun chargeFee(
     onError(null)
     try {
         val r = Api.chargeFee(booking.id)
+        onState(r)
         r.booking?.let(onUpdated)
         onNote(r.message)
     } catch (e: Exception) {

@@ -498,11 +498,12 @@ fun AppointmentDetailScreen(
             onClick = {
               askFee = false
               scope.launch {
-                // chargeFee reports busy, error and note through these setters. onUpdated replaces
-                // the local copy and notifies the caller, as in the card charge above.
+                // chargeFee reports the charge state, busy, error and note through these setters.
+                // onUpdated replaces the local copy and notifies the caller, as in the card charge above.
                 chargeFee(
                   booking = b,
                   onChanged = onChanged,
+                  onState = { money = it },
                   onBusy = { charging = it },
                   onError = { feeError = it },
                   onNote = { feeNote = it },

@@ -89,8 +89,8 @@ fun AppointmentsScreen(session: SessionViewModel) {
     val pending = remember { mutableStateOf<Booking?>(null) }
 
     opened.value?.let {
-        // The owner and reception change, delete and charge; the list and the calendar load again on the way back.
-        AppointmentDetailScreen(it, forShop = true, canCharge = canBook, canEdit = canBook, onBack = { opened.value = null })
+        // The owner and reception change, delete and charge; the list and the calendar load again on the way back, the badge after a delete.
+        AppointmentDetailScreen(it, forShop = true, canCharge = canBook, canEdit = canBook, onBack = { opened.value = null }, onDeleted = { session.refresh() })
         return
     }
     if (creating) {

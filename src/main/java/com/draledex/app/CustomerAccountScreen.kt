@@ -38,7 +38,7 @@ fun CustomerAccountScreen(session: SessionViewModel) {
     var route by rememberSaveable { mutableStateOf(AccountRoute.Home) }
     BackHandler(enabled = route != AccountRoute.Home) { route = AccountRoute.Home }
     when (route) {
-        AccountRoute.Me -> EditProfileScreen { route = AccountRoute.Home }
+        AccountRoute.Me -> EditProfileScreen { route = AccountRoute.Home; session.refresh() }
         // A client has no reviews page of their own, so the ratings open without its link.
         AccountRoute.Ratings -> RatingsScreen(session) { route = AccountRoute.Home }
         AccountRoute.Delete -> DeleteAccountScreen(session) { route = AccountRoute.Home }

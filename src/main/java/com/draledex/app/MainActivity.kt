@@ -98,8 +98,11 @@ class MainActivity : ComponentActivity() {
 
     private fun readLink(uri: Uri?) = SocialSignIn.handoffFrom(uri)?.let { it to SocialSignIn.isSignup(uri) }
 
-    // A sign-in page that returns with an error says so in the session's banner.
-    private fun showLinkError(uri: Uri?) = SocialSignIn.errorFrom(uri)?.let { ViewModelProvider(this)[SessionViewModel::class.java].banner = it }
+    // A sign-in page that returns with an error says so in the session's banner, and what it was
+    // opened for (a sign-up, a connection) is no longer pending, as after a handoff.
+    private fun showLinkError(uri: Uri?) = SocialSignIn.errorFrom(uri)?.let {
+        ViewModelProvider(this)[SessionViewModel::class.java].apply { banner = it; pendingSignupProvider = null; pendingLink = null }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

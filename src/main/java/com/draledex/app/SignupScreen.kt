@@ -278,6 +278,8 @@ fun SignupScreen(
                         isCustomer, handoff, session, busyState, errorState, accountTypeState,
                         businessNameState, typeState, ownerNameState, emailState, passwordState, categoriesState,
                     )
+                    // Signed in, sign-up is over: a later sign-out shows the login.
+                    if (session.me != null) onBack()
                 }
             },
         )

@@ -127,6 +127,23 @@ class AccountTest {
         assertFalse(app.sees("Disconnect"))
     }
 
+    @Test fun aCancelledConnectLeavesTheNextGoogleASignIn() {
+        account("olivia", "salon-pass")
+        app.tap("Connect")
+        app.browser("deny=1")
+        app.signOut()
+        app.tap("Continue with Google")
+        app.browser()
+        assertTrue(app.sees("Messages"))
+    }
+
+    @Test fun signOutWithTheBackendUnreachableStillSignsOut() {
+        account("ana", "client-pass", side = "I book appointments")
+        app.backendDown()
+        app.signOut()
+        assertTrue(app.sees("Email or username"))
+    }
+
     @Test fun signOutAsksFirstThenGoesBackToLogin() {
         account("ana", "client-pass", side = "I book appointments")
         app.tap("Sign out")

@@ -108,6 +108,16 @@ class AppointmentsTest {
         assertFalse(app.sees("Nia Cole"))
     }
 
+    @Test fun deletingAPendingBookingRefreshesTheBadge() {
+        appointments()
+        app.tap("List")
+        app.tap("Leo Park")
+        app.tap("Delete")
+        app.tapInDialog("Delete")
+        assertFalse(app.sees("Leo Park"))
+        assertEquals(1, badge())
+    }
+
     @Test fun aStatusChangeRefusedByTheServerGoesToTheBanner() {
         appointments()
         app.tap("List")

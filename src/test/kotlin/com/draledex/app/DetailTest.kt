@@ -166,7 +166,7 @@ class DetailTest {
         app.tap("Charge $60")
         app.tapInDialog("Charge")
         assertTrue(app.sees("Fee charged · $60"))
-        assertFalse(app.sees("No-show fee due"))
+        assertFalse(app.sees("No-show fee due") || app.sees("They owe you"))
     }
 
     @Test fun staffSeeNeitherChangeNorMoney() {

@@ -53,6 +53,7 @@ class DetailsTest {
         app.tap("Save")
         assertTrue(app.sees("Saved."))
         app.back()
+        assertTrue(app.sees("Olivia Stone") && app.sees("olivia@glow.example"))
         app.tap("Your details")
         listOf("Name" to "Olivia Stone", "Username" to "ostone", "Email" to "olivia@glow.example", "Phone" to "512-555-0101",
             "Birthdate" to "1990-04-02", "Address" to "1 Main St", "City" to "Austin", "ZIP" to "78701")

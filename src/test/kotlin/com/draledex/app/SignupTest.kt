@@ -79,7 +79,6 @@ class SignupTest {
         app.tap("Create")
         listOf("Today", "Clients", "Account").forEach { assertTrue(it, app.sees(it)) }
         signOut()
-        app.tap("Sign in")
         app.type("Email or username", "lux@mail.example")
         app.type("Password", "long-enough")
         app.tap("Sign in")
@@ -135,8 +134,17 @@ class SignupTest {
         app.tap("Create")
         assertTrue(app.sees("Messages"))
         signOut()
-        app.tap("Sign in")
         app.tap("Continue with Apple")
+        app.browser()
+        assertTrue(app.sees("Messages"))
+    }
+
+    @Test fun aCancelledGoogleSignUpLeavesTheLoginsGoogleASignIn() {
+        openSignup(client)
+        app.tap("Continue with Google")
+        app.browser("deny=1")
+        app.tap("Sign in")
+        app.tap("Continue with Google")
         app.browser()
         assertTrue(app.sees("Messages"))
     }
