@@ -61,17 +61,13 @@ internal fun JSONArray?.removeFirst(match: (JSONObject) -> Boolean): JSONObject?
     objects().indexOfFirst(match).takeIf { it >= 0 }?.let { this!!.remove(it) as JSONObject }
 internal fun mins(t: String) = t.take(2).toIntOrNull()?.times(60)?.plus(t.drop(3).take(2).toIntOrNull() ?: 0) ?: 0
 
-/** The bookable team of a shop: everyone but reception. */
-internal fun Backend.team(tenantId: Int) = list("accounts").filter { it.optInt("tenantId") == tenantId && it.optString("role") != "reception" }
+/** The bookable team of a shop: everyone active but reception. */
+internal fun Backend.team(tenantId: Int) = list("accounts").filter { it.optInt("tenantId") == tenantId && it.optString("role") != "reception" && it.optBoolean("active", true) }
 
 /** A booking as the app's Booking reads it. */
 private fun Backend.bookingJson(b: JSONObject): JSONObject {
-    val svc = tenant(b.optInt("tenantId"))?.optJSONArray("services").objects().firstOrNull { it.optInt("id") == b.optInt("serviceId") }
-    val client = clientAccount(b)
     val staff = account(b.optInt("staffId"))
-    return JSONObject().put("id", b.optInt("id")).put("service", svc?.optString("name")).put("priceCents", svc?.optInt("priceCents") ?: 0)
-        .put("minutes", b.optInt("minutes").takeIf { it > 0 } ?: svc?.optInt("minutes") ?: 0)
-        .put("customer", client?.let { JSONObject().put("name", it.optString("name")).put("email", it.optString("email")) } ?: b.optJSONObject("customer") ?: JSONObject())
+    return bookedOf(b).put("id", b.optInt("id"))
         .put("when", LocalDate.parse(b.optString("date")).format(SHORT_DAY) + " · " + b.optString("time"))
         .put("at", b.optString("date") + "T" + b.optString("time")).put("status", b.optString("status"))
         .put("staffId", b.optInt("staffId")).put("staffName", staff?.optString("name"))

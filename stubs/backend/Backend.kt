@@ -10,11 +10,14 @@ package com.draledex.standin
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.UUID
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -77,7 +80,7 @@ object Backend {
         return base
     }
 
-    /** Back to the seed: every account, session and change of the run is dropped. */
+    /** Back to the seed: every account, session and change of the run is dropped; the seed's photos are plain placeholders. */
     @Synchronized
     fun reset() {
         data = JSONObject(seedFile.readText())
@@ -85,6 +88,7 @@ object Backend {
         sessions.clear()
         handoffs.clear()
         files.clear()
+        list("gallery").filter { it.has("file") }.forEach { files[it.getString("file")] = png(64, 64) { _, _ -> 0xC9A27E } }
     }
 
     /** Registers the member [name] of /api (and of /rpc and /functions). */
@@ -117,6 +121,31 @@ object Backend {
     fun clientAccount(b: JSONObject) = if (b.has("clientId")) account(b.optInt("clientId")) else null
     /** The id after the highest of [items]. */
     fun nextId(items: List<JSONObject>) = (items.maxOfOrNull { it.optInt("id") } ?: 0) + 1
+
+    /** A PNG image of [w] by [h] pixels, each of the colour (0xRRGGBB) that [rgb] gives for its x and y. */
+    fun png(w: Int, h: Int, rgb: (Int, Int) -> Int): ByteArray {
+        val image = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until w) for (y in 0 until h) image.setRGB(x, y, rgb(x, y))
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    /**
+     * Booking [b] as it was booked, in the keys the app's Booking reads: all its services by name,
+     * its total (the quote, once one is given), its minutes and its client (the contact the shop
+     * set, else the client's account). A seed booking names one service and takes its price and
+     * length from the menu.
+     */
+    fun bookedOf(b: JSONObject): JSONObject {
+        val s = serviceOf(b)
+        val client = clientAccount(b)?.let { JSONObject().put("name", it.optString("name")).put("email", it.optString("email")).put("phone", it.optString("phone")) }
+        return JSONObject().put("service", b.opt("service") ?: s.opt("name"))
+            .put("priceCents", b.optInt("quoteCents").takeIf { it > 0 } ?: b.optInt("priceCents").takeIf { it > 0 } ?: s.optInt("priceCents"))
+            .put("minutes", b.optInt("minutes").takeIf { it > 0 } ?: s.optInt("minutes", 30))
+            .put("customer", b.optJSONObject("customer") ?: client ?: JSONObject())
+    }
+    /** Booking [b]'s total and its minutes, as booked. */
+    fun priceOf(b: JSONObject) = bookedOf(b).optInt("priceCents")
+    fun minutesOf(b: JSONObject) = bookedOf(b).optInt("minutes")
 
     /** Keeps the [base64] bytes as a file of this run and returns the address it is served at. */
     fun keepFile(base64: String): String = storeFile(UUID.randomUUID().toString(), java.util.Base64.getDecoder().decode(base64))

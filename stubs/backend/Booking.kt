@@ -125,12 +125,14 @@ internal fun Backend.bookingRoutes() {
         val start = at.hour * 60 + at.minute
         val staff = freeStaff(t, at.toLocalDate(), start, a.minutes, c.args.optInt("staffId"))
             ?: throw Refused(409, "Sorry, that time was just taken. Please pick another.")
-        val payCents = if (a.upfront) a.cents else depositAsked(t, me)
+        // A package paid up front is paid whole; otherwise the deposit asked is paid to hold the time.
+        val deposit = if (a.upfront) 0 else depositAsked(t, me)
+        val payCents = if (a.upfront) a.cents else deposit
         val b = add("bookings", JSONObject().put("tenantId", t.optInt("id")).put("clientId", me.optInt("id"))
             .put("serviceId", c.args.optInt("serviceId")).put("packageId", c.args.optInt("packageId"))
             .put("optionId", c.args.optInt("optionId")).put("extraIds", c.args.optJSONArray("extraIds") ?: JSONArray())
             .put("staffId", staff).put("date", at.toLocalDate().toString()).put("time", hhmm(start)).put("minutes", a.minutes)
-            .put("priceCents", a.cents).put("payCents", payCents).put("notes", c.text("notes"))
+            .put("service", a.label).put("priceCents", a.cents).put("payCents", payCents).put("depositCents", deposit).put("notes", c.text("notes"))
             .put("status", if (payCents > 0) "pending" else "confirmed"))
         val with = account(staff)?.optString("name")
         JSONObject().put("booked", true).put("needsPayment", payCents > 0).put("url", if (payCents > 0) payUrl(b) else "")

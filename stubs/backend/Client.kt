@@ -1,11 +1,14 @@
 /*
  * The stand-in's calls for the client's Home and Book tabs: the client's shops (added by handle or
  * code, or booked with) and bookings, the directory, finding a shop by its handle or its code's
- * link, the team's own code, and moving a booking to a time that is free and within the shop's
- * hours. Computed from the seed's tenants, accounts and bookings; changes are kept for the run.
+ * link, the team's own code (its link drawn as a QR image), and moving a booking to a time that is
+ * free (no other booking, no blocked time) and within the shop's hours. Computed from the seed's
+ * tenants, accounts and bookings; changes are kept for the run.
  */
 package com.draledex.standin
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -16,11 +19,11 @@ import org.json.JSONObject
 /** A booking as the app's Booking reads it, seen by its client. */
 private fun Backend.bookingJson(b: JSONObject): JSONObject {
     val t = tenant(b.optInt("tenantId")) ?: JSONObject()
-    val s = serviceOf(b)
+    val booked = bookedOf(b)
     val at = startOf(b)
     val live = b.optString("status") !in CLOSED && at.isAfter(LocalDateTime.now())
-    return JSONObject().put("id", b.optInt("id")).put("service", s.opt("name")).put("priceCents", s.optInt("priceCents"))
-        .put("minutes", s.optInt("minutes")).put("when", at.format(CLIENT_WHEN)).put("status", b.optString("status"))
+    return JSONObject().put("id", b.optInt("id")).put("service", booked.opt("service")).put("priceCents", booked.optInt("priceCents"))
+        .put("minutes", booked.optInt("minutes")).put("when", at.format(CLIENT_WHEN)).put("status", b.optString("status"))
         .put("artist", JSONObject().put("name", t.optString("name")).put("slug", t.optString("slug")))
         .put("at", "${b.getString("date")}T${b.getString("time")}").put("canMove", live).put("staffId", b.optInt("staffId"))
         .put("staffName", nameOf(b.optInt("staffId")))
@@ -81,9 +84,11 @@ internal fun Backend.clientRoutes() {
     }
     route("myQr") { c ->
         val t = tenant(c.me().optInt("tenantId")) ?: throw Refused(403, "Only a salon or artist has a booking code.")
-        // The code holds the booking link; the stand-in draws no image of it.
-        JSONObject().put("name", t.optString("name")).put("handle", "@" + t.optString("slug"))
-            .put("link", t.optString("url").ifEmpty { "https://pages.example/" + t.optString("slug") }).put("qr", JSONObject.NULL)
+        // The code holds the booking link, drawn as a PNG kept with the run's files.
+        val link = t.optString("url").ifEmpty { "https://pages.example/" + t.optString("slug") }
+        val code = QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 300, 300)
+        JSONObject().put("name", t.optString("name")).put("handle", "@" + t.optString("slug")).put("link", link)
+            .put("qr", storeFile("qr-${t.optString("slug")}.png", png(code.width, code.height) { x, y -> if (code[x, y]) 0 else 0xFFFFFF }))
     }
     route("moveBooking") { c ->
         val me = c.me()
@@ -94,17 +99,21 @@ internal fun Backend.clientRoutes() {
             .getOrElse { throw Refused(400, "Pick a date (yyyy-mm-dd) and a time (hh:mm).") }
         if (!start.isAfter(LocalDateTime.now())) throw Refused(400, "That time has passed. Pick a later one.")
         val t = tenant(b.optInt("tenantId")) ?: JSONObject()
-        val end = start.plusMinutes(serviceOf(b).optLong("minutes"))
+        val end = start.plusMinutes(minutesOf(b).toLong())
         val hours = hoursOn(t, start.toLocalDate())
             ?: throw Refused(409, "${t.optString("name")} is closed that day.")
         if (start.toLocalTime() < LocalTime.parse(hours.getString("from")) || end.toLocalDate() != start.toLocalDate() || end.toLocalTime() > LocalTime.parse(hours.getString("to")))
             throw Refused(409, "${t.optString("name")} is open ${hours.getString("from")}–${hours.getString("to")} that day.")
         val clash = list("bookings").firstOrNull { o ->
             o !== b && o.optInt("tenantId") == b.optInt("tenantId") && o.optInt("staffId") == b.optInt("staffId") && o.optString("status") !in CLOSED &&
-                startOf(o) < end && start < startOf(o).plusMinutes(serviceOf(o).optLong("minutes"))
+                startOf(o) < end && start < startOf(o).plusMinutes(minutesOf(o).toLong())
         }
         if (clash != null) throw Refused(409, "That time is taken. Pick another.",
-            JSONObject().put("clash", JSONObject().put("at", "${clash.getString("date")}T${clash.getString("time")}").put("minutes", serviceOf(clash).optInt("minutes"))))
+            JSONObject().put("clash", JSONObject().put("at", "${clash.getString("date")}T${clash.getString("time")}").put("minutes", minutesOf(clash))))
+        val block = blocksOn(b.optInt("tenantId"), start.toLocalDate().toString(), b.optInt("staffId")).firstOrNull {
+            LocalTime.parse(it.getString("from")) < end.toLocalTime() && start.toLocalTime() < LocalTime.parse(it.getString("to"))
+        }
+        if (block != null) throw Refused(409, "That time is blocked. Pick another.")
         b.put("date", c.text("date")).put("time", c.text("time"))
         JSONObject().put("booking", bookingJson(b)).put("message", "Moved to ${start.format(CLIENT_WHEN)}.")
     }

@@ -52,7 +52,7 @@ private fun Backend.bookOf(t: JSONObject): List<Pair<JSONObject, List<JSONObject
         val next = kept.filter { startOf(it).isAfter(now) && it.optString("status") != "no_show" }.minByOrNull { startOf(it) }
         p.put("visits", kept.size).put("completed", done.size)
             .put("noShows", visits.count { it.optString("status") == "no_show" }).put("cancelled", visits.count { it.optString("status") == "cancelled" })
-            .put("spentCents", done.sumOf { serviceOf(it).optInt("priceCents") })
+            .put("spentCents", done.sumOf { priceOf(it) })
             .put("lastVisit", done.maxByOrNull { startOf(it) }?.let { startOf(it).format(DAY) } ?: "")
             .put("nextVisit", next?.let { startOf(it).format(DAY) } ?: "")
         p.put("strikes", p.optInt("noShows")).put("registered", p.optBoolean("registered"))
@@ -84,9 +84,9 @@ internal fun Backend.clientsRoutes() {
         val (p, visits) = bookOf(bookOwner(c)).firstOrNull { keyOf(it.first) == c.text("key") }
             ?: throw Refused(404, "That client isn't in your book.")
         val history = visits.map { b ->
-            val s = serviceOf(b)
-            JSONObject().put("id", b.optInt("id")).put("service", s.optString("name")).put("when", startOf(b).format(CLIENT_WHEN))
-                .put("status", b.optString("status")).put("priceCents", s.optInt("priceCents"))
+            val booked = bookedOf(b)
+            JSONObject().put("id", b.optInt("id")).put("service", booked.optString("service")).put("when", startOf(b).format(CLIENT_WHEN))
+                .put("status", b.optString("status")).put("priceCents", booked.optInt("priceCents"))
         }
         JSONObject().put("client", p).put("history", JSONArray(history))
     }

@@ -21,7 +21,7 @@ internal fun Backend.dashboardRoutes() {
         val mine = list("bookings").filter { it.optInt("tenantId") == tid }
         val live = liveOn(tid, today)
         val earned = { b: JSONObject -> b.optString("status") == "completed" || b.optBoolean("paid") }
-        val price = { b: JSONObject -> serviceOf(b).optInt("priceCents") }
+        val price = { b: JSONObject -> priceOf(b) }
         val monday = now.toLocalDate().with(DayOfWeek.MONDAY).toString()
         val done = live.filter(earned)
         val takings = done.sumOf(price)

@@ -20,13 +20,8 @@ private val SHOP_WHEN = DateTimeFormatter.ofPattern("EEE d MMM · HH:mm", Locale
 
 private fun cents(c: Int) = "$%.2f".format(c / 100.0)
 
-private fun Backend.minutesOf(b: JSONObject) = b.optInt("minutes").takeIf { it > 0 } ?: serviceOf(b).optInt("minutes", 30)
-internal fun Backend.priceOf(b: JSONObject) = b.optInt("priceCents").takeIf { it > 0 } ?: serviceOf(b).optInt("priceCents")
-
 /** The contact on the booking: as changed by the shop, else the client's account. */
-private fun Backend.contact(b: JSONObject): JSONObject = b.optJSONObject("customer")
-    ?: clientAccount(b)?.let { JSONObject().put("name", it.optString("name")).put("email", it.optString("email")).put("phone", it.optString("phone")) }
-    ?: JSONObject()
+private fun Backend.contact(b: JSONObject): JSONObject = bookedOf(b).getJSONObject("customer")
 
 private fun Backend.paid(b: JSONObject, kind: String? = null) =
     list("payments").filter { it.optInt("bookingId") == b.optInt("id") && (kind == null || it.optString("kind") == kind) }.sumOf { it.optInt("cents") }
@@ -42,9 +37,9 @@ private fun Backend.detailJson(b: JSONObject, forShop: Boolean): JSONObject {
     val at = startOf(b)
     val mins = minutesOf(b)
     val staff = account(b.optInt("staffId"))
-    val o = JSONObject().put("id", b.optInt("id")).put("service", serviceOf(b).opt("name")).put("priceCents", priceOf(b)).put("minutes", mins)
+    val o = bookedOf(b).put("id", b.optInt("id"))
         .put("duration", if (mins >= 60) "${mins / 60} h" + (if (mins % 60 > 0) " ${mins % 60} min" else "") else "$mins min")
-        .put("customer", contact(b)).put("when", at.format(if (forShop) SHOP_WHEN else CLIENT_WHEN)).put("at", "${b.getString("date")}T${b.getString("time")}")
+        .put("when", at.format(if (forShop) SHOP_WHEN else CLIENT_WHEN)).put("at", "${b.getString("date")}T${b.getString("time")}")
         .put("status", b.optString("status")).put("staffId", b.optInt("staffId")).put("staffName", staff?.optString("name"))
         .put("upcoming", at.isAfter(LocalDateTime.now())).put("depositCents", b.optInt("depositCents")).put("depositPaid", paid(b, "deposit") > 0)
         .put("feeChargedCents", paid(b, "fee"))

@@ -2,8 +2,9 @@
  * The stand-in's Money calls: the owner's money in and out for a period, added up from the data at
  * the moment of the call (payments on the shop's bookings, the till's sales and refunds and the
  * cash moved in or out of its registers, and the expenses), the card reader's activity
- * ("cardPayments") for a connected shop, expenses added and removed, receipts emailed, and the cash
- * registers ("registers": their opening float, sales, moves and count) with what each should hold.
+ * ("cardPayments") for a connected shop with the batches it pays into the bank, expenses added and
+ * removed, receipts emailed, and the cash registers ("registers": their opening float, sales,
+ * moves and count) with what each should hold.
  * Entries are dated by "date" or "inDays" (days from today) and "time"; a payment without its own
  * date takes its booking's.
  */
@@ -116,7 +117,7 @@ internal fun Backend.moneyRoutes() {
             "sale" to "Till sales", "refund" to "Refunds", "cash" to "Cash in or out by hand", "expense" to "Expenses")
         payments(tid).forEach { (p, b) ->
             val (who, _) = clientOf(b)
-            val svc = serviceOf(b).optString("name")
+            val svc = bookedOf(b).optString("service")
             item(stamp(dayOf(p, b.optString("date")), p.optString("time", b.optString("time"))), p.optString("kind"),
                 kinds[p.optString("kind")]?.removeSuffix("s") ?: "Payment", p.optInt("cents"), who, svc)
                 .put("bookingId", b.optInt("id")).put("receiptKind", "payment").put("receiptId", p.optInt("id")).put("receiptUrl", receiptUrl("P-${p.optInt("id")}"))
@@ -162,10 +163,17 @@ internal fun Backend.moneyRoutes() {
             .map { it to stamp(dayOf(it), it.optString("when")) }.filter { it.second.take(10) in from.toString()..to.toString() }
         val dirOf = { p: JSONObject -> if (p.optString("kind") == "refund") "out" else "in" }
         val paid = txs.filter { dirOf(it.first) == "in" }
+        // A day's card payments go to the bank as one batch, numbered from the shop's first day, settled once the day is over.
+        val days = list("cardPayments").filter { it.optInt("tenantId") == t.optInt("id") }.map { dayOf(it) }.distinct().sorted()
+        val batches = txs.groupBy { dayOf(it.first) }.toSortedMap(reverseOrder()).map { (day, l) ->
+            val settled = day < LocalDate.now().toString()
+            JSONObject().put("number", days.indexOf(day) + 1).put("opened", l.minOf { it.second }).put("closed", if (settled) stamp(day, "23:59") else JSONObject.NULL)
+                .put("settled", settled).put("netCents", l.sumOf { (p, _) -> if (dirOf(p) == "out") -p.optInt("cents") else p.optInt("cents") })
+        }
         JSONObject().put("connected", true).put("ok", true)
             .put("inCents", paid.sumOf { it.first.optInt("cents") }).put("outCents", txs.filter { dirOf(it.first) == "out" }.sumOf { it.first.optInt("cents") })
             .put("matched", paid.count { it.first.optInt("bookingId") != 0 }).put("unmatched", paid.count { it.first.optInt("bookingId") == 0 })
-            .put("capped", false).put("batches", JSONArray())
+            .put("capped", false).put("batches", JSONArray(batches))
             .put("transactions", JSONArray(txs.sortedByDescending { it.second }.map { (p, at) ->
                 JSONObject().put("id", p.optString("id")).put("at", at).put("kind", p.optString("kind", "payment")).put("dir", dirOf(p))
                     .put("cents", p.optInt("cents")).put("card", p.optString("card")).put("holder", p.optString("holder"))

@@ -22,15 +22,11 @@ internal fun Backend.liveOn(tid: Int, date: String) = list("bookings")
     .filter { it.optInt("tenantId") == tid && it.optString("date") == date && it.optString("status") != "cancelled" }
     .sortedBy { it.optString("time") }
 
-/** What a stored booking is: its service names, client, start and length in minutes. */
-private fun Backend.describe(t: JSONObject, b: JSONObject): Triple<String, String, IntRange> {
-    val svcs = t.optJSONArray("services").objects()
-    val ids = b.optJSONArray("serviceIds")?.ints() ?: listOf(b.optInt("serviceId"))
-    val picked = ids.mapNotNull { id -> svcs.firstOrNull { it.optInt("id") == id } }
-    val client = if (b.has("clientId")) nameOf(b.optInt("clientId")) else b.optJSONObject("customer")?.optString("name")
+/** What a stored booking is: its service names, client, start and length in minutes (Backend.bookedOf). */
+private fun Backend.describe(b: JSONObject): Triple<String, String, IntRange> {
+    val booked = bookedOf(b)
     val start = mins(b.optString("time"))
-    val length = b.optInt("minutes").takeIf { it > 0 } ?: picked.sumOf { it.optInt("minutes") }.takeIf { it > 0 } ?: 30
-    return Triple(picked.joinToString(" + ") { it.optString("name") }, client.orEmpty(), start until start + length)
+    return Triple(booked.optString("service"), booked.getJSONObject("customer").optString("name"), start until start + booked.optInt("minutes"))
 }
 
 /** The bookings and blocked times of [staff] on [date] (for 0, those of nobody in particular and the whole shop's). */
@@ -38,7 +34,7 @@ private fun Backend.busy(t: JSONObject, date: String, staff: Int): List<Busy> {
     val tid = t.optInt("id")
     val who = nameOf(staff) ?: "The shop"
     val booked = liveOn(tid, date).filter { it.optInt("staffId") == staff }.map { b ->
-        val (service, client, span) = describe(t, b)
+        val (service, client, span) = describe(b)
         Busy(span, "$service with $client", JSONObject().put("kind", "booking").put("id", b.optInt("id")).put("time", b.optString("time"))
             .put("message", "$who already has $service with $client at ${b.optString("time")}."))
     }
@@ -85,7 +81,7 @@ internal fun Backend.newBookingRoutes() {
             .put("team", JSONArray(team(t.optInt("id")).map { JSONObject().put("id", it.optInt("id")).put("name", it.optString("name")).put("role", it.optString("role")) }))
             .put("hours", JSONObject().put("open", hours != null).put("from", hours?.optString("from")).put("to", hours?.optString("to")))
             .put("booked", JSONArray(liveOn(t.optInt("id"), date.toString()).map { b ->
-                val (service, client, span) = describe(t, b)
+                val (service, client, span) = describe(b)
                 JSONObject().put("id", b.optInt("id")).put("time", b.optString("time")).put("minutes", span.last + 1 - span.first)
                     .put("service", service).put("customer", client)
             }))
@@ -112,6 +108,7 @@ internal fun Backend.newBookingRoutes() {
         val b = add("bookings", JSONObject().put("tenantId", t.optInt("id"))
             .put("customer", JSONObject().put("name", c.text("customerName")).put("phone", c.text("customerPhone")).put("email", c.text("customerEmail")))
             .put("serviceId", ids.first()).put("serviceIds", JSONArray(ids)).put("staffId", staff).put("date", date).put("time", hhmm(start))
+            .put("service", ids.joinToString(" + ") { id -> svcs.first { it.optInt("id") == id }.optString("name") })
             .put("minutes", wanted.last + 1 - wanted.first).put("priceCents", picks.sumOf { it.optInt("priceCents") })
             .put("notes", c.text("notes")).put("status", "confirmed"))
         JSONObject().put("id", b.optInt("id"))
