@@ -68,6 +68,21 @@ class BookTest {
         assertTrue(app.sees("13:00"))
     }
 
+    @Test fun theBookingShowsItsServicesPriceAndLengthAndAsksItsDeposit() {
+        open()
+        haircutOnOpenDay()
+        app.tap("Long hair · 60 min · $60")
+        app.tap("Beard trim +$15")
+        app.tap("10:00")
+        app.tap("Book 10:00")
+        app.tap("Done")
+        app.tap("‹ Back")
+        app.tap("Appointments")
+        listOf("Haircut (Long hair) + Beard trim", "75 min", "$75").forEach { assertTrue(it, app.sees(it)) }
+        app.tap("Haircut (Long hair) + Beard trim")
+        assertTrue(app.sees("Pay deposit · $10"))
+    }
+
     @Test fun bookAPackage() {
         open()
         app.tap("Cut & colour")

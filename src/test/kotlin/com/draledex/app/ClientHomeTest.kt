@@ -12,6 +12,13 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.draledex.standin.Backend
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import java.net.URL
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,7 +48,7 @@ class ClientHomeTest {
 
     @Test fun aBookingMovesToAFreeTime() {
         app.signIn("ana", "client-pass", "I book appointments")
-        app.tap("Haircut")
+        app.tap("Tue 15 Jan 2030, 10:00") // not today's haircut, upcoming before 09:30
         app.type("Time", "11:00")
         app.tap("Move")
         assertTrue(app.sees("Moved to Tue 15 Jan 2030, 11:00."))
@@ -50,9 +57,14 @@ class ClientHomeTest {
         assertFalse(app.sees("Tue 15 Jan 2030, 10:00"))
     }
 
-    @Test fun aTakenOrClosedTimeIsRefusedAndABadOneCannotBeSent() {
+    @Test fun aTakenBlockedOrClosedTimeIsRefusedAndABadOneCannotBeSent() {
+        Backend.list("blocks").first().put("date", "2030-01-15") // Sam's training, 12:00–13:00
+        Backend.list("bookings").first { it.optInt("id") == 1 }.put("minutes", 90) // as booked, not the menu's 45
         app.signIn("ana", "client-pass", "I book appointments")
-        app.tap("Haircut")
+        app.tap("Tue 15 Jan 2030, 10:00")
+        app.type("Time", "10:45")
+        app.tap("Move")
+        assertTrue(app.sees("That time is blocked. Pick another."))
         app.type("Date", "2030-01-16")
         app.type("Time", "14:30")
         app.tap("Move")
@@ -149,5 +161,9 @@ class ClientHomeTest {
         val clip = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("@glow", clip.primaryClip!!.getItemAt(0).text)
         assertTrue(app.sees("✓ Copied"))
+        // The code shown is a PNG that a scanner reads as the link.
+        val png = ImageIO.read(URL(runBlocking { Api.myQr() }.qr))
+        val pixels = IntArray(png.width * png.height).also { png.getRGB(0, 0, png.width, png.height, it, 0, png.width) }
+        assertEquals("https://pages.example/glow", MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(png.width, png.height, pixels)))).text)
     }
 }

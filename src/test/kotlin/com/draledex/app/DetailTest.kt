@@ -149,6 +149,20 @@ class DetailTest {
         assertTrue(app.sees("Settled"))
     }
 
+    @Test fun shopIsOwedTheQuotedAmount() {
+        shop(whenOf(1, "16:00", false))
+        assertTrue(app.sees("$120 left to collect") && app.sees("Charge $120 to •••• 4242")) // $150 quoted, $30 deposit paid
+    }
+
+    @Test fun aNameChangedOnTheBookingShowsInTheList() {
+        shop(whenOf(7, "12:00", false))
+        app.tap("Change")
+        app.type("Name", "Ben Client-Smith")
+        app.tap("Save")
+        app.back()
+        assertTrue(app.sees("Ben Client-Smith"))
+    }
+
     @Test fun shopRecordsACardMachinePaymentAndAsksForACard() {
         shop("Kai Moss")
         assertTrue(app.sees("They have no card on file"))

@@ -10,7 +10,9 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +47,7 @@ class GalleryTest {
         owner("Photos")
         assertTrue(app.sees("2 of 40 photos"))
         assertTrue(app.sees("38 slots left"))
+        runBlocking { Api.gallery() }.photos.forEach { assertNotNull(it.caption, runBlocking { loadRemoteImage(it.thumb!!) }) } // the seed's are images too
         compose.onNodeWithContentDescription("Balayage", useUnmergedTree = true).performTouchInput { click() }
         assertTrue(app.sees("Close"))
         app.tap("Close")

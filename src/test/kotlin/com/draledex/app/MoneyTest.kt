@@ -96,7 +96,8 @@ class MoneyTest {
         assertTrue(app.sees("The card reader service didn't answer."))
         Backend.tenant(2)!!.remove("cardReaderDown")
         app.tap("Try again")
-        listOf("CARD PAYMENTS", "$120.00", "0 of 1 card payments are in your records.", "Visa •••• 1881", "Not in your records", "+$120.00")
+        listOf("CARD PAYMENTS", "$120.00", "0 of 1 card payments are in your records.", "Visa •••• 1881", "Not in your records", "+$120.00",
+            "Paid into your bank", "Batch #1", "Open — still collecting")
             .forEach { assertTrue(it, app.sees(it)) }
     }
 

@@ -43,7 +43,7 @@ class NewBookingTest {
         app.type("Name", name)
     }
 
-    @Test fun bookingIsMadeAndShowsInTheCalendarAndTheList() {
+    @Test fun bookingIsMadeAndShowsWithAllItsServicesInTheCalendarTheListAndTheClientsPage() {
         newBooking()
         fill("16:00", "Kai Moss", "Haircut", "Colour")
         assertTrue(app.sees("2 selected · $135 · 135 min"))
@@ -51,9 +51,12 @@ class NewBookingTest {
         app.type("Email", "kai@mail.example")
         app.type("Notes", "First visit")
         app.tap("Book")
-        assertTrue(app.sees("Block time") && app.sees("Kai Moss"))
+        assertTrue(app.sees("Block time") && app.sees("Kai Moss") && app.sees("Haircut + Colour"))
         app.tap("List")
-        assertTrue(app.sees("Kai Moss"))
+        listOf("Kai Moss", "Haircut + Colour", "135 min", "$135").forEach { assertTrue(it, app.sees(it)) }
+        app.tap("Clients")
+        app.tap("Kai Moss")
+        assertTrue(app.sees("Haircut + Colour") && app.sees("$135"))
     }
 
     @Test fun aClashAsksThenAddsAnywayOrPutsTheClientOnTheWaitlist() {
@@ -104,7 +107,7 @@ class NewBookingTest {
             .put("serviceId", 3).put("staffId", 4).put("date", tomorrow).put("time", "14:00").put("status", "confirmed"))
         newBooking("jo@inkbyjo.example", "artist-pass")
         assertTrue(app.sees("Open 00:00–23:59"))
-        assertTrue(app.sees("Jo Artist, Lee Guest"))
+        assertTrue(app.sees("Jo Artist") && !app.sees("Lee Guest")) // Lee is inactive
         assertFalse(app.sees("Kai Moss"))
         app.type("Day (yyyy-mm-dd)", tomorrow)
         assertTrue(app.sees("14:00 · Small tattoo · Kai Moss"))

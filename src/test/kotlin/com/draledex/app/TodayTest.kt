@@ -112,6 +112,7 @@ class TodayTest {
             .put("minutes", 90).put("staffId", 4).put("date", LocalDate.now().toString()).put("time", "%02d:%02d".format(now.hour, now.minute)).put("status", "confirmed"))
         app.tap("Refresh")
         assertTrue(app.sees("With Kai Dunn until"))
+        assertFalse(app.sees("Lee Guest")) // inactive, so not on
     }
 
     @Test fun aBookingOpensItsDetail() {
