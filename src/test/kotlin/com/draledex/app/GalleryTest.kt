@@ -7,7 +7,9 @@ package com.draledex.app
 
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -42,6 +44,7 @@ class GalleryTest {
         owner("Photos")
         assertTrue(app.sees("2 of 40 photos"))
         assertTrue(app.sees("38 slots left"))
+        runBlocking { Api.gallery() }.photos.forEach { assertNotNull(it.caption, runBlocking { loadRemoteImage(it.thumb!!) }) } // the seed's are images too
         app.tap("Balayage")
         assertTrue(app.sees("Close"))
         app.tap("Close")
