@@ -3,7 +3,7 @@
  * starts at Loading and settles to SignedIn or SignedOut after the launch-time restore. Every
  * session change goes through the single state property, and me is read from it rather than
  * stored. Callers must set the two plain flags, pendingLink and pendingSignupProvider, before a
- * social handoff arrives, and the next redeemSocial call consumes them.
+ * social handoff arrives, and the next redeemSocial call (or a sign-in page's error) consumes them.
  */
 package com.draledex.app
 
