@@ -34,14 +34,14 @@ class Start {
         val input = System.`in`.bufferedReader()
         for (line in generateSequence { input.readLine() }) {
             val cmd = line.trim().substringBefore(' ')
-            val arg = line.trimStart().substringAfter(' ', "")
+            val arg = line.trim().substringAfter(' ', "")
             try {
                 when (cmd) {
                     "show" -> { app.screen().forEach { println("  $it") }; println("  [screen: ${png(app)}]") }
                     // "tap TEXT #N" taps the Nth control that shows TEXT.
-                    "tap" -> Regex("(.*) #(\\d+)").matchEntire(arg.trim())?.destructured?.let { (text, n) -> app.tap(text, n.toInt() - 1) } ?: app.tap(arg.trim())
+                    "tap" -> Regex("(.*) #(\\d+)").matchEntire(arg)?.destructured?.let { (text, n) -> app.tap(text, n.toInt() - 1) } ?: app.tap(arg)
                     // FIELD ends at the " = " after which a field of that name shows (a placeholder may hold
-                    // one); nothing after the last "=" empties the field.
+                    // one); nothing after the "=" (the line is trimmed) empties the field.
                     "type" -> Regex(" =( |$)").findAll(arg).map { arg.take(it.range.first) to arg.drop(it.range.last + 1) }.toList()
                         .let { splits -> splits.firstOrNull { app.field(it.first) != null } ?: splits.firstOrNull() }
                         ?.let { (field, text) -> app.type(field, text) } ?: error("type FIELD = TEXT")
