@@ -92,8 +92,8 @@ object Api {
     suspend fun login(email: String, password: String, remember: Boolean): Me =
         Me.from(call("login", "email" to email, "password" to password, "remember" to remember))
 
-    /** Ends the session on the server; one that can't be reached still lets the app sign out here. */
-    suspend fun logout() { try { call("logout") } catch (e: Unreachable) {} }
+    /** Ends the session on the server; one that can't be reached or fails still lets the app sign out here. */
+    suspend fun logout() { try { call("logout") } catch (e: Unreachable) {} catch (e: Failure) {} }
 
     /** Whether Apple and Google sign-in are set up on the server: (apple, google). */
     suspend fun socialProviders(): Pair<Boolean, Boolean> =

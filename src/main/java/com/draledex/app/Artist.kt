@@ -31,7 +31,8 @@ data class Artist(
 
     companion object {
         // A missing id becomes 0 and a missing slug or name becomes an empty string; with no
-        // rating object, ratingStars is null and ratingCount is 0.
+        // rating object, ratingStars is null and ratingCount is 0, and a missing or null stars value
+        // is null too, not optDouble's NaN.
         fun from(o: JSONObject) = Artist(
             id = o.optInt("id"),
             slug = o.optString("slug"),
@@ -42,7 +43,7 @@ data class Artist(
             avatar = o.str("avatar"),
             fromCents = o.intOrNull("fromCents"),
             categories = o.optJSONArray("categories").toList { it.optString("name") },
-            ratingStars = o.optJSONObject("rating")?.optDouble("stars"),
+            ratingStars = o.optJSONObject("rating")?.let { if (it.isNull("stars")) null else it.optDouble("stars") },
             ratingCount = o.optJSONObject("rating")?.optInt("count") ?: 0,
         )
     }

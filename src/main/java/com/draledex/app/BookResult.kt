@@ -23,12 +23,11 @@ data class BookResult(
             // When booking is absent, whenText and service become empty strings and bookingId
             // becomes 0.
             val b = o.optJSONObject("booking")
-            // optString yields an empty string for a missing url, and takeIf maps any empty url to
-            // null.
+            // str yields null for a missing or JSON null url, and takeIf maps an empty url to null.
             return BookResult(
                 o.optBoolean("booked"),
                 o.optBoolean("needsPayment"),
-                o.optString("url").takeIf { it.isNotEmpty() },
+                o.str("url")?.takeIf { it.isNotEmpty() },
                 o.optString("message"),
                 b?.optString("when") ?: "",
                 b?.optString("service") ?: "",

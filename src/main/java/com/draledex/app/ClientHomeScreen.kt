@@ -263,17 +263,17 @@ fun DiscoverScreen(onBook: (slug: String, name: String) -> Unit) {
         when {
             // The spinner covers only the first load; during later searches the previous results
             // stay on screen.
-            loading && artists.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = MFA.brand) }
+            loading && artists.isEmpty() -> Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = MFA.brand) }
             // Checked after the loading case, so the empty-state text never flashes during the
             // first load.
-            shown.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            shown.isEmpty() -> Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 Text(
                     if (searched) "Nobody matched. Try a different name, or a town." else "Salons and artists taking bookings will show up here.",
                     modifier = Modifier.padding(horizontal = 40.dp), color = MFA.ink2, fontSize = 13.sp,
                 )
             }
             else -> LazyColumn(
-                modifier = Modifier.fillMaxSize().padding(horizontal = MFA.pad),
+                modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = MFA.pad),
                 verticalArrangement = Arrangement.spacedBy(18.dp),
                 contentPadding = PaddingValues(bottom = 24.dp),
             ) {
@@ -296,7 +296,7 @@ fun DiscoverScreen(onBook: (slug: String, name: String) -> Unit) {
             }
         }
         // The error sits below the results, under the spinner, list or empty-state text, instead
-        // of replacing them.
+        // of replacing them; those take only the height it leaves (weight).
         error?.let { Text(it, modifier = Modifier.padding(MFA.pad), color = MFA.danger, fontSize = 12.sp) }
     }
 }

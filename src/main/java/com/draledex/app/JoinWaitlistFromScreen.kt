@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun joinWaitlistFromScreen(
     slug: String,
@@ -44,6 +45,8 @@ internal suspend fun joinWaitlistFromScreen(
         onJoined(wl.waiting)
         // A blank server message falls back to the default confirmation text.
         joined.value = wl.message.ifEmpty { "You're on the list." }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = e.message
     }

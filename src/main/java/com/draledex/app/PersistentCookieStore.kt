@@ -30,13 +30,17 @@ class PersistentCookieStore(context: Context) : CookieStore {
      */
     private val memory = CookieManager(null, CookiePolicy.ACCEPT_ALL).cookieStore
 
+    /** Each cookie's absolute expiry, fixed when it arrives or is restored, so a save keeps it. */
+    private val expiresAt = HashMap<HttpCookie, Long>()
+
     /**
-     * This runs after both fields are set, because restore reads prefs and fills memory. It adds
+     * This runs after the fields above are set, because restore reads prefs and fills memory. It adds
      * to memory directly, so loading never triggers a save.
      */
     init { restore() }
 
     override fun add(uri: URI?, cookie: HttpCookie?) {
+        if (cookie != null) expiresAt[cookie] = System.currentTimeMillis() + cookie.maxAge * 1000L
         memory.add(uri, cookie); save()
     }
 
@@ -58,14 +62,14 @@ class PersistentCookieStore(context: Context) : CookieStore {
             // A negative maxAge marks a session cookie, which is not saved and is lost with the
             // process.
             if (c.maxAge < 0) continue // skip session-only cookies
-            // A relative lifetime becomes an absolute time: maxAge 3600 saved at time t stores t +
-            // 3,600,000 ms.
+            // A relative lifetime becomes an absolute time when the cookie arrives: maxAge 3600
+            // added at time t stores t + 3,600,000 ms, however late it is saved.
             arr.put(
                 JSONObject()
                     .put("n", c.name).put("v", c.value)
                     .put("d", c.domain ?: HOST).put("p", c.path ?: "/")
                     .put("secure", c.secure).put("httpOnly", c.isHttpOnly)
-                    .put("expiresAt", System.currentTimeMillis() + c.maxAge * 1000L),
+                    .put("expiresAt", expiresAt[c] ?: (System.currentTimeMillis() + c.maxAge * 1000L)),
             )
         }
         prefs.edit().putString(KEY, arr.toString()).apply()
@@ -90,6 +94,7 @@ class PersistentCookieStore(context: Context) : CookieStore {
                 maxAge = remaining
                 version = 0
             }
+            expiresAt[c] = o.optLong("expiresAt")
             // The cookie is filed under an https URI for its domain with any leading dot removed.
             // If that URI cannot be built, the URI is null.
             memory.add(runCatching { URI("https", c.domain.removePrefix("."), "/", null) }.getOrNull(), c)

@@ -5,6 +5,7 @@
 package com.draledex.app
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun pickShopThread(
     shop: ConnectedShop,
@@ -15,6 +16,8 @@ internal suspend fun pickShopThread(
     opening.value = shop.id
     try {
         onPicked(Api.startShopThread(shop.id).thread)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = e.message
     }

@@ -94,6 +94,11 @@ class BookTest {
         assertTrue(app.opened()!!.endsWith("cents=12000"))
     }
 
+    @Test fun aReplyWithANullOrEmptyUrlHasNoPaymentLink() {
+        assertEquals(null, BookResult.from(JSONObject("{\"booked\":true,\"url\":null}")).url)
+        assertEquals(null, BookResult.from(JSONObject("{\"booked\":true,\"url\":\"\"}")).url)
+    }
+
     @Test fun aTimeTakenMeanwhileSaysSoAndTheTimesReload() {
         open()
         haircutOnOpenDay()

@@ -9,7 +9,9 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.draledex.standin.Backend
 import com.google.zxing.BinaryBitmap
@@ -19,6 +21,7 @@ import com.google.zxing.common.HybridBinarizer
 import java.net.URL
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -111,6 +114,20 @@ class ClientHomeTest {
         assertTrue(app.sees(bookingPage))
         app.back()
         assertTrue(app.sees("Ink by Jo"))
+    }
+
+    @Test fun aFailedSearchShowsItsErrorBelowTheResults() {
+        app.signIn("ana", "client-pass", "I book appointments")
+        app.tap("Book")
+        app.backendDown()
+        app.tap("→")
+        assertTrue(app.sees("Glow Salon"))
+        compose.onNodeWithText("Can't reach DraleDex", substring = true).assertIsDisplayed()
+    }
+
+    @Test fun aShopWithARatingButNoStarsHasNoStars() {
+        assertEquals(null, Artist.from(JSONObject("{\"rating\":{\"count\":0}}")).ratingStars)
+        assertEquals(4.5, Artist.from(JSONObject("{\"rating\":{\"stars\":4.5,\"count\":2}}")).ratingStars)
     }
 
     @Test fun anUnknownHandleShowsTheErrorAndABlankOneCannotBeSent() {

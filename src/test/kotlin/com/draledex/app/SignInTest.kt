@@ -7,6 +7,9 @@ package com.draledex.app
 import android.content.Context
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
+import java.net.HttpCookie
+import java.net.URI
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -80,6 +83,19 @@ class SignInTest {
         app.signIn("olivia", "salon-pass")
         app.restart()
         assertTrue(app.sees("Today"))
+    }
+
+    @Test fun aKeptCookieKeepsItsExpiryWhenLaterCookiesAreSaved() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        fun expiry() = JSONArray(context.getSharedPreferences("mfa_cookies", 0).getString("jar", null)).getJSONObject(0).getLong("expiresAt")
+        val store = PersistentCookieStore(context)
+        store.add(URI("https://app.example/"), HttpCookie("sid", "a").apply { maxAge = 3600 })
+        val first = expiry()
+        Thread.sleep(20)
+        store.add(URI("https://app.example/"), HttpCookie("other", "b").apply { maxAge = 60 })
+        assertEquals(first, expiry())
+        PersistentCookieStore(context).add(URI("https://app.example/"), HttpCookie("third", "c").apply { maxAge = 60 })
+        assertEquals(first, expiry())
     }
 
     @Test fun sessionNotKeptEndsWithTheApp() {
