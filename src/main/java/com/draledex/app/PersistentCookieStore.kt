@@ -69,7 +69,7 @@ class PersistentCookieStore(context: Context) : CookieStore {
                     .put("n", c.name).put("v", c.value)
                     .put("d", c.domain ?: HOST).put("p", c.path ?: "/")
                     .put("secure", c.secure).put("httpOnly", c.isHttpOnly)
-                    .put("expiresAt", expiresAt[c] ?: (System.currentTimeMillis() + c.maxAge * 1000L)),
+                    .put("expiresAt", expiresAt.getValue(c)),
             )
         }
         prefs.edit().putString(KEY, arr.toString()).apply()
