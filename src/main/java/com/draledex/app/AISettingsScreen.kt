@@ -82,7 +82,7 @@ fun AISettingsScreen(onBack: () -> Unit) {
     // The Unit key runs the load once per entry into composition. loading turns false whether the
     // call succeeded or threw, which hands the screen over to the error or content branch.
     LaunchedEffect(Unit) {
-        try { apply(Api.aiSettings()); error = null } catch (e: Exception) { error = e.message }
+        try { apply(Api.aiSettings()); error = null } catch (e: Exception) { error = e.message ?: "Couldn't load the assistant's settings." }
         loading = false
     }
 
@@ -106,7 +106,7 @@ fun AISettingsScreen(onBack: () -> Unit) {
                         retrying = true
                         error = null
                         scope.launch {
-                            try { apply(Api.aiSettings()) } catch (e: Exception) { error = e.message }
+                            try { apply(Api.aiSettings()) } catch (e: Exception) { error = e.message ?: "Couldn't load the assistant's settings." }
                             retrying = false
                         }
                     }

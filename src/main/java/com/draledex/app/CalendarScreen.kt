@@ -347,13 +347,13 @@ fun CalendarPane(
                         // Read when the coroutine starts; with no signed-in user the worksheet
                         // refresh is skipped but the deletion still goes ahead.
                         val me = session.me
-                        // The day is fetched again only if both the delete and the worksheet
-                        // refresh succeed; a failure in either leaves the list unchanged and shows
-                        // no message.
+                        // A failure in the delete or the worksheet refresh shows its message; the
+                        // day is fetched again either way.
                         runCatching {
                             Api.deleteBlocking(b.id)
                             if (me != null) Worksheet.refresh(me.id, me.role) else Unit
-                        }.onSuccess { loading = true; runCatching { Api.calendarDay(date, staffId) }.onSuccess { day = it }; loading = false }
+                        }.onFailure { session.banner = it.message }
+                        loading = true; runCatching { Api.calendarDay(date, staffId) }.onSuccess { day = it }; loading = false
                     }
                 }) { Text("Remove", color = MFA.brand) }
             },

@@ -232,8 +232,8 @@ private fun CashRegisterDetail(id: Int, onBack: () -> Unit) {
                     // their labels carry the direction.
                     CashLine("opened with", v.startedCents)
                     CashLine("plus cash sales", v.cashInCents)
-                    // The net-move row is left out when it is zero.
-                    if (v.movedCents != 0) CashLine("money in or out", v.movedCents)
+                    // The net-move row is left out when it is zero; its label says which way it went.
+                    if (v.movedCents != 0) CashLine(if (v.movedCents > 0) "plus money put in" else "less money taken out", v.movedCents)
                     CashLine("less refunds", -v.refundedCents)
                     CashLine("should hold", v.expectedCents, bold = true)
                 }

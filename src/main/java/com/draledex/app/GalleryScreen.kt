@@ -130,8 +130,8 @@ fun GalleryScreen(session: SessionViewModel, onBack: () -> Unit) {
                 try {
                     // Only as many images as there are free slots are uploaded; with left = 2 and
                     // five picked, the last three are dropped. Images that photoBytes cannot
-                    // read (null) are skipped. An exception stops the rest of the loop and the
-                    // refetch, and its message is shown.
+                    // read (null) are skipped. An exception stops the rest of the loop and its
+                    // message is shown; the photos already uploaded are still refetched.
                     for (u in uris.take(left)) {
                         val (bytes, mime) = photoBytes(context, u) ?: continue
                         // Any type other than PNG or WebP is named with a jpg extension; the real
@@ -143,7 +143,7 @@ fun GalleryScreen(session: SessionViewModel, onBack: () -> Unit) {
                     // rejected images never distort them.
                     val r = Api.gallery()
                     photos = r.photos; cap = r.cap; used = r.used; left = r.left
-                } catch (e: Exception) { error = e.message }
+                } catch (e: Exception) { error = e.message; runCatching { apply(Api.gallery()) } }
                 busy = false
             }
         }
@@ -317,11 +317,11 @@ fun GalleryScreen(session: SessionViewModel, onBack: () -> Unit) {
     FullscreenImage.Overlay()
 }
 
-// Rows of 112dp tiles separated by 8dp gaps.
+// Rows of 104dp tiles separated by 8dp gaps.
 private fun gridHeight(count: Int): Dp {
     // Dividing (count + 2) by 3 in integers gives the number of rows rounded up; 4 photos give 2
-    // rows, so the height is 2 × 112 + 1 × 8 = 232dp.
+    // rows, so the height is 2 × 104 + 1 × 8 = 216dp.
     val rows = (count + 2) / 3
     // The gap count is floored at zero, so a count of 0 gives 0dp rather than a negative height.
-    return (rows * 112 + (rows - 1).coerceAtLeast(0) * 8).dp
+    return (rows * 104 + (rows - 1).coerceAtLeast(0) * 8).dp
 }

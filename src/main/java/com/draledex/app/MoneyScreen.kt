@@ -171,7 +171,9 @@ fun MoneyScreen(session: SessionViewModel, onBack: () -> Unit) {
                 }
             }
         } catch (e: Exception) {
-            // Keep showing the last loaded page when a reload fails.
+            // Keep showing the last loaded page when a reload of its period fails; another
+            // period's failure shows in its place.
+            if (data?.preset != preset) data = null
             if (data == null) error = e.message
         }
     }

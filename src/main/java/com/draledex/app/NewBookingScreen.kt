@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -72,6 +73,8 @@ fun NewBookingScreen(date: String = todayIso(), onBack: () -> Unit, onCreated: (
             // offered {1,5} becomes {1,5}.
             val ids = f.services.map { it.id }.toSet()
             picked.value = picked.value.intersect(ids)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // The previous form stays in place, so the cards keep showing the last good fetch
             // beside the banner.

@@ -31,8 +31,9 @@ private fun NewBookingSubmitButton(
     staffId: MutableIntState,
     error: MutableState<String?>,
 ) {
-    // The clash message is cleared at once, on the click, before the coroutine starts.
-    TextButton(onClick = {
+    // The clash message is cleared at once, on the click, before the coroutine starts. The button
+    // is disabled while busy, so a second tap cannot send the booking again.
+    TextButton(enabled = !busy.value, onClick = {
         clash.value = null
         scope.launch {
             busy.value = true

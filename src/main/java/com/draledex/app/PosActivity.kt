@@ -22,6 +22,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
+import android.print.PrintJob
+import android.print.PrintJobInfo
 import android.print.PrintManager
 import android.view.Gravity
 import android.view.MotionEvent
@@ -99,6 +101,8 @@ class PosActivity : ComponentActivity() {
     private var lastTouch = SystemClock.elapsedRealtime()
     private var locked = false
     private val deviceLock = DeviceLock(this)
+    // The popup's last print job; while the print screen sets it up, its state is CREATED.
+    private var printJob: PrintJob? = null
     // Entry attempts within the last minute; more than three stops
     // retrying and shows a message instead.
     private val entries = ArrayDeque<Long>()
@@ -384,7 +388,7 @@ class PosActivity : ComponentActivity() {
                     val pm = getSystemService(PrintManager::class.java)
                     // Prints the popup's content, not the main view's; null attributes leave the
                     // print dialog's defaults.
-                    pm?.print("Ticket", pop.createPrintDocumentAdapter("Ticket"), null)
+                    printJob = pm?.print("Ticket", pop.createPrintDocumentAdapter("Ticket"), null)
                 }
             })
         }
@@ -419,8 +423,10 @@ class PosActivity : ComponentActivity() {
     override fun onStop() {
         super.onStop()
         // Lock when the screen goes away, unless the screen lock prompt
-        // itself is what covered it.
-        if (!deviceLock.busy && this::lockView.isInitialized) lock()
+        // itself is what covered it, or the print screen of the popup's ticket, whose web view
+        // it still reads.
+        val printing = printJob?.info?.state == PrintJobInfo.STATE_CREATED
+        if (!deviceLock.busy && !printing && this::lockView.isInitialized) lock()
     }
 
     /**

@@ -108,7 +108,7 @@ class MoneyTest {
             "Counted $235.00 of $240.00 · Olivia Owner", "$5.00 short", "Counted — of $50.00", "not counted").forEach { assertTrue(it, app.sees(it)) }
         app.tap("Front desk · open")
         listOf("still open", "1 cash sale and $15.00 of refunds went through the drawer.", "opened with", "$150.00",
-            "less refunds", "money in or out", "should hold", "$165.00", "Out · Window cleaner").forEach { assertTrue(it, app.sees(it)) }
+            "less refunds", "less money taken out", "should hold", "$165.00", "Out · Window cleaner").forEach { assertTrue(it, app.sees(it)) }
         app.back()
         app.tap("Counted $235.00 of $240.00 · Olivia Owner")
         assertTrue(app.sees("counted $235.00") && app.sees("verdict: $5.00 short") && app.sees("In · Float top-up"))

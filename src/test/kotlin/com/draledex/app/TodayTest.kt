@@ -12,6 +12,8 @@ import android.os.Message
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintJob
+import android.print.PrintJobId
+import android.print.PrintJobInfo
 import android.print.PrintManager
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +22,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.draledex.standin.Backend
 import java.time.Duration
@@ -38,9 +41,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** A WebView that keeps what was posted to it (Robolectric's keeps only loaded addresses). */
 @Implements(WebView::class)
@@ -49,10 +55,17 @@ class PostingWebView : ShadowWebView() {
     @Implementation protected fun postUrl(url: String, postData: ByteArray) { posted = url to String(postData) }
 }
 
-/** A print service that keeps the names of the jobs it was given. */
+/** A print service that keeps the names of the jobs it was given; each stays with its print screen (CREATED). */
 @Implements(PrintManager::class)
 class KeptPrints {
-    @Implementation protected fun print(name: String, adapter: PrintDocumentAdapter?, attrs: PrintAttributes?): PrintJob? { jobs += name; return null }
+    @RealObject lateinit var manager: PrintManager
+    @Implementation protected fun print(name: String, adapter: PrintDocumentAdapter?, attrs: PrintAttributes?): PrintJob? {
+        jobs += name
+        val info = PrintJobInfo().apply { state = PrintJobInfo.STATE_CREATED }
+        return ReflectionHelpers.callConstructor(PrintJob::class.java,
+            ClassParameter.from(PrintJobInfo::class.java, info), ClassParameter.from(PrintManager::class.java, manager))
+    }
+    @Implementation protected fun getPrintJobInfo(id: PrintJobId?): PrintJobInfo? = null
     companion object { val jobs = mutableListOf<String>() }
 }
 
@@ -248,5 +261,7 @@ class TodayTest {
             if (v is Button && v.text == text) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { button(g.getChildAt(it), text) } }
         button(ShadowDialog.getLatestDialog().window!!.decorView, "Print")!!.performClick()
         assertEquals(listOf("Ticket"), KeptPrints.jobs)
+        app.till!!.moveToState(Lifecycle.State.CREATED) // the print screen covers the till: the ticket stays
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 }
