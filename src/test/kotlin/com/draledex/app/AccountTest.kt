@@ -137,9 +137,17 @@ class AccountTest {
         assertTrue(app.sees("Messages"))
     }
 
-    @Test fun signOutWithTheBackendUnreachableStillSignsOut() {
+    @Test fun signOutWithTheBackendUnreachableOrFailingStillSignsOut() {
         account("ana", "client-pass", side = "I book appointments")
         app.backendDown()
+        app.signOut()
+        assertTrue(app.sees("Email or username"))
+        val base = Backend.start()
+        app.type("Email or username", "ana")
+        app.type("Password", "client-pass")
+        app.tap("Sign in")
+        app.tap("Account")
+        System.setProperty("draledex.api", "$base/?") // every call now answers 404 "Unknown call"
         app.signOut()
         assertTrue(app.sees("Email or username"))
     }
