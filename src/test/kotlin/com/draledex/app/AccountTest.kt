@@ -143,10 +143,7 @@ class AccountTest {
         app.signOut()
         assertTrue(app.sees("Email or username"))
         val base = Backend.start()
-        app.type("Email or username", "ana")
-        app.type("Password", "client-pass")
-        app.tap("Sign in")
-        app.tap("Account")
+        account("ana", "client-pass", side = "I book appointments")
         System.setProperty("draledex.api", "$base/?") // every call now answers 404 "Unknown call"
         app.signOut()
         assertTrue(app.sees("Email or username"))
