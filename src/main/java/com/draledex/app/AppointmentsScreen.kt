@@ -186,7 +186,7 @@ fun addAppointmentItems(
 }
 
 /**
- * A row's status button: a tap moves [b] to [to] through BusinessScreensAppointmentsBookingAction.
+ * A row's status button: a tap moves [b] to [to] through SetBookingStatusAction.
  * All buttons wait while any status change runs.
  */
 @Composable
@@ -210,7 +210,7 @@ internal fun action(
         label, color = if (busy) MFA.inkMuted else color, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.clip(CircleShape).border(1.dp, color, CircleShape)
             .clickable(enabled = !busy) {
-                scope.launch(block = BusinessScreensAppointmentsBookingAction(b, to, session, working, loading, error, status, scopeSel, bookings, dayToken))
+                scope.launch(block = SetBookingStatusAction(b, to, session, working, loading, error, status, scopeSel, bookings, dayToken))
             }
             .padding(horizontal = 14.dp, vertical = 7.dp),
     )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class BusinessScreensAppointmentsBookingAction(
+internal class SetBookingStatusAction(
     private val booking: Booking,
     private val to: String,
     private val session: SessionViewModel,
