@@ -46,7 +46,7 @@ internal class AppointmentsBookingItem(
         Column {
             // remember keyed on b keeps one click lambda across recompositions until a different
             // booking occupies this slot; a tap stores that booking in opened.
-            BookingRow(b, onClick = remember(b) { BusinessScreensAppointmentsOpenAction(b, opened) })
+            BookingRow(b, onClick = remember(b) { OpenAppointmentAction(b, opened) })
             // A booking with any other status gets only its row, with no spacer and no buttons.
             if (b.status == "pending" || b.status == "confirmed") {
                 Spacer(Modifier.height(8.dp))

@@ -5,7 +5,7 @@ package com.draledex.app
 
 import androidx.compose.runtime.MutableState
 
-internal class BusinessScreensAppointmentsOpenAction(
+internal class OpenAppointmentAction(
     private val booking: Booking,
     private val opened: MutableState<Booking?>,
 ) : () -> Unit {
