@@ -121,7 +121,7 @@ fun AppointmentsScreen(session: SessionViewModel) {
         }
         // The list loads again whenever its filter changes or the list view comes back.
         LaunchedEffect(f.status.value, f.scope.value) {
-            BusinessScreensAppointmentsLoader(f.loading, f.error, f.status, f.scope, f.bookings)(this)
+            AppointmentsLoader(f.loading, f.error, f.status, f.scope, f.bookings)(this)
         }
         Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = MFA.pad), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
             listOf("Upcoming" to "upcoming", "Past" to "past").forEach { (label, s) -> TradeChip(label, f.scope.value == s) { f.scope.value = s } }
