@@ -97,7 +97,7 @@ fun AppointmentsScreen(session: SessionViewModel) {
         NewBookingScreen(date, onBack = { creating = false }, onCreated = {
             creating = false
             appointmentsScreenSetDayToken(dayToken, appointmentsScreenDayToken(dayToken) + 1)
-            scope.launch(block = BusinessScreensAppointmentsReloader(f.loading, f.error, f.status, f.scope, f.bookings))
+            scope.launch(block = AppointmentsReloader(f.loading, f.error, f.status, f.scope, f.bookings))
         })
         return
     }
@@ -135,7 +135,7 @@ fun AppointmentsScreen(session: SessionViewModel) {
                 CircularProgressIndicator(modifier = Modifier.size(22.dp), color = MFA.brand, strokeWidth = 2.dp)
             }
             f.error.value != null -> ErrorState(f.error.value!!) {
-                scope.launch(block = BusinessScreensAppointmentsReloader(f.loading, f.error, f.status, f.scope, f.bookings))
+                scope.launch(block = AppointmentsReloader(f.loading, f.error, f.status, f.scope, f.bookings))
             }
             f.bookings.value.isNullOrEmpty() -> EmptyState("No appointments", "Nothing matches this filter.")
             else -> LazyColumn(

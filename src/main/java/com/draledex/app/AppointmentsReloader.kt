@@ -7,7 +7,7 @@ package com.draledex.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class BusinessScreensAppointmentsReloader(
+internal class AppointmentsReloader(
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val status: MutableState<String>,
