@@ -175,7 +175,7 @@ fun addAppointmentItems(
     val me = model.me
     target.items(
         items.size,
-        BusinessScreensAppointmentsItemsKey({ (it as Booking).id }, items),
+        AppointmentsItemKey({ (it as Booking).id }, items),
         BusinessScreensAppointmentsItemsContentType(BusinessScreensAppointmentsItemsNoKey, items),
     ) { i ->
         AppointmentsBookingItem(
