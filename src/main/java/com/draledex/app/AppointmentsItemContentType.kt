@@ -3,7 +3,7 @@
  */
 package com.draledex.app
 
-class BusinessScreensAppointmentsItemsContentType(
+class AppointmentsItemContentType(
         private val contentType: (Any?) -> Any?,
         private val items: List<Any?>,
     ) : (Int) -> Any? {
