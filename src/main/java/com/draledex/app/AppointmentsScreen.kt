@@ -176,7 +176,7 @@ fun addAppointmentItems(
     target.items(
         items.size,
         AppointmentsItemKey({ (it as Booking).id }, items),
-        AppointmentsItemContentType(BusinessScreensAppointmentsItemsNoKey, items),
+        AppointmentsItemContentType(AppointmentsItemNullContentType, items),
     ) { i ->
         AppointmentsBookingItem(
             items, opened, me?.isOwner == true || me?.isReception == true, me?.isTeam == true, scope,
