@@ -4,7 +4,7 @@
  * in BookViewPref. A list row's buttons confirm, complete or cancel the booking; a booking of
  * either view opens its detail, and "New booking" opens the form on the day the calendar shows.
  * The list's load, working, opened and day-token helpers sit here beside addAppointmentItems,
- * which BusinessScreensLambda6 runs as the list's content.
+ * which AppointmentListContent runs as the list's content.
  */
 package com.draledex.app
 
@@ -142,7 +142,7 @@ fun AppointmentsScreen(session: SessionViewModel) {
                 Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(start = MFA.pad, end = MFA.pad, bottom = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
-                content = BusinessScreensLambda6(opened, selected, true, false, scope, filter, query, session, working, dialogOpen, pending, dayToken),
+                content = AppointmentListContent(opened, selected, true, false, scope, filter, query, session, working, dialogOpen, pending, dayToken),
             )
         }
     }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class BusinessScreensLambda6(
+class AppointmentListContent(
     private val opened: MutableState<Booking?>,
     private val selected: MutableState<Set<Long>>,
     private val showAll: Boolean,
