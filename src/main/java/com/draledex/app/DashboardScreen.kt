@@ -2,7 +2,7 @@
  * The team's Today tab: the day's date, today's counters, the money taken so far, who is on and
  * who is free now, the till's card (for those who may use the till) and today's bookings, each
  * opening its detail. The screen loads when it shows and again on "Refresh". addScreenItems,
- * which BusinessScreensLambda27 runs as the list's content, adds everything above the booking
+ * which DashboardListContent runs as the list's content, adds everything above the booking
  * rows; PosCardContent is the till card's text.
  */
 package com.draledex.app
@@ -95,7 +95,7 @@ fun DashboardScreen(session: SessionViewModel) {
                 contentPadding = PaddingValues(start = MFA.pad, end = MFA.pad, bottom = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                BusinessScreensLambda27(session, d, ctx, refreshing, key, scope, prefs, day, loading, error, status, scopeSel, bookings)(this)
+                DashboardListContent(session, d, ctx, refreshing, key, scope, prefs, day, loading, error, status, scopeSel, bookings)(this)
                 items(bookings.value, key = { it.id }) { b -> BookingRow(b, onClick = { opened = b }) }
             }
         }

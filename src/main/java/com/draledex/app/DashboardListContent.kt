@@ -11,7 +11,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class BusinessScreensLambda27(
+class DashboardListContent(
     private val model: SessionViewModel,
     private val dashboard: Dashboard,
     private val context: Context,
