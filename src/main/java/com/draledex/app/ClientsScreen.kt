@@ -87,7 +87,7 @@ fun ClientsScreen(session: SessionViewModel) {
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(bottom = 24.dp)) {
                 // The rows go through the list's own key, content-type and row pieces.
                 val row = ClientListItemLambda(list, labels) { open = it }
-                items(list.size, key = ClientListKeyLambda({ (it as ClientSummary).key }, list),
+                items(list.size, key = ClientListItemKey({ (it as ClientSummary).key }, list),
                     contentType = ClientListContentTypeLambda(ClientListDefaultLambda, list)) { i -> row(this, i) }
             }
         }

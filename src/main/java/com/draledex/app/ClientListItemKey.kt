@@ -3,7 +3,7 @@
  */
 package com.draledex.app
 
-internal class ClientListKeyLambda(
+internal class ClientListItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
