@@ -3,7 +3,7 @@
  */
 package com.draledex.app
 
-internal class ClientListContentTypeLambda(
+internal class ClientListItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
