@@ -86,7 +86,7 @@ fun ClientsScreen(session: SessionViewModel) {
                 if (query.value.isBlank() && filter.value.isEmpty()) "Clients show here once they book." else null)
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(bottom = 24.dp)) {
                 // The rows go through the list's own key, content-type and row pieces.
-                val row = ClientListItemLambda(list, labels) { open = it }
+                val row = ClientListItemContent(list, labels) { open = it }
                 items(list.size, key = ClientListItemKey({ (it as ClientSummary).key }, list),
                     contentType = ClientListItemContentType(ClientListDefaultLambda, list)) { i -> row(this, i) }
             }

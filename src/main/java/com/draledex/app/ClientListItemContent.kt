@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class ClientListItemLambda(
+internal class ClientListItemContent(
     private val items: List<ClientSummary>,
     private val labels: Map<String, String>,
     private val onOpen: (ClientSummary) -> Unit,
