@@ -88,7 +88,7 @@ fun ClientsScreen(session: SessionViewModel) {
                 // The rows go through the list's own key, content-type and row pieces.
                 val row = ClientListItemContent(list, labels) { open = it }
                 items(list.size, key = ClientListItemKey({ (it as ClientSummary).key }, list),
-                    contentType = ClientListItemContentType(ClientListDefaultLambda, list)) { i -> row(this, i) }
+                    contentType = ClientListItemContentType(ClientListItemNullContentType, list)) { i -> row(this, i) }
             }
         }
     }

@@ -3,6 +3,6 @@
  */
 package com.draledex.app
 
-internal object ClientListDefaultLambda : (Any?) -> Void? {
-    override fun invoke(p1: Any?): Void? = null
+internal object ClientListItemNullContentType : (Any?) -> Void? {
+    override fun invoke(item: Any?): Void? = null
 }
