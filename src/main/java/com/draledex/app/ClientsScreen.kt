@@ -3,7 +3,7 @@
  * phone, the groups as filter pills and the client rows (ClientRow through the ClientList* list
  * pieces), loaded by clientListLoad; a row opens the client's page, whose card
  * (ClientDetailCardContent) calls or mails them, with their counts and visits. Also the look-up
- * behind a client field (onClientsInput, for ClientsScreenLambda15).
+ * behind a client field (onClientsInput, for ClientFieldInput).
  */
 package com.draledex.app
 
