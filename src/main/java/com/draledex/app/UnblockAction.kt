@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Unblocks the block's time, then reloads the day; any failure goes to the session banner.
-internal class CalendarPaneBlockLoader(
+internal class UnblockAction(
     private val block: CalendarBlock,
     private val session: SessionViewModel,
     private val date: String,
