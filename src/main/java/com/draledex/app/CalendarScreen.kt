@@ -366,17 +366,17 @@ fun CalendarPane(
 
 // Loads the calendar day, flagging busy while the request runs and keeping the error message on failure.
 internal suspend fun calendarPaneLoad(
-    businessId: String,
+    date: String,
     busyState: MutableState<Boolean>,
-    monthState: MutableIntState,
+    staffIdState: MutableIntState,
     dayState: MutableState<CalendarDay?>,
     errorState: MutableState<String?>,
 ) {
     busyState.value = true
     try {
-        // The request uses whatever int monthState holds at call time. dayState is assigned only
+        // The request uses whatever int staffIdState holds at call time. dayState is assigned only
         // on success, so a failed call leaves the previous day shown.
-        dayState.value = Api.calendarDay(businessId, monthState.intValue)
+        dayState.value = Api.calendarDay(date, staffIdState.intValue)
         errorState.value = null
     } catch (e: Exception) {
         errorState.value = e.message
@@ -406,27 +406,27 @@ private fun toggleGridView(context: Context, gridState: MutableState<Boolean>) {
 
 private fun reload(
     scope: CoroutineScope,
-    businessId: String,
+    date: String,
     busyState: MutableState<Boolean>,
-    monthState: MutableIntState,
+    staffIdState: MutableIntState,
     dayState: MutableState<CalendarDay?>,
     errorState: MutableState<String?>,
 ) {
-    scope.launch { calendarPaneLoad(businessId, busyState, monthState, dayState, errorState) }
+    scope.launch { calendarPaneLoad(date, busyState, staffIdState, dayState, errorState) }
 }
 
 private fun dismissAndReload(
     onDismiss: () -> Unit,
     scope: CoroutineScope,
-    businessId: String,
+    date: String,
     busyState: MutableState<Boolean>,
-    monthState: MutableIntState,
+    staffIdState: MutableIntState,
     dayState: MutableState<CalendarDay?>,
     errorState: MutableState<String?>,
 ) {
     // Dismiss runs before the launch, so the dialog closes without waiting for the load.
     onDismiss()
-    scope.launch { calendarPaneLoad(businessId, busyState, monthState, dayState, errorState) }
+    scope.launch { calendarPaneLoad(date, busyState, staffIdState, dayState, errorState) }
 }
 
 @Composable
