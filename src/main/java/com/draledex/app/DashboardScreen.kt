@@ -190,7 +190,7 @@ fun addScreenItems(
     if (model.me?.canTill == true) target.item {
         val noLock = remember { mutableStateOf(false) }
         Column {
-            DashboardScreenItem(context, noLock)(this@item)
+            PosCardItem(context, noLock)(this@item)
             if (noLock.value) { Spacer(Modifier.height(6.dp)); Banner("Set a screen lock on this device first: the till opens and closes with it.") }
         }
     }

@@ -15,7 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 // POS card: opens PosActivity only when the device has a secure lock screen, otherwise flags posNoLock.
-internal class DashboardScreenItem(private val ctx: Context, private val posNoLock: MutableState<Boolean>) {
+internal class PosCardItem(private val ctx: Context, private val posNoLock: MutableState<Boolean>) {
     // A plain class with a composable invoke: a class can't implement a composable function type,
     // so the list's item lambda calls it.
     @Composable
