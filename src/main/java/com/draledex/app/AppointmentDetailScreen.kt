@@ -212,8 +212,8 @@ fun AppointmentDetailScreen(
       // Money still owed on this appointment, with a way to charge it.
       if (forShop && canCharge) {
         // The load runs once per booking id and only while this branch is composed. money stays
-        // null until ChargeMoneyAction stores a state, so the card is hidden until then.
-        LaunchedEffect(b.id) { ChargeMoneyAction(b, moneyState).run() }
+        // null until LoadChargeStateAction stores a state, so the card is hidden until then.
+        LaunchedEffect(b.id) { LoadChargeStateAction(b, moneyState).run() }
         money?.let { s ->
           // A money note keeps the card up, so the result of settling it in full still shows.
           if (s.dueCents > 0 || s.canCharge || moneyNote != null) {

@@ -6,7 +6,7 @@ package com.draledex.app
 
 import androidx.compose.runtime.MutableState
 
-class ChargeMoneyAction(
+class LoadChargeStateAction(
     private val booking: Booking,
     private val money: MutableState<com.draledex.app.ChargeState?>,
 ) {
