@@ -1,7 +1,7 @@
 /*
  * Renders the payment block of an appointment detail screen from one ChargeState snapshot, and
  * shares its mutable states with the helpers that do the money work. Tapping an unmatched
- * card-machine payment or the card-link button launches recordCardTaken or sendCardLinkRequest in
+ * card-machine payment or the card-link button launches MatchCardPaymentAction or AskForCardAction in
  * the given scope. Those calls receive takingMoney, moneyNote and chargeState, so the helpers can
  * report back through them. The charge button only sets askCharge. Every action here is disabled
  * while takingMoney is true, and the bottom note shows whatever moneyNote holds.
@@ -101,7 +101,7 @@ internal fun PaymentSummary(
                             // click handler. It is given the original booking plus the
                             // currentBooking holder and onChanged, so it can pass on the updated
                             // booking.
-                            onClick = ChargeCallback(
+                            onClick = MatchCardPaymentClick(
                                 scope, booking, payment, takingMoney, moneyNote,
                                 chargeState, onChanged, currentBooking,
                             ),

@@ -1,13 +1,13 @@
 /*
- * Wraps a charge click as a plain no-argument function, so it can be passed wherever a () -> Unit
- * click handler is expected.
+ * Wraps the click that records an unmatched card payment as a plain no-argument function, so it
+ * can be passed wherever a () -> Unit click handler is expected.
  */
 package com.draledex.app
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ChargeCallback(
+class MatchCardPaymentClick(
     private val scope: CoroutineScope,
     private val booking: Booking,
     private val card: UnmatchedCard,
