@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * `formState` holds the loaded form, used for the day's opening hours
  * and the free-now line.
  */
-class NewBookingColumnContent(
+class WhenCardContent(
     private val dateState: MutableState<String>,
     private val timeState: MutableState<String>,
     private val formState: MutableState<NewBookingForm?>,
@@ -80,10 +80,10 @@ class NewBookingColumnContent(
     }
 }
 
-/** The new-booking screen's "When" card: [NewBookingColumnContent] over the screen's states. */
+/** The new-booking screen's "When" card: [WhenCardContent] over the screen's states. */
 @Composable
 fun DateTimeFields(date: MutableState<String>, time: MutableState<String>, form: MutableState<NewBookingForm?>) =
-    NewBookingColumnContent(date, time, form).Content()
+    WhenCardContent(date, time, form).Content()
 
 /**
  * The same card for a caller that holds plain values (the booking's edit screen): the fields write
@@ -101,7 +101,7 @@ fun DateTimeFields(
     onPickSlot: (Pair<String, String>) -> Unit = {},
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        NewBookingColumnContent(Through(date, onDate), Through(time, onTime), remember { mutableStateOf(null) }).Content()
+        WhenCardContent(Through(date, onDate), Through(time, onTime), remember { mutableStateOf(null) }).Content()
         timeAltHint?.let { Text(it, color = MFA.brand, fontSize = 12.sp) }
     }
 }
