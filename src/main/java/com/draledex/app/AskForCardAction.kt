@@ -10,7 +10,7 @@ class AskForCardAction(
     private val booking: Booking,
     private val takingMoney: MutableState<Boolean>,
     private val moneyNote: MutableState<String?>,
-    private val money: MutableState<com.draledex.app.ChargeState?>,
+    private val money: MutableState<ChargeState?>,
 ) {
     suspend fun run() {
         takingMoney.value = true

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
 class ChargeButtonContent(
-    private val charge: com.draledex.app.ChargeState,
+    private val charge: ChargeState,
     private val takingMoney: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     @Composable

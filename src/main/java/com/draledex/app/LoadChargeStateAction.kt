@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 class LoadChargeStateAction(
     private val booking: Booking,
-    private val money: MutableState<com.draledex.app.ChargeState?>,
+    private val money: MutableState<ChargeState?>,
 ) {
     suspend fun run() {
         val charge = try { Api.chargeState(booking.id) } catch (e: Exception) { null }

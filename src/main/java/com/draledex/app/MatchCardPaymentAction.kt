@@ -11,7 +11,7 @@ class MatchCardPaymentAction(
     private val card: UnmatchedCard,
     private val takingMoney: MutableState<Boolean>,
     private val moneyNote: MutableState<String?>,
-    private val money: MutableState<com.draledex.app.ChargeState?>,
+    private val money: MutableState<ChargeState?>,
     private val onChanged: (Booking) -> Unit,
     private val current: MutableState<Booking>,
 ) {

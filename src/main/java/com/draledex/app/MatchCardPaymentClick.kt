@@ -13,7 +13,7 @@ class MatchCardPaymentClick(
     private val card: UnmatchedCard,
     private val takingMoney: androidx.compose.runtime.MutableState<Boolean>,
     private val moneyNote: androidx.compose.runtime.MutableState<String?>,
-    private val money: androidx.compose.runtime.MutableState<com.draledex.app.ChargeState?>,
+    private val money: androidx.compose.runtime.MutableState<ChargeState?>,
     private val onChanged: (Booking) -> Unit,
     private val current: androidx.compose.runtime.MutableState<Booking>,
 ) : () -> Unit {
