@@ -868,13 +868,13 @@ fun MonthGrid(
     val ym = selected.split("-").map { it.toIntOrNull() ?: 0 }
     // Without exactly three parts, or with a month outside 1..12, the grid draws nothing.
     if (ym.size != 3 || ym[1] !in 1..12) return
-    val cal = java.util.Calendar.getInstance()
+    val cal = Calendar.getInstance()
     // Calendar months are 0-based, hence the minus one; the day is set to the 1st at midnight.
     cal.set(ym[0], ym[1] - 1, 1, 0, 0, 0)
     // Offset of the 1st of the month from the locale's first day of week.
-    val firstDow = (cal.get(java.util.Calendar.DAY_OF_WEEK) - cal.firstDayOfWeek + 7) % 7
+    val firstDow = (cal.get(Calendar.DAY_OF_WEEK) - cal.firstDayOfWeek + 7) % 7
     // Actual length of the shown month, e.g. 29 for February 2024.
-    val daysIn = cal.getActualMaximum(java.util.Calendar.DAY_OF_MONTH)
+    val daysIn = cal.getActualMaximum(Calendar.DAY_OF_MONTH)
     val today = isoToday()
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(MFA.radius))
@@ -889,7 +889,7 @@ fun MonthGrid(
                 .padding(horizontal = 12.dp), color = MFA.brand, fontSize = 20.sp)
             Text("${MONTHS[ym[1] - 1]} ${ym[0]}", Modifier.weight(1f),
                 color = MFA.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                textAlign = TextAlign.Center)
             Text("›", Modifier.clip(CircleShape).clickable { monthGridNextPick(onPick, ym) }
                 .padding(horizontal = 12.dp), color = MFA.brand, fontSize = 20.sp)
         }
@@ -904,7 +904,7 @@ fun MonthGrid(
                 // Only the first letter of each weekday name is shown.
                 Text(name.take(1), Modifier.weight(1f),
                     color = MFA.inkMuted, fontSize = 10.sp,
-                    fontWeight = FontWeight.SemiBold, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                    fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
             }
         }
         // Leading blank cells plus the month's days, e.g. 6 blanks + 31 days = 37 cells.
