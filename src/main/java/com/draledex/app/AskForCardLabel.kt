@@ -7,9 +7,10 @@ package com.draledex.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 class AskForCardLabel(
-    private val takingMoney: androidx.compose.runtime.MutableState<Boolean>,
+    private val takingMoney: MutableState<Boolean>,
 ) {
     @Composable
     fun RowScope.Content() {

@@ -7,12 +7,13 @@ package com.draledex.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
 class ChargeButtonContent(
     private val charge: ChargeState,
-    private val takingMoney: androidx.compose.runtime.MutableState<Boolean>,
+    private val takingMoney: MutableState<Boolean>,
 ) {
     @Composable
     fun RowScope.Content() {

@@ -5,6 +5,7 @@
  */
 package com.draledex.app
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -24,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * Card content of the client detail screen: the client's avatar and name, plus tappable phone and
  * e-mail entries that open the dialer or mail app.
  */
-internal class ClientDetailCardContent(private val record: ClientRecord, private val context: android.content.Context) {
+internal class ClientDetailCardContent(private val record: ClientRecord, private val context: Context) {
 
   /**
    * Content is an extension on ColumnScope, so it can only be called from inside a Column's

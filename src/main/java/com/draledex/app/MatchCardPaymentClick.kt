@@ -4,6 +4,7 @@
  */
 package com.draledex.app
 
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -11,11 +12,11 @@ class MatchCardPaymentClick(
     private val scope: CoroutineScope,
     private val booking: Booking,
     private val card: UnmatchedCard,
-    private val takingMoney: androidx.compose.runtime.MutableState<Boolean>,
-    private val moneyNote: androidx.compose.runtime.MutableState<String?>,
-    private val money: androidx.compose.runtime.MutableState<ChargeState?>,
+    private val takingMoney: MutableState<Boolean>,
+    private val moneyNote: MutableState<String?>,
+    private val money: MutableState<ChargeState?>,
     private val onChanged: (Booking) -> Unit,
-    private val current: androidx.compose.runtime.MutableState<Booking>,
+    private val current: MutableState<Booking>,
 ) : () -> Unit {
     /**
      * Every invocation records the same captured card against the booking, in the captured scope,

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.Calendar
 import kotlin.math.max
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -224,7 +225,7 @@ fun NewBookingScreen(date: String = todayIso(), onBack: () -> Unit, onCreated: (
  * zero-padded to match the date pattern.
  */
 private fun todayIso(): String {
-    val c = java.util.Calendar.getInstance()
+    val c = Calendar.getInstance()
     return "%04d-%02d-%02d".format(
-        c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH))
+        c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
 }
