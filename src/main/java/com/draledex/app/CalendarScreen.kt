@@ -336,13 +336,13 @@ fun CalendarPane(
     }
 
     // Unblock confirm.
-    confirmUnblock?.let { blk ->
+    confirmUnblock?.let { b ->
         AlertDialog(
             onDismissRequest = { confirmUnblock = null },
             title = { Text("Remove this block?") },
             confirmButton = {
                 TextButton(onClick = {
-                    val b = blk; confirmUnblock = null
+                    confirmUnblock = null
                     scope.launch {
                         // Read when the coroutine starts; with no signed-in user the worksheet
                         // refresh is skipped but the deletion still goes ahead.
