@@ -4,7 +4,7 @@
  * in BookViewPref. A list row's buttons confirm, complete or cancel the booking; a booking of
  * either view opens its detail, and "New booking" opens the form on the day the calendar shows.
  * The list's load, working, opened and day-token helpers sit here beside addAppointmentItems,
- * which BusinessScreensLambda6 runs as the list's content.
+ * which AppointmentListContent runs as the list's content.
  */
 package com.draledex.app
 
@@ -97,7 +97,7 @@ fun AppointmentsScreen(session: SessionViewModel) {
         NewBookingScreen(date, onBack = { creating = false }, onCreated = {
             creating = false
             appointmentsScreenSetDayToken(dayToken, appointmentsScreenDayToken(dayToken) + 1)
-            scope.launch(block = BusinessScreensAppointmentsReloader(f.loading, f.error, f.status, f.scope, f.bookings))
+            scope.launch(block = AppointmentsReloader(f.loading, f.error, f.status, f.scope, f.bookings))
         })
         return
     }
@@ -121,7 +121,7 @@ fun AppointmentsScreen(session: SessionViewModel) {
         }
         // The list loads again whenever its filter changes or the list view comes back.
         LaunchedEffect(f.status.value, f.scope.value) {
-            BusinessScreensAppointmentsLoader(f.loading, f.error, f.status, f.scope, f.bookings)(this)
+            AppointmentsLoader(f.loading, f.error, f.status, f.scope, f.bookings)(this)
         }
         Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = MFA.pad), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
             listOf("Upcoming" to "upcoming", "Past" to "past").forEach { (label, s) -> TradeChip(label, f.scope.value == s) { f.scope.value = s } }
@@ -135,14 +135,14 @@ fun AppointmentsScreen(session: SessionViewModel) {
                 CircularProgressIndicator(modifier = Modifier.size(22.dp), color = MFA.brand, strokeWidth = 2.dp)
             }
             f.error.value != null -> ErrorState(f.error.value!!) {
-                scope.launch(block = BusinessScreensAppointmentsReloader(f.loading, f.error, f.status, f.scope, f.bookings))
+                scope.launch(block = AppointmentsReloader(f.loading, f.error, f.status, f.scope, f.bookings))
             }
             f.bookings.value.isNullOrEmpty() -> EmptyState("No appointments", "Nothing matches this filter.")
             else -> LazyColumn(
                 Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(start = MFA.pad, end = MFA.pad, bottom = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
-                content = BusinessScreensLambda6(opened, selected, true, false, scope, filter, query, session, working, dialogOpen, pending, dayToken),
+                content = AppointmentListContent(opened, selected, true, false, scope, filter, query, session, working, dialogOpen, pending, dayToken),
             )
         }
     }
@@ -175,8 +175,8 @@ fun addAppointmentItems(
     val me = model.me
     target.items(
         items.size,
-        BusinessScreensAppointmentsItemsKey({ (it as Booking).id }, items),
-        BusinessScreensAppointmentsItemsContentType(BusinessScreensAppointmentsItemsNoKey, items),
+        AppointmentsItemKey({ (it as Booking).id }, items),
+        AppointmentsItemContentType(AppointmentsItemNullContentType, items),
     ) { i ->
         AppointmentsBookingItem(
             items, opened, me?.isOwner == true || me?.isReception == true, me?.isTeam == true, scope,
@@ -186,7 +186,7 @@ fun addAppointmentItems(
 }
 
 /**
- * A row's status button: a tap moves [b] to [to] through BusinessScreensAppointmentsBookingAction.
+ * A row's status button: a tap moves [b] to [to] through SetBookingStatusAction.
  * All buttons wait while any status change runs.
  */
 @Composable
@@ -210,7 +210,7 @@ internal fun action(
         label, color = if (busy) MFA.inkMuted else color, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.clip(CircleShape).border(1.dp, color, CircleShape)
             .clickable(enabled = !busy) {
-                scope.launch(block = BusinessScreensAppointmentsBookingAction(b, to, session, working, loading, error, status, scopeSel, bookings, dayToken))
+                scope.launch(block = SetBookingStatusAction(b, to, session, working, loading, error, status, scopeSel, bookings, dayToken))
             }
             .padding(horizontal = 14.dp, vertical = 7.dp),
     )

@@ -336,13 +336,13 @@ fun CalendarPane(
     }
 
     // Unblock confirm.
-    confirmUnblock?.let { blk ->
+    confirmUnblock?.let { b ->
         AlertDialog(
             onDismissRequest = { confirmUnblock = null },
             title = { Text("Remove this block?") },
             confirmButton = {
                 TextButton(onClick = {
-                    val b = blk; confirmUnblock = null
+                    confirmUnblock = null
                     scope.launch {
                         // Read when the coroutine starts; with no signed-in user the worksheet
                         // refresh is skipped but the deletion still goes ahead.
@@ -366,17 +366,17 @@ fun CalendarPane(
 
 // Loads the calendar day, flagging busy while the request runs and keeping the error message on failure.
 internal suspend fun calendarPaneLoad(
-    businessId: String,
+    date: String,
     busyState: MutableState<Boolean>,
-    monthState: MutableIntState,
+    staffIdState: MutableIntState,
     dayState: MutableState<CalendarDay?>,
     errorState: MutableState<String?>,
 ) {
     busyState.value = true
     try {
-        // The request uses whatever int monthState holds at call time. dayState is assigned only
+        // The request uses whatever int staffIdState holds at call time. dayState is assigned only
         // on success, so a failed call leaves the previous day shown.
-        dayState.value = Api.calendarDay(businessId, monthState.intValue)
+        dayState.value = Api.calendarDay(date, staffIdState.intValue)
         errorState.value = null
     } catch (e: Exception) {
         errorState.value = e.message
@@ -406,27 +406,27 @@ private fun toggleGridView(context: Context, gridState: MutableState<Boolean>) {
 
 private fun reload(
     scope: CoroutineScope,
-    businessId: String,
+    date: String,
     busyState: MutableState<Boolean>,
-    monthState: MutableIntState,
+    staffIdState: MutableIntState,
     dayState: MutableState<CalendarDay?>,
     errorState: MutableState<String?>,
 ) {
-    scope.launch { calendarPaneLoad(businessId, busyState, monthState, dayState, errorState) }
+    scope.launch { calendarPaneLoad(date, busyState, staffIdState, dayState, errorState) }
 }
 
 private fun dismissAndReload(
     onDismiss: () -> Unit,
     scope: CoroutineScope,
-    businessId: String,
+    date: String,
     busyState: MutableState<Boolean>,
-    monthState: MutableIntState,
+    staffIdState: MutableIntState,
     dayState: MutableState<CalendarDay?>,
     errorState: MutableState<String?>,
 ) {
     // Dismiss runs before the launch, so the dialog closes without waiting for the load.
     onDismiss()
-    scope.launch { calendarPaneLoad(businessId, busyState, monthState, dayState, errorState) }
+    scope.launch { calendarPaneLoad(date, busyState, staffIdState, dayState, errorState) }
 }
 
 @Composable
@@ -868,13 +868,13 @@ fun MonthGrid(
     val ym = selected.split("-").map { it.toIntOrNull() ?: 0 }
     // Without exactly three parts, or with a month outside 1..12, the grid draws nothing.
     if (ym.size != 3 || ym[1] !in 1..12) return
-    val cal = java.util.Calendar.getInstance()
+    val cal = Calendar.getInstance()
     // Calendar months are 0-based, hence the minus one; the day is set to the 1st at midnight.
     cal.set(ym[0], ym[1] - 1, 1, 0, 0, 0)
     // Offset of the 1st of the month from the locale's first day of week.
-    val firstDow = (cal.get(java.util.Calendar.DAY_OF_WEEK) - cal.firstDayOfWeek + 7) % 7
+    val firstDow = (cal.get(Calendar.DAY_OF_WEEK) - cal.firstDayOfWeek + 7) % 7
     // Actual length of the shown month, e.g. 29 for February 2024.
-    val daysIn = cal.getActualMaximum(java.util.Calendar.DAY_OF_MONTH)
+    val daysIn = cal.getActualMaximum(Calendar.DAY_OF_MONTH)
     val today = isoToday()
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(MFA.radius))
@@ -889,7 +889,7 @@ fun MonthGrid(
                 .padding(horizontal = 12.dp), color = MFA.brand, fontSize = 20.sp)
             Text("${MONTHS[ym[1] - 1]} ${ym[0]}", Modifier.weight(1f),
                 color = MFA.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                textAlign = TextAlign.Center)
             Text("›", Modifier.clip(CircleShape).clickable { monthGridNextPick(onPick, ym) }
                 .padding(horizontal = 12.dp), color = MFA.brand, fontSize = 20.sp)
         }
@@ -904,7 +904,7 @@ fun MonthGrid(
                 // Only the first letter of each weekday name is shown.
                 Text(name.take(1), Modifier.weight(1f),
                     color = MFA.inkMuted, fontSize = 10.sp,
-                    fontWeight = FontWeight.SemiBold, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                    fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
             }
         }
         // Leading blank cells plus the month's days, e.g. 6 blanks + 31 days = 37 cells.

@@ -3,7 +3,7 @@
  * phone, the groups as filter pills and the client rows (ClientRow through the ClientList* list
  * pieces), loaded by clientListLoad; a row opens the client's page, whose card
  * (ClientDetailCardContent) calls or mails them, with their counts and visits. Also the look-up
- * behind a client field (onClientsInput, for ClientsScreenLambda15).
+ * behind a client field (onClientsInput, for ClientFieldInput).
  */
 package com.draledex.app
 
@@ -86,9 +86,9 @@ fun ClientsScreen(session: SessionViewModel) {
                 if (query.value.isBlank() && filter.value.isEmpty()) "Clients show here once they book." else null)
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(bottom = 24.dp)) {
                 // The rows go through the list's own key, content-type and row pieces.
-                val row = ClientListItemLambda(list, labels) { open = it }
-                items(list.size, key = ClientListKeyLambda({ (it as ClientSummary).key }, list),
-                    contentType = ClientListContentTypeLambda(ClientListDefaultLambda, list)) { i -> row(this, i) }
+                val row = ClientListItemContent(list, labels) { open = it }
+                items(list.size, key = ClientListItemKey({ (it as ClientSummary).key }, list),
+                    contentType = ClientListItemContentType(ClientListItemNullContentType, list)) { i -> row(this, i) }
             }
         }
     }
