@@ -135,12 +135,12 @@ fun BusinessPhotosCard(
     // its kind here first. It must be set before launcher.launch; otherwise the photo would upload
     // under whichever kind was picked last.
     val pendingKind = remember { mutableStateOf<String>("avatar") }
-    // The pick goes to MiniSiteControlsLambda0, which uploads it under pendingKind through
+    // The pick goes to BusinessPhotoPickCallback, which uploads it under pendingKind through
     // uploadBusinessPhoto; onUpdated receives whatever payload the server returns after the upload,
     // onError the message (or null, to clear it), and the row leaves its busy state either way.
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
-        MiniSiteControlsLambda0(scope, pendingKind, onError, onUpdated, busy, context),
+        BusinessPhotoPickCallback(scope, pendingKind, onError, onUpdated, busy, context),
     )
 
     MfaCard {
