@@ -108,7 +108,7 @@ fun MiniSiteSettingsCard(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    MiniSiteSettingsCardLocationTypes(p, canEdit, onChange)
+                    LocationTypeChips(p, canEdit, onChange)
                 }
             }
             SmallHint("Saved with Save changes below.")

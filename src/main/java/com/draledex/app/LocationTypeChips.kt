@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 
 // Several location types can be on at once; the last one stays on.
 @Composable
-internal fun FlowRowScope.MiniSiteSettingsCardLocationTypes(
+internal fun FlowRowScope.LocationTypeChips(
     profile: BusinessProfile,
     canEdit: Boolean,
     onChange: (BusinessProfile) -> Unit
