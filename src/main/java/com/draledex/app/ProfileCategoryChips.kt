@@ -1,33 +1,28 @@
 /*
- * Shows the business-type chips, a multi-select kept in profile.businessTypes, and hands onChange
- * the profile with the new list.
+ * Shows one toggle chip per category, so at least one category always stays on and the main
+ * category is always one of those that are on.
  */
 package com.draledex.app
 
 import androidx.compose.runtime.Composable
 
-/** A business, a solopreneur, or both; the first type is the primary one. */
+/** One card carries every category the brand works in; exactly one of them leads. */
 @Composable
-internal fun ProfileTypeChips(profile: BusinessProfile, canEdit: Boolean, onChange: (BusinessProfile) -> Unit): Unit {
-  // Adding a type moves it to the front with a stable sort, so the others keep their
-  // order: with ["painter"], tapping Solopreneur gives ["self_employed", "painter"].
-  // Removing the last remaining type falls back to a list holding just that type, so a
-  // tap never empties the list.
-  listOf("Business" to "painter", "Solopreneur" to "self_employed").forEach { (lbl, slug) ->
-    PickChip(
-      label = lbl,
-      selected = profile.businessTypes.any { it == slug },
-      enabled = canEdit,
-      onClick = {
-        val next = if (slug in profile.businessTypes) {
-          (profile.businessTypes - slug).ifEmpty { listOf(slug) }
+internal fun ProfileCategoryChips(profile: BusinessProfile, canEdit: Boolean, onChange: (BusinessProfile) -> Unit): Unit {
+  profile.categories.forEach { category ->
+    PickChip(label = category.name, selected = category.on, enabled = canEdit, onClick = {
+      val toggled = profile.categories.map { if (it.slug == category.slug) it.copy(on = !it.on) else it }
+      if (toggled.any { it.on }) {
+        // If the main category was just switched off, the first one still on becomes main; for
+        // example, with A (main) and B on, switching off A makes B main.
+        val main = if (toggled.none { it.on && it.slug == profile.mainCategory }) {
+          toggled.first { it.on }.slug
         } else {
-          // Keep the chosen primary first.
-          (profile.businessTypes + slug)
-            .sortedBy { if (it == slug) 0 else 1 }
+          profile.mainCategory
         }
-        onChange(profile.copy(businessTypes = next))
+        // A tap that would leave no category on never reaches this line, so it changes nothing.
+        onChange(profile.copy(mainCategory = main, categories = toggled))
       }
-    )
+    })
   }
 }
