@@ -601,9 +601,9 @@ private fun markClientLabel(s: MutableState<String>) = s.value
  */
 internal fun setRatingsPayload(s: MutableState<RatingsPayload?>, v: RatingsPayload?) { s.value = v }
 
-internal fun setRatingsFirstText(s: MutableState<String?>, v: String?) { s.value = v }
+internal fun setRatingsError(s: MutableState<String?>, v: String?) { s.value = v }
 
-internal fun setRatingsSecondText(s: MutableState<String?>, v: String?) { s.value = v }
+internal fun setRatingsMessage(s: MutableState<String?>, v: String?) { s.value = v }
 
 /**
  * Null clears the selected rated visit; the waiting-visit setter below works the same way.

@@ -1,16 +1,16 @@
 /*
- * Retry action that reruns ratingsScreenLoad on the same loading, data and error states. The scope
- * argument is ignored.
+ * Reload action that repeats loadRatings against the shared loading, data and error states.
+ * Its CoroutineScope parameter is accepted but never used.
  */
 package com.draledex.app
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class RatingsScreenRetry(
+internal class ReloadRatingsAction(
     private val loading: MutableState<Boolean>,
     private val data: MutableState<RatingsPayload?>,
     private val error: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = ratingsScreenLoad(loading, data, error)
+    override suspend fun invoke(scope: CoroutineScope) = loadRatings(loading, data, error)
 }

@@ -1,16 +1,16 @@
 /*
- * Wraps ratingsScreenLoad as a suspend action. The CoroutineScope it is given goes unused, and the
- * load fills the shared loading, data and error states.
+ * Retry action that reruns loadRatings on the same loading, data and error states. The scope
+ * argument is ignored.
  */
 package com.draledex.app
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class RatingsScreenRefresh(
+internal class RetryRatingsAction(
     private val loading: MutableState<Boolean>,
     private val data: MutableState<RatingsPayload?>,
     private val error: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = ratingsScreenLoad(loading, data, error)
+    override suspend fun invoke(scope: CoroutineScope) = loadRatings(loading, data, error)
 }

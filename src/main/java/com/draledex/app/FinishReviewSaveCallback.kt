@@ -7,7 +7,7 @@ package com.draledex.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class RatingsScreenSaveCallback(
+class FinishReviewSaveCallback(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
@@ -16,5 +16,5 @@ class RatingsScreenSaveCallback(
     private val staffId: MutableState<Int>,
 ) : (String) -> Unit {
     override fun invoke(banner: String) =
-        ratingsScreenSave(scope, busy, error, stars, comment, staffId, banner)
+        finishReviewSave(scope, busy, error, stars, comment, staffId, banner)
 }

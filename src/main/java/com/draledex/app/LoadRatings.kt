@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Loads the ratings and stores either the payload or the error message, toggling the loading flag around the request.
-suspend fun ratingsScreenLoad(loadingState: MutableState<Boolean>, payloadState: MutableState<RatingsPayload?>, errorState: MutableState<String?>) {
+suspend fun loadRatings(loadingState: MutableState<Boolean>, payloadState: MutableState<RatingsPayload?>, errorState: MutableState<String?>) {
     // Set before the request so the loading flag is already true while it runs.
     setLoading(loadingState, true)
     try {
@@ -19,10 +19,10 @@ suspend fun ratingsScreenLoad(loadingState: MutableState<Boolean>, payloadState:
         // shown payload.
         setRatingsPayload(payloadState, Api.ratings())
         // Clears an error left by an earlier failed load once a load succeeds.
-        setRatingsFirstText(errorState, null)
+        setRatingsError(errorState, null)
     } catch (exception: Exception) {
         // Stores the exception's message, which can itself be null.
-        setRatingsFirstText(errorState, exception.message)
+        setRatingsError(errorState, exception.message)
     }
     // Reached after success and after a caught exception, so loading resets in both cases.
     setLoading(loadingState, false)
@@ -47,28 +47,28 @@ private fun waitingVisit(state: MutableState<RatingsPayload.WaitingVisit?>): Rat
 // Closes the rated visit, shows the message and reloads the ratings.
 private fun onRatedSaved(scope: CoroutineScope, ratedVisitState: MutableState<RatingsPayload.RatedVisit?>, messageState: androidx.compose.runtime.MutableState<String?>, loadingState: MutableState<Boolean>, payloadState: MutableState<RatingsPayload?>, errorState: MutableState<String?>, message: String) {
     setSelectedRated(ratedVisitState, null)
-    setRatingsSecondText(messageState, message)
+    setRatingsMessage(messageState, message)
     // The reload runs asynchronously in the caller's scope, so the visit is closed and the message
     // shown before the request finishes.
     scope.launch {
-        ratingsScreenLoad(loadingState, payloadState, errorState)
+        loadRatings(loadingState, payloadState, errorState)
     }
 }
 
 // Closes the waiting visit, shows the message and reloads the ratings.
 private fun onWaitingSaved(scope: CoroutineScope, waitingVisitState: MutableState<RatingsPayload.WaitingVisit?>, messageState: androidx.compose.runtime.MutableState<String?>, loadingState: MutableState<Boolean>, payloadState: MutableState<RatingsPayload?>, errorState: MutableState<String?>, message: String) {
     setSelectedWaiting(waitingVisitState, null)
-    setRatingsSecondText(messageState, message)
+    setRatingsMessage(messageState, message)
     scope.launch {
-        ratingsScreenLoad(loadingState, payloadState, errorState)
+        loadRatings(loadingState, payloadState, errorState)
     }
 }
 
 /**
- * The save step of the ratings screen's review form as RatingsScreenSaveCallback hands it on: the
+ * The save step of the ratings screen's review form as FinishReviewSaveCallback hands it on: the
  * form stops being busy and [banner] is shown in its banner (the form's fields keep what was typed).
  */
-fun ratingsScreenSave(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, stars: MutableState<Int>, comment: MutableState<String>, staffId: MutableState<Int>, banner: String) {
+fun finishReviewSave(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, stars: MutableState<Int>, comment: MutableState<String>, staffId: MutableState<Int>, banner: String) {
     busy.value = false
     error.value = banner
 }
