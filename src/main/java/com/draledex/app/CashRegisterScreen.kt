@@ -110,7 +110,7 @@ fun CashRegisterScreen(onBack: () -> Unit) {
         when {
             // An error only replaces the content when no data is held; if data is present, the
             // list is shown instead.
-            v == null && error != null -> CashRegisterScreenErrorContent(remember(error) { mutableStateOf(error.orEmpty()) })
+            v == null && error != null -> RegistersLoadError(remember(error) { mutableStateOf(error.orEmpty()) })
             // No data and no error means the request is still in flight.
             v == null -> Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
@@ -129,12 +129,12 @@ fun CashRegisterScreen(onBack: () -> Unit) {
                     }
                 }
                 for (r in v.open) {
-                    MfaCard(Modifier.clickable { openId = r.id }) { CashRegisterScreenOpenHeaderContent(r) }
+                    MfaCard(Modifier.clickable { openId = r.id }) { OpenRegisterHeader(r) }
                 }
 
                 if (v.past.isNotEmpty()) {
                     SectionTitle("Past registers")
-                    MfaCard(padding = 0.dp) { CashRegisterScreenPastListContent(v, openIdState) }
+                    MfaCard(padding = 0.dp) { PastRegistersList(v, openIdState) }
                 }
 
                 // The footer text depends on the overview's blind flag.
@@ -240,7 +240,7 @@ private fun CashRegisterDetail(id: Int, onBack: () -> Unit) {
 
                 if (v.moves.isNotEmpty()) {
                     SectionTitle("Money in or out by hand")
-                    MfaCard { CashRegisterDetailMovesContent(v) }
+                    MfaCard { CashMovesList(v) }
                 }
             }
         }

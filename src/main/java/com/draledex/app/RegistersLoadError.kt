@@ -10,6 +10,6 @@ import androidx.compose.runtime.MutableState
 
 /** Shown when the registers could not be loaded, with the error message. */
 @Composable
-internal fun ColumnScope.CashRegisterScreenErrorContent(errorState: MutableState<String>) {
+internal fun ColumnScope.RegistersLoadError(errorState: MutableState<String>) {
     EmptyState("Couldn’t load", errorState.value)
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * expected and the verdict. Tapping a row opens that register.
  */
 @Composable
-internal fun ColumnScope.CashRegisterScreenPastListContent(
+internal fun ColumnScope.PastRegistersList(
     overview: CashOverview,
     openIdState: MutableState<Int?>,
 ) {

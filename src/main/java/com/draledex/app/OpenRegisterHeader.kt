@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 
 /** The open register: what it started with, what came in, and what it should hold. */
 @Composable
-internal fun ColumnScope.CashRegisterScreenOpenHeaderContent(open: CashRegister) {
+internal fun ColumnScope.OpenRegisterHeader(open: CashRegister) {
     Text(
         open.register + " · open",
         color = MFA.ink,

@@ -12,8 +12,8 @@ import androidx.compose.runtime.Composable
  * marked "Out".
  */
 @Composable
-internal fun ColumnScope.CashRegisterDetailMovesContent(out: CashRegister) {
-    out.moves.forEach { (label, cents) ->
+internal fun ColumnScope.CashMovesList(register: CashRegister) {
+    register.moves.forEach { (label, cents) ->
         val tag = if (cents < 0) "Out · " else "In · "
         CashLine(tag + label, cents)
     }
