@@ -100,7 +100,7 @@ fun TeamDayScreen(session: SessionViewModel, onBack: () -> Unit) {
         MfaCard {
             // The day's holder lets the header see the latest day after another part of the
             // screen changes it.
-            TeamDayCardContent(d, scope, busyState, errorState, dayState)
+            ClockControl(d, scope, busyState, errorState, dayState)
         }
 
         Banner(error)
@@ -116,7 +116,7 @@ fun TeamDayScreen(session: SessionViewModel, onBack: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 // Each chip shows the person's name and since when, a shift left on from earlier marked.
-                TeamDayOnNowContent(d)
+                OnNowChips(d)
             }
         }
 
@@ -133,7 +133,7 @@ fun TeamDayScreen(session: SessionViewModel, onBack: () -> Unit) {
         // Composer, only when the server allows posting.
         if (d.canPost) {
             MfaCard {
-                TeamDayPostContent(scope, draft, pinned,
+                TeamNoteComposer(scope, draft, pinned,
                     busyState, errorState, dayState)
             }
         }
@@ -145,7 +145,7 @@ fun TeamDayScreen(session: SessionViewModel, onBack: () -> Unit) {
         // Pinned first; the sort is stable, so the rest keep the server's order.
         for (n in d.notes.sortedWith(PinnedFirstComparator())) {
             MfaCard {
-                with(TeamDayNoteContent(n, me, scope, busyState, errorState, dayState)) { Content() }
+                with(TeamNoteCard(n, me, scope, busyState, errorState, dayState)) { Content() }
             }
         }
 

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun ColumnScope.TeamDayCardContent(
+fun ColumnScope.ClockControl(
     day: TeamDay,
     scope: kotlinx.coroutines.CoroutineScope,
     busy: androidx.compose.runtime.MutableState<Boolean>,

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun FlowRowScope.TeamDayOnNowContent(day: TeamDay) {
+fun FlowRowScope.OnNowChips(day: TeamDay) {
     day.onNow.forEach { w ->
         // Stale entries are people still clocked in from an earlier shift
         val c = if (w.stale) MFA.warn else MFA.ok

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
  * Being a ColumnScope extension lets the composer be placed directly inside the caller's column.
  */
 @Composable
-fun ColumnScope.TeamDayPostContent(
+fun ColumnScope.TeamNoteComposer(
     scope: CoroutineScope,
     draft: MutableState<String>,
     pinned: MutableState<Boolean>,

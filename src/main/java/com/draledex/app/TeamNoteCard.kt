@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
-class TeamDayNoteContent(
+class TeamNoteCard(
     private val note: TeamNote,
     private val me: Me?,
     private val scope: kotlinx.coroutines.CoroutineScope,
