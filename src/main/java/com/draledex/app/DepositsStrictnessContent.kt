@@ -84,10 +84,9 @@ internal class DepositsStrictnessContent(
                 }
             }
 
-            val holdRisky = settings.holdRisky
             // The switch changes only holdRisky, and the caption below switches its text on the
             // same flag.
-            SwitchRow("Hold risky bookings for me to approve", holdRisky) { v -> state.value = settings.copy(holdRisky = v) }
+            SwitchRow("Hold risky bookings for me to approve", settings.holdRisky) { v -> state.value = settings.copy(holdRisky = v) }
             Text(
                 if (settings.holdRisky) "Those bookings wait as pending until you confirm them." else "Risky bookings go through as normal, just with a deposit asked for.",
                 color = MFA.inkMuted,

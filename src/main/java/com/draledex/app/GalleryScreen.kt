@@ -108,8 +108,7 @@ fun GalleryScreen(session: SessionViewModel, onBack: () -> Unit) {
     // ends. A failure leaves the previous photos in place and shows the exception message.
     suspend fun reload() {
         try {
-            val r = Api.gallery()
-            apply(r)
+            apply(Api.gallery())
             error = null
         } catch (e: Exception) { error = e.message }
         loading = false

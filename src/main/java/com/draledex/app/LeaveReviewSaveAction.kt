@@ -23,13 +23,12 @@ internal class LeaveReviewSaveAction(
         busy.value = true
         error.value = null
         try {
-            val out = Api.leaveReview(
+            onSaved(Api.leaveReview(
                 bookingId = visit.bookingId,
                 stars = stars.intValue,
                 comment = comment.value.trim(),
                 staffId = staffId.intValue,
-            )
-            onSaved(out)
+            ))
         } catch (e: Exception) {
             // A failure lands here, including one thrown by onSaved, which runs inside the try.
             error.value = e.message

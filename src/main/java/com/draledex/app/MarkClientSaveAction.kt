@@ -20,12 +20,11 @@ internal class MarkClientSaveAction(
         busy.value = true
         error.value = null
         try {
-            val out = Api.rateClient(
+            onSaved(Api.rateClient(
                 bookingId = visit.bookingId,
                 stars = stars.intValue,
                 note = note.value.trim(),
-            )
-            onSaved(out)
+            ))
         } catch (e: Exception) {
             error.value = e.message
         }

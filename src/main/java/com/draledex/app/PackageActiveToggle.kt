@@ -20,8 +20,7 @@ suspend fun packageActiveToggle(
     busy.value = true
     error.value = null
     try {
-        val result = Api.setPackageActive(packageId.intValue, !active.value)
-        onSaved(result)
+        onSaved(Api.setPackageActive(packageId.intValue, !active.value))
         // Flipped only after the server call and onSaved succeed, so a failure leaves active and
         // the open editor as they were.
         active.value = !active.value

@@ -287,8 +287,7 @@ private fun ReplyDialog(
                         try {
                             // The text is trimmed, so a reply of only spaces is sent as empty,
                             // which the helper text describes as removing a posted reply.
-                            val fresh = Api.reply(review.id, text.trim())
-                            onSaved(fresh)
+                            onSaved(Api.reply(review.id, text.trim()))
                         } catch (e: Api.Failure) {
                             // Api.Failure is caught first so the server's own message is shown; any
                             // other exception gets the generic text.

@@ -15,8 +15,7 @@ internal suspend fun saveHoursAndReport(
 ) {
     busy.value = true; error.value = null; saved.value = null
     try {
-        val res = Api.saveHours(hours.value)
-        apply(profileState, hours, res)
+        apply(profileState, hours, Api.saveHours(hours.value))
         saved.value = "Saved."
     } catch (e: Exception) { error.value = e.message }
     // This line runs after both success and failure.

@@ -21,8 +21,7 @@ internal suspend fun saveProfileAndRefresh(
         if (hours.value.isNotEmpty()) {
             Api.saveHours(hours.value)
         }
-        val p = Api.saveProfile(cur)
-        apply(profileState, hours, p)
+        apply(profileState, hours, Api.saveProfile(cur))
         saved.value = "Saved."
         // If refresh throws, error is set while saved still reads "Saved."
         session.refresh()
