@@ -28,10 +28,10 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 fun ColumnScope.ClockControl(
     day: TeamDay,
-    scope: kotlinx.coroutines.CoroutineScope,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    dayState: androidx.compose.runtime.MutableState<TeamDay?>
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    dayState: MutableState<TeamDay?>
 ) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // The click asks Api.clock for the opposite of the current state, so a clocked-in day

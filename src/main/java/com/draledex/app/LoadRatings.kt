@@ -45,7 +45,7 @@ private fun ratedVisit(state: MutableState<RatingsPayload.RatedVisit?>): Ratings
 private fun waitingVisit(state: MutableState<RatingsPayload.WaitingVisit?>): RatingsPayload.WaitingVisit? = state.value
 
 // Closes the rated visit, shows the message and reloads the ratings.
-private fun onRatedSaved(scope: CoroutineScope, ratedVisitState: MutableState<RatingsPayload.RatedVisit?>, messageState: androidx.compose.runtime.MutableState<String?>, loadingState: MutableState<Boolean>, payloadState: MutableState<RatingsPayload?>, errorState: MutableState<String?>, message: String) {
+private fun onRatedSaved(scope: CoroutineScope, ratedVisitState: MutableState<RatingsPayload.RatedVisit?>, messageState: MutableState<String?>, loadingState: MutableState<Boolean>, payloadState: MutableState<RatingsPayload?>, errorState: MutableState<String?>, message: String) {
     setSelectedRated(ratedVisitState, null)
     setRatingsMessage(messageState, message)
     // The reload runs asynchronously in the caller's scope, so the visit is closed and the message
@@ -56,7 +56,7 @@ private fun onRatedSaved(scope: CoroutineScope, ratedVisitState: MutableState<Ra
 }
 
 // Closes the waiting visit, shows the message and reloads the ratings.
-private fun onWaitingSaved(scope: CoroutineScope, waitingVisitState: MutableState<RatingsPayload.WaitingVisit?>, messageState: androidx.compose.runtime.MutableState<String?>, loadingState: MutableState<Boolean>, payloadState: MutableState<RatingsPayload?>, errorState: MutableState<String?>, message: String) {
+private fun onWaitingSaved(scope: CoroutineScope, waitingVisitState: MutableState<RatingsPayload.WaitingVisit?>, messageState: MutableState<String?>, loadingState: MutableState<Boolean>, payloadState: MutableState<RatingsPayload?>, errorState: MutableState<String?>, message: String) {
     setSelectedWaiting(waitingVisitState, null)
     setRatingsMessage(messageState, message)
     scope.launch {

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 class TeamNoteCard(
     private val note: TeamNote,
     private val me: Me?,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
     private val dayState: MutableState<TeamDay?>
