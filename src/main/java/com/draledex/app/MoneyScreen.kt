@@ -506,7 +506,7 @@ internal fun ItemRow(item: MoneyItem, onClick: () -> Unit) {
     // plus sign and the ok colour.
     val out = item.dir == "out"
     // Blank parts are dropped before joining, so who "Studio", detail "", note "paint" gives
-    // "Studio · paint"; if all are empty the result is empty and the line at 33 is skipped.
+    // "Studio · paint"; if all are empty the result is empty and the meta line is skipped.
     val meta = listOf(item.who, item.detail, item.note).filter { it.isNotEmpty() }.joinToString(" · ")
     Row(
         Modifier.fillMaxWidth()
