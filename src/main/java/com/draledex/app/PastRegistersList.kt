@@ -31,13 +31,13 @@ internal fun ColumnScope.PastRegistersList(
     overview: CashOverview,
     openIdState: MutableState<Int?>,
 ) {
-    overview.past.forEachIndexed { i, out ->
+    overview.past.forEachIndexed { i, past ->
         if (i > 0) HorizontalDivider(color = MFA.line)
-        val (verdictText, verdictColor) = verdict(out)
+        val (verdictText, verdictColor) = verdict(past)
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { openIdState.value = out.id }
+                .clickable { openIdState.value = past.id }
                 .padding(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -46,18 +46,18 @@ internal fun ColumnScope.PastRegistersList(
                 // register shows the date alone.
                 Text(
                     cashWhen(
-                        out.closedAt,
+                        past.closedAt,
                         "EEE d MMM",
-                    ) + if (out.register != "Main register") " · " + out.register else "",
+                    ) + if (past.register != "Main register") " · " + past.register else "",
                     color = MFA.ink,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
                 // A register closed without a count shows an em dash in place of an amount.
-                val countedText = out.countedCents?.let(::cash) ?: "—"
-                val closerLine = if (out.closedBy.isNotEmpty()) " · " + out.closedBy else ""
+                val countedText = past.countedCents?.let(::cash) ?: "—"
+                val closerLine = if (past.closedBy.isNotEmpty()) " · " + past.closedBy else ""
                 Text(
-                    "Counted " + countedText + " of " + cash(out.expectedCents) + closerLine,
+                    "Counted " + countedText + " of " + cash(past.expectedCents) + closerLine,
                     color = MFA.inkMuted,
                     fontSize = 12.sp,
                 )
