@@ -26,10 +26,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
-class TeamDayNoteContent(
+class TeamNoteCard(
     private val note: TeamNote,
     private val me: Me?,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
     private val dayState: MutableState<TeamDay?>
