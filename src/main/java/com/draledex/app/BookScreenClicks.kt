@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** A service tapped on the menu: its page opens (unless [enabled] is false, while a booking is sent). */
-fun bookScreenLambda1(
+fun openService(
     enabled: Boolean, service: BookService, scope: CoroutineScope, snackbar: MutableState<Boolean>,
     phase: MutableState<BookPhase>, option: MutableState<ServiceOption?>, result: MutableState<BookResult?>,
     step: MutableIntState, priceInput: String, marketPrice: MutableState<String?>, error: MutableState<String?>,
