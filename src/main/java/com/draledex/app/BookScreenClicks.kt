@@ -26,7 +26,7 @@ fun openService(
 }
 
 /** An option of the service picked. */
-fun bookScreenLambda2(
+fun pickOption(
     picked: ServiceOption, scope: CoroutineScope, snackbar: MutableIntState, phase: MutableState<BookPhase>,
     priceInput: String, option: MutableState<ServiceOption?>, result: MutableState<BookResult?>,
     error: MutableState<String?>, linked: MutableState<Boolean>, bookable: MutableState<Boolean>,
