@@ -37,7 +37,7 @@ fun pickOption(
 }
 
 /** An extra tapped: taken, or dropped when it was taken already. */
-fun bookScreenLambda3(
+fun toggleExtra(
     enabled: Boolean, extra: ServiceExtra, scope: CoroutineScope, snackbar: MutableState<Boolean>,
     phase: MutableState<BookPhase>, priceInput: String, option: MutableState<ServiceOption?>,
     result: MutableState<BookResult?>, error: MutableState<String?>, bookable: MutableState<Boolean>,
