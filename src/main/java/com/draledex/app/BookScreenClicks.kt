@@ -49,7 +49,7 @@ fun toggleExtra(
 }
 
 /** "Anyone": the shop gives the booking to whoever of the team is free. */
-fun bookScreenLambda4(
+fun pickAnyone(
     scope: CoroutineScope, snackbar: MutableIntState, staff: MutableState<BookStaff?>, priceInput: String,
     option: MutableState<ServiceOption?>, result: MutableState<BookResult?>, error: MutableState<String?>,
     bookable: MutableState<Boolean>, linked: MutableState<Boolean>, slot: MutableIntState,
