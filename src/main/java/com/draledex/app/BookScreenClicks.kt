@@ -60,7 +60,7 @@ fun pickAnyone(
 }
 
 /** One of the team picked. */
-fun bookScreenLambda5(
+fun pickStaff(
     picked: BookStaff, scope: CoroutineScope, snackbar: MutableIntState, staff: MutableState<BookStaff?>,
     priceInput: String, option: MutableState<ServiceOption?>, result: MutableState<BookResult?>,
     error: MutableState<String?>, bookable: MutableState<Boolean>, linked: MutableState<Boolean>,
