@@ -71,7 +71,7 @@ fun pickStaff(
 }
 
 /** Another day: [slot] holds the day shown, in days from today, and [day] is the new one (never before today). */
-fun bookScreenLambda6(
+fun showDay(
     scope: CoroutineScope, snackbar: MutableIntState, staff: MutableState<BookStaff?>, priceInput: String,
     option: MutableState<ServiceOption?>, result: MutableState<BookResult?>, error: MutableState<String?>,
     bookable: MutableState<Boolean>, linked: MutableState<Boolean>, slot: MutableIntState,
