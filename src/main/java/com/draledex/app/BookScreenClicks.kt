@@ -82,7 +82,7 @@ fun showDay(
 }
 
 /** A time tapped: it becomes the time to book ([serviceStartTime]). */
-fun bookScreenLambda10(
+fun pickTime(
     scope: CoroutineScope, snackbar: MutableState<Boolean>, bookable: MutableState<Boolean>,
     calendarEventId: String?, picked: BookSlot, context: Context, serviceDate: MutableState<String?>,
     serviceStartTime: MutableState<BookSlot?>, totalPaid: MutableIntState, eventId: MutableState<String?>,
