@@ -94,7 +94,7 @@ fun pickTime(
 }
 
 /** A package tapped on the menu: its page opens (unless [enabled] is false, while a booking is sent). */
-fun bookScreenLambda21(
+fun openPackage(
     enabled: Boolean, pack: BookPackage, scope: CoroutineScope, snackbar: MutableState<Boolean>,
     phase: MutableState<BookPhase>, result: MutableState<BookResult?>, error: MutableState<String?>,
     step: MutableIntState, priceInput: String, marketPrice: MutableState<String?>,
