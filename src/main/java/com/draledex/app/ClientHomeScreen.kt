@@ -290,8 +290,8 @@ fun DiscoverScreen(onBook: (slug: String, name: String) -> Unit) {
                     }
                     // The rows go through the list's own key, content-type and row pieces.
                     val rest = shown.drop(1)
-                    val row = ItemsContentLambda(rest, onBook)
-                    items(rest.size, key = ItemsKeyLambda({ (it as Artist).id }, rest), contentType = ItemsContentTypeLambda(ItemsDefaultNullLambda(), rest)) { i -> row(this, i) }
+                    val row = DiscoverItemContent(rest, onBook)
+                    items(rest.size, key = DiscoverItemKey({ (it as Artist).id }, rest), contentType = DiscoverItemContentType(DiscoverNoContentType(), rest)) { i -> row(this, i) }
                 }
             }
         }

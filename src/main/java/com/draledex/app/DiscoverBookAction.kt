@@ -9,7 +9,7 @@ class DiscoverBookAction(
     private val onBook: Function2<*, *, *>,
     private val artist: Artist,
 ) : () -> Unit {
-    // onBook comes in with its parameter types erased (ItemsContentLambda); it is DiscoverScreen's
+    // onBook comes in with its parameter types erased (DiscoverItemContent); it is DiscoverScreen's
     // (slug, name) callback.
     @Suppress("UNCHECKED_CAST")
     override fun invoke() = (onBook as (String, String) -> Unit)(artist.slug, artist.name)

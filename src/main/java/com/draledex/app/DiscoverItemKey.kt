@@ -3,7 +3,7 @@
  */
 package com.draledex.app
 
-class ItemsKeyLambda(
+class DiscoverItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

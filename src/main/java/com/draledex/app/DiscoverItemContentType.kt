@@ -3,7 +3,7 @@
  */
 package com.draledex.app
 
-class ItemsContentTypeLambda(
+class DiscoverItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,8 +3,8 @@
  */
 package com.draledex.app
 
-class ItemsDefaultNullLambda : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+class DiscoverNoContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -8,14 +8,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class ItemsContentLambda(
+class DiscoverItemContent(
     private val items: List<Artist>,
     private val onBook: Function2<*, *, *>
 ) {
     // A plain class with a composable invoke: a class can't implement a composable function type,
     // so the list's item lambda calls it.
     @Composable
-    operator fun invoke(LazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val artist = items[index]
         // Remembered per onBook and artist, so recomposition reuses the same action object.
         val onBookClick = remember(onBook, artist) {
