@@ -103,7 +103,7 @@ fun MessagesScreen(session: SessionViewModel, onBook: (String, String) -> Unit =
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     payload.value?.connected.orEmpty().forEach { shop ->
-                        val pick = remember(shop) { ClientDialogLambda0(scope, shop, onPicked, opening, pickError) }
+                        val pick = remember(shop) { PickShopAction(scope, shop, onPicked, opening, pickError) }
                         Row(Modifier.fillMaxWidth().clickable(enabled = opening.value == null) { pick() }.padding(vertical = 6.dp)) {
                             Column(Modifier.weight(1f)) {
                                 Text(shop.name, color = MFA.ink, fontWeight = FontWeight.SemiBold)

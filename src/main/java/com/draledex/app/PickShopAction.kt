@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ClientDialogLambda0(
+internal class PickShopAction(
     private val scope: CoroutineScope,
     private val shop: ConnectedShop,
     private val onPicked: Function1<MessageThread, Unit>,
