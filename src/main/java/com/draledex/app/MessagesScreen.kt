@@ -3,8 +3,8 @@
  * picker that starts one, quick actions, one of which opens the booking page) and the shop's inbox
  * under Account → Messages (unread counts, the clients waiting for a reply, and the message
  * settings with their save). An open thread covers the list: its messages, its quick actions and a
- * box to write in. Also the thread jobs that MessagesScreenLambda20/24 run: opening a thread and
- * sending a quick action.
+ * box to write in. Also the thread jobs that OpenThreadAction and SendChatAction run: opening a
+ * thread and sending a quick action.
  */
 package com.draledex.app
 
@@ -128,7 +128,7 @@ fun MessagesScreen(session: SessionViewModel, onBook: (String, String) -> Unit =
                 if (p.waiting > 0) Note("${p.waiting} waiting for a reply")
                 if (p.threads.isEmpty()) EmptyState("No messages yet")
                 p.threads.forEach { th ->
-                    val openIt = remember(th) { MessagesScreenLambda24(open, scope, draft, th, sending, pending, reply, unread, error, loading) }
+                    val openIt = remember(th) { OpenThreadAction(open, scope, draft, th, sending, pending, reply, unread, error, loading) }
                     ThreadRow(th) { openIt() }
                 }
                 Banner(error.value)
@@ -193,7 +193,7 @@ private fun ThreadView(
         p?.lastStatus?.takeIf { it.isNotEmpty() && pending.value == null }?.let { Note(it) }
         Banner(error.value)
         p?.actions?.forEach { action ->
-            val act = remember(action, t.id) { MessagesScreenLambda20(action, scope, open, t, reply, draft, sending, pending, unread, error, loading) }
+            val act = remember(action, t.id) { SendChatAction(action, scope, open, t, reply, draft, sending, pending, unread, error, loading) }
             // An action whose text is a shop's booking link (the link its code holds) opens that
             // booking page instead of going into the conversation.
             val slug = action.send.takeIf { it.startsWith("https://") }?.trimEnd('/')?.substringAfterLast('/')

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MessagesScreenLambda24(
+internal class OpenThreadAction(
     private val openState: MutableState<*>,
     private val scope: CoroutineScope,
     private val draftState: MutableState<*>,

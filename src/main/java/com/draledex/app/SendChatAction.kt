@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MessagesScreenLambda20(
+internal class SendChatAction(
     private val action: ChatAction,
     private val scope: CoroutineScope,
-    private val messageState: MutableState<*>,
+    private val openState: MutableState<*>,
     private val thread: MessageThread,
     private val replyState: MutableState<*>,
     private val draftState: MutableState<*>,
@@ -25,5 +25,5 @@ internal class MessagesScreenLambda20(
      * Every call forwards the same captured references in this fixed order and returns
      * runChatAction's result unchanged.
      */
-    override fun invoke(): Any? = runChatAction(action, scope, messageState, thread, replyState, draftState, sendingState, pendingState, unreadState, errorState, loadingState)
+    override fun invoke(): Any? = runChatAction(action, scope, openState, thread, replyState, draftState, sendingState, pendingState, unreadState, errorState, loadingState)
 }
