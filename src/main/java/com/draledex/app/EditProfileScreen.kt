@@ -63,7 +63,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     // Holds the last account returned by the server. It is the baseline for the Save diff and the
     // source of the hasPhoto and hasPassword flags, and it stays null until a request succeeds.
-    // Each state that the photo pieces (EditProfileScreenPhotoLambda, removePhoto) write is kept
+    // Each state that the photo pieces (PhotoPickedAction, removePhoto) write is kept
     // as its state object too.
     val accountState = remember { mutableStateOf<Account?>(null) }
     var account by accountState
@@ -140,11 +140,11 @@ fun EditProfileScreen(onBack: () -> Unit) {
     }
 
     /* ── Photo ───────────────────────────────────────────────────────── */
-    // The picked photo goes to EditProfileScreenPhotoLambda, which uploads it through
-    // editProfileScreenPhotoPicked and uploadPickedPhoto.
+    // The picked photo goes to PhotoPickedAction, which uploads it through
+    // onPhotoPicked and uploadPickedPhoto.
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
-        EditProfileScreenPhotoLambda(
+        PhotoPickedAction(
             scope, photoBusyState, accountState, context, nameState, usernameState, emailState, phoneState,
             birthdateState, address1State, address2State, cityState, stateFieldState, zipState, countryState,
             savedState, errorState,

@@ -1,7 +1,7 @@
 /*
  * Wraps the edit-profile photo callback as a function object of type (Uri?) -> Unit. It captures
  * the screen's coroutine scope, busy flag, account, form field states and message states. Each
- * call forwards all of them, plus the received uri, to editProfileScreenPhotoPicked, which uploads a
+ * call forwards all of them, plus the received uri, to onPhotoPicked, which uploads a
  * picked photo through uploadPickedPhoto.
  */
 package com.draledex.app
@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class EditProfileScreenPhotoLambda(private val scope: CoroutineScope,
+class PhotoPickedAction(private val scope: CoroutineScope,
 private val photoBusy: MutableState<Boolean>,
 private val account: MutableState<Account?>,
 private val context: Context,
@@ -31,8 +31,8 @@ private val saved: MutableState<String?>,
 private val error: MutableState<String?>) : (Uri?) -> Unit {
 override fun invoke(uri: Uri?) {
 // A null uri is passed through unchanged, so handling that case is left to
-// editProfileScreenPhotoPicked.
-editProfileScreenPhotoPicked(scope, photoBusy, account, context, name, username, email, phone, birthdate, address1, address2, city, stateField, zip, country, saved, error, uri)
+// onPhotoPicked.
+onPhotoPicked(scope, photoBusy, account, context, name, username, email, phone, birthdate, address1, address2, city, stateField, zip, country, saved, error, uri)
 }
 
 }
@@ -42,7 +42,7 @@ editProfileScreenPhotoPicked(scope, photoBusy, account, context, name, username,
  * form from the account it returns. The picker answers null when the user cancels, and then
  * nothing is launched.
  */
-fun editProfileScreenPhotoPicked(
+fun onPhotoPicked(
     scope: CoroutineScope, photoBusy: MutableState<Boolean>, account: MutableState<Account?>, context: Context,
     name: MutableState<String>, username: MutableState<String>, email: MutableState<String>, phone: MutableState<String>,
     birthdate: MutableState<String>, address1: MutableState<String>, address2: MutableState<String>,
