@@ -41,7 +41,7 @@ class SignupTest {
         password?.let { app.type("Password · at least 8 characters", it) }
     }
 
-    /** Signs out the way the Account tab will (issue 4 brings it). */
+    /** Signs out the way the Account tab does. */
     private fun signOut() {
         app.scenario!!.onActivity { ViewModelProvider(it)[SessionViewModel::class.java].signOut() }
         app.idle()
