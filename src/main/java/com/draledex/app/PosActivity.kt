@@ -55,7 +55,6 @@ import java.net.URLEncoder
 
 import kotlinx.coroutines.launch
 
-import org.json.JSONObject
 
 /**
  * The till screen: a sealed WebView that only loads the till host, an
@@ -217,8 +216,7 @@ class PosActivity : ComponentActivity() {
         // UI thread; the job is cancelled when the activity is destroyed.
         lifecycleScope.launch {
             try {
-                // Any other result type throws here and ends in the catch below.
-                val data = Api.posPass() as JSONObject
+                val data = Api.posPass()
                 // optString returns an empty string for a missing key, so a missing URL parses to
                 // a Uri with no scheme and fails the check below.
                 val url = data.optString("enterUrl")
@@ -238,7 +236,7 @@ class PosActivity : ComponentActivity() {
                 // The pass travels as a POST body, not in the URL.
                 web.postUrl(url, "pass=${URLEncoder.encode(pass, "UTF-8")}".toByteArray())
             } catch (e: Exception) {
-                // Catches every failure, including the cast, and shows its message or a fallback.
+                // Catches every failure and shows its message or a fallback.
                 say(e.message ?: "The till could not be opened.")
             }
         }
