@@ -150,7 +150,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun reopenTill() { // back into PosActivity, locked
-        startActivity(android.content.Intent(this, PosActivity::class.java).putExtra("locked", true))
+        startActivity(Intent(this, PosActivity::class.java).putExtra(PosActivity.EXTRA_LOCKED, true))
     }
 
     // A new intent replaces the current one; a sign-in handoff in its link is queued
