@@ -1,6 +1,6 @@
 /*
  * Shared Compose pieces for the app's screens, all styled from the MFA theme values. RemoteImage
- * loads pictures through loadBitmap on the IO dispatcher and stores them in a file-wide LruCache
+ * loads pictures through loadRemoteImage on the IO dispatcher and stores them in a file-wide LruCache
  * keyed by URL. With LruCache's default size of one per entry, that cache holds 40 bitmaps, so a
  * URL shown again renders from memory. Avatar reuses RemoteImage, and BookingRow builds on MfaCard
  * and StatusBadge, so changes to those pieces also change every booking row.
