@@ -45,7 +45,6 @@ internal fun SignupScreenTradesColumn(
         val tradesFailed by tradesFailedState
         // The full, unfiltered list drives the toggle label, the empty check and the summary,
         // while only the picker gets the trimmed subset.
-        val allVisible = trades
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
             Text(
                 "What do you do?",
@@ -54,11 +53,11 @@ internal fun SignupScreenTradesColumn(
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.weight(1f),
             )
-            if (allVisible.size > 10) {
+            if (trades.size > 10) {
                 // With 12 trades the label reads "Show all 12"; tapping flips the caller-owned
                 // showAllTrades flag, which feeds visibleTrades below.
                 Text(
-                    text = if (showAllTrades) "Show fewer" else "Show all ${allVisible.size}",
+                    text = if (showAllTrades) "Show fewer" else "Show all ${trades.size}",
                     color = MFA.brand,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -71,30 +70,27 @@ internal fun SignupScreenTradesColumn(
         }
         // There is no separate loading flag: an empty list plus tradesFailed decides between the
         // loading text and the retry text.
-        if (allVisible.isEmpty()) {
+        if (trades.isEmpty()) {
             // Still loading, or the load failed; only the failed state is tappable (retry).
-            val retryScope = scope
-            val failed = tradesFailed
             Text(
-                text = if (failed) "Could not load the list. Tap to try again." else "Loading…",
-                color = if (failed) MFA.brand else MFA.inkMuted,
+                text = if (tradesFailed) "Could not load the list. Tap to try again." else "Loading…",
+                color = if (tradesFailed) MFA.brand else MFA.inkMuted,
                 fontSize = 13.sp,
-                modifier = Modifier.fillMaxWidth().clickable(enabled = failed) {
+                modifier = Modifier.fillMaxWidth().clickable(enabled = tradesFailed) {
                     // The retry runs loadTrades in the caller's scope, as the first load does, so
                     // Other still sorts last; the non-empty list then swaps this text for the picker.
-                    retryScope.launch { loadTrades(tradesFailedState, tradesState) }
+                    scope.launch { loadTrades(tradesFailedState, tradesState) }
                 },
             )
         } else {
             // The picker's subset is recomputed from the full list, the current selection and the
             // toggle on each recomposition.
-            val visible = visibleTrades(allVisible, categories, showAllTrades)
-            val selected = categories
+            val visible = visibleTrades(trades, categories, showAllTrades)
             // The callback toggles one slug: with {a, b} selected, tapping a gives {b} and tapping
             // c gives {a, b, c}.
             TradePicker(
                 visible,
-                selected,
+                categories,
                 { slug ->
                     categories = if (slug in categories) categories - slug else categories + slug
                 },
@@ -106,7 +102,7 @@ internal fun SignupScreenTradesColumn(
             if (categories.isEmpty())
                 "Choose as many as you offer. Your services, your forms and how clients find you all come from this."
             else
-                tradeSummary(allVisible, categories),
+                tradeSummary(trades, categories),
             color = MFA.inkMuted,
             fontSize = 11.sp,
         )
