@@ -41,7 +41,7 @@ class DeviceLock(private val activity: ComponentActivity) {
     fun ask(reason: String, ok: () -> Unit): Boolean {
         busy = true
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val auth = Authenticators.BIOMETRIC_WEAK or Authenticators.DEVICE_CREDENTIAL
                 val p = BiometricPrompt.Builder(activity)
                     .setTitle(reason)
@@ -50,7 +50,7 @@ class DeviceLock(private val activity: ComponentActivity) {
                 p.authenticate(CancellationSignal(), activity.mainExecutor, callback(ok))
                 return true
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 @Suppress("DEPRECATION")
                 val p = BiometricPrompt.Builder(activity)
                     .setTitle(reason)
