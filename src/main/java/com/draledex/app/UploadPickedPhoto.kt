@@ -5,10 +5,13 @@
  */
 package com.draledex.app
 
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun uploadPickedPhoto(photoBusy: androidx.compose.runtime.MutableState<Boolean>, error: androidx.compose.runtime.MutableState<String?>, ctx: android.content.Context, uri: android.net.Uri, account: androidx.compose.runtime.MutableState<Account?>, name: androidx.compose.runtime.MutableState<String>, username: androidx.compose.runtime.MutableState<String>, email: androidx.compose.runtime.MutableState<String>, phone: androidx.compose.runtime.MutableState<String>, birthdate: androidx.compose.runtime.MutableState<String>, address1: androidx.compose.runtime.MutableState<String>, address2: androidx.compose.runtime.MutableState<String>, city: androidx.compose.runtime.MutableState<String>, stateField: androidx.compose.runtime.MutableState<String>, zip: androidx.compose.runtime.MutableState<String>, country: androidx.compose.runtime.MutableState<String>, saved: androidx.compose.runtime.MutableState<String?>) {
+suspend fun uploadPickedPhoto(photoBusy: MutableState<Boolean>, error: MutableState<String?>, ctx: Context, uri: Uri, account: MutableState<Account?>, name: MutableState<String>, username: MutableState<String>, email: MutableState<String>, phone: MutableState<String>, birthdate: MutableState<String>, address1: MutableState<String>, address2: MutableState<String>, city: MutableState<String>, stateField: MutableState<String>, zip: MutableState<String>, country: MutableState<String>, saved: MutableState<String?>) {
     // Clearing the old error first means any message shown afterwards comes from this attempt.
     photoBusy.value = true; error.value = null
     try {
