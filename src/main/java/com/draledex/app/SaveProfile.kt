@@ -6,6 +6,7 @@
 package com.draledex.app
 
 import androidx.compose.runtime.MutableState
+import org.json.JSONObject
 
 // Save the profile fields, then fill the form back from the account the server returns.
 private suspend fun saveProfile(
@@ -28,7 +29,7 @@ private suspend fun saveProfile(
             "address1" to address1.value, "address2" to address2.value, "city" to city.value,
             "state" to stateField.value, "zip" to zip.value, "country" to country.value,
         )
-        val resp = Api.saveAccount(org.json.JSONObject(fields))
+        val resp = Api.saveAccount(JSONObject(fields))
         fill(account, name, username, email, phone, birthdate, address1, address2, city, stateField, zip, country, resp)
         // Only reached if the save and fill both finish without throwing.
         saved.value = "Saved."
