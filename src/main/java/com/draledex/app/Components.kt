@@ -170,7 +170,7 @@ fun RemoteImage(url: String?, modifier: Modifier = Modifier, scale: ContentScale
         if (decoded != null) { imageCache.put(url, decoded); bitmap.value = decoded } else failed.value = true
     }
     // The tint is the placeholder while loading and shows around images that do not fill the box.
-    Box(modifier.background(MFA.tint), contentAlignment = androidx.compose.ui.Alignment.Center) {
+    Box(modifier.background(MFA.tint), contentAlignment = Alignment.Center) {
         // With no bitmap, a dash appears only after a failure; during loading the box stays empty.
         bitmap.value?.let {
             Image(bitmap = it, contentDescription = null, contentScale = scale, modifier = Modifier.fillMaxSize())
@@ -188,7 +188,7 @@ fun Avatar(url: String?, name: String, size: Dp = 44.dp) {
     } else {
         Box(
             Modifier.size(size).clip(CircleShape).background(MFA.brand.copy(alpha = 0.15f)),
-            contentAlignment = androidx.compose.ui.Alignment.Center
+            contentAlignment = Alignment.Center
         ) {
             // The monogram is the first character uppercased, sized at 40% of the diameter: at the
             // default 44dp that is 17.6sp. An empty name shows nothing.
@@ -202,7 +202,7 @@ fun Avatar(url: String?, name: String, size: Dp = 44.dp) {
 
 @Composable
 fun EmptyState(title: String, message: String? = null) {
-    Column(Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 44.dp), horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 44.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(title, color = MFA.ink, fontSize = 19.sp, fontWeight = FontWeight.SemiBold, fontFamily = MFA.display)
         // The spacer is added only with a message, so a title alone has no trailing gap.
         if (message != null) { Spacer(Modifier.height(7.dp)); Text(message, color = MFA.ink2, fontSize = 14.sp, textAlign = TextAlign.Center) }
@@ -211,7 +211,7 @@ fun EmptyState(title: String, message: String? = null) {
 
 @Composable
 fun ErrorState(message: String, retry: () -> Unit) {
-    Column(Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 40.dp), horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(message, color = MFA.ink2, fontSize = 14.sp, textAlign = TextAlign.Center)
         Spacer(Modifier.height(12.dp))
         // Only the "Try again" text is clickable, not the whole column.
@@ -243,7 +243,7 @@ fun BookingRow(booking: Booking, showCustomer: Boolean = true, onClick: (() -> U
     // A row gets click handling and a ripple only when a handler is given.
     val m = if (onClick != null) Modifier.clickable { onClick() } else Modifier
     MfaCard(modifier = m, padding = 13.dp) {
-        Row(Modifier.fillMaxWidth(), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // The weight makes the time take the leftover width, pushing the badge to the end. A
             // null time shows as blank.
             Text(booking.when_ ?: "", color = MFA.brand, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
@@ -252,7 +252,7 @@ fun BookingRow(booking: Booking, showCustomer: Boolean = true, onClick: (() -> U
         Spacer(Modifier.height(6.dp))
         Text(booking.service ?: "Appointment", color = MFA.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(5.dp))
-        Row(Modifier.fillMaxWidth(), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // Customer-facing lists pass showCustomer = false to show the artist instead, and a
             // missing name shows blank.
             Text(if (showCustomer) booking.customerName ?: "" else booking.artistName ?: "",
@@ -277,7 +277,7 @@ fun TradeChip(title: String, selected: Boolean, onTap: () -> Unit) {
             .border(if (selected) 1.4.dp else 1.dp, if (selected) MFA.goldLine else MFA.line, CircleShape)
             .clickable { onTap() }
             .padding(horizontal = 12.dp, vertical = 8.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(5.dp)
     ) {
         Text(title, color = if (selected) MFA.brandD else MFA.ink2, fontSize = 13.sp,
@@ -308,9 +308,9 @@ fun Field(
         OutlinedTextField(
             value = value,
             onValueChange = onChange,
-            label = { androidx.compose.material3.Text(label, color = MFA.inkMuted) },
+            label = { Text(label, color = MFA.inkMuted) },
             placeholder = if (placeholder.isNotEmpty()) {
-                { androidx.compose.material3.Text(placeholder, color = MFA.inkMuted) }
+                { Text(placeholder, color = MFA.inkMuted) }
             } else null,
             singleLine = singleLine,
             enabled = enabled,

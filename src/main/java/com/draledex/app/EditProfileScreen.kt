@@ -29,6 +29,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -156,10 +157,10 @@ fun EditProfileScreen(onBack: () -> Unit) {
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = { androidx.compose.material3.Text("Remove photo?") },
-            text = { androidx.compose.material3.Text("This can't be undone.") },
+            title = { Text("Remove photo?") },
+            text = { Text("This can't be undone.") },
             confirmButton = {
-                androidx.compose.material3.TextButton(onClick = {
+                TextButton(onClick = {
                     confirmDelete = false
                     scope.launch {
                         // removePhoto sets photoBusy, so the photo buttons stay disabled while it
@@ -170,11 +171,11 @@ fun EditProfileScreen(onBack: () -> Unit) {
                             address1State, address2State, cityState, stateFieldState, zipState, countryState, savedState, errorState,
                         )
                     }
-                }) { androidx.compose.material3.Text("Remove", color = MFA.danger) }
+                }) { Text("Remove", color = MFA.danger) }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = { confirmDelete = false }) {
-                    androidx.compose.material3.Text("Cancel")
+                TextButton(onClick = { confirmDelete = false }) {
+                    Text("Cancel")
                 }
             },
             containerColor = MFA.card,
@@ -210,7 +211,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
                             // The account's hasPhoto flag decides whether the remove button
                             // appears and whether the photo button reads Replace.
                             if (account?.hasPhoto == true) {
-                                androidx.compose.material3.TextButton(
+                                TextButton(
                                     onClick = { confirmDelete = true },
                                     enabled = !photoBusy,
                                 ) { Text("Remove photo", color = MFA.danger) }
