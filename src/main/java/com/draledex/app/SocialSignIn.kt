@@ -70,16 +70,16 @@ object SocialSignIn {
     }
 
     /** The handoff token carried by a draledex:// return, if present. */
-    fun handoffFrom(uri: android.net.Uri?): String? =
+    fun handoffFrom(uri: Uri?): String? =
         if (uri?.scheme != "draledex") null
         else uri.getQueryParameter("t")?.takeIf { it.isNotEmpty() }
 
     /** True when the return marks this as a sign-up rather than a sign-in. */
-    fun isSignup(uri: android.net.Uri?): Boolean =
+    fun isSignup(uri: Uri?): Boolean =
         uri?.scheme == "draledex" && uri.getQueryParameter("signup") == "1"
 
     /** The error carried by a draledex:// return, if present. */
-    fun errorFrom(uri: android.net.Uri?): String? =
+    fun errorFrom(uri: Uri?): String? =
         if (uri?.scheme != "draledex") null
         else uri.getQueryParameter("error")?.takeIf { it.isNotEmpty() }
 }
