@@ -17,11 +17,15 @@
  */
 package com.draledex.app
 
+import android.app.KeyguardManager
 import android.content.Context.MODE_PRIVATE
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
+import android.webkit.CookieManager
+import android.webkit.WebStorage
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -134,18 +138,18 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun closeTill() { // closing the till is behind the device's screen lock when there is one
-        val km = getSystemService(android.app.KeyguardManager::class.java)
+        val km = getSystemService(KeyguardManager::class.java)
         val wipeAndReveal = {
             TillGuard.set(this, false)
-            android.webkit.CookieManager.getInstance().removeAllCookies(null)
-            android.webkit.WebStorage.getInstance().deleteAllData()
+            CookieManager.getInstance().removeAllCookies(null)
+            WebStorage.getInstance().deleteAllData()
             tillOpen.value = false
         }
         if (km?.isDeviceSecure == true) {
             // When ask returns false the prompt could not be shown, so the till stays open and the
             // user only sees a toast.
             if (!deviceLock.ask("Close the till", wipeAndReveal))
-                android.widget.Toast.makeText(this, "Could not ask for the screen lock.", android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(this, "Could not ask for the screen lock.", Toast.LENGTH_LONG).show()
         } else wipeAndReveal() // device has no secure lock
     }
 
