@@ -34,8 +34,8 @@ class OpenPackageAction(
 ) : Function0<Unit> {
     /**
      * The String? states (error, marketPrice, calendarEventId), the Boolean states and the Int
-     * states (step, dayOffset, staffStatus) each share a type, so only their position maps them to the
-     * right parameter.
+     * states (step, dayOffset, staffStatus) each share a type, so only their position maps them to
+     * the right parameter.
      */
     override fun invoke() {
         openPackage(enabled, pack, scope, snackbar, phase, result, error, step, priceInput, marketPrice, loading, linked, calendarEventId, dayOffset, staffStatus, pkg)

@@ -32,8 +32,8 @@ class ToggleExtraAction(
     private val addon: MutableState<ServiceExtra?>,
 ) : Function0<Unit> {
     /**
-     * The Int states dayOffset, quantity and step sit next to each other and share a type, so swapping
-     * them still compiles and quietly changes which counter is updated.
+     * The Int states dayOffset, quantity and step sit next to each other and share a type, so
+     * swapping them still compiles and quietly changes which counter is updated.
      */
     override fun invoke() {
         toggleExtra(enabled, extra, scope, snackbar, phase, priceInput, option, result, error, bookable, linked, dayOffset, staffStatus, quantity, step, addon)
