@@ -85,12 +85,10 @@ fun SignInMethodsCard(session: SessionViewModel) {
             // In both pairs the first value is Apple and the second is Google, so this row appears
             // only when the server has Apple configured.
             if (available.value.first) {
-                val connected = linked.value.first
-                val disabled = busy.value
                 MethodRow(
                     label = "Apple",
-                    connected = connected,
-                    enabled = !disabled,
+                    connected = linked.value.first,
+                    enabled = !busy.value,
                     onConnect = {
                         session.pendingLink = "apple"
                         SocialSignIn.startLink(context, "apple")
@@ -112,12 +110,10 @@ fun SignInMethodsCard(session: SessionViewModel) {
                 // The divider is drawn only when an Apple row sits above, so a Google-only card
                 // has no leading line.
                 if (available.value.first) HorizontalDivider(color = MFA.line)
-                val connected = linked.value.second
-                val disabled = busy.value
                 MethodRow(
                     label = "Google",
-                    connected = connected,
-                    enabled = !disabled,
+                    connected = linked.value.second,
+                    enabled = !busy.value,
                     onConnect = {
                         session.pendingLink = "google"
                         SocialSignIn.startLink(context, "google")
