@@ -29,6 +29,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -63,7 +64,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     // Holds the last account returned by the server. It is the baseline for the Save diff and the
     // source of the hasPhoto and hasPassword flags, and it stays null until a request succeeds.
-    // Each state that the photo pieces (EditProfileScreenPhotoLambda, removePhoto) write is kept
+    // Each state that the photo pieces (PhotoPickedAction, removePhoto) write is kept
     // as its state object too.
     val accountState = remember { mutableStateOf<Account?>(null) }
     var account by accountState
@@ -140,11 +141,11 @@ fun EditProfileScreen(onBack: () -> Unit) {
     }
 
     /* ── Photo ───────────────────────────────────────────────────────── */
-    // The picked photo goes to EditProfileScreenPhotoLambda, which uploads it through
-    // editProfileScreenPhotoPicked and uploadPickedPhoto.
+    // The picked photo goes to PhotoPickedAction, which uploads it through
+    // onPhotoPicked and uploadPickedPhoto.
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
-        EditProfileScreenPhotoLambda(
+        PhotoPickedAction(
             scope, photoBusyState, accountState, context, nameState, usernameState, emailState, phoneState,
             birthdateState, address1State, address2State, cityState, stateFieldState, zipState, countryState,
             savedState, errorState,
@@ -156,10 +157,10 @@ fun EditProfileScreen(onBack: () -> Unit) {
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = { androidx.compose.material3.Text("Remove photo?") },
-            text = { androidx.compose.material3.Text("This can't be undone.") },
+            title = { Text("Remove photo?") },
+            text = { Text("This can't be undone.") },
             confirmButton = {
-                androidx.compose.material3.TextButton(onClick = {
+                TextButton(onClick = {
                     confirmDelete = false
                     scope.launch {
                         // removePhoto sets photoBusy, so the photo buttons stay disabled while it
@@ -170,11 +171,11 @@ fun EditProfileScreen(onBack: () -> Unit) {
                             address1State, address2State, cityState, stateFieldState, zipState, countryState, savedState, errorState,
                         )
                     }
-                }) { androidx.compose.material3.Text("Remove", color = MFA.danger) }
+                }) { Text("Remove", color = MFA.danger) }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = { confirmDelete = false }) {
-                    androidx.compose.material3.Text("Cancel")
+                TextButton(onClick = { confirmDelete = false }) {
+                    Text("Cancel")
                 }
             },
             containerColor = MFA.card,
@@ -210,7 +211,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
                             // The account's hasPhoto flag decides whether the remove button
                             // appears and whether the photo button reads Replace.
                             if (account?.hasPhoto == true) {
-                                androidx.compose.material3.TextButton(
+                                TextButton(
                                     onClick = { confirmDelete = true },
                                     enabled = !photoBusy,
                                 ) { Text("Remove photo", color = MFA.danger) }
